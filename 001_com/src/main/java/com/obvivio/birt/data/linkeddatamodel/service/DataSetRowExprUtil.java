@@ -25,7 +25,9 @@ import org.mozilla.javascript.CompilerEnvirons;
 import org.mozilla.javascript.Context;
 import org.mozilla.javascript.Node;
 import org.mozilla.javascript.Parser;
-import org.mozilla.javascript.ScriptOrFnNode;
+import org.mozilla.javascript.Token;
+import org.mozilla.javascript.IRFactory;
+import org.mozilla.javascript.ast.ScriptNode;
 
 /**
  * Finds the dataSetRow columns an expression reads, and follows data["x"] and row["x"] references
@@ -221,7 +223,7 @@ public class DataSetRowExprUtil {
 			Context cx = Context.enter();
 			CompilerEnvirons ce = new CompilerEnvirons();
 			Parser p = new Parser(ce, cx.getErrorReporter());
-			ScriptOrFnNode tree = p.parse(expr.getText(), null, 0);
+			ScriptNode tree = new IRFactory(ce).transformTree(p.parse(expr.getText(), null, 0));
 			populateDataSet(null, tree, result, bindings,
 					onlyFromDirectReferenceExpr, ignoreAggr);
 			return result;
@@ -238,12 +240,12 @@ public class DataSetRowExprUtil {
 		if (n == null) {
 			return;
 		}
-		// In direct-reference mode, a node of type 135 is only descended into when its child and
+		// In direct-reference mode, a script node is only descended into when its child and
 		// grandchild have the shapes checked here. Any other shape skips that whole subtree.
 		if (onlyFromDirectReferenceExpr) {
-			if (n.getType() == 135) {
+			if (n.getType() == Token.SCRIPT) {
 				if (n.getFirstChild() == null
-						|| n.getFirstChild().getType() != 133) {
+						|| n.getFirstChild().getType() != Token.EXPR_RESULT) {
 					return;
 				}
 				if (n.getFirstChild().getFirstChild() == null

@@ -15,7 +15,7 @@ import com.obvivio.birt.data.storage.column.IColumnStoreMetadata;
 import com.obvivio.birt.data.storage.column.IValueReader;
 import com.obvivio.birt.data.storage.column.impl.BlockReader;
 
-import it.uniroma3.mat.concise.IntSet;
+import it.uniroma3.mat.extendedset.intset.IntSet;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -30,8 +30,8 @@ public class DataSetDesignComparator
 		if ( dataSetDesign1 instanceof OdaDataSetDesign &&
 			 dataSetDesign2 instanceof OdaDataSetDesign )
 		{
-			IQueryContextVisitor visitor1 = ((OdaDataSetDesign)dataSetDesign1).getQueryContextVisitor( );
-			IQueryContextVisitor visitor2 = ((OdaDataSetDesign)dataSetDesign2).getQueryContextVisitor( );
+			IQueryContextVisitor visitor1 = (IQueryContextVisitor) ((OdaDataSetDesign)dataSetDesign1).getQueryContextVisitor( );
+			IQueryContextVisitor visitor2 = (IQueryContextVisitor) ((OdaDataSetDesign)dataSetDesign2).getQueryContextVisitor( );
 			if ((visitor1 == null) && (visitor2 != null))
 				return false;
 			if ((visitor1 != null) && (visitor2 == null))

@@ -6,6 +6,7 @@ import com.obvivio.birt.data.api.queryplan.model.Filter;
 import com.obvivio.birt.data.api.queryplan.model.QueryText;
 
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.eclipse.birt.data.engine.api.IBaseDataSetDesign;
@@ -31,7 +32,7 @@ class DataSetWrapper implements IQueryContextVisitable
 		dataSet = new DataSet( );
 		elementMap = new HashMap( );
 		dataSet.setName( dataSetDesign.getName( ) );
-		for( IFilterDefinition tempFilter: dataSetDesign.getFilters( ) )
+		for( IFilterDefinition tempFilter: (List<IFilterDefinition>) dataSetDesign.getFilters( ) )
 		{
 			Filter filter = QueryContextVisitorUtil.createOrdinaryFilterModel( tempFilter );
 			// Data set filters are marked as not pushable down to the data source.
@@ -40,7 +41,7 @@ class DataSetWrapper implements IQueryContextVisitable
 			elementMap.put( tempFilter, filter );
 		}
 		
-		for ( IComputedColumn tempCc : dataSetDesign.getComputedColumns( ) )
+		for ( IComputedColumn tempCc : (List<IComputedColumn>) dataSetDesign.getComputedColumns( ) )
 		{
 			ComputedColumn cc = QueryContextVisitorUtil.createOrdinaryComputedColumnModel( tempCc );
 			dataSet.addComputedColumn( cc );

@@ -41,9 +41,9 @@ public class FilterPrepareUtil
 		FilterPrepareUtil.prepareFilters( context, subs );
 		
 		//Filters for group; and subqueries in  group.
-		for( IGroupDefinition groupDefn : queryDefn.getGroups( ) )
+		for( IGroupDefinition groupDefn : (List<IGroupDefinition>) queryDefn.getGroups( ) )
 		{
-			for ( IBaseQueryDefinition sub : groupDefn.getSubqueries( ) )
+			for ( IBaseQueryDefinition sub : (Collection<IBaseQueryDefinition>) groupDefn.getSubqueries( ) )
 			{
 				// Group sub-queries are prepared before the group's own filters. Each of them
 				// recurses into its own groups in the same way.

@@ -626,7 +626,7 @@ public class ChartDrillUtil
 			if ( drillValue == null )
 			{
 				filter.setProperty( FilterConditionElementHandle.OPERATOR_PROP,
-						DesignChoiceConstants.FILTER_OPERATOR_IS_NULL );
+						DesignChoiceConstants.FILTER_OPERATOR_NULL );
 			}
 			else
 			{
@@ -1866,7 +1866,7 @@ public class ChartDrillUtil
 				if ( drillValue == null )
 				{
 					filter.setProperty( FilterConditionElementHandle.OPERATOR_PROP,
-							DesignChoiceConstants.FILTER_OPERATOR_IS_NULL );
+							DesignChoiceConstants.FILTER_OPERATOR_NULL );
 				}
 				else
 				{

@@ -42,7 +42,7 @@ public class DataModel extends QueryPlan
 	public IModelNode[] getChildren( )
 	{
 		List<IModelNode> children = new ArrayList<IModelNode>( );
-		if ( getQueries( ).length > 0 )
+		if ( getQueries( ).size( ) > 0 )
 		{
 			for ( Query query : getQueries( ) )
 			{

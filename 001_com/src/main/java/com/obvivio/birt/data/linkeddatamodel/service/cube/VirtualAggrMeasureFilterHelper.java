@@ -2,7 +2,7 @@ package com.obvivio.birt.data.linkeddatamodel.service.cube;
 
 import com.obvivio.birt.data.linkeddatamodel.service.cube.filter.VirtualCubePositionFilter;
 
-import it.uniroma3.mat.concise.IntSet;
+import it.uniroma3.mat.extendedset.intset.IntSet;
 
 import java.io.IOException;
 import java.util.List;

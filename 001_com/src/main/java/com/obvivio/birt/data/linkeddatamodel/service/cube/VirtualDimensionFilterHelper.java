@@ -3,8 +3,8 @@ package com.obvivio.birt.data.linkeddatamodel.service.cube;
 import com.obvivio.birt.data.linkeddatamodel.service.cube.filter.selection.VirtualSelection;
 import com.obvivio.birt.data.linkeddatamodel.service.cube.filter.selection.VirtualSelectionFactory;
 
-import it.uniroma3.mat.concise.ConciseSet;
-import it.uniroma3.mat.concise.IntSet;
+import it.uniroma3.mat.extendedset.intset.ConciseSet;
+import it.uniroma3.mat.extendedset.intset.IntSet;
 
 import java.io.IOException;
 import java.util.ArrayList;

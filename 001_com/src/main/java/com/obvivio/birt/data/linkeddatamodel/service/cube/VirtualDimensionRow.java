@@ -1,7 +1,7 @@
 package com.obvivio.birt.data.linkeddatamodel.service.cube;
 
-import it.uniroma3.mat.concise.ConciseSet;
-import it.uniroma3.mat.concise.IntSet;
+import it.uniroma3.mat.extendedset.intset.ConciseSet;
+import it.uniroma3.mat.extendedset.intset.IntSet;
 
 import org.eclipse.birt.data.engine.olap.data.impl.dimension.DimensionRow;
 import org.eclipse.birt.data.engine.olap.data.impl.dimension.Member;

@@ -1,6 +1,6 @@
 package com.obvivio.birt.data.linkeddatamodel.service.cube;
 
-import it.uniroma3.mat.concise.IntSet;
+import it.uniroma3.mat.extendedset.intset.IntSet;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -442,7 +442,6 @@ public class VirtualFactTableRowIterator implements IFactTableRowIterator
 	}
 	
 
-	@Override
 	public int getCurrentRowIndex( )
 	{
 		return rowId;

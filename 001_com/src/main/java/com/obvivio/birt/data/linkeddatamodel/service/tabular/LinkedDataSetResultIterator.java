@@ -388,7 +388,7 @@ public class LinkedDataSetResultIterator implements IResultIterator {
 		if (found != null) {
 			return found;
 		}
-		for (IGroupDefinition group : query.getGroups()) {
+		for (IGroupDefinition group : (List<IGroupDefinition>) query.getGroups()) {
 			found = getSubqueryDefn(subQueryName, group.getSubqueries());
 			if (found != null) {
 				return found;

@@ -16,7 +16,8 @@ import org.mozilla.javascript.CompilerEnvirons;
 import org.mozilla.javascript.Context;
 import org.mozilla.javascript.Node;
 import org.mozilla.javascript.Parser;
-import org.mozilla.javascript.ScriptOrFnNode;
+import org.mozilla.javascript.IRFactory;
+import org.mozilla.javascript.ast.ScriptNode;
 import org.mozilla.javascript.Token;
 
 public class LinkedDataSetExprUtil {
@@ -40,7 +41,7 @@ public class LinkedDataSetExprUtil {
 			CompilerEnvirons ce = new CompilerEnvirons( );
 
 			Parser p = new Parser( ce, cx.getErrorReporter( ) );
-			ScriptOrFnNode tree = p.parse( expr, null, 0 );
+			ScriptNode tree = new IRFactory( ce ).transformTree( p.parse( expr, null, 0 ) );
 			populateColumnLevels( null, tree, result);
 			return result;
 		}

@@ -5,6 +5,7 @@ import com.obvivio.birt.data.engine.impl.index.BTreeSerializerUtil;
 import java.io.File;
 import java.io.IOException;
 import java.util.Collection;
+import java.util.Comparator;
 import java.util.Map;
 import java.util.Set;
 
@@ -100,7 +101,7 @@ public class BTreeMap<K,V> implements Map<K,V>, ICloseListener
 		if ( keyDatatype == byte[].class )
 		{
 			serializer = ByteUtil.getByteArraySerializer( );
-			option.setComparator( ByteUtil.getComparator( ) );
+			option.setComparator( (Comparator) ByteUtil.getComparator( ) );
 			if ( keySize > 0 )
 			{
 				option.setKeySize( keySize );

@@ -19,6 +19,7 @@ import com.obvivio.birt.data.linkeddatamodel.service.QueryAdaptUtil;
 import it.uniroma3.mat.extendedset.intset.IntSet;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -73,7 +74,7 @@ public class TabularQueryCreator
 					: parentValueFetcher;
 			List<IColumnMeta> columns = new ArrayList<IColumnMeta>( );
 			ArrayList<IAggregationDefinition> aggrs = new ArrayList<IAggregationDefinition>( );
-			for ( Map.Entry<String, IBinding> entry : queryDefn.getBindings( )
+			for ( Map.Entry<String, IBinding> entry : ( (Map<String, IBinding>) queryDefn.getBindings( ) )
 					.entrySet( ) )
 			{
 				IBinding b = entry.getValue( );
@@ -114,7 +115,7 @@ public class TabularQueryCreator
 			if ( queryDefn.getDistinctValue( ) )
 			{
 				List<IGroupDefinition> distinctGroups = new ArrayList<IGroupDefinition>( );
-				for ( IBinding b : queryDefn.getBindings( ).values( ) )
+				for ( IBinding b : (Collection<IBinding>) queryDefn.getBindings( ).values( ) )
 				{
 					if ( b.getAggrFunction( ) == null
 							&& b.getAggregatOns( ).size( ) <= 0 )
@@ -169,7 +170,7 @@ public class TabularQueryCreator
 			// and 2, and detail level 3.
 			for ( int i = 0; i < queryDefn.getGroups( ).size( ); i++ )
 			{
-				for ( ISubqueryDefinition sub : groupDefns.get( i )
+				for ( ISubqueryDefinition sub : (Collection<ISubqueryDefinition>) groupDefns.get( i )
 						.getSubqueries( ) )
 				{
 					query.addSubquery( new GroupLocator( i + 1 ),
@@ -185,7 +186,7 @@ public class TabularQueryCreator
 				}
 			}
 			int detailLevel = queryDefn.getGroups( ).size( ) + 1;
-			for ( ISubqueryDefinition sub : queryDefn.getSubqueries( ) )
+			for ( ISubqueryDefinition sub : (Collection<ISubqueryDefinition>) queryDefn.getSubqueries( ) )
 			{
 				query.addSubquery( new GroupLocator( sub.applyOnGroup( ) ? 0
 						: detailLevel ),

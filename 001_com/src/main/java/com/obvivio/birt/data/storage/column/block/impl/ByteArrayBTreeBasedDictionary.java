@@ -25,7 +25,7 @@ public class ByteArrayBTreeBasedDictionary extends Dictionary
 	protected Map<Object, Object> createEncodeMap( int entriesCount,
 			Class<?> datatype ) throws DataException
 	{
-		return new BTreeMap<>( entriesCount, byte[].class, Integer.class,
+		return (Map) new BTreeMap<byte[], Integer>( entriesCount, byte[].class, Integer.class,
 				ByteUtil.getTypeSize( datatype ) ) ;
 	}
 
