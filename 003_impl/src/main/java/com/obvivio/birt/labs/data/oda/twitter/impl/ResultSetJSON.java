@@ -17,6 +17,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 import java.util.logging.Logger;
 
 import org.eclipse.datatools.connectivity.oda.IBlob;
@@ -98,6 +99,8 @@ public class ResultSetJSON implements IResultSet{
 		if(queryURL != null && !queryURL.isEmpty()){
 			logger.info("Sending search URL: " + queryURL);
 			OAuthRequest request = new OAuthRequest(Verb.GET, queryURL);
+			request.setConnectTimeout(query.getConnection().getConnectionTimeout(), TimeUnit.SECONDS);
+			request.setReadTimeout(query.getConnection().getConnectionTimeout(), TimeUnit.SECONDS);
 			query.getConnection().signOAuthRequest(request);
 			Response response = request.send();
 			if( response.isSuccessful() ){
