@@ -46,6 +46,7 @@ import org.eclipse.birt.data.engine.olap.data.document.CubeRADocumentManagerFact
 import org.eclipse.birt.data.engine.olap.data.document.IDocumentManager;
 import org.eclipse.birt.data.engine.olap.data.impl.Cube;
 import org.eclipse.birt.data.engine.olap.impl.query.CubeQueryDefinition;
+import org.eclipse.birt.data.engine.olap.impl.query.CubeQueryExecutor;
 import org.eclipse.birt.data.engine.olap.impl.query.CubeQueryResults;
 import org.eclipse.birt.data.engine.olap.impl.query.PreparedCubeQuery;
 import org.eclipse.birt.data.engine.olap.impl.query.PreparedCubeQueryDefinition;
@@ -81,7 +82,7 @@ public class CubeResults extends CubeQueryResults implements ICubeResults{
 		// A query with no ordinate edge has no dimension rows to join against the fact table, so
 		// such a query, like one with a drill filter, takes the slower path below that builds an
 		// adjusted query.
-		boolean hasOrdinateEdge = this.cubeCursor.getOrdinateEdge( ).size( ) > 0;
+		boolean hasOrdinateEdge = getCubeCursor( ).getOrdinateEdge( ).size( ) > 0;
 		if ( !includeDrill( cubeQueryDefinition )&& hasOrdinateEdge )
 			return loadFactTableResult( );
 		// drill has encoutered or non dimension edge
@@ -143,15 +144,24 @@ public class CubeResults extends CubeQueryResults implements ICubeResults{
 		List<DimensionCursor> dimensionCursors = getDimensionCursors( );
 		FactTableJoinUtil joinUtil = populateFactTableJoinUtil( dimensionCursors,
 				bindingColumns );
+		// BIRT 4.6.0 populates the filter helpers only in the executor's constructor, so filters
+		// added to the query since the cursor was made (SubCubeResults adds some) need a new
+		// executor; the cursor's simple filters, which hold the prepared query's internal ones,
+		// are carried over.
+		CubeQueryExecutor filterExecutor = executor;
 		if ( executor != null )
-			executor.populateFilterHelpers( );
+		{
+			filterExecutor = new CubeQueryExecutor( executor.getOuterResults( ),
+					cubeQueryDefinition, session, executor.getScope( ), context );
+			filterExecutor.getdimensionSimpleFilter( ).addAll( executor.getdimensionSimpleFilter( ) );
+		}
 		// Both the navigator and the result wrapper are given the same fixed count of 10000.
 		FactTableNavigator nav = new FactTableJoinNavigator( cubeQueryDefinition.getName( ),
 				cube,
 				10000,
 				usedLevels,
 				joinUtil,
-				usedMeasures, this.executor );
+				usedMeasures, filterExecutor );
 		XLSResultNavigator result = new XLSResultNavigator( new FactTableMetadata( cubeQueryDefinition.getName( ),
 				columns ),
 				10000,

@@ -11,9 +11,11 @@ import java.util.List;
 import javax.olap.cursor.EdgeCursor;
 
 import org.eclipse.birt.core.data.ExpressionUtil;
+import org.eclipse.birt.core.script.JavascriptEvalUtil;
 import org.eclipse.birt.core.script.ScriptContext;
 import org.eclipse.birt.data.engine.api.IBaseExpression;
 import org.eclipse.birt.data.engine.api.IBinding;
+import org.eclipse.birt.data.engine.api.IConditionalExpression;
 import org.eclipse.birt.data.engine.api.IFilterDefinition;
 import org.eclipse.birt.data.engine.api.querydefn.ConditionalExpression;
 import org.eclipse.birt.data.engine.api.querydefn.FilterDefinition;
@@ -190,13 +192,13 @@ public class SubCubeResults extends SubCubeQueryResults implements
 	}
 	
 	/**
-	 * Operator code 5 is applied with the member value, as a string, as the only operand.
+	 * The level must equal the member value, given as a JavaScript string, as the only operand.
 	 */
 	private IFilterDefinition createFilter(String levelExpression, String levelValue)
 	{
 		return new FilterDefinition( new ConditionalExpression( levelExpression,
-				5, 
-				levelValue ) );
+				IConditionalExpression.OP_EQ, 
+				JavascriptEvalUtil.transformToJsExpression( levelValue ) ) );
 	}
 
 	/**

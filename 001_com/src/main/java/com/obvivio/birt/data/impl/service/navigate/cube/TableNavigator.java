@@ -90,7 +90,7 @@ public abstract class TableNavigator implements ITableNavigator
 	
 	public long getIndex( ) throws DataException
 	{
-		return (long)index;
+		return (long)index + 1;
 	}
 	
 	public ITableMetadata getMeta( ) throws DataException
