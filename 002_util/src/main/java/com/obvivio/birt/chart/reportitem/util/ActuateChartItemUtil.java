@@ -1,6 +1,8 @@
 package com.obvivio.birt.chart.reportitem.util;
 
 import com.obvivio.birt.report.model.api.LinkedDataModelCubeHandle;
+import com.obvivio.birt.report.model.api.LinkedDataModelDataSetHandle;
+import com.obvivio.birt.report.model.api.LinkedDataModelHandle;
 import com.ibm.icu.text.NumberFormat;
 import com.ibm.icu.util.Calendar;
 import com.ibm.icu.util.ULocale;
@@ -1210,6 +1212,22 @@ public class ActuateChartItemUtil implements ActuateChartReportItemConstants {
 
 
 	/**
+	 * Return the linked data model of the item's data set or cube, or null when it uses neither.
+	 */
+	private static LinkedDataModelHandle getLinkedDataModel( ReportItemHandle itemHandle )
+	{
+		if ( itemHandle.getDataSet( ) instanceof LinkedDataModelDataSetHandle )
+		{
+			return ( (LinkedDataModelDataSetHandle) itemHandle.getDataSet( ) ).getLinkedDataModel( );
+		}
+		if ( itemHandle.getCube( ) instanceof LinkedDataModelCubeHandle )
+		{
+			return ( (LinkedDataModelCubeHandle) itemHandle.getCube( ) ).getLinkedDataModel( );
+		}
+		return null;
+	}
+
+	/**
 	 * Return whether chart report item is using LinkedDataModel.
 	 * 
 	 * @param itemHandle
@@ -1229,7 +1247,7 @@ public class ActuateChartItemUtil implements ActuateChartReportItemConstants {
 		}
 		// The item's own handle is used when it neither references nor inherits from another item.
 		handle = handle == null ? itemHandle : handle;
-		return handle.getLinkedDataModel( ) != null;
+		return getLinkedDataModel( handle ) != null;
 	}
 	
 	/**
@@ -1286,7 +1304,7 @@ public class ActuateChartItemUtil implements ActuateChartReportItemConstants {
 		handle = handle == null ? itemHandle : handle;		
 		// Linked data model present but inside or via a crosstab returns false; that case is what
 		// isUsingLinkedCube reports true for.
-		return handle.getLinkedDataModel( ) != null && !isCrosstab;
+		return getLinkedDataModel( handle ) != null && !isCrosstab;
 	}
 
 	public static boolean isUsingLinkedCube(ReportItemHandle itemHandle)
@@ -1314,7 +1332,7 @@ public class ActuateChartItemUtil implements ActuateChartReportItemConstants {
 		}
 		// True only for the crosstab case, the complement of isUsingLinkedDataSet for a handle
 		// with a linked data model.
-		if (handle != null && handle.getLinkedDataModel() != null
+		if (handle != null && getLinkedDataModel(handle) != null
 				&& isCrosstab) {
 			return true;
 		}

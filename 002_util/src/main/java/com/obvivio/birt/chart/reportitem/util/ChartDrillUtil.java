@@ -116,12 +116,12 @@ public class ChartDrillUtil
 
 	private static boolean isAutoDrill( Chart cm )
 	{
-		String value = ChartUtil.getExtendedProperty( cm,
-				EXTENDED_PROPERTY_DRILL_CATEGORY )
-				.getValue( );
-		String optionalYValue = ChartUtil.getExtendedProperty( cm,
-				EXTENDED_PROPERTY_DRILL_SERIES )
-				.getValue( );
+		ExtendedProperty category = ChartUtil.getExtendedProperty( cm,
+				EXTENDED_PROPERTY_DRILL_CATEGORY );
+		String value = category == null ? null : category.getValue( );
+		ExtendedProperty series = ChartUtil.getExtendedProperty( cm,
+				EXTENDED_PROPERTY_DRILL_SERIES );
+		String optionalYValue = series == null ? null : series.getValue( );
 		// Auto-drill is on if either the category or the series flag parses as true;
 		// Boolean.valueOf treats anything other than "true" (any case) as false.
 		if ( ( value != null && Boolean.valueOf( value ).booleanValue( ) )
@@ -1431,11 +1431,11 @@ public class ChartDrillUtil
 					{
 						return DATE_GROUP_WEEK_OF_MONTH;
 					}
-					case 11 :
+					case 12 :
 					{
 						return DATE_GROUP_DAY_OF_WEEK;
 					}
-					case 12 :
+					case 13 :
 					{
 						return DATE_GROUP_DAY_OF_MONTH;
 					}
@@ -1468,8 +1468,8 @@ public class ChartDrillUtil
 				case 5 :
 				case 6 :
 				case 10 :
-				case 11 :
 				case 12 :
+				case 13 :
 				{
 					return 2;
 				}

@@ -100,11 +100,13 @@ public class ChartEmbeddedDataManager
 	}
 
 	public void updateHeaders( String oldHeader, String newHeader ) {
-		List<String> values = mapValues.get( oldHeader );
-		// Re-inserting moves this column to the end of the map order, and saveData follows that
-		// order.
-		mapValues.remove( oldHeader );
-		mapValues.put( newHeader, values );
+		// The column keeps its place in the map order, which saveData follows.
+		Map<String, List<String>> renamed = new LinkedHashMap<String, List<String>>( );
+		for ( Map.Entry<String, List<String>> column : mapValues.entrySet( ) ) {
+			renamed.put( column.getKey( ).equals( oldHeader ) ? newHeader
+					: column.getKey( ), column.getValue( ) );
+		}
+		mapValues = renamed;
 	}
 
 	public ChartEmbeddedDataManager loadData( ) {
