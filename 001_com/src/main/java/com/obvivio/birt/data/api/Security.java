@@ -33,7 +33,7 @@ public class Security implements ISecurity{
 					continue;
 				}
 			}
-			this.acls.add( aclparts[i]);
+			this.acls.add( aclparts[i].trim( ) );
 		}
 	}
 	

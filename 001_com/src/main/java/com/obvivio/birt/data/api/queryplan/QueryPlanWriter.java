@@ -21,6 +21,8 @@ import com.obvivio.birt.data.api.queryplan.model.Subqueries;
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.io.StringWriter;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.Iterator;
 
 import javax.xml.parsers.DocumentBuilder;
@@ -91,10 +93,8 @@ public class QueryPlanWriter
 		    StreamResult sr = new StreamResult( sw );
 		    DOMSource source = new DOMSource(doc);
 		    tf.transform( source, sr );
-		    // getBytes() uses the platform default charset, while the transformer's XML
-		    // declaration names UTF-8 unless told otherwise, so non-ASCII text may be misread when
-		    // the stream is parsed on a system whose default charset differs.
-		    return new ByteArrayInputStream( sw.toString( ).getBytes( ) );
+		    // Encoded as UTF-8, the charset the transformer's XML declaration names.
+		    return new ByteArrayInputStream( sw.toString( ).getBytes( StandardCharsets.UTF_8 ) );
 	    }
 	    catch ( ParserConfigurationException e )
 	    {
@@ -125,9 +125,9 @@ public class QueryPlanWriter
 			newElement.setAttribute( XMLConstants.ATTR_name, q.getName( ) );
 		}
 
-		// The size check only skips the loop when empty. The cast exists because the data set list
-		// is read through an untyped get.
-		if ( q.getDataSet().size() != 0 )
+		// The data set list is null for a query without a data set. The cast exists because the
+		// data set list is read through an untyped get.
+		if ( q.getDataSet() != null )
 		{
 			for ( int i = 0; i < q.getDataSet().size(); i++ )
 			{
@@ -202,7 +202,7 @@ public class QueryPlanWriter
 			root.appendChild( createElement( doc, queryIt.next( ) ) );
 		}
 		
-		Iterator<ComputedColumn> ccIt = d.getComputedColumns( ).iterator( );
+		Iterator<ComputedColumn> ccIt = Arrays.asList( d.getComputedColumns( ) ).iterator( );
 		while ( ccIt.hasNext( ) )
 		{
 			root.appendChild( createElement( doc, ccIt.next( ) ) );

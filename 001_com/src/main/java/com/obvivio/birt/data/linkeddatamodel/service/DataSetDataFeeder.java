@@ -198,39 +198,6 @@ public class DataSetDataFeeder implements IDataSetDataFeeder
 
 	}
 
-	private class DictOldNewIndexMapper implements
-			Comparable<DictOldNewIndexMapper>
-	{
-
-		private Comparable value;
-		private int newIndex;
-
-		public DictOldNewIndexMapper( Object value )
-		{
-			this.value = (Comparable) value;
-		}
-
-		public int compareTo( DictOldNewIndexMapper o )
-		{
-			// A null value sorts before any non-null value.
-			if ( o.value == null )
-				return 1;
-			if ( this.value == null )
-				return -1;
-
-			return this.value.compareTo( o.value );
-		}
-
-		// null-safe value equality, consistent with the sort order
-		boolean hasSameValue( DictOldNewIndexMapper o )
-		{
-			if ( this.value == null || o.value == null )
-				return this.value == o.value;
-			return this.value.compareTo( o.value ) == 0;
-		}
-
-	}
-	
 	public int[] next( )
 	{
 		// Returns null once every row has been returned.

@@ -78,9 +78,7 @@ public class LinkedDataResultIterator {
 
     public Object getValue(int columnPosition, int eCode) throws DataException {
         try {
-            // The cursor position is passed to the dictionary here, unlike getECode, which passes
-            // the column's own position.
-            return getSelectedDataSet(columnPosition).getDictionary().getColumnValue(columnPosition, eCode);
+            return getSelectedDataSet(columnPosition).getDictionary().getColumnValue(getSelectedColumn(columnPosition).getPosition(), eCode);
         } catch (LinkedDataModelException e) {
             throw DataException.wrap(e);
         }

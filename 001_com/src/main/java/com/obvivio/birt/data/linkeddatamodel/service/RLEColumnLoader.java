@@ -3,7 +3,6 @@ package com.obvivio.birt.data.linkeddatamodel.service;
 import com.obvivio.birt.data.linkeddatamodel.LinkedDataModelException;
 import com.obvivio.birt.data.linkeddatamodel.api.IColumnDictionary;
 import com.obvivio.birt.data.linkeddatamodel.api.IRLEColumnLoader;
-import com.obvivio.birt.data.linkeddatamodel.impl.IntColumnDictionary;
 import com.obvivio.birt.data.storage.column.block.impl.RLEBlock;
 import com.obvivio.birt.data.storage.column.impl.BlockReader;
 

@@ -82,7 +82,7 @@ public class SimpleDataSetDataFeeder {
 			{
 				// Each filtered loader gets its own iterator from indexSet, since an iterator
 				// cannot be shared between loaders.
-				this.nodes[i] = indexSet != null? new RLEColumnLoaderWithFilter( nodes.get( i ).br, nodes.get( i ).dict, indexSet.iterator( ) )
+				this.nodes[i] = indexSet != null? new RLEColumnLoaderWithFilter( nodes.get( i ).br, nodes.get( i ).dict, toOrderedIterator( indexSet ) )
 								: new RLEColumnLoader( nodes.get( i ).br, nodes.get( i ).dict );
 			}
 			// Leaf order is block leaves first, then plain-reader leaves in column order; the
@@ -118,7 +118,7 @@ public class SimpleDataSetDataFeeder {
 		Object[] valueList = new Object[rowCount];
 		if ( indexSet != null )
 		{
-			IOrderedIntSetIterator iter = indexSet.iterator( );
+			IntSet.IntIterator iter = indexSet.iterator( );
 			for ( int i = 0; iter.hasNext( ); i++ )
 			{
 				valueList[i] = columnReader.get( iter.next( ) );
@@ -148,9 +148,7 @@ public class SimpleDataSetDataFeeder {
 			toBeSortedMapper[0].newIndex = newIndex;
 			dictList.add(toBeSortedMapper[0].value);
 			for (int a = 1; a < rowCount; ++a) {
-				// Neighbours are compared by reference, so equal but distinct value objects each
-				// get their own dictionary entry.
-				if (toBeSortedMapper[a].value != toBeSortedMapper[a - 1].value) {
+				if (!toBeSortedMapper[a].hasSameValue(toBeSortedMapper[a - 1])) {
 					dictList.add(toBeSortedMapper[a].value);
 					++newIndex;
 				}
@@ -178,7 +176,7 @@ public class SimpleDataSetDataFeeder {
 	private ColumnLoader loadLeafValueDataFromStorage( IntSet indexSet, BlockWithDict bwd  )
 		throws DataException, BirtException
 	{
-		IRLEColumnLoader rleLoader = indexSet != null? new RLEColumnLoaderWithFilter( bwd.br, bwd.dict, indexSet.iterator( ) )
+		IRLEColumnLoader rleLoader = indexSet != null? new RLEColumnLoaderWithFilter( bwd.br, bwd.dict, toOrderedIterator( indexSet ) )
 								: new RLEColumnLoader( bwd.br, bwd.dict );
 		ArrayFeeder values = new ArrayFeeder( );
 		while ( rleLoader.next( ) )
@@ -190,6 +188,26 @@ public class SimpleDataSetDataFeeder {
 		int[] valueArray = values.get( );
 		ColumnLoader loader = new ColumnLoader( valueArray, rleLoader.getDictionary( ) );
 		return loader;
+	}
+	
+	/**
+	 * The filtered loader takes the set's iterator as BIRT's ordered int set iterator.
+	 */
+	private static IOrderedIntSetIterator toOrderedIterator( IntSet indexSet )
+	{
+		final IntSet.IntIterator iterator = indexSet.iterator( );
+		return new IOrderedIntSetIterator( ) {
+
+			public boolean hasNext( )
+			{
+				return iterator.hasNext( );
+			}
+
+			public int next( )
+			{
+				return iterator.next( );
+			}
+		};
 	}
 	
 	private class BlockWithDict implements Comparable<BlockWithDict>

@@ -7,7 +7,6 @@ import com.obvivio.birt.data.linkeddatamodel.api.server.IColumnDefinition;
 import com.obvivio.birt.data.linkeddatamodel.api.server.IColumnLoaderCreator;
 import com.obvivio.birt.data.linkeddatamodel.impl.ArrayFeeder;
 import com.obvivio.birt.data.linkeddatamodel.impl.DoubleArrayFeeder;
-import com.obvivio.birt.data.linkeddatamodel.impl.IntColumnDictionary;
 import com.obvivio.birt.data.linkeddatamodel.impl.Sorter;
 import com.obvivio.birt.data.linkeddatamodel.impl.aggregation.CompareUtil;
 import com.obvivio.birt.data.storage.column.ColumnStoreFactory;
@@ -18,6 +17,7 @@ import com.obvivio.birt.data.storage.column.impl.BlockReader;
 import it.uniroma3.mat.extendedset.intset.IntSet;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.logging.Logger;
 
@@ -25,7 +25,6 @@ import org.eclipse.birt.core.data.DataType;
 import org.eclipse.birt.core.exception.BirtException;
 import org.eclipse.birt.data.engine.core.DataException;
 import org.eclipse.birt.data.engine.impl.document.stream.StreamManager;
-import org.eclipse.birt.data.engine.impl.index.IOrderedIntSetIterator;
 
 /**
  * Builds one column loader per column definition from the column store, choosing run-length or
@@ -115,7 +114,7 @@ public class SingleDataSetColumnLoaderCreator implements IColumnLoaderCreator
 	    int[] values = new int[rowCount];
 	    if ( indexSet != null )
 		{
-			IOrderedIntSetIterator iter = indexSet.iterator( );
+			IntSet.IntIterator iter = indexSet.iterator( );
 			for ( int i = 0; iter.hasNext( ); i++ )
 			{
 				Integer value = (Integer) columnReader.get( iter.next( ) );
@@ -196,9 +195,10 @@ public class SingleDataSetColumnLoaderCreator implements IColumnLoaderCreator
 					columnIndex[order[a]] = newIndex;
 				}
 
-				// The null-aware dictionary is chosen only when the first sorted value is
-				// Double.MIN_VALUE, so this relies on it sorting first among the values present.
-				DoubleColumnDictionary dictionary = baseValues[order[0]] == Double.MIN_VALUE? new DoubleColumnDictionaryWithNullValue( feeder.get( ), name, type ): new DoubleColumnDictionary( feeder.get( ), name, type );
+				// The null-aware dictionary is chosen when Double.MIN_VALUE, which stands for null,
+				// is among the values; it sorts after zero and any negative value.
+				double[] dictionaryValues = feeder.get( );
+				DoubleColumnDictionary dictionary = Arrays.binarySearch( dictionaryValues, Double.MIN_VALUE ) >= 0? new DoubleColumnDictionaryWithNullValue( dictionaryValues, name, type ): new DoubleColumnDictionary( dictionaryValues, name, type );
 				ColumnLoader loader = new ColumnLoader( columnIndex, dictionary );
 
 				return loader;

@@ -46,7 +46,7 @@ public class ColumnStoreFactory
 			case IColumnStoreMetadata.RAW_BLOCK :
 			{
 				// The three block types differ only in the short passed here: RAW_BLOCK passes 2,
-				// both RLE types pass 1.
+				// RLE_INT_BLOCK 3 and RLE_ENCODE_BLOCK 1.
 				IBlockMetadata metadata = BlockFactory.createBlockMetadata( streamMgr,
 						name,
 						(short) 2,
@@ -62,7 +62,7 @@ public class ColumnStoreFactory
 			{
 				IBlockMetadata metadata = BlockFactory.createBlockMetadata( streamMgr,
 						name,
-						(short) 1,
+						(short) 3,
 						4096,
 						fieldType );
 				metadata.setBlockDesc( BlockFactory.createBlockDesciptor( metadata, blockDescMap ));

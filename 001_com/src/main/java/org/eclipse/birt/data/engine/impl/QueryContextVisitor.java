@@ -68,10 +68,10 @@ class QueryContextVisitor implements IQueryContextVisitor
     	elementMap = new HashMap();
         initializeQueryModel( );
         
-        // The model is fully built before the context's visitor sees it. A null visitor skips this
-        // step.
+        // The model is fully built before the context's visitor sees it. A null visitor, or one
+        // that does not accept the query, skips this step.
         IQueryVisitor visitor = manager.getQueryVisitor( );
-        if ( visitor != null )
+        if ( visitor != null && visitor.accept( queryModel ) )
         	visitor.visit( queryModel );
 	}
 

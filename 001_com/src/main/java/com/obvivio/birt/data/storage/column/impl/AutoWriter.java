@@ -40,9 +40,8 @@ public class AutoWriter implements IAutoWriter
 		this.datatype = dataType;
 		this.name = fieldName;
 		this.mode = IValueWriter.Mode.DETECT;
-		// The option is looked up under a Float key, not a name, so a caller-supplied threshold
-		// must use that same key; when it is absent the ratio defaults to 0.5.
-		this.threshold = options.get( 0.5f ) == null ? 0.5f : (Float)options.get( 0.5f );
+		// When the option is absent the ratio defaults to 0.5.
+		this.threshold = options.get( COMPRESS_THREHOLD ) == null ? 0.5f : (Float)options.get( COMPRESS_THREHOLD );
 		this.datatype = dataType;
 		this.count = 0;
 		this.dictionaryCreator = DictionaryPopulatorFactory.createDictionaryPopulator( this.streamMgr, this.name, datatype, 1000 );

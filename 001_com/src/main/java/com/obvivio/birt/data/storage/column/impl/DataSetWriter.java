@@ -183,8 +183,8 @@ public class DataSetWriter implements IDataSetWriter
 					this.rsmeta.getFieldMetaData( i )
 							.getCompressThrehold( ) );
 
-			String fieldName = this.rsmeta.getFieldAlias( i ) != null ? this.rsmeta.getFieldAlias( i )
-					: this.rsmeta.getFieldName( i );
+			String fieldName = this.rsmeta.getFieldName( i ) != null ? this.rsmeta.getFieldName( i )
+					: this.rsmeta.getFieldAlias( i );
 			// Update mode reuses the storage types already in the metadata, so no detection takes
 			// place.
 			if ( updateMode )

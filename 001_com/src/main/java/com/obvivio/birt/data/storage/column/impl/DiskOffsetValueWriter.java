@@ -56,16 +56,15 @@ public class DiskOffsetValueWriter implements IValueWriter {
 				&& i < offsetReader.offsetThreshHold.length; i++) {
 			offsetThreshHold.add(Integer
 					.valueOf(offsetReader.offsetThreshHold[i]));
-			count++;
-			currentOffsetThreshHold += offsetReader.offsetThreshHold[i];
+			currentOffsetThreshHold += Integer.MAX_VALUE;
 		}
+		// the last row written so far
+		this.count = offsetReader.getCount() - 1;
 		try {
 			if (offsetReader.offsetThreshHoldOffset > 0) {
 				offsetStream.seek(offsetReader.offsetThreshHoldOffset);
-				assert this.count == offsetReader.getCount();
 			} else {
 				offsetStream.seek(offsetReader.offsetStream.length());
-				this.count = offsetReader.getCount();
 			}
 		} catch (IOException ex) {
 			throw new DataException(ex.getLocalizedMessage(), ex);

@@ -378,13 +378,16 @@ public class BlockMetadata implements IBlockMetadata
 	}
 
 	/**
-	 * entriesCount adds up on every call, including replacement of the last block.
+	 * A replaced last block's entries are counted once.
 	 */
 	public void setBlockIndex(int blockId, int maxIdInBlock, int entriesCount ) throws DataException
 	{
 		if ( blockId == indexPos - 1 )
+		{
+			this.entriesCount -= blockIndexs[blockId].getEntriesCount( );
 			blockIndexs[blockId] = new BlockIndex( blockId, maxIndex,
 					maxIdInBlock, entriesCount );
+		}
 		else if ( blockId < indexPos - 1 )
 			throw new DataException( "Cannot update block " + blockId );
 		else

@@ -369,11 +369,8 @@ public class Dictionary implements IDictionary {
 		// Codes are stream positions: the value read at index i gets code i.
 		for ( int i = 0; i < eCodeReader.getCount( ); i++ ) {
 			eMap.put( createEncodeMapKey( eCodeReader.get( i ) ), i );
-			eCode = i;
 		}
-		// After three stored values eCode is 2 here and becomes 3. With an empty stream it stays 0
-		// and becomes 1, so position 0 is never handed out as a code.
-		eCode ++; // Start at next entry.
+		eCode = eCodeReader.getCount( ); // Start at next entry.
 	}
 	
 	/**

@@ -156,8 +156,7 @@ public class RawBlock implements IBlock
 			return null;
 		
 		desc.putEntriesCount( id, values.size( ) );
-		// Loaded values are re-serialized at the front, followed by the buffer's full length
-		// copied after them.
+		// Loaded values are re-serialized at the front, followed by the bytes written after them.
 		if ( loadCount > 0 )
 		{
 			int pos = 0;
@@ -168,7 +167,7 @@ public class RawBlock implements IBlock
 				System.arraycopy( data, 0, newBuffer, pos, data.length );
 				pos += data.length;
 			}
-			System.arraycopy( this.getOutputBuffer( ), 0, newBuffer, pos, this.getOutputBuffer( ).length );
+			System.arraycopy( this.getOutputBuffer( ), pos, newBuffer, pos, size - pos );
 			rawBytes = newBuffer;
 		}
 		return rawBytes;

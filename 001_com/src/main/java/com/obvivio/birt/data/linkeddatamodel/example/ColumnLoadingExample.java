@@ -1,0 +1,144 @@
+package com.obvivio.birt.data.linkeddatamodel.example;
+
+import com.obvivio.birt.data.api.IDataEngineContext;
+import com.obvivio.birt.data.linkeddatamodel.api.IBaseColumnLoader;
+import com.obvivio.birt.data.linkeddatamodel.api.IColumnDictionary;
+import com.obvivio.birt.data.linkeddatamodel.api.IColumnLoader;
+import com.obvivio.birt.data.linkeddatamodel.api.IRLEColumnLoader;
+import com.obvivio.birt.data.linkeddatamodel.api.server.DataSetDefinition;
+import com.obvivio.birt.data.linkeddatamodel.api.server.IDataSetDefinition;
+import com.obvivio.birt.data.linkeddatamodel.api.server.LinkedDataModelCacheServer;
+import com.obvivio.birt.data.linkeddatamodel.service.ColumnLoaderCreator;
+import com.obvivio.birt.data.linkeddatamodel.service.SimpleDataSetDataFeeder;
+
+import it.uniroma3.mat.extendedset.intset.ConciseSet;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.eclipse.birt.core.archive.FileArchiveReader;
+import org.eclipse.birt.core.archive.FileArchiveWriter;
+import org.eclipse.birt.core.data.DataType;
+import org.eclipse.birt.core.framework.Platform;
+import org.eclipse.birt.core.framework.PlatformConfig;
+import org.eclipse.birt.data.engine.api.DataEngine;
+import org.eclipse.birt.data.engine.api.DataEngineContext;
+import org.eclipse.birt.data.engine.api.IQueryResults;
+import org.eclipse.birt.data.engine.api.querydefn.Binding;
+import org.eclipse.birt.data.engine.api.querydefn.ColumnDefinition;
+import org.eclipse.birt.data.engine.api.querydefn.QueryDefinition;
+import org.eclipse.birt.data.engine.api.querydefn.ScriptDataSetDesign;
+import org.eclipse.birt.data.engine.api.querydefn.ScriptDataSourceDesign;
+import org.eclipse.birt.data.engine.api.querydefn.ScriptExpression;
+import org.eclipse.birt.data.engine.impl.document.QueryResultInfo;
+import org.eclipse.birt.data.engine.impl.document.stream.StreamManager;
+
+/**
+ * Generates the data mart data set "orders" (city, qty, amount) into an archive file, then loads
+ * its columns for the linked data model through the cache server and prints, per column, the
+ * loader kind, the dictionary and each row's code and value; last the city column restricted to
+ * the rows an ACL lets through (rows 0, 2, 4, ...).
+ * Argument: the archive file to write (default: a temporary file).
+ */
+public class ColumnLoadingExample
+{
+	public static void main( String[] args ) throws Exception
+	{
+		Platform.startup( new PlatformConfig( ) );
+		File file = args.length > 0 ? new File( args[0] ) : File.createTempFile( "orders", ".rptdocument" );
+		generate( file );
+
+		FileArchiveReader reader = new FileArchiveReader( file.getPath( ) );
+		DataEngineContext context = DataEngineContext.newInstance( DataEngineContext.MODE_PRESENTATION, null, reader, null );
+		StreamManager manager = new StreamManager( context, new QueryResultInfo( "DataEngine/DataSets/orders", null, 0 ) );
+		Map<String, StreamManager> managers = new HashMap<String, StreamManager>( );
+		managers.put( "orders", manager );
+		ColumnLoaderCreator creator = new ColumnLoaderCreator( managers );
+
+		// a data mart storage registers itself with the cache server when it opens
+		LinkedDataModelCacheServer cache = LinkedDataModelCacheServer.getInstance( );
+		cache.register( "orders-mart" );
+		IDataSetDefinition orders = new DataSetDefinition( "orders", null );
+		String[] names = { "city", "qty", "amount" };
+		int[] types = { DataType.STRING_TYPE, DataType.INTEGER_TYPE, DataType.DOUBLE_TYPE };
+		for ( int i = 0; i < names.length; i++ )
+		{
+			IBaseColumnLoader loader = cache.getColumnLoader( "orders-mart",
+					new com.obvivio.birt.data.linkeddatamodel.api.server.ColumnDefinition( names[i], orders, types[i] ),
+					creator );
+			IColumnDictionary dictionary = loader.getDictionary( );
+			if ( loader instanceof IRLEColumnLoader )
+			{
+				System.out.println( names[i] + ": run-length, dictionary " + Arrays.asList( dictionary.getData( ) ) );
+				print( (IRLEColumnLoader) loader );
+			}
+			else
+			{
+				int[] codes = ( (IColumnLoader) loader ).getColumn( );
+				System.out.println( names[i] + ": a code per row, " + dictionary.getClass( ).getSimpleName( ) );
+				for ( int row = 0; row < codes.length; row++ )
+					System.out.println( "  row " + row + ": code " + codes[row] + " = " + dictionary.getValue( codes[row] ) );
+			}
+		}
+
+		ConciseSet acl = new ConciseSet( );
+		for ( int row = 0; row < 12; row += 2 )
+			acl.add( row );
+		SimpleDataSetDataFeeder restricted = new SimpleDataSetDataFeeder( manager, new String[]{ "city" }, new Class[]{ String.class }, acl );
+		System.out.println( "city, rows " + acl + " only:" );
+		print( restricted.getNodes( )[0] );
+
+		cache.deregister( "orders-mart" );
+		reader.close( );
+	}
+
+	private static void print( IRLEColumnLoader loader ) throws Exception
+	{
+		while ( loader.next( ) )
+			System.out.println( "  rows " + loader.getBoundaryStart( ) + "-" + loader.getBoundaryEnd( ) + ": code "
+					+ loader.getValue( ) + " = " + loader.getDictionary( ).getValue( loader.getValue( ) ) );
+	}
+
+	/**
+	 * Runs a query over a script data set of 12 orders in generation mode with the data mart
+	 * option, which saves the data set in the column store.
+	 */
+	private static void generate( File file ) throws Exception
+	{
+		FileArchiveWriter writer = new FileArchiveWriter( file.getPath( ) );
+		DataEngineContext context = DataEngineContext.newInstance( DataEngineContext.MODE_GENERATION, null, null, writer );
+		context.setDataEngineOption( IDataEngineContext.GENERATION_OPTION_DATAMAT );
+		DataEngine engine = DataEngine.newDataEngine( context );
+		engine.defineDataSource( new ScriptDataSourceDesign( "src" ) );
+		ScriptDataSetDesign dataSet = new ScriptDataSetDesign( "orders", "src" );
+		String[] names = { "city", "qty", "amount" };
+		int[] types = { DataType.STRING_TYPE, DataType.INTEGER_TYPE, DataType.DOUBLE_TYPE };
+		List<String> columns = new ArrayList<String>( );
+		for ( int i = 0; i < names.length; i++ )
+		{
+			ColumnDefinition column = new ColumnDefinition( names[i] );
+			column.setDataType( types[i] );
+			column.setColumnPosition( i + 1 );
+			dataSet.addResultSetHint( column );
+			columns.add( names[i] );
+		}
+		dataSet.setOpenScript( "i = 0; cities = ['Rome', 'Oslo', 'Lima'];" );
+		dataSet.setFetchScript( "if ( i >= 12 ) return false;"
+				+ " row.city = cities[Math.floor( i / 4 )]; row.qty = i % 4;"
+				+ " row.amount = i == 4 ? null : i * 2.5 - 10; i++; return true;" );
+		engine.defineDataSet( dataSet );
+		QueryDefinition query = new QueryDefinition( );
+		query.setDataSetName( "orders" );
+		for ( String column : columns )
+			query.addBinding( new Binding( column, new ScriptExpression( "dataSetRow[\"" + column + "\"]" ) ) );
+		IQueryResults results = engine.prepare( query, new HashMap<String, Object>( ) ).execute( null );
+		results.getResultIterator( ).close( );
+		results.close( );
+		engine.shutdown( );
+		writer.finish( );
+	}
+}
