@@ -29,6 +29,7 @@ public class TransientDataMartPopulator implements IDataSetPopulator {
 				return null;
 			}
 		} catch (BirtException e) {
+			throw DataException.wrap(e);
 		}
 		Object[] value = new Object[resultClass.getFieldCount()];
 

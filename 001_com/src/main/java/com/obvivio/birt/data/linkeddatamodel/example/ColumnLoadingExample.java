@@ -1,6 +1,8 @@
 package com.obvivio.birt.data.linkeddatamodel.example;
 
 import com.obvivio.birt.data.api.IDataEngineContext;
+import com.obvivio.birt.data.engine.impl.index.BTreeIndex;
+import com.obvivio.birt.data.impl.datamart.ACLUtil;
 import com.obvivio.birt.data.linkeddatamodel.api.IBaseColumnLoader;
 import com.obvivio.birt.data.linkeddatamodel.api.IColumnDictionary;
 import com.obvivio.birt.data.linkeddatamodel.api.IColumnLoader;
@@ -27,6 +29,7 @@ import org.eclipse.birt.core.framework.Platform;
 import org.eclipse.birt.core.framework.PlatformConfig;
 import org.eclipse.birt.data.engine.api.DataEngine;
 import org.eclipse.birt.data.engine.api.DataEngineContext;
+import org.eclipse.birt.data.engine.api.IConditionalExpression;
 import org.eclipse.birt.data.engine.api.IQueryResults;
 import org.eclipse.birt.data.engine.api.querydefn.Binding;
 import org.eclipse.birt.data.engine.api.querydefn.ColumnDefinition;
@@ -36,12 +39,13 @@ import org.eclipse.birt.data.engine.api.querydefn.ScriptDataSourceDesign;
 import org.eclipse.birt.data.engine.api.querydefn.ScriptExpression;
 import org.eclipse.birt.data.engine.impl.document.QueryResultInfo;
 import org.eclipse.birt.data.engine.impl.document.stream.StreamManager;
+import org.eclipse.birt.data.engine.impl.index.IOrderedIntSetIterator;
 
 /**
  * Generates the data mart data set "orders" (city, qty, amount) into an archive file, then loads
  * its columns for the linked data model through the cache server and prints, per column, the
  * loader kind, the dictionary and each row's code and value; last the city column restricted to
- * the rows an ACL lets through (rows 0, 2, 4, ...).
+ * the rows the row ACL "sales" lets through (the orders of an even qty).
  * Argument: the archive file to write (default: a temporary file).
  */
 public class ColumnLoadingExample
@@ -85,11 +89,16 @@ public class ColumnLoadingExample
 			}
 		}
 
+		// the rows of ACL "sales", from the data set's row ACL index
+		int sales = ACLUtil.loadGeneralACL( context ).indexOf( "SALES" );
+		BTreeIndex rowACL = new BTreeIndex( "/DataEngine/DataSets/orders/Index/" + ACLUtil.ROW_ACL_INDEX_NAME + "/btreeIndex",
+				reader, Integer.class, null, 0 );
 		ConciseSet acl = new ConciseSet( );
-		for ( int row = 0; row < 12; row += 2 )
-			acl.add( row );
+		IOrderedIntSetIterator rows = rowACL.getKeyIndex( sales, IConditionalExpression.OP_EQ ).iterator( );
+		while ( rows.hasNext( ) )
+			acl.add( rows.next( ) );
 		SimpleDataSetDataFeeder restricted = new SimpleDataSetDataFeeder( manager, new String[]{ "city" }, new Class[]{ String.class }, acl );
-		System.out.println( "city, rows " + acl + " only:" );
+		System.out.println( "city, rows " + acl + " of ACL sales only:" );
 		print( restricted.getNodes( )[0] );
 
 		cache.deregister( "orders-mart" );
@@ -130,6 +139,7 @@ public class ColumnLoadingExample
 		dataSet.setFetchScript( "if ( i >= 12 ) return false;"
 				+ " row.city = cities[Math.floor( i / 4 )]; row.qty = i % 4;"
 				+ " row.amount = i == 4 ? null : i * 2.5 - 10; i++; return true;" );
+		dataSet.setRowACL( new ScriptExpression( "row[\"qty\"] % 2 == 0 ? 'sales' : 'hr'" ) );
 		engine.defineDataSet( dataSet );
 		QueryDefinition query = new QueryDefinition( );
 		query.setDataSetName( "orders" );

@@ -9,7 +9,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.obvivio.birt.data.api.IDataEngineContext;
 import com.obvivio.birt.data.impl.datamart.ACLUtil;
-import com.obvivio.birt.data.impl.datamart.IRowACL;
+import com.obvivio.birt.data.engine.impl.index.BTreeIndex;
 import com.obvivio.birt.data.linkeddatamodel.api.IBaseColumnLoader;
 import com.obvivio.birt.data.linkeddatamodel.api.IColumnDictionary;
 import com.obvivio.birt.data.linkeddatamodel.api.IColumnLoader;
@@ -18,6 +18,7 @@ import com.obvivio.birt.data.linkeddatamodel.api.IRLEColumnLoader;
 import com.obvivio.birt.data.linkeddatamodel.api.server.DataSetDefinition;
 import com.obvivio.birt.data.linkeddatamodel.api.server.IColumnDefinition;
 import com.obvivio.birt.data.linkeddatamodel.api.server.LinkedDataModelCacheServer;
+import com.obvivio.birt.data.storage.column.ColumnStoreFactory;
 import com.obvivio.birt.data.storage.column.IColumnStoreMetadata;
 import com.obvivio.birt.data.storage.column.impl.DataSetReader;
 
@@ -26,7 +27,6 @@ import it.uniroma3.mat.extendedset.intset.ConciseSet;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -41,6 +41,7 @@ import org.eclipse.birt.core.framework.Platform;
 import org.eclipse.birt.core.framework.PlatformConfig;
 import org.eclipse.birt.data.engine.api.DataEngine;
 import org.eclipse.birt.data.engine.api.DataEngineContext;
+import org.eclipse.birt.data.engine.api.IConditionalExpression;
 import org.eclipse.birt.data.engine.api.IQueryResults;
 import org.eclipse.birt.data.engine.api.querydefn.Binding;
 import org.eclipse.birt.data.engine.api.querydefn.ColumnDefinition;
@@ -51,6 +52,7 @@ import org.eclipse.birt.data.engine.api.querydefn.ScriptExpression;
 import org.eclipse.birt.data.engine.executor.ResultClass;
 import org.eclipse.birt.data.engine.impl.document.QueryResultInfo;
 import org.eclipse.birt.data.engine.impl.document.stream.StreamManager;
+import org.eclipse.birt.data.engine.impl.index.IOrderedIntSetIterator;
 import org.eclipse.birt.data.engine.odi.IResultObject;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -140,6 +142,13 @@ public class ColumnLoaderCreatorTest
 		return new com.obvivio.birt.data.linkeddatamodel.api.server.ColumnDefinition( name, new DataSetDefinition( "orders", null ), type );
 	}
 
+	private static ColumnLoaderCreator creator( ) throws Exception
+	{
+		Map<String, StreamManager> managers = new HashMap<String, StreamManager>( );
+		managers.put( "orders", manager );
+		return new ColumnLoaderCreator( managers );
+	}
+
 	private static Object[] column( int c )
 	{
 		Object[] values = new Object[stored.size( )];
@@ -172,10 +181,8 @@ public class ColumnLoaderCreatorTest
 	@Test
 	public void loadsEachColumnOfTheStoredDataSet( ) throws Exception
 	{
-		Map<String, StreamManager> managers = new HashMap<String, StreamManager>( );
-		managers.put( "orders", manager );
-		ColumnLoaderCreator creator = new ColumnLoaderCreator( managers );
-		IColumnStoreMetadata meta = com.obvivio.birt.data.storage.column.ColumnStoreFactory.getMetadata( manager );
+		ColumnLoaderCreator creator = creator( );
+		IColumnStoreMetadata meta = ColumnStoreFactory.getMetadata( manager );
 		assertEquals( ROWS, stored.size( ) );
 
 		// a plain int column: the codes are the values
@@ -209,9 +216,7 @@ public class ColumnLoaderCreatorTest
 	@Test
 	public void dictionariesFindNullsAndNeighbours( ) throws Exception
 	{
-		Map<String, StreamManager> managers = new HashMap<String, StreamManager>( );
-		managers.put( "orders", manager );
-		ColumnLoaderCreator creator = new ColumnLoaderCreator( managers );
+		ColumnLoaderCreator creator = creator( );
 
 		IColumnDictionary amount = creator.createColumn( column( "amount", DataType.DOUBLE_TYPE ) ).getDictionary( );
 		assertTrue( amount instanceof DoubleColumnDictionaryWithNullValue );
@@ -244,25 +249,18 @@ public class ColumnLoaderCreatorTest
 	public void restrictedLoadersReadOnlyTheSelectedRows( ) throws Exception
 	{
 		// the rows ACL "sales" lets through, in stored order
-		int sales = -1;
-		List<String> acls = ACLUtil.loadGeneralACL( presentation );
-		for ( int i = 0; i < acls.size( ); i++ )
-		{
-			if ( acls.get( i ).equalsIgnoreCase( "sales" ) )
-				sales = i;
-		}
-		IRowACL rowACL = ACLUtil.loadTableRowACLs( manager );
+		int sales = ACLUtil.loadGeneralACL( presentation ).indexOf( "SALES" );
+		BTreeIndex rowACL = new BTreeIndex( "/DataEngine/DataSets/orders/Index/" + ACLUtil.ROW_ACL_INDEX_NAME + "/btreeIndex",
+				reader, Integer.class, null, 0 );
 		ConciseSet rows = new ConciseSet( );
 		List<Object[]> selected = new ArrayList<Object[]>( );
-		for ( int i = 0; i < rowACL.size( ); i++ )
+		IOrderedIntSetIterator it = rowACL.getKeyIndex( sales, IConditionalExpression.OP_EQ ).iterator( );
+		while ( it.hasNext( ) )
 		{
-			if ( rowACL.get( i ).contains( sales ) )
-			{
-				rows.add( i );
-				selected.add( stored.get( i ) );
-			}
+			int row = it.next( );
+			rows.add( row );
+			selected.add( stored.get( row ) );
 		}
-		rowACL.close( );
 		assertEquals( ROWS / 5, selected.size( ) );
 		for ( Object[] row : selected )
 			assertEquals( 0, ( (Integer) row[0] ) % 5 );
@@ -327,9 +325,7 @@ public class ColumnLoaderCreatorTest
 	@Test
 	public void cacheKeepsLoadedColumnsUntilTheStorageDeregisters( ) throws Exception
 	{
-		Map<String, StreamManager> managers = new HashMap<String, StreamManager>( );
-		managers.put( "orders", manager );
-		ColumnLoaderCreator creator = new ColumnLoaderCreator( managers );
+		ColumnLoaderCreator creator = creator( );
 		LinkedDataModelCacheServer cache = LinkedDataModelCacheServer.getInstance( );
 		cache.register( "storage-1" );
 		IBaseColumnLoader code = cache.getColumnLoader( "storage-1", column( "code", DataType.STRING_TYPE ), creator );

@@ -59,7 +59,7 @@ public class DataMartStoreTest
 		}
 	}
 
-	private static List<Integer> rows( BTreeIndex index, int key ) throws DataException
+	private static List<Integer> rows( BTreeIndex index, Object key ) throws DataException
 	{
 		List<Integer> rows = new ArrayList<Integer>( );
 		IOrderedIntSetIterator it = index.getKeyIndex( key, IConditionalExpression.OP_EQ ).iterator( );
@@ -71,13 +71,17 @@ public class DataMartStoreTest
 	@Test
 	public void generatesUpdatesAndReadsBack( ) throws Exception
 	{
-		// a row ACL gives the ACL row index; an alias other than the name is stored under the name
+		// a row ACL gives the ACL row index; an alias other than the name is stored under the name;
+		// an index column gets its index
 		ScriptDataSetDesign dataSet = DataMartExample.createDataSet( 0, 5 );
 		dataSet.setRowACL( new ScriptExpression( "row[\"name\"] == 'Rome' ? 'sales' : 'hr'" ) );
 		( (ColumnDefinition) dataSet.getResultSetHints( ).get( 0 ) ).setAlias( "city" );
+		( (ColumnDefinition) dataSet.getResultSetHints( ).get( 0 ) ).setIndexColumn( true );
 		generate( dataSet );
 		ScriptDataSetDesign more = DataMartExample.createDataSet( 5, 8 );
+		more.setRowACL( dataSet.getRowACL( ) );
 		( (ColumnDefinition) more.getResultSetHints( ).get( 0 ) ).setAlias( "city" );
+		( (ColumnDefinition) more.getResultSetHints( ).get( 0 ) ).setIndexColumn( true );
 		update( more );
 
 		FileArchiveReader reader = new FileArchiveReader( file.getPath( ) );
@@ -89,8 +93,11 @@ public class DataMartStoreTest
 		assertEquals( 8.75, ( (Number) rows.get( 7 )[2] ).doubleValue( ), 0 );
 
 		BTreeIndex acl = new BTreeIndex( "/DataEngine/DataSets/sales/Index/$$ROW_ACL$$/btreeIndex", reader, Integer.class, null, 0 );
-		// ACL 0 (SALES) holds the stored rows of Rome, ACL 1 (HR) the others
-		assertEquals( "[0, 1] [2, 3, 4]", rows( acl, 0 ) + " " + rows( acl, 1 ) );
+		// ACL 0 (SALES) holds the stored rows of Rome, ACL 1 (HR) the others; the appended rows
+		// are added to the indexes
+		assertEquals( "[0, 1, 6] [2, 3, 4, 5, 7]", rows( acl, 0 ) + " " + rows( acl, 1 ) );
+		BTreeIndex nameIndex = new BTreeIndex( "/DataEngine/DataSets/sales/Index/name/btreeIndex", reader, String.class, null, 0 );
+		assertEquals( "[0, 1, 6]", rows( nameIndex, "Rome" ).toString( ) );
 		reader.close( );
 	}
 

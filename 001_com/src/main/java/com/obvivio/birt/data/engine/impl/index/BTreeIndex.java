@@ -9,6 +9,7 @@ import java.util.List;
 import java.util.TreeSet;
 
 import org.eclipse.birt.core.archive.IDocArchiveReader;
+import org.eclipse.birt.core.archive.RAInputStream;
 import org.eclipse.birt.core.archive.RAOutputStream;
 import org.eclipse.birt.core.btree.BTree;
 import org.eclipse.birt.core.btree.BTreeCursor;
@@ -38,19 +39,34 @@ public class BTreeIndex implements IIndexSerializer, IDataSetIndex
 	private RAOutputStream output;
 
 	/**
-	 * Write form: the tree is built in memory and written to the stream on close.
+	 * Write form: the tree is built in memory, whatever the buffer size given, and written to the
+	 * stream on close. An index already in the stream is extended.
 	 */
 	public BTreeIndex( long memBufferBytes, String streamName,
 			StreamManager manager, Class<?> keyType, CompareHints hints )
 			throws DataException
 	{
+		RAInputStream existing = manager.getInStream( streamName );
+		try
+		{
+			if ( existing != null )
+			{
+				file.read( existing );
+				existing.close( );
+			}
+		}
+		catch ( IOException e )
+		{
+			throw new DataException( e.getLocalizedMessage( ), e );
+		}
 		this.output = manager.getOutStream( streamName );
 		this.btree = createBTree( keyType, hints == null ? null
 				: new CompareHintsComparator( hints ), false );
 	}
 
 	/**
-	 * Read form over a stream written by the write form.
+	 * Read form over a stream written by the write form; the class loader and the version are
+	 * not needed to read it.
 	 */
 	public BTreeIndex( String streamName, IDocArchiveReader reader,
 			Class keyType, ClassLoader classLoader, int version )

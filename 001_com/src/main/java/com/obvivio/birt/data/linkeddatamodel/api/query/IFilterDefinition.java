@@ -10,7 +10,11 @@ public interface IFilterDefinition
 		/**
 		 * Keeps the rows of the column's data set whose row index is in the IntSet argument.
 		 */
-		IN_INDEX
+		IN_INDEX,
+		/**
+		 * Keeps the rows where the (boolean) column is true.
+		 */
+		TRUE
 	}
 
 	IColumnMeta getColumn( );

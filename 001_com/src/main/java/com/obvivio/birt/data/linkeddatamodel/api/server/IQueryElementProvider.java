@@ -1,5 +1,8 @@
 package com.obvivio.birt.data.linkeddatamodel.api.server;
 
+import com.obvivio.birt.data.linkeddatamodel.LinkedDataModelException;
+import com.obvivio.birt.data.linkeddatamodel.api.query.IColumnMeta;
+
 import java.util.Set;
 
 /**
@@ -8,4 +11,9 @@ import java.util.Set;
 public interface IQueryElementProvider
 {
 	Set<ILinkDefinition> getLinks( );
+
+	/**
+	 * The query column of an alias column.
+	 */
+	IColumnMeta getColumnMeta( IAliasColumnDefinition column ) throws LinkedDataModelException;
 }

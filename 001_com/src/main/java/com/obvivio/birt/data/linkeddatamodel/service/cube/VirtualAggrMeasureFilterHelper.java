@@ -31,8 +31,7 @@ public class VirtualAggrMeasureFilterHelper extends AggrMeasureFilterHelper
 	
 	/**
 	 * For each row in rowIndexArray, the fact rows matching each level list are intersected, and
-	 * the per-row sets are then intersected again. validRows stays null when rowIndexArray is
-	 * empty.
+	 * the per-row sets are then joined. validRows stays null when rowIndexArray is empty.
 	 */
 	protected ICubePosFilter getValidPosFilter(
 			IAggregationResultSet resultSet, IDiskArray rowIndexArray,
@@ -68,7 +67,7 @@ public class VirtualAggrMeasureFilterHelper extends AggrMeasureFilterHelper
 			if ( validRows == null )
 				validRows = selectedRows;
 			else
-				validRows = validRows.intersection( selectedRows );
+				validRows = validRows.union( selectedRows );
 		}
 		cubePosFilter.add( validRows );
 		return cubePosFilter;

@@ -119,8 +119,9 @@ public class VirtualDimension implements IDimension
 		if ((minCapacity > dimPositionIndex.length - 1))
 		{
 			int oldData[] = dimPositionIndex;
-			// Doubles the array, and the new slots keep -1 because the fill runs before the copy.
-			dimPositionIndex = new int[oldData.length * 2];
+			// Doubles the array, or more if minCapacity lies further, and the new slots keep -1
+			// because the fill runs before the copy.
+			dimPositionIndex = new int[Math.max( oldData.length * 2, minCapacity + 1 )];
 			Arrays.fill(dimPositionIndex, -1);
 			System.arraycopy(oldData, 0, dimPositionIndex, 0,
 				oldData.length);

@@ -253,9 +253,9 @@ public class VirtualDimensionFilterHelper
 	private void populateAllDimensionPosition(){
 		if(dimPositions == null){
 			dimPositions = new ConciseSet();
-		}
-		for(int i = 0; i < dimension.length(); i++){
-			dimPositions.add(i);
+			for(int i = 0; i < dimension.length(); i++){
+				dimPositions.add(i);
+			}
 		}
 	}
 	
@@ -287,7 +287,8 @@ public class VirtualDimensionFilterHelper
 		if(oneRoundDimFilters.size() == 0 && topBottomFilters.size() == 0)
 			return;
 		
-		// Script filters start from every position 0 to length-1.
+		// Script filters start from the positions the level filters kept, or from every position
+		// 0 to length-1.
 		populateAllDimensionPosition();
 		IntSet oneRoundResult = null;
 		if(oneRoundDimFilters.size() != 0){
@@ -331,9 +332,7 @@ public class VirtualDimensionFilterHelper
 			VirtualDimensionRow dimRow = (VirtualDimensionRow) rowAccessor.getCurrentRow();
 			for(int j = 0; j < topBottomEvaluators.length; j++)
 			{
-				// i is the index within dimPositions, and it is what the evaluator records as the
-				// position.
-				topBottomEvaluators[j].onRow(dimRow, i);
+				topBottomEvaluators[j].onRow(dimRow, dimPositions.get(i));
 			}
 		}
 		

@@ -30,7 +30,7 @@ public class VirtualDimensionUtil
 			{
 				VirtualMember[] levelMembers = new VirtualMember[dimensions[i].getHierarchy( )
 						.getLevels( ).length];
-				boolean allSame = false;
+				boolean allSame = true;
 				for ( int j = 0; j < levelMembers.length; j++ )
 				{
 					String[] keyNames = dimensions[i].getHierarchy( )
@@ -52,10 +52,9 @@ public class VirtualDimensionUtil
 							: previousMember.getKeysCode( );
 					if ( Arrays.equals( previousKeys, keyCodes ) )
 					{
-						// A new row for this dimension is not needed. Use
-						// previous onr.
+						// Use the previous member; a new row for this dimension is needed
+						// only if another level differs.
 						levelMembers[j] = previousMember;
-						allSame = true;
 					}
 					else
 					{

@@ -178,6 +178,9 @@ public class VirtualFactTableRowIterator implements IFactTableRowIterator
 				populateMeasureValues( );
 				return true;
 			}
+			// A row passed over is not the previous row of the next one: a duplicate's measures
+			// are added to the last row returned, so the next row is no duplicate.
+			currentLevelKeyCodes = null;
 		}
 		return false;
 	}
@@ -320,8 +323,9 @@ public class VirtualFactTableRowIterator implements IFactTableRowIterator
 		if ( !isDuplicatedRow )
 		{
 			// A null selectedPosition selects every row.
-			if ( selectedPosition != null
-					&& !selectedPosition.contains( rowId ) )
+			lastFilterResult = selectedPosition == null
+					|| selectedPosition.contains( rowId );
+			if ( !lastFilterResult )
 				return false;
 		}
 		else

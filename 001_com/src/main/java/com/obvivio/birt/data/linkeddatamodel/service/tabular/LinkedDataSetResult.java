@@ -51,6 +51,10 @@ public class LinkedDataSetResult implements ILinkedDataResult {
 	public void reset() throws DataException {
 		try {
 			cursor.reset();
+			// Back to the state the constructor leaves: the first row read, not yet handed out.
+			rowId = -1;
+			hasNext = doNext();
+			isFirstNext = true;
 		} catch (LinkedDataModelException e) {
 			logger
 					.logp(Level.SEVERE, LinkedDataSetResult.class.getName(),

@@ -57,6 +57,7 @@ public class LinkedDataSetResultIterator implements IResultIterator {
 	private IResultMetaData resultMetaData;
 	private IShutdownListener shutdownListener;
 	private boolean isEmpty = false;
+	private boolean beforeFirst = true;
 
 	/**
 	 * iterator constructor
@@ -187,6 +188,7 @@ public class LinkedDataSetResultIterator implements IResultIterator {
 	 */
 	public void reset() throws DataException {
 		this.resultCursor.reset();
+		beforeFirst = true;
 	}
 
 	/**
@@ -232,6 +234,7 @@ public class LinkedDataSetResultIterator implements IResultIterator {
 	 * next
 	 */
 	public boolean next() throws BirtException {
+		beforeFirst = false;
 		if (isEmpty) {
 			return false;
 		}
@@ -550,7 +553,7 @@ public class LinkedDataSetResultIterator implements IResultIterator {
 	 * is before first
 	 */
 	public boolean isBeforeFirst() throws BirtException {
-		return true;
+		return beforeFirst && !isEmpty;
 	}
 
 	/**

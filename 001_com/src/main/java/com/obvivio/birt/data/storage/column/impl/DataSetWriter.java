@@ -260,6 +260,9 @@ public class DataSetWriter implements IDataSetWriter
 	{
 		if ( bufferedRows == null )
 		{
+			// appended rows are numbered on from the stored ones, the first row id given
+			if ( updateMode )
+				savedRowId = rowId;
 			bufferedRows = new ArrayList<BufferedRow>( );
 			if ( autoDetectType || updateMode )
 			{

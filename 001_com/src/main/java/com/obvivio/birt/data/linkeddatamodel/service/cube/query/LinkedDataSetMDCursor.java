@@ -4,6 +4,7 @@ import com.obvivio.birt.data.linkeddatamodel.api.mdquery.IMultiDimensionalCursor
 import com.obvivio.birt.data.linkeddatamodel.api.mdquery.IMultiDimensionalQuery;
 import com.obvivio.birt.data.linkeddatamodel.service.LinkedDataValueFetcher;
 import com.obvivio.birt.data.linkeddatamodel.service.cube.cursor.CursorFactory;
+import com.obvivio.birt.data.linkeddatamodel.service.cube.script.JSLinkedDataSetMDCursor;
 import com.obvivio.birt.data.linkeddatamodel.service.util.LinkedDataSetStorageUtil;
 
 import java.io.IOException;
@@ -87,6 +88,8 @@ public class LinkedDataSetMDCursor implements ICubeCursor {
 		// it.
 		this.scope.put( "dimension",  this.scope, null);
 		this.scope.put( "measure", this.scope, null);
+		// dataSetRow[level][attribute] reads the member of a level on either edge.
+		this.scope.put( "dataSetRow", this.scope, new JSLinkedDataSetMDCursor( mdQuery, this.cursor ) );
 		
 		// This must stay last because saveQueryDefn reads queryResultsId, dteCtx, appContext and
 		// queryDefn.

@@ -12,11 +12,16 @@ import org.eclipse.birt.data.engine.olap.data.impl.RangeSelection;
 public class VirtualSelectionFactory
 {
 	/**
-	 * OneKeySelection is tested first, then range, multi-key and empty, in that order.
+	 * OneKeySelection is tested first, then range, multi-key and empty, in that order. A selection
+	 * adapted already, by an earlier pass over the same filter, is returned as it is.
 	 */
 	public static VirtualSelection adapteSelection( ISelection selection )
 	{
-		if ( selection instanceof OneKeySelection )
+		if ( selection instanceof VirtualSelection )
+		{
+			return (VirtualSelection) selection;
+		}
+		else if ( selection instanceof OneKeySelection )
 		{
 			return new VirtualOneKeySelection( (OneKeySelection) selection );
 		}

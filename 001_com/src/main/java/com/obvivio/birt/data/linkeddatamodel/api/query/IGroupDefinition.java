@@ -1,0 +1,11 @@
+package com.obvivio.birt.data.linkeddatamodel.api.query;
+
+/**
+ * A group of a tabular query's rows on the values of a column.
+ */
+public interface IGroupDefinition
+{
+	IColumnMeta getColumn( );
+
+	boolean isAsc( );
+}

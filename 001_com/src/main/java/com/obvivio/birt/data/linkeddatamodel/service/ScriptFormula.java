@@ -1,0 +1,87 @@
+package com.obvivio.birt.data.linkeddatamodel.service;
+
+import com.obvivio.birt.data.linkeddatamodel.LinkedDataModelException;
+import com.obvivio.birt.data.linkeddatamodel.api.BaseFormula;
+import com.obvivio.birt.data.linkeddatamodel.api.query.IColumnMeta;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.eclipse.birt.core.exception.BirtException;
+import org.eclipse.birt.core.script.JavascriptEvalUtil;
+import org.mozilla.javascript.Context;
+import org.mozilla.javascript.NativeObject;
+import org.mozilla.javascript.Scriptable;
+
+/**
+ * A column computed by a script expression from the columns it reads as dataSetRow["name"] (or
+ * dataSetRow["name"]["MONTH"] for a date part).
+ */
+public class ScriptFormula extends BaseFormula
+{
+	private String script;
+	private List<DataSetRow> rows;
+	private Scriptable scope;
+
+	/**
+	 * @param rows
+	 *            the dataSetRow references, each read from the referred column at the same index
+	 */
+	public ScriptFormula( String name, int dataType, String script, List<DataSetRow> rows,
+			List<IColumnMeta> referredColumn, Scriptable scope )
+	{
+		super( name, dataType, referredColumn, new ArrayList<Object>( ) );
+		this.script = script;
+		this.rows = rows;
+		this.scope = scope;
+	}
+
+	public Object evaluate( ) throws LinkedDataModelException
+	{
+		Context cx = Context.enter( );
+		try
+		{
+			Scriptable rowScope = cx.newObject( scope );
+			rowScope.setParentScope( scope );
+			Scriptable dataSetRow = new NativeObject( );
+			for ( int i = 0; i < rows.size( ); i++ )
+			{
+				Object value = JavascriptEvalUtil.convertToJavascriptValue( getValueGetter( referredColumn.get( i ) ).get( ),
+						scope );
+				DataSetRow row = rows.get( i );
+				if ( row.getDecorator( ) == IColumnMeta.ColumnDecorator.NONE )
+				{
+					dataSetRow.put( row.getColumnName( ), dataSetRow, value );
+					continue;
+				}
+				Object parts = dataSetRow.get( row.getColumnName( ), dataSetRow );
+				if ( !( parts instanceof Scriptable ) )
+				{
+					// a date part is named in any case, e.g. "Month"
+					parts = new NativeObject( ) {
+
+						private static final long serialVersionUID = 1L;
+
+						public Object get( String name, Scriptable start )
+						{
+							return super.get( name.toUpperCase( ), start );
+						}
+					};
+					dataSetRow.put( row.getColumnName( ), dataSetRow, parts );
+				}
+				( (Scriptable) parts ).put( row.getDecorator( ).name( ), (Scriptable) parts, value );
+			}
+			rowScope.put( "dataSetRow", rowScope, dataSetRow );
+			return JavascriptEvalUtil.convertJavascriptValue( JavascriptEvalUtil.evaluateScript( cx, rowScope, script,
+					getName( ), 0 ) );
+		}
+		catch ( BirtException e )
+		{
+			throw LinkedDataModelException.wrap( e );
+		}
+		finally
+		{
+			Context.exit( );
+		}
+	}
+}

@@ -1,0 +1,305 @@
+package com.obvivio.birt.data.linkeddatamodel.service.cube;
+
+import static org.junit.Assert.assertEquals;
+
+import com.obvivio.birt.data.linkeddatamodel.api.IDataSet;
+import com.obvivio.birt.data.linkeddatamodel.api.IDataSetDataDictionary;
+import com.obvivio.birt.data.linkeddatamodel.api.query.ColumnMeta;
+import com.obvivio.birt.data.linkeddatamodel.api.query.IColumnMeta;
+import com.obvivio.birt.data.linkeddatamodel.api.query.ILinkedDataModelCursor;
+import com.obvivio.birt.data.linkeddatamodel.api.query.ITabularCursor;
+import com.obvivio.birt.data.linkeddatamodel.example.VirtualCubeExample;
+import com.obvivio.birt.data.linkeddatamodel.service.DataSetDataDictionary;
+import com.obvivio.birt.data.linkeddatamodel.service.LinkedDataResultIterator;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.TreeSet;
+
+import org.eclipse.birt.core.data.DataType;
+import org.eclipse.birt.core.framework.Platform;
+import org.eclipse.birt.core.framework.PlatformConfig;
+import org.eclipse.birt.data.engine.api.DataEngine;
+import org.eclipse.birt.data.engine.api.DataEngineContext;
+import org.eclipse.birt.data.engine.api.IConditionalExpression;
+import org.eclipse.birt.data.engine.api.querydefn.Binding;
+import org.eclipse.birt.data.engine.api.querydefn.ConditionalExpression;
+import org.eclipse.birt.data.engine.api.querydefn.ScriptExpression;
+import org.eclipse.birt.data.engine.executor.ResultClass;
+import org.eclipse.birt.data.engine.executor.ResultFieldMetadata;
+import org.eclipse.birt.data.engine.impl.DataEngineImpl;
+import org.eclipse.birt.data.engine.olap.api.query.CubeFilterDefinition;
+import org.eclipse.birt.data.engine.olap.api.query.ICubeQueryDefinition;
+import org.eclipse.birt.data.engine.olap.api.query.IHierarchyDefinition;
+import org.eclipse.birt.data.engine.olap.api.query.ILevelDefinition;
+import org.eclipse.birt.data.engine.olap.data.api.DimLevel;
+import org.eclipse.birt.data.engine.olap.data.api.IAggregationResultSet;
+import org.eclipse.birt.data.engine.olap.data.impl.AggregationDefinition;
+import org.eclipse.birt.data.engine.olap.data.impl.AggregationFunctionDefinition;
+import org.eclipse.birt.data.engine.olap.impl.query.CubeQueryDefinition;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Sums of amounts over the example's cube on linked data set rows (region, city, year, amount),
+ * run by VirtualCubeQueryExecutorHelper with the filters BIRT's CubeQueryExecutor makes of a cube
+ * query. The rows are the example's, given in memory.
+ */
+public class VirtualCubeQueryExecutorHelperTest
+{
+	private static final String[] COLUMNS = { "region", "city", "year", "amount" };
+	private static final int[] TYPES = { DataType.STRING_TYPE, DataType.STRING_TYPE, DataType.INTEGER_TYPE, DataType.DOUBLE_TYPE };
+	private static final Object[][] ROWS = {
+			{ "Europe", "Oslo", 2015, 10.0 },
+			{ "Europe", "Oslo", 2016, 20.0 },
+			{ "Europe", "Oslo", 2016, 6.0 },
+			{ "Europe", "Rome", 2016, 30.0 },
+			{ "Europe", "Rome", 2015, 7.0 },
+			{ "Asia", "Delhi", 2016, 40.0 },
+			{ "Asia", "Tokyo", 2016, 25.0 },
+			{ "Asia", "Tokyo", 2015, 8.0 },
+			{ "America", "Lima", 2016, 12.0 },
+			{ "America", "Quito", 2016, 3.0 } };
+	private static final DimLevel[] CITIES = { new DimLevel( "customer", "region" ), new DimLevel( "customer", "city" ) };
+
+	private static DataEngineContext context;
+	private static DataEngineImpl engine;
+
+	// the city level of the last query made
+	private ILevelDefinition city;
+
+	@BeforeClass
+	public static void startEngine( ) throws Exception
+	{
+		Platform.startup( new PlatformConfig( ) );
+		context = DataEngineContext.newInstance( DataEngineContext.DIRECT_PRESENTATION, null, null, null );
+		engine = (DataEngineImpl) DataEngine.newDataEngine( context );
+	}
+
+	@AfterClass
+	public static void stopEngine( )
+	{
+		engine.shutdown( );
+	}
+
+	/**
+	 * A cube query with customer (region, city) on the rows and total = the sum of amounts per
+	 * city.
+	 */
+	private ICubeQueryDefinition query( ) throws Exception
+	{
+		ICubeQueryDefinition query = new CubeQueryDefinition( "sales" );
+		IHierarchyDefinition customer = query.createEdge( ICubeQueryDefinition.ROW_EDGE )
+				.createDimension( "customer" )
+				.createHierarchy( "customer" );
+		customer.createLevel( "region" );
+		city = customer.createLevel( "city" );
+		query.createMeasure( "amount" );
+		Binding total = new Binding( "total", new ScriptExpression( "measure[\"amount\"]" ) );
+		total.setAggrFunction( "SUM" );
+		total.addAggregateOn( "dimension[\"customer\"][\"region\"]" );
+		total.addAggregateOn( "dimension[\"customer\"][\"city\"]" );
+		query.addBinding( total );
+		return query;
+	}
+
+	private static CubeFilterDefinition filter( String expr, int operator, String operand )
+	{
+		return new CubeFilterDefinition( new ConditionalExpression( expr, operator, operand ) );
+	}
+
+	/**
+	 * The sum of amounts per member of the given levels, one "member/member=sum" per line.
+	 */
+	private static List<String> sums( Object[][] rows, ICubeQueryDefinition query, DimLevel[] levels )
+			throws Exception
+	{
+		int[] sortTypes = new int[levels.length];
+		AggregationDefinition[] aggregations = {
+				new AggregationDefinition( levels, sortTypes, null ),
+				new AggregationDefinition( levels, sortTypes, new AggregationFunctionDefinition[]{ new AggregationFunctionDefinition( "total", "amount", "SUM" ) } ) };
+		IAggregationResultSet result = VirtualCubeExample.execute( VirtualCubeExample.createCube( new LinkedDataResultIterator( new Rows( rows ) ) ),
+				query,
+				aggregations,
+				engine.getSession( ),
+				context )[1];
+		List<String> lines = new ArrayList<String>( );
+		for ( int i = 0; i < result.length( ); i++ )
+		{
+			result.seek( i );
+			String line = "";
+			for ( int level = 0; level < levels.length; level++ )
+				line += ( level == 0 ? "" : "/" ) + result.getLevelKeyValue( level )[0];
+			lines.add( line + "=" + result.getAggregationValue( 0 ) );
+		}
+		return lines;
+	}
+
+	/**
+	 * The example's query: year 2016 only, the 3 cities with the largest sums. Oslo has two rows
+	 * in 2016 one after the other, with the same keys.
+	 */
+	@Test
+	public void levelFilterAndTopN( ) throws Exception
+	{
+		ICubeQueryDefinition query = query( );
+		query.addFilter( filter( "dimension[\"time\"][\"year\"]", IConditionalExpression.OP_EQ, "2016" ) );
+		CubeFilterDefinition top3 = filter( "data[\"total\"]", IConditionalExpression.OP_TOP_N, "3" );
+		top3.setTargetLevel( city );
+		query.addFilter( top3 );
+		assertEquals( Arrays.asList( "Asia/Delhi=40.0", "Europe/Oslo=26.0", "Europe/Rome=30.0" ),
+				sums( ROWS, query, CITIES ) );
+	}
+
+	/**
+	 * A script filter on the same dimension as a simple filter keeps to what the simple filter
+	 * kept: Lima passes the script, but is not in Europe.
+	 */
+	@Test
+	public void scriptFilterAfterSimpleFilter( ) throws Exception
+	{
+		ICubeQueryDefinition query = query( );
+		query.addFilter( filter( "dimension[\"customer\"][\"region\"]", IConditionalExpression.OP_EQ, "\"Europe\"" ) );
+		query.addFilter( new CubeFilterDefinition( new ScriptExpression( "dimension[\"customer\"][\"city\"] == \"Oslo\" || dimension[\"customer\"][\"city\"] == \"Lima\"" ) ) );
+		assertEquals( Arrays.asList( "Europe/Oslo=36.0" ), sums( ROWS, query, CITIES ) );
+	}
+
+	/**
+	 * A top-N filter on a dimension level ranks only the members other filters kept.
+	 */
+	@Test
+	public void topNAfterSimpleFilter( ) throws Exception
+	{
+		ICubeQueryDefinition query = query( );
+		query.addFilter( filter( "dimension[\"customer\"][\"region\"]", IConditionalExpression.OP_EQ, "\"Asia\"" ) );
+		query.addFilter( filter( "dimension[\"customer\"][\"city\"]", IConditionalExpression.OP_TOP_N, "1" ) );
+		assertEquals( Arrays.asList( "Asia/Tokyo=33.0" ), sums( ROWS, query, CITIES ) );
+	}
+
+	/**
+	 * A filter on the aggregated sums keeping several cities keeps all of their rows.
+	 */
+	@Test
+	public void aggregatedMeasureFilter( ) throws Exception
+	{
+		ICubeQueryDefinition query = query( );
+		query.addFilter( filter( "data[\"total\"]", IConditionalExpression.OP_GT, "30" ) );
+		assertEquals( Arrays.asList( "Asia/Delhi=40.0", "Asia/Tokyo=33.0", "Europe/Oslo=36.0", "Europe/Rome=37.0" ),
+				sums( ROWS, query, CITIES ) );
+	}
+
+	/**
+	 * A filter on the amount of each row, summed per year: the second Oslo 2016 row follows a row
+	 * with the same keys that the filter drops.
+	 */
+	@Test
+	public void rowMeasureFilter( ) throws Exception
+	{
+		ICubeQueryDefinition query = query( );
+		query.addFilter( filter( "measure[\"amount\"]", IConditionalExpression.OP_LT, "15" ) );
+		assertEquals( Arrays.asList( "2015=25.0", "2016=21.0" ),
+				sums( ROWS, query, new DimLevel[]{ new DimLevel( "time", "year" ) } ) );
+	}
+
+	/**
+	 * Two cities of the same name in two regions, one row after the other, are two members.
+	 */
+	@Test
+	public void sameMemberNameUnderTwoParents( ) throws Exception
+	{
+		Object[][] rows = { { "Europe", "Paris", 2016, 1.0 }, { "America", "Paris", 2016, 2.0 } };
+		ICubeQueryDefinition query = query( );
+		query.addFilter( filter( "dimension[\"customer\"][\"region\"]", IConditionalExpression.OP_EQ, "\"America\"" ) );
+		assertEquals( Arrays.asList( "America/Paris=2.0" ), sums( rows, query, CITIES ) );
+	}
+
+	/**
+	 * The rows as a tabular cursor: one data set whose dictionary holds the sorted distinct values
+	 * of each column.
+	 */
+	private static class Rows implements ITabularCursor
+	{
+		private Object[][] rows;
+		private int current = -1;
+		private IColumnMeta[] columns = new IColumnMeta[COLUMNS.length];
+
+		Rows( Object[][] rows ) throws Exception
+		{
+			this.rows = rows;
+			List<ResultFieldMetadata> fields = new ArrayList<ResultFieldMetadata>( );
+			for ( int i = 0; i < COLUMNS.length; i++ )
+				fields.add( new ResultFieldMetadata( i + 1, COLUMNS[i], COLUMNS[i], DataType.getClass( TYPES[i] ), null, false ) );
+			final DataSetDataDictionary dictionary = new DataSetDataDictionary( new ResultClass( fields ) );
+			int[] order = new int[COLUMNS.length];
+			for ( int i = 0; i < COLUMNS.length; i++ )
+			{
+				TreeSet<Object> values = new TreeSet<Object>( );
+				for ( Object[] row : rows )
+					values.add( row[i] );
+				dictionary.addColumnDictionary( values.toArray( ) );
+				order[i] = i;
+			}
+			dictionary.setOrderByDistinctValueCount( order );
+			IDataSet dataSet = new IDataSet( ) {
+
+				public String getName( )
+				{
+					return "sales";
+				}
+
+				public IDataSetDataDictionary getDictionary( )
+				{
+					return dictionary;
+				}
+			};
+			for ( int i = 0; i < COLUMNS.length; i++ )
+				columns[i] = new ColumnMeta( dataSet, COLUMNS[i], TYPES[i], i, IColumnMeta.ColumnDecorator.NONE );
+		}
+
+		public IColumnMeta[] getColumnMeta( )
+		{
+			return columns;
+		}
+
+		public Object getValue( int position )
+		{
+			return rows[current][position];
+		}
+
+		public boolean next( )
+		{
+			return ++current < rows.length;
+		}
+
+		public void reset( )
+		{
+			current = -1;
+		}
+
+		public void close( )
+		{
+		}
+
+		public Object getAggregationValue( String aggrName )
+		{
+			throw new UnsupportedOperationException( );
+		}
+
+		public int getStartingGroupLevel( )
+		{
+			return 0;
+		}
+
+		public int getEndingGroupLevel( )
+		{
+			return 0;
+		}
+
+		public ILinkedDataModelCursor getSubqueryCursor( String name )
+		{
+			throw new UnsupportedOperationException( );
+		}
+	}
+}
