@@ -3,6 +3,8 @@ package org.eclipse.birt.data.engine.impl;
 import com.obvivio.birt.data.api.datamart.IDataMartDataSetDesign;
 import com.obvivio.birt.data.impl.datamart.DataMartDataSetAdapter;
 import com.obvivio.birt.data.impl.datamart.PreparedTransientDataMartQuery;
+import com.obvivio.birt.data.linkeddatamodel.service.tabular.ILinkedDataSetDesign;
+import com.obvivio.birt.data.linkeddatamodel.service.tabular.query.PreparedLinkedDataSetQuery;
 
 import java.util.List;
 import java.util.Map;
@@ -22,19 +24,20 @@ import org.eclipse.birt.data.engine.odi.IResultClass;
 
 /**
  * The data engine's hooks for data set designs of other kinds than BIRT's own: a data mart data
- * set gets its runtime, adapter and prepared query here.
+ * set gets its runtime, adapter and prepared query here, and a linked data set its prepared query.
  */
 public class DataSetDesignHelper
 {
 	protected static Logger logger = Logger.getLogger( DataSetDesignHelper.class.getName( ) );
 
 	/**
-	 * Fails when the data source of a data set that is not a joint one is not defined.
+	 * Fails when the data source of a data set that is not a joint one is not defined; a linked
+	 * data set reads a data mart, not a data source.
 	 */
 	public static void vailidateDataSetDesign( IBaseDataSetDesign dataSetDesign,
 			Map dataSources ) throws DataException
 	{
-		if ( dataSetDesign instanceof IJointDataSetDesign )
+		if ( dataSetDesign instanceof IJointDataSetDesign || dataSetDesign instanceof ILinkedDataSetDesign )
 			return;
 		String dataSourceName = dataSetDesign.getDataSourceName( );
 		if ( (BaseDataSourceDesign) dataSources.get( dataSourceName ) == null )
@@ -68,6 +71,12 @@ public class DataSetDesignHelper
 					dataSetDesign,
 					appContext,
 					null );
+		if ( dataSetDesign instanceof ILinkedDataSetDesign )
+			return new PreparedLinkedDataSetQuery( dataEngine,
+					queryDefn,
+					dataSetDesign,
+					appContext,
+					null );
 		return null;
 	}
 
@@ -75,6 +84,8 @@ public class DataSetDesignHelper
 	{
 		if ( dataSetDesign instanceof IDataMartDataSetDesign )
 			return new DataMartDataSetAdapter( dataSetDesign );
+		if ( dataSetDesign instanceof ILinkedDataSetDesign )
+			return dataSetDesign;
 		return null;
 	}
 

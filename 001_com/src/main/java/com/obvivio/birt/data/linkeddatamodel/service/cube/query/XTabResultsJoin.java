@@ -53,6 +53,9 @@ public class XTabResultsJoin implements ITableMetadata
 		try
 		{
 			this.edges = cursor.getOrdinateEdge( );
+			// the rows start from the first cell, wherever the cursor stands
+			for ( EdgeCursor edge : edges )
+				edge.beforeFirst( );
 		}
 		catch ( OLAPException e )
 		{
@@ -116,12 +119,8 @@ public class XTabResultsJoin implements ITableMetadata
 			return edges.get( 0 ).next( );
 		EdgeCursor outer = edges.get( 1 );
 		EdgeCursor inner = edges.get( 0 );
-		if ( outer.isBeforeFirst( ) )
-		{
-			if ( !outer.first( ) )
-				return false;
-			inner.beforeFirst( );
-		}
+		if ( outer.isBeforeFirst( ) && !outer.first( ) )
+			return false;
 		while ( !inner.next( ) )
 		{
 			if ( !outer.next( ) )

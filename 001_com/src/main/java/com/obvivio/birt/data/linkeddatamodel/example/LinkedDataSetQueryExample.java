@@ -1,0 +1,246 @@
+package com.obvivio.birt.data.linkeddatamodel.example;
+
+import com.obvivio.birt.data.api.IDataContext;
+import com.obvivio.birt.data.api.IDataEngineContext;
+import com.obvivio.birt.data.api.IDataMartRepository;
+import com.obvivio.birt.data.api.ISecurity;
+import com.obvivio.birt.data.api.Security;
+import com.obvivio.birt.data.api.queryplan.IQueryVisitor;
+import com.obvivio.birt.data.impl.datamart.DataMartStorage;
+import com.obvivio.birt.data.impl.datamart.SecuredDataMartStorage;
+import com.obvivio.birt.data.impl.datamart.example.DataMartSecurityExample;
+import com.obvivio.birt.data.linkeddatamodel.api.server.AliasColumnDefinition;
+import com.obvivio.birt.data.linkeddatamodel.api.server.AliasDataSetDefinition;
+import com.obvivio.birt.data.linkeddatamodel.api.server.ColumnDefinition;
+import com.obvivio.birt.data.linkeddatamodel.api.server.DataSetDefinition;
+import com.obvivio.birt.data.linkeddatamodel.api.server.IAliasColumnDefinition;
+import com.obvivio.birt.data.linkeddatamodel.api.server.IAliasDataSetDefinition;
+import com.obvivio.birt.data.linkeddatamodel.api.server.ILinkDefinition;
+import com.obvivio.birt.data.linkeddatamodel.api.server.LinkDefinition;
+import com.obvivio.birt.data.linkeddatamodel.api.server.LinkedDataModel;
+import com.obvivio.birt.data.linkeddatamodel.service.tabular.LinkedDataSetDesign;
+
+import java.io.File;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Map;
+
+import org.eclipse.birt.core.archive.FileArchiveWriter;
+import org.eclipse.birt.core.archive.compound.ArchiveFile;
+import org.eclipse.birt.core.data.DataType;
+import org.eclipse.birt.core.framework.Platform;
+import org.eclipse.birt.core.framework.PlatformConfig;
+import org.eclipse.birt.core.script.ScriptContext;
+import org.eclipse.birt.data.engine.api.DataEngine;
+import org.eclipse.birt.data.engine.api.DataEngineContext;
+import org.eclipse.birt.data.engine.api.IConditionalExpression;
+import org.eclipse.birt.data.engine.api.IGroupDefinition;
+import org.eclipse.birt.data.engine.api.IQueryResults;
+import org.eclipse.birt.data.engine.api.IResultIterator;
+import org.eclipse.birt.data.engine.api.querydefn.Binding;
+import org.eclipse.birt.data.engine.api.querydefn.ConditionalExpression;
+import org.eclipse.birt.data.engine.api.querydefn.FilterDefinition;
+import org.eclipse.birt.data.engine.api.querydefn.GroupDefinition;
+import org.eclipse.birt.data.engine.api.querydefn.QueryDefinition;
+import org.eclipse.birt.data.engine.api.querydefn.ScriptDataSetDesign;
+import org.eclipse.birt.data.engine.api.querydefn.ScriptDataSourceDesign;
+import org.eclipse.birt.data.engine.api.querydefn.ScriptExpression;
+
+/**
+ * Generates a data mart of two data sets, orders (customer, amount; the column amount under the
+ * ACL "finance") and customers (cid, region; the customers of region East under the row ACL
+ * "east", the others under "all"), defines a linked data model that links the orders to their
+ * customers, and prints the rows of a query run by BIRT's data engine that groups the orders of
+ * more than 10 by the region of their customer (descending) with the sum and the count of their
+ * amounts: as a user with the ACLs ALL, EAST and FINANCE, then with ALL and FINANCE, for whom
+ * East is hidden, then with ALL only, who may not see the amounts and gets no rows.
+ * Argument: the archive file to write (default: a temporary file).
+ */
+public class LinkedDataSetQueryExample
+{
+	public static void main( String[] args ) throws Exception
+	{
+		Platform.startup( new PlatformConfig( ) );
+		File file = args.length > 0 ? new File( args[0] ) : File.createTempFile( "sales", ".rptdocument" );
+		generate( file );
+		SecuredDataMartStorage storage = new SecuredDataMartStorage( new DataMartStorage( new ArchiveFile( file.getPath( ), "r" ) ),
+				true );
+		storage.getArchiveReader( );
+		for ( String user : new String[]{ "all,east,finance", "all,finance", "all" } )
+		{
+			System.out.println( "user with ACLs " + user + ":" );
+			IResultIterator rows = query( storage, new Security( user ) );
+			while ( rows.next( ) )
+			{
+				// the first row of each region's group
+				if ( rows.getStartingGroupLevel( ) <= 1 )
+					System.out.println( "  " + rows.getValue( "region" ) + ": sum " + rows.getValue( "total" ) + ", count "
+							+ rows.getValue( "count" ) );
+			}
+			rows.close( );
+		}
+		storage.close( );
+	}
+
+	public static IResultIterator query( SecuredDataMartStorage storage, Security user ) throws Exception
+	{
+		QueryDefinition query = new QueryDefinition( );
+		query.setDataSetName( "sales" );
+		query.addBinding( new Binding( "region", new ScriptExpression( "dataSetRow[\"region\"]" ) ) );
+		query.addBinding( new Binding( "amount", new ScriptExpression( "dataSetRow[\"amount\"]" ) ) );
+		Binding total = new Binding( "total", new ScriptExpression( "dataSetRow[\"amount\"]" ) );
+		total.setAggrFunction( "SUM" );
+		total.addAggregateOn( "byRegion" );
+		query.addBinding( total );
+		Binding count = new Binding( "count" );
+		count.setAggrFunction( "COUNT" );
+		count.addAggregateOn( "byRegion" );
+		query.addBinding( count );
+		GroupDefinition byRegion = new GroupDefinition( "byRegion" );
+		byRegion.setKeyColumn( "region" );
+		byRegion.setSortDirection( IGroupDefinition.SORT_DESC );
+		query.addGroup( byRegion );
+		query.addFilter( new FilterDefinition( new ConditionalExpression( "row[\"amount\"]", IConditionalExpression.OP_GT, "10" ) ) );
+		return execute( storage, user, query );
+	}
+
+	/**
+	 * Runs a query over the linked data set "sales" for the user.
+	 */
+	public static IResultIterator execute( SecuredDataMartStorage storage, final Security user, QueryDefinition query )
+			throws Exception
+	{
+		DataEngine engine = DataEngine.newDataEngine( DataEngineContext.newInstance( DataEngineContext.DIRECT_PRESENTATION,
+				new ScriptContext( ),
+				null,
+				null,
+				null ) );
+		engine.defineDataSet( createDesign( ) );
+
+		// the data context gives the data mart and the user's ACLs
+		final IDataMartRepository repository = new DataMartSecurityExample.Repository( storage );
+		IDataContext dataContext = new IDataContext( ) {
+
+			public void registerQueryVisitor( IQueryVisitor visitor )
+			{
+			}
+
+			public IQueryVisitor getQueryVisitor( )
+			{
+				return null;
+			}
+
+			public IDataMartRepository getDataMartRepository( )
+			{
+				return repository;
+			}
+
+			public void setDataMartRepository( IDataMartRepository repository )
+			{
+			}
+
+			public ISecurity getSecurity( )
+			{
+				return user;
+			}
+
+			public void setSecurity( ISecurity security )
+			{
+			}
+		};
+		Map<String, Object> appContext = new HashMap<String, Object>( );
+		appContext.put( IDataContext.APP_KEY, dataContext );
+		IQueryResults results = engine.prepare( query, appContext ).execute( null );
+		return results.getResultIterator( );
+	}
+
+	/**
+	 * The linked data set "sales": the categories "region" and "amount" over orders linked to
+	 * customers.
+	 */
+	private static LinkedDataSetDesign createDesign( )
+	{
+		DataSetDefinition orders = new DataSetDefinition( "orders", null );
+		DataSetDefinition customers = new DataSetDefinition( "customers", null );
+		AliasDataSetDefinition ordersAlias = new AliasDataSetDefinition( "orders", orders );
+		AliasDataSetDefinition customersAlias = new AliasDataSetDefinition( "customers", customers );
+		IAliasColumnDefinition customer = new AliasColumnDefinition( ordersAlias, new ColumnDefinition( "customer", orders, DataType.STRING_TYPE ) );
+		IAliasColumnDefinition amount = new AliasColumnDefinition( ordersAlias, new ColumnDefinition( "amount", orders, DataType.INTEGER_TYPE ) );
+		IAliasColumnDefinition cid = new AliasColumnDefinition( customersAlias, new ColumnDefinition( "cid", customers, DataType.STRING_TYPE ) );
+		IAliasColumnDefinition region = new AliasColumnDefinition( customersAlias, new ColumnDefinition( "region", customers, DataType.STRING_TYPE ) );
+		ordersAlias.getColumns( ).addAll( Arrays.asList( customer, amount ) );
+		customersAlias.getColumns( ).addAll( Arrays.asList( cid, region ) );
+
+		LinkedDataSetDesign design = new LinkedDataSetDesign( "sales" );
+		design.setLinkedDataModeDefinition( new LinkedDataModel( "model1",
+				"sales",
+				new HashSet<IAliasDataSetDefinition>( Arrays.<IAliasDataSetDefinition> asList( ordersAlias, customersAlias ) ),
+				new HashSet<ILinkDefinition>( Arrays.<ILinkDefinition> asList( new LinkDefinition( customer, cid ) ) ) ) );
+		design.setDataMartName( "sales" );
+		Map<String, IAliasColumnDefinition> categories = new HashMap<String, IAliasColumnDefinition>( );
+		categories.put( "region", region );
+		categories.put( "amount", amount );
+		design.setCategoryToAliasColumnMap( categories );
+		return design;
+	}
+
+	/**
+	 * Order i (0..9) of customer c(i % 4), amount i * 10; customers c0..c3 of the regions North,
+	 * South, North, East.
+	 */
+	private static void generate( File file ) throws Exception
+	{
+		FileArchiveWriter writer = new FileArchiveWriter( file.getPath( ) );
+		DataEngineContext context = DataEngineContext.newInstance( DataEngineContext.MODE_GENERATION, null, null, writer );
+		context.setDataEngineOption( IDataEngineContext.GENERATION_OPTION_DATAMAT );
+		DataEngine engine = DataEngine.newDataEngine( context );
+		engine.defineDataSource( new ScriptDataSourceDesign( "src" ) );
+		ScriptDataSetDesign orders = createDataSet( "orders", new String[]{ "customer", "amount" }, new int[]{
+				DataType.STRING_TYPE, DataType.INTEGER_TYPE
+		}, "i < 10", "row.customer = 'c' + i % 4; row.amount = i * 10;", "'all'" );
+		orders.setDataSetColumnACL( "amount", new ScriptExpression( "'finance'" ) );
+		generate( engine, orders );
+		generate( engine, createDataSet( "customers", new String[]{ "cid", "region" }, new int[]{
+				DataType.STRING_TYPE, DataType.STRING_TYPE
+		}, "i < 4", "row.cid = 'c' + i; row.region = ['North', 'South', 'North', 'East'][i];",
+				"row[\"region\"] == 'East' ? 'east' : 'all'" ) );
+		engine.shutdown( );
+		writer.finish( );
+	}
+
+	private static ScriptDataSetDesign createDataSet( String name, String[] columns, int[] types, String more,
+			String fetch, String rowACL )
+	{
+		ScriptDataSetDesign dataSet = new ScriptDataSetDesign( name, "src" );
+		for ( int i = 0; i < columns.length; i++ )
+		{
+			org.eclipse.birt.data.engine.api.querydefn.ColumnDefinition column = new org.eclipse.birt.data.engine.api.querydefn.ColumnDefinition( columns[i] );
+			column.setDataType( types[i] );
+			column.setColumnPosition( i + 1 );
+			dataSet.addResultSetHint( column );
+		}
+		dataSet.setRowACL( new ScriptExpression( rowACL ) );
+		dataSet.setOpenScript( "i = 0;" );
+		dataSet.setFetchScript( "if ( !( " + more + " ) ) return false; " + fetch + " i++; return true;" );
+		return dataSet;
+	}
+
+	/**
+	 * Runs a query over the data set in the data mart generation mode, which saves it.
+	 */
+	private static void generate( DataEngine engine, ScriptDataSetDesign dataSet ) throws Exception
+	{
+		engine.defineDataSet( dataSet );
+		QueryDefinition query = new QueryDefinition( );
+		query.setDataSetName( dataSet.getName( ) );
+		for ( Object column : dataSet.getResultSetHints( ) )
+		{
+			String name = ( (org.eclipse.birt.data.engine.api.querydefn.ColumnDefinition) column ).getColumnName( );
+			query.addBinding( new Binding( name, new ScriptExpression( "dataSetRow[\"" + name + "\"]" ) ) );
+		}
+		IQueryResults results = engine.prepare( query, new HashMap<String, Object>( ) ).execute( null );
+		results.getResultIterator( ).close( );
+		results.close( );
+	}
+}

@@ -1,0 +1,181 @@
+package com.obvivio.birt.data.linkeddatamodel.service.cube.query;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.obvivio.birt.data.api.Security;
+import com.obvivio.birt.data.api.service.navigate.ITableNavigator;
+import com.obvivio.birt.data.impl.datamart.DataMartStorage;
+import com.obvivio.birt.data.impl.datamart.SecuredDataMartStorage;
+import com.obvivio.birt.data.linkeddatamodel.example.LinkedDataCubeQueryExample;
+
+import java.io.File;
+import java.util.List;
+
+import javax.olap.cursor.EdgeCursor;
+
+import org.eclipse.birt.core.archive.FileArchiveReader;
+import org.eclipse.birt.core.archive.FileArchiveWriter;
+import org.eclipse.birt.core.archive.compound.ArchiveFile;
+import org.eclipse.birt.core.framework.Platform;
+import org.eclipse.birt.core.framework.PlatformConfig;
+import org.eclipse.birt.core.script.ScriptContext;
+import org.eclipse.birt.data.engine.api.DataEngine;
+import org.eclipse.birt.data.engine.api.DataEngineContext;
+import org.eclipse.birt.data.engine.olap.api.ICubeCursor;
+import org.eclipse.birt.data.engine.olap.api.ICubeQueryResults;
+import org.eclipse.birt.data.engine.olap.api.query.ICubeQueryDefinition;
+import org.eclipse.birt.data.engine.olap.impl.query.CubeQueryDefinitionIOUtil;
+import org.eclipse.birt.data.engine.olap.impl.query.SubCubeQueryDefinition;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.mozilla.javascript.Context;
+import org.mozilla.javascript.NativeObject;
+
+/**
+ * A cube query over the linked data set of the example (orders linked to customers), prepared and
+ * run by BIRT's data engine: region and customer on the rows, year on the columns.
+ */
+public class LinkedDataCubeQueryTest
+{
+	private static final String GRID = "East c3 2015:30.0 2016:70.0 | 100.0\n"
+			+ "North c0 2015:40.0 2016:80.0 | 200.0\n"
+			+ "North c2 2015:20.0 2016:60.0 | 200.0\n"
+			+ "South c1 2015:10.0 2016:140.0 | 150.0\n";
+
+	private static File mart;
+	private static SecuredDataMartStorage storage;
+
+	@BeforeClass
+	public static void generate( ) throws Exception
+	{
+		Platform.startup( new PlatformConfig( ) );
+		mart = File.createTempFile( "sales", ".rptdocument" );
+		LinkedDataCubeQueryExample.generate( mart );
+		storage = new SecuredDataMartStorage( new DataMartStorage( new ArchiveFile( mart.getPath( ), "r" ) ), true );
+		storage.getArchiveReader( );
+	}
+
+	@AfterClass
+	public static void close( ) throws Exception
+	{
+		storage.close( );
+		mart.delete( );
+	}
+
+	private static ICubeQueryResults run( DataEngineContext context, ICubeQueryDefinition query, String acls )
+			throws Exception
+	{
+		DataEngine engine = LinkedDataCubeQueryExample.newEngine( context );
+		return (ICubeQueryResults) engine.prepare( query, LinkedDataCubeQueryExample.appContext( storage, new Security( acls ) ) )
+				.execute( null );
+	}
+
+	private static DataEngineContext direct( ) throws Exception
+	{
+		return DataEngineContext.newInstance( DataEngineContext.DIRECT_PRESENTATION, new ScriptContext( ), null, null, null );
+	}
+
+	private static String grid( ICubeCursor cursor ) throws Exception
+	{
+		List<?> edges = cursor.getOrdinateEdge( );
+		EdgeCursor columns = (EdgeCursor) edges.get( 0 );
+		EdgeCursor rows = (EdgeCursor) edges.get( 1 );
+		StringBuilder grid = new StringBuilder( );
+		rows.beforeFirst( );
+		while ( rows.next( ) )
+		{
+			grid.append( cursor.getObject( "region" ) ).append( ' ' ).append( cursor.getObject( "customer" ) );
+			columns.beforeFirst( );
+			while ( columns.next( ) )
+				grid.append( ' ' ).append( cursor.getObject( "year" ) ).append( ':' ).append( cursor.getObject( "total" ) );
+			grid.append( " | " ).append( cursor.getObject( "regionTotal" ) ).append( '\n' );
+		}
+		return grid.toString( );
+	}
+
+	@Test
+	public void cubeQueryGivesTheGridOfSums( ) throws Exception
+	{
+		ICubeQueryResults results = run( direct( ), LinkedDataCubeQueryExample.createQuery( ), "all,geo" );
+		assertTrue( results instanceof LinkedDataSetMDQueryResults );
+		ICubeCursor cursor = results.getCubeCursor( );
+		assertEquals( GRID, grid( cursor ) );
+
+		// a script reads the member of a level of the current row through dataSetRow
+		( (EdgeCursor) cursor.getOrdinateEdge( ).get( 1 ) ).setPosition( 3 );
+		Context cx = Context.enter( );
+		try
+		{
+			assertEquals( "South", cx.evaluateString( ( (LinkedDataSetMDCursor) cursor ).getScope( ),
+					"dataSetRow['region'] + ''", "test", 1, null ) );
+		}
+		finally
+		{
+			Context.exit( );
+		}
+
+		ITableNavigator facts = ( (LinkedDataSetMDQueryResults) results ).getFactTable( );
+		assertEquals( "[region, customer, year, amount]", columns( facts ) );
+		int count = 0;
+		while ( facts.next( ) )
+			count++;
+		assertEquals( 8, count );
+		assertTrue( facts.last( ) );
+		assertEquals( "South c1 2016 140.0", facts.getValue( "region" ) + " " + facts.getValue( "customer" ) + " "
+				+ facts.getValue( "year" ) + " " + facts.getValue( "amount" ) );
+	}
+
+	private static String columns( ITableNavigator table ) throws Exception
+	{
+		StringBuilder names = new StringBuilder( "[" );
+		for ( int i = 0; i < table.getMeta( ).getColumnCount( ); i++ )
+			names.append( i == 0 ? "" : ", " ).append( table.getMeta( ).getColumnName( i ) );
+		return names.append( ']' ).toString( );
+	}
+
+	@Test
+	public void subCubeKeepsToTheRegionOfTheParentRow( ) throws Exception
+	{
+		ICubeQueryResults results = run( direct( ), LinkedDataCubeQueryExample.createQuery( ), "all,geo" );
+		ICubeCursor cursor = results.getCubeCursor( );
+		( (EdgeCursor) cursor.getOrdinateEdge( ).get( 1 ) ).setPosition( 2 );
+		ICubeCursor sub = new LinkedSubCubeQueryResults( new SubCubeQueryDefinition( "sub", null, "customer/region" ),
+				results, new NativeObject( ), new ScriptContext( ) ).getCubeCursor( );
+		assertEquals( "North c0 2015:40.0 2016:80.0 | 200.0\n" + "North c2 2015:20.0 2016:60.0 | 200.0\n", grid( sub ) );
+		// the parent cursor is where it was
+		assertEquals( "c2", cursor.getObject( "customer" ) );
+	}
+
+	@Test
+	public void levelTheUserMayNotSeeGivesNoEdges( ) throws Exception
+	{
+		ICubeQueryResults results = run( direct( ), LinkedDataCubeQueryExample.createQuery( ), "all" );
+		assertTrue( results.getCubeCursor( ).getOrdinateEdge( ).isEmpty( ) );
+	}
+
+	@Test
+	public void generationThenPresentation( ) throws Exception
+	{
+		File document = File.createTempFile( "cube", ".rptdocument" );
+		FileArchiveWriter writer = new FileArchiveWriter( document.getPath( ) );
+		ICubeQueryDefinition query = LinkedDataCubeQueryExample.createQuery( );
+		ICubeQueryResults generated = run( DataEngineContext.newInstance( DataEngineContext.MODE_GENERATION,
+				new ScriptContext( ), null, writer, null ), query, "all,geo" );
+		assertEquals( GRID, grid( generated.getCubeCursor( ) ) );
+		String id = generated.getID( );
+		generated.close( );
+		writer.finish( );
+
+		FileArchiveReader reader = new FileArchiveReader( document.getPath( ) );
+		DataEngineContext presentation = DataEngineContext.newInstance( DataEngineContext.MODE_PRESENTATION,
+				new ScriptContext( ), reader, null, null );
+		assertEquals( "sales", CubeQueryDefinitionIOUtil.load( id, presentation ).getName( ) );
+		ICubeQueryDefinition again = LinkedDataCubeQueryExample.createQuery( );
+		again.setQueryResultsID( id );
+		assertEquals( GRID, grid( run( presentation, again, "all,geo" ).getCubeCursor( ) ) );
+		reader.close( );
+		document.delete( );
+	}
+}
