@@ -60,8 +60,8 @@ import org.mozilla.javascript.NativeObject;
  * region; the column region under the ACL "geo"), defines a linked data set over them (orders
  * linked to their customers) and the cube "sales" on it, and runs through BIRT's data engine a
  * cube query with region and customer on the rows, year on the columns, the sum of amounts per
- * cell and per region. It prints the grid by walking the edges, then the sub cube of the first
- * region's customers, then the cells flattened into rows.
+ * cell and per region. It prints the grid by walking the edges, then the sub cube of the
+ * customers of the second row's region, then the cells flattened into rows.
  * Argument: the archive file to write (default: a temporary file).
  */
 public class LinkedDataCubeQueryExample
@@ -81,9 +81,10 @@ public class LinkedDataCubeQueryExample
 		ICubeCursor cursor = results.getCubeCursor( );
 		print( cursor );
 
-		// the sub cube of the row the parent cursor stands on: the customers of its region
+		// the sub cube of the row the parent cursor stands on (the second): the customers of its
+		// region
 		EdgeCursor rows = (EdgeCursor) cursor.getOrdinateEdge( ).get( 1 );
-		rows.first( );
+		rows.setPosition( 1 );
 		System.out.println( "sub cube at " + cursor.getObject( "region" ) + ":" );
 		print( new LinkedSubCubeQueryResults( new SubCubeQueryDefinition( "sub", null, "customer/region" ),
 				results, new NativeObject( ), new ScriptContext( ) ).getCubeCursor( ) );

@@ -156,8 +156,8 @@ public class LinkedDataSetQueryExample
 	}
 
 	/**
-	 * The linked data set "sales": the categories "region" and "amount" over orders linked to
-	 * customers.
+	 * The linked data set "sales": the categories "region", "customer" and "amount" over orders
+	 * linked to customers.
 	 */
 	private static LinkedDataSetDesign createDesign( )
 	{
@@ -181,6 +181,7 @@ public class LinkedDataSetQueryExample
 		Map<String, IAliasColumnDefinition> categories = new HashMap<String, IAliasColumnDefinition>( );
 		categories.put( "region", region );
 		categories.put( "amount", amount );
+		categories.put( "customer", customer );
 		design.setCategoryToAliasColumnMap( categories );
 		return design;
 	}

@@ -8,15 +8,20 @@ import com.obvivio.birt.data.linkeddatamodel.api.server.IAliasColumnDefinition;
 import com.obvivio.birt.data.linkeddatamodel.api.server.IQueryElementProvider;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.eclipse.birt.core.data.ExpressionUtil;
+import org.eclipse.birt.core.data.IColumnBinding;
+import org.eclipse.birt.core.exception.BirtException;
 import org.eclipse.birt.data.engine.api.IBaseExpression;
 import org.eclipse.birt.data.engine.api.IBaseQueryDefinition;
 import org.eclipse.birt.data.engine.api.IBaseQueryResults;
 import org.eclipse.birt.data.engine.api.IBinding;
 import org.eclipse.birt.data.engine.api.IGroupDefinition;
 import org.eclipse.birt.data.engine.api.IScriptExpression;
+import org.eclipse.birt.data.engine.api.querydefn.ScriptExpression;
 import org.eclipse.birt.data.engine.core.DataException;
 import org.mozilla.javascript.Context;
 import org.mozilla.javascript.Scriptable;
@@ -103,15 +108,32 @@ public class ColumnMetaCreationUtil
 	private IColumnMeta createFormula( String name, IBaseExpression expression ) throws DataException,
 			LinkedDataModelException
 	{
-		List<DataSetRow> rows = new ArrayList<DataSetRow>( DataSetRowExprUtil.getReferencedDataSetRow( expression,
-				query.getBindings( ) ) );
+		String text = ( (IScriptExpression) expression ).getText( );
+		List<DataSetRow> rows = new ArrayList<DataSetRow>( DataSetRowExprUtil.getReferencedDataSetRow( new ScriptExpression( text ),
+				new HashMap<String, IBinding>( ) ) );
 		List<IColumnMeta> referred = new ArrayList<IColumnMeta>( );
 		for ( DataSetRow row : rows )
 			referred.add( getColumnMeta( row ) );
+		List<String> bindings = new ArrayList<String>( );
+		try
+		{
+			for ( IColumnBinding binding : ExpressionUtil.extractColumnExpressions( text ) )
+			{
+				if ( bindings.contains( binding.getResultSetColumnName( ) ) )
+					continue;
+				bindings.add( binding.getResultSetColumnName( ) );
+				referred.add( getColumnMeta( ( (IBinding) query.getBindings( ).get( binding.getResultSetColumnName( ) ) ).getExpression( ) ) );
+			}
+		}
+		catch ( BirtException e )
+		{
+			throw DataException.wrap( e );
+		}
 		return new ColumnMeta( name, expression.getDataType( ), new ScriptFormula( name,
 				expression.getDataType( ),
-				( (IScriptExpression) expression ).getText( ),
+				text,
 				rows,
+				bindings,
 				referred,
 				scope ) );
 	}

@@ -15,24 +15,28 @@ import org.mozilla.javascript.Scriptable;
 
 /**
  * A column computed by a script expression from the columns it reads as dataSetRow["name"] (or
- * dataSetRow["name"]["MONTH"] for a date part).
+ * dataSetRow["name"]["MONTH"] for a date part) and the bindings it reads as row["name"].
  */
 public class ScriptFormula extends BaseFormula
 {
 	private String script;
 	private List<DataSetRow> rows;
+	private List<String> bindings;
 	private Scriptable scope;
 
 	/**
 	 * @param rows
 	 *            the dataSetRow references, each read from the referred column at the same index
+	 * @param bindings
+	 *            the row references, read from the referred columns that follow
 	 */
 	public ScriptFormula( String name, int dataType, String script, List<DataSetRow> rows,
-			List<IColumnMeta> referredColumn, Scriptable scope )
+			List<String> bindings, List<IColumnMeta> referredColumn, Scriptable scope )
 	{
 		super( name, dataType, referredColumn, new ArrayList<Object>( ) );
 		this.script = script;
 		this.rows = rows;
+		this.bindings = bindings;
 		this.scope = scope;
 	}
 
@@ -72,6 +76,11 @@ public class ScriptFormula extends BaseFormula
 				( (Scriptable) parts ).put( row.getDecorator( ).name( ), (Scriptable) parts, value );
 			}
 			rowScope.put( "dataSetRow", rowScope, dataSetRow );
+			Scriptable row = new NativeObject( );
+			for ( int i = 0; i < bindings.size( ); i++ )
+				row.put( bindings.get( i ), row, JavascriptEvalUtil.convertToJavascriptValue( getValueGetter( referredColumn.get( rows.size( )
+						+ i ) ).get( ), scope ) );
+			rowScope.put( "row", rowScope, row );
 			return JavascriptEvalUtil.convertJavascriptValue( JavascriptEvalUtil.evaluateScript( cx, rowScope, script,
 					getName( ), 0 ) );
 		}

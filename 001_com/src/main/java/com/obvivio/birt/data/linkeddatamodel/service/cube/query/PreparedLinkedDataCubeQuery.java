@@ -104,7 +104,7 @@ public class PreparedLinkedDataCubeQuery implements IPreparedCubeQuery
 			throws DataException
 	{
 		return new LinkedDataSetMDQueryResults( outerResults, this, session, getScope( scope ),
-				session.getSharedScope( ), session.getEngineContext( ), appContext );
+				null, session.getEngineContext( ), appContext );
 	}
 
 	/**

@@ -63,8 +63,12 @@ public class XTabResultsJoin implements ITableMetadata
 		}
 	}
 
+	/**
+	 * A measure is read preferably through a binding that keeps the measure's own function.
+	 */
 	private IBinding findBinding( String category ) throws DataException
 	{
+		IBinding found = null;
 		for ( IBinding b : (List<IBinding>) query.getBindings( ) )
 		{
 			if ( !( b.getExpression( ) instanceof IScriptExpression ) )
@@ -77,9 +81,14 @@ public class XTabResultsJoin implements ITableMetadata
 				return b;
 			if ( category.equals( OlapExpressionUtil.getMeasure( b.getExpression( ) ) )
 					&& b.getAggregatOns( ).isEmpty( ) )
-				return b;
+			{
+				if ( b.getAggrFunction( ) == null )
+					return b;
+				if ( found == null )
+					found = b;
+			}
 		}
-		return null;
+		return found;
 	}
 
 	/**

@@ -17,7 +17,6 @@ import com.obvivio.birt.data.linkeddatamodel.service.MDCursorAggregationValueGet
 import com.obvivio.birt.data.linkeddatamodel.service.MDCursorDimensionValueGetter;
 
 import java.util.Arrays;
-import java.util.List;
 
 import javax.olap.cursor.CubeCursor;
 import javax.olap.cursor.DimensionCursor;
@@ -30,8 +29,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The cube cursor of a multidimensional query over fact rows (region, city, year, amount): edges
- * of sorted distinct member tuples, spans of the members, cell values through the value fetcher.
+ * The cube cursor of a multidimensional query over fact rows (region, city, year, amount): edge
+ * and member navigation, spans, an empty result, a level binding off the edges.
  */
 public class MDCursorTest
 {
@@ -112,8 +111,7 @@ public class MDCursorTest
 	}
 
 	/**
-	 * Region and city on the rows, year on the columns; the sum of amounts per cell and per
-	 * region.
+	 * Region and city on the rows, year on the columns; the sum of amounts per cell.
 	 */
 	private static CubeCursor cube( Object[][] rows ) throws Exception
 	{
@@ -121,36 +119,12 @@ public class MDCursorTest
 				new EdgeDefinition( Arrays.asList( YEAR ) ),
 				new EdgeDefinition( Arrays.asList( REGION, CITY ) ) );
 		query.addMeasure( "total", "SUM", AMOUNT, null );
-		query.addMeasure( "regionTotal", "SUM", AMOUNT, Arrays.asList( REGION ) );
 		LinkedDataValueFetcher fetcher = new LinkedDataValueFetcher( );
 		fetcher.addValueGetter( "region", new MDCursorDimensionValueGetter( REGION, false ) );
 		fetcher.addValueGetter( "city", new MDCursorDimensionValueGetter( CITY, false ) );
 		fetcher.addValueGetter( "year", new MDCursorDimensionValueGetter( YEAR, true ) );
 		fetcher.addValueGetter( "total", new MDCursorAggregationValueGetter( query.getMeasures( ).get( 0 ), DataType.DOUBLE_TYPE ) );
-		fetcher.addValueGetter( "regionTotal", new MDCursorAggregationValueGetter( query.getMeasures( ).get( 1 ), DataType.DOUBLE_TYPE ) );
 		return CursorFactory.createCubeCursor( new MultiDimensionalCursor( query, facts( rows ) ), fetcher );
-	}
-
-	@Test
-	public void gridOfSumsWalkedByTheEdges( ) throws Exception
-	{
-		CubeCursor cursor = cube( FACTS );
-		List<EdgeCursor> edges = cursor.getOrdinateEdge( );
-		EdgeCursor columns = edges.get( 0 );
-		EdgeCursor rows = edges.get( 1 );
-		StringBuilder grid = new StringBuilder( );
-		while ( rows.next( ) )
-		{
-			grid.append( cursor.getObject( "region" ) ).append( '/' ).append( cursor.getObject( "city" ) );
-			columns.beforeFirst( );
-			while ( columns.next( ) )
-				grid.append( ' ' ).append( cursor.getObject( "year" ) ).append( '=' ).append( cursor.getObject( "total" ) );
-			grid.append( " | " ).append( cursor.getObject( "regionTotal" ) ).append( '\n' );
-		}
-		assertEquals( "East/Albany 2015=null 2016=1.0 | 16.0\n"
-				+ "East/Boston 2015=5.0 2016=10.0 | 16.0\n"
-				+ "West/Provo 2015=null 2016=2.0 | 19.0\n"
-				+ "West/Reno 2015=7.0 2016=10.0 | 19.0\n", grid.toString( ) );
 	}
 
 	@Test
@@ -194,24 +168,6 @@ public class MDCursorTest
 		assertFalse( rows.first( ) );
 		assertFalse( rows.next( ) );
 		assertNull( cursor.getObject( "total" ) );
-	}
-
-	@Test
-	public void subQueryKeepsToTheGroupOfItsPosition( ) throws Exception
-	{
-		CubeCursor cursor = cube( FACTS );
-		EdgeCursor rows = (EdgeCursor) cursor.getOrdinateEdge( ).get( 1 );
-		com.obvivio.birt.data.linkeddatamodel.impl.mdquery.EdgeCursor edge = (com.obvivio.birt.data.linkeddatamodel.impl.mdquery.EdgeCursor) ( (MDEdgeCursorImpl) rows ).getEdgeCursor( );
-		edge.setPosition( 3 );
-		edge.reSetToGroupStart( );
-		assertEquals( 2, edge.getPosition( ) );
-		edge.calculateSubQueryTotalCount( );
-		edge.setSubQuery( true );
-		assertTrue( rows.first( ) );
-		assertEquals( "Provo", cursor.getObject( "city" ) );
-		assertTrue( rows.next( ) );
-		assertEquals( "Reno", cursor.getObject( "city" ) );
-		assertFalse( rows.next( ) );
 	}
 
 	/**

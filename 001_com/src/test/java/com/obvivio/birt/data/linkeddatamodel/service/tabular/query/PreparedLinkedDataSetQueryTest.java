@@ -11,12 +11,16 @@ import com.obvivio.birt.data.linkeddatamodel.example.LinkedDataSetQueryExample;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.eclipse.birt.core.archive.compound.ArchiveFile;
+import org.eclipse.birt.data.engine.api.IConditionalExpression;
 import org.eclipse.birt.data.engine.api.IResultIterator;
 import org.eclipse.birt.data.engine.api.ISortDefinition;
 import org.eclipse.birt.data.engine.api.querydefn.Binding;
+import org.eclipse.birt.data.engine.api.querydefn.ConditionalExpression;
+import org.eclipse.birt.data.engine.api.querydefn.FilterDefinition;
 import org.eclipse.birt.data.engine.api.querydefn.GroupDefinition;
 import org.eclipse.birt.data.engine.api.querydefn.QueryDefinition;
 import org.eclipse.birt.data.engine.api.querydefn.ScriptExpression;
@@ -110,5 +114,57 @@ public class PreparedLinkedDataSetQueryTest
 			amounts.add( northOrders.getValue( "amount" ) );
 		assertEquals( "[80, 60, 40, 20, 0]", amounts.toString( ) );
 		rows.close( );
+	}
+
+	@Test
+	public void groupsOverTwoLevels( ) throws Exception
+	{
+		QueryDefinition query = new QueryDefinition( );
+		query.setDataSetName( "sales" );
+		query.addBinding( new Binding( "region", new ScriptExpression( "dataSetRow[\"region\"]" ) ) );
+		query.addBinding( new Binding( "customer", new ScriptExpression( "dataSetRow[\"customer\"]" ) ) );
+		for ( String level : new String[]{ "byRegion", "byCustomer" } )
+		{
+			Binding total = new Binding( level + "Total", new ScriptExpression( "dataSetRow[\"amount\"]" ) );
+			total.setAggrFunction( "SUM" );
+			total.addAggregateOn( level );
+			query.addBinding( total );
+		}
+		GroupDefinition byRegion = new GroupDefinition( "byRegion" );
+		byRegion.setKeyColumn( "region" );
+		query.addGroup( byRegion );
+		GroupDefinition byCustomer = new GroupDefinition( "byCustomer" );
+		byCustomer.setKeyColumn( "customer" );
+		query.addGroup( byCustomer );
+		query.setIsSummaryQuery( true );
+
+		IResultIterator rows = LinkedDataSetQueryExample.execute( storage, new Security( "all,east,finance" ), query );
+		List<String> lines = new ArrayList<String>( );
+		while ( rows.next( ) )
+			lines.add( rows.getStartingGroupLevel( ) + " " + rows.getValue( "region" ) + " " + rows.getValue( "byRegionTotal" ) + " "
+					+ rows.getValue( "customer" ) + " " + rows.getValue( "byCustomerTotal" ) + " " + rows.getEndingGroupLevel( ) );
+		rows.close( );
+		// a summary row per customer, with the group levels that start and end there
+		assertEquals( "[0 East 100.0 c3 100.0 1, 1 North 200.0 c0 120.0 2, 2 North 200.0 c2 80.0 1, 1 South 150.0 c1 150.0 0]",
+				lines.toString( ) );
+	}
+
+	@Test
+	public void filtersOnAListAndOnAScript( ) throws Exception
+	{
+		QueryDefinition query = new QueryDefinition( );
+		query.setDataSetName( "sales" );
+		query.addBinding( new Binding( "customer", new ScriptExpression( "dataSetRow[\"customer\"]" ) ) );
+		query.addBinding( new Binding( "amount", new ScriptExpression( "dataSetRow[\"amount\"]" ) ) );
+		query.addFilter( new FilterDefinition( new ConditionalExpression( "row[\"customer\"]",
+				IConditionalExpression.OP_IN,
+				Arrays.asList( "'c1'", "'c3'" ) ) ) );
+		query.addFilter( new FilterDefinition( new ScriptExpression( "row[\"amount\"] < 70" ) ) );
+		IResultIterator rows = LinkedDataSetQueryExample.execute( storage, new Security( "all,east,finance" ), query );
+		List<String> lines = new ArrayList<String>( );
+		while ( rows.next( ) )
+			lines.add( rows.getValue( "customer" ) + " " + rows.getValue( "amount" ) );
+		rows.close( );
+		assertEquals( "[c1 10, c1 50, c3 30]", lines.toString( ) );
 	}
 }
