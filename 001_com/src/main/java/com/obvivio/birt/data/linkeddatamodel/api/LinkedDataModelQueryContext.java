@@ -1,6 +1,13 @@
 package com.obvivio.birt.data.linkeddatamodel.api;
 
 import com.obvivio.birt.data.linkeddatamodel.LinkedDataModelException;
+import com.obvivio.birt.data.linkeddatamodel.api.query.ITabularCursor;
+import com.obvivio.birt.data.linkeddatamodel.api.query.TabularQuery;
+import com.obvivio.birt.data.linkeddatamodel.impl.SavedTabularCursor;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
 
 import org.eclipse.birt.core.archive.IDocArchiveReader;
 import org.eclipse.birt.core.archive.IDocArchiveWriter;
@@ -82,5 +89,52 @@ public class LinkedDataModelQueryContext
 	public boolean isStopped( )
 	{
 		return this.stopped;
+	}
+
+	private static String getResultStream( String queryId )
+	{
+		return "/" + queryId + "/LinkedDataTabularResult";
+	}
+
+	/**
+	 * Saves the rows of the cursor under the query's id when results are saved to the document;
+	 * the cursor is then reset.
+	 */
+	public void saveResult( TabularQuery query, ITabularCursor cursor ) throws LinkedDataModelException
+	{
+		if ( this.writer == null )
+			return;
+		try
+		{
+			DataOutputStream out = new DataOutputStream( this.writer.createOutputStream( getResultStream( query.getQueryId( ) ) ) );
+			SavedTabularCursor.save( out, query, cursor );
+			out.close( );
+			cursor.reset( );
+		}
+		catch ( IOException e )
+		{
+			throw new LinkedDataModelException( e );
+		}
+	}
+
+	/**
+	 * The rows saved under the query's id when results are read from the document and the
+	 * document has them; null otherwise.
+	 */
+	public ITabularCursor loadResult( TabularQuery query ) throws LinkedDataModelException
+	{
+		if ( this.reader == null || !this.reader.exists( getResultStream( query.getQueryId( ) ) ) )
+			return null;
+		try
+		{
+			DataInputStream in = new DataInputStream( this.reader.getInputStream( getResultStream( query.getQueryId( ) ) ) );
+			ITabularCursor cursor = new SavedTabularCursor( in, query );
+			in.close( );
+			return cursor;
+		}
+		catch ( IOException e )
+		{
+			throw new LinkedDataModelException( e );
+		}
 	}
 }

@@ -15,9 +15,21 @@ import com.obvivio.birt.data.linkeddatamodel.impl.mdquery.MultiDimensionalCursor
  */
 public class LinkedDataModelQueryExecutor
 {
+	/**
+	 * A query whose context reads a document that holds its rows reads them back; otherwise it is
+	 * computed, and saved when its context saves to a document.
+	 */
 	public static ITabularCursor executeFlatQuery( ITabularQuery query ) throws LinkedDataModelException
 	{
-		return new TabularCursor( (TabularQuery) query );
+		TabularQuery tabular = (TabularQuery) query;
+		LinkedDataModelQueryContext context = tabular.getContext( );
+		ITabularCursor saved = context == null ? null : context.loadResult( tabular );
+		if ( saved != null )
+			return saved;
+		ITabularCursor cursor = new TabularCursor( tabular );
+		if ( context != null )
+			context.saveResult( tabular, cursor );
+		return cursor;
 	}
 
 	/**

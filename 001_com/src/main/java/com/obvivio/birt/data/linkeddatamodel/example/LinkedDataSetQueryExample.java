@@ -111,14 +111,31 @@ public class LinkedDataSetQueryExample
 	public static IResultIterator execute( SecuredDataMartStorage storage, final Security user, QueryDefinition query )
 			throws Exception
 	{
-		DataEngine engine = DataEngine.newDataEngine( DataEngineContext.newInstance( DataEngineContext.DIRECT_PRESENTATION,
+		return execute( storage, user, query, DataEngineContext.newInstance( DataEngineContext.DIRECT_PRESENTATION,
 				new ScriptContext( ),
 				null,
 				null,
 				null ) );
-		engine.defineDataSet( createDesign( ) );
+	}
 
-		// the data context gives the data mart and the user's ACLs
+	/**
+	 * The same in the engine context given, e.g. the generation of a report document.
+	 */
+	public static IResultIterator execute( SecuredDataMartStorage storage, final Security user, QueryDefinition query,
+			DataEngineContext context ) throws Exception
+	{
+		DataEngine engine = DataEngine.newDataEngine( context );
+		engine.defineDataSet( createDesign( ) );
+		IQueryResults results = engine.prepare( query, appContext( storage, user ) ).execute( null );
+		return results.getResultIterator( );
+	}
+
+	/**
+	 * The application context of a query over the linked data set: the data context gives the
+	 * data mart and the user's ACLs.
+	 */
+	public static Map<String, Object> appContext( SecuredDataMartStorage storage, final Security user )
+	{
 		final IDataMartRepository repository = new DataMartSecurityExample.Repository( storage );
 		IDataContext dataContext = new IDataContext( ) {
 
@@ -151,15 +168,14 @@ public class LinkedDataSetQueryExample
 		};
 		Map<String, Object> appContext = new HashMap<String, Object>( );
 		appContext.put( IDataContext.APP_KEY, dataContext );
-		IQueryResults results = engine.prepare( query, appContext ).execute( null );
-		return results.getResultIterator( );
+		return appContext;
 	}
 
 	/**
 	 * The linked data set "sales": the categories "region", "customer" and "amount" over orders
 	 * linked to customers.
 	 */
-	private static LinkedDataSetDesign createDesign( )
+	public static LinkedDataSetDesign createDesign( )
 	{
 		DataSetDefinition orders = new DataSetDefinition( "orders", null );
 		DataSetDefinition customers = new DataSetDefinition( "customers", null );
@@ -190,7 +206,7 @@ public class LinkedDataSetQueryExample
 	 * Order i (0..9) of customer c(i % 4), amount i * 10; customers c0..c3 of the regions North,
 	 * South, North, East.
 	 */
-	private static void generate( File file ) throws Exception
+	public static void generate( File file ) throws Exception
 	{
 		FileArchiveWriter writer = new FileArchiveWriter( file.getPath( ) );
 		DataEngineContext context = DataEngineContext.newInstance( DataEngineContext.MODE_GENERATION, null, null, writer );

@@ -8,12 +8,19 @@ public class SelectorFilterDefinition implements IFilterDefinition
 	private IColumnMeta column;
 	private FilterFunction function;
 	private Object[] arguments;
+	private int groupLevel;
 
 	public SelectorFilterDefinition( IColumnMeta column, FilterFunction function, Object[] arguments )
+	{
+		this( column, function, arguments, -1 );
+	}
+
+	public SelectorFilterDefinition( IColumnMeta column, FilterFunction function, Object[] arguments, int groupLevel )
 	{
 		this.column = column;
 		this.function = function;
 		this.arguments = arguments;
+		this.groupLevel = groupLevel;
 	}
 
 	public IColumnMeta getColumn( )
@@ -29,5 +36,10 @@ public class SelectorFilterDefinition implements IFilterDefinition
 	public Object[] getArguments( )
 	{
 		return this.arguments;
+	}
+
+	public int getGroupLevel( )
+	{
+		return this.groupLevel;
 	}
 }

@@ -44,7 +44,8 @@ import org.eclipse.birt.data.engine.api.aggregation.IAggrFunction;
  * The rows of a tabular query, computed when it is executed: the rows of its data sets joined
  * along the links (equal values of the link columns), kept by the filters, their values decoded
  * or derived (date parts, columns read through a joined data set, formulas), sorted on the
- * groups then the sorts, and aggregated per group with BIRT's aggregation functions.
+ * groups then the sorts, and aggregated per group with BIRT's aggregation functions; the filters
+ * on groups or aggregations then drop rows, and what is left is aggregated again.
  */
 public class TabularCursor implements ITabularCursor
 {
@@ -64,19 +65,24 @@ public class TabularCursor implements ITabularCursor
 	private List<Integer> shown = new ArrayList<Integer>( );
 	private int current = -1;
 	private int[] currentTuple;
+	// the row whose aggregations a filter or column reads
+	private int currentRow;
+	// the query a sub-query reads _outer from
+	private TabularCursor parent;
 
 	public TabularCursor( TabularQuery query ) throws LinkedDataModelException
 	{
-		this( query, null, null );
+		this( query, null, null, null );
 	}
 
 	/**
 	 * A sub-query runs over the given rows of its parent's data sets.
 	 */
-	private TabularCursor( TabularQuery query, List<ColumnStoreDataSet> parentDataSets,
+	private TabularCursor( TabularQuery query, TabularCursor parent, List<ColumnStoreDataSet> parentDataSets,
 			List<int[]> parentTuples ) throws LinkedDataModelException
 	{
 		this.query = query;
+		this.parent = parent;
 		this.context = query.getContext( );
 		this.groupCount = query.getGroups( ).size( );
 		this.needed = new ArrayList<IColumnMeta>( query.getColumns( ) );
@@ -102,6 +108,11 @@ public class TabularCursor implements ITabularCursor
 		filter( );
 		computeRows( );
 		aggregate( );
+		if ( filterGroups( ) )
+		{
+			computeRows( );
+			aggregate( );
+		}
 		for ( int i = 0; i < tuples.size( ); i++ )
 		{
 			if ( !query.isSummary( ) || ends[i] <= groupCount )
@@ -259,6 +270,8 @@ public class TabularCursor implements ITabularCursor
 	{
 		for ( IFilterDefinition filter : query.getFilters( ) )
 		{
+			if ( level( filter ) >= 0 )
+				continue;
 			boolean inIndex = filter.getFunction( ) == IFilterDefinition.FilterFunction.IN_INDEX;
 			int slot = inIndex ? slot( filter.getColumn( ) ) : -1;
 			List<int[]> kept = new ArrayList<int[]>( );
@@ -273,10 +286,35 @@ public class TabularCursor implements ITabularCursor
 	}
 
 	/**
+	 * A filter on the rows that reads aggregations is applied after them, to each row.
+	 */
+	private static int level( IFilterDefinition filter ) throws LinkedDataModelException
+	{
+		return filter.getGroupLevel( ) < 0 && readsAggregation( filter.getColumn( ) ) ? 0 : filter.getGroupLevel( );
+	}
+
+	private static boolean readsAggregation( IColumnMeta column ) throws LinkedDataModelException
+	{
+		if ( column.getDecorateType( ) == ColumnDecorator.AGGREGATION )
+			return true;
+		if ( column.getDecorateType( ) == ColumnDecorator.FORMULA )
+		{
+			for ( IColumnMeta referred : ( (ColumnMeta) column ).getFormula( ).getReferredColumn( ) )
+			{
+				if ( readsAggregation( referred ) )
+					return true;
+			}
+		}
+		return false;
+	}
+
+	/**
 	 * A formula reads each column it refers to at the row being computed.
 	 */
 	private void setValueGetters( IColumnMeta column ) throws LinkedDataModelException
 	{
+		if ( column.getDecorateType( ) == ColumnDecorator.OUTER )
+			parent.setValueGetters( ( (ColumnMeta) column ).getColumnInJoinedDataSet( ) );
 		if ( column.getDecorateType( ) != ColumnDecorator.FORMULA )
 			return;
 		IFormula formula = ( (ColumnMeta) column ).getFormula( );
@@ -302,6 +340,12 @@ public class TabularCursor implements ITabularCursor
 				return ( (ColumnMeta) column ).getFormula( ).evaluate( );
 			case JOINED :
 				return value( ( (ColumnMeta) column ).getColumnInJoinedDataSet( ), tuple );
+			case AGGREGATION :
+				return aggregations.get( currentRow ).get( column.getName( ) );
+			case OUTER :
+				parent.currentRow = parent.shown.get( parent.current );
+				return parent.value( ( (ColumnMeta) column ).getColumnInJoinedDataSet( ),
+						parent.tuples.get( parent.currentRow ) );
 			default :
 				ColumnStoreDataSet dataSet = dataSets.get( slot( column ) );
 				int row = tuple[slot( column )];
@@ -351,8 +395,8 @@ public class TabularCursor implements ITabularCursor
 	}
 
 	/**
-	 * Computes the values of every row, sorts the rows on the groups then the sorts, and marks
-	 * where each group starts and ends.
+	 * Computes the values of every row (but those that read aggregations), sorts the rows on the
+	 * groups then the sorts, and marks where each group starts and ends.
 	 */
 	private void computeRows( ) throws LinkedDataModelException
 	{
@@ -363,7 +407,7 @@ public class TabularCursor implements ITabularCursor
 				break;
 			Object[] row = new Object[needed.size( ) + 1];
 			for ( int i = 0; i < needed.size( ); i++ )
-				row[i] = value( needed.get( i ), tuple );
+				row[i] = readsAggregation( needed.get( i ) ) ? null : value( needed.get( i ), tuple );
 			row[needed.size( )] = tuple;
 			rows.add( row );
 		}
@@ -422,8 +466,108 @@ public class TabularCursor implements ITabularCursor
 	}
 
 	/**
+	 * Applies the filters on groups and aggregations: each instance of the filter's group (each row
+	 * for level 0) is tested at its first row; TOP_N and the like rank the instances under the same
+	 * instance of the parent group (all rows for level 0). Keeps the rows of the instances kept.
+	 * 
+	 * @return whether there were such filters
+	 */
+	private boolean filterGroups( ) throws LinkedDataModelException
+	{
+		boolean filtered = false;
+		boolean[] dropped = new boolean[tuples.size( )];
+		for ( IFilterDefinition filter : query.getFilters( ) )
+		{
+			if ( level( filter ) < 0 )
+				continue;
+			filtered = true;
+			int level = level( filter ) == 0 ? groupCount + 1 : level( filter );
+			int parentLevel = level( filter ) == 0 ? 0 : level - 1;
+			List<Integer> firsts = new ArrayList<Integer>( );
+			for ( int row = 0; row <= tuples.size( ); row++ )
+			{
+				if ( row == tuples.size( ) || starts[row] <= parentLevel )
+				{
+					firsts.add( row );
+					filterInstances( filter, firsts, dropped );
+					firsts.clear( );
+				}
+				if ( row < tuples.size( ) && starts[row] <= level )
+					firsts.add( row );
+			}
+		}
+		if ( filtered )
+		{
+			List<int[]> kept = new ArrayList<int[]>( );
+			for ( int row = 0; row < tuples.size( ); row++ )
+			{
+				if ( !dropped[row] )
+					kept.add( tuples.get( row ) );
+			}
+			tuples = kept;
+		}
+		return filtered;
+	}
+
+	/**
+	 * @param firsts
+	 *            the first rows of the instances, then the row after the last one
+	 */
+	private void filterInstances( IFilterDefinition filter, List<Integer> firsts, boolean[] dropped )
+			throws LinkedDataModelException
+	{
+		final Object[] keys = new Object[firsts.size( ) - 1];
+		for ( int i = 0; i < keys.length; i++ )
+		{
+			currentRow = firsts.get( i );
+			keys[i] = value( filter.getColumn( ), tuples.get( currentRow ) );
+		}
+		boolean[] kept = new boolean[keys.length];
+		if ( filter.getFunction( ) == IFilterDefinition.FilterFunction.TRUE )
+		{
+			for ( int i = 0; i < keys.length; i++ )
+				kept[i] = Boolean.TRUE.equals( keys[i] );
+		}
+		else
+		{
+			boolean top = filter.getFunction( ) == IFilterDefinition.FilterFunction.TOP_N
+					|| filter.getFunction( ) == IFilterDefinition.FilterFunction.TOP_PERCENT;
+			boolean percent = filter.getFunction( ) == IFilterDefinition.FilterFunction.TOP_PERCENT
+					|| filter.getFunction( ) == IFilterDefinition.FilterFunction.BOTTOM_PERCENT;
+			double n;
+			try
+			{
+				n = DataTypeUtil.toDouble( filter.getArguments( )[0] ).doubleValue( );
+			}
+			catch ( BirtException e )
+			{
+				throw LinkedDataModelException.wrap( e );
+			}
+			Integer[] order = new Integer[keys.length];
+			for ( int i = 0; i < order.length; i++ )
+				order[i] = i;
+			final int sign = top ? -1 : 1;
+			Arrays.sort( order, new Comparator<Integer>( ) {
+
+				public int compare( Integer a, Integer b )
+				{
+					return sign * CompareUtil.compareObject( keys[a], keys[b] );
+				}
+			} );
+			long count = percent ? Math.round( keys.length * n / 100 ) : (long) n;
+			for ( int i = 0; i < order.length && i < count; i++ )
+				kept[order[i]] = true;
+		}
+		for ( int i = 0; i < keys.length; i++ )
+		{
+			for ( int row = firsts.get( i ); !kept[i] && row < firsts.get( i + 1 ); row++ )
+				dropped[row] = true;
+		}
+	}
+
+	/**
 	 * Each aggregation is computed over the rows of each group of its level and given to each of
-	 * these rows.
+	 * these rows; then the values of the columns that read aggregations.
 	 */
 	private void aggregate( ) throws LinkedDataModelException
 	{
@@ -456,6 +600,16 @@ public class TabularCursor implements ITabularCursor
 		catch ( BirtException e )
 		{
 			throw LinkedDataModelException.wrap( e );
+		}
+		for ( int c = 0; c < needed.size( ); c++ )
+		{
+			if ( !readsAggregation( needed.get( c ) ) )
+				continue;
+			for ( int row = 0; row < values.size( ); row++ )
+			{
+				currentRow = row;
+				values.get( row )[c] = value( needed.get( c ), tuples.get( row ) );
+			}
 		}
 	}
 
@@ -542,7 +696,7 @@ public class TabularCursor implements ITabularCursor
 			while ( last < tuples.size( ) - 1 && ends[last] > level )
 				last++;
 			sub.setContext( context );
-			return new TabularCursor( sub, dataSets, tuples.subList( first, last + 1 ) );
+			return new TabularCursor( sub, this, dataSets, tuples.subList( first, last + 1 ) );
 		}
 		throw new LinkedDataModelException( ErrorCode.IncorrectStatus, new Object[]{ name } );
 	}

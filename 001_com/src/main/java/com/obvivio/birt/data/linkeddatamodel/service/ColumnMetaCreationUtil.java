@@ -31,7 +31,8 @@ import org.mozilla.javascript.Scriptable;
  * binding that reads dataSetRow["category"] (or a date part of it) reads the alias column of the
  * category; a computed category or any other expression is a script formula over the columns it
  * reads; a binding with an aggregation function is an aggregation on the level of its
- * aggregate-on group.
+ * aggregate-on group. A formula reads an aggregation binding as the aggregation's value, and a
+ * binding of the outer query (row._outer["name"] in a subquery) at the outer query's row.
  */
 public class ColumnMetaCreationUtil
 {
@@ -78,6 +79,17 @@ public class ColumnMetaCreationUtil
 	}
 
 	/**
+	 * The column a binding reads, or its aggregation's value.
+	 */
+	private IColumnMeta getBindingColumnMeta( String name ) throws DataException, LinkedDataModelException
+	{
+		IBinding binding = (IBinding) query.getBindings( ).get( name );
+		if ( binding.getAggrFunction( ) != null )
+			return new ColumnMeta( name, binding.getDataType( ) );
+		return getColumnMeta( binding.getExpression( ) );
+	}
+
+	/**
 	 * The column an expression reads, or a formula computing it.
 	 */
 	public IColumnMeta getColumnMeta( IBaseExpression expression ) throws DataException,
@@ -119,10 +131,25 @@ public class ColumnMetaCreationUtil
 		{
 			for ( IColumnBinding binding : ExpressionUtil.extractColumnExpressions( text ) )
 			{
-				if ( bindings.contains( binding.getResultSetColumnName( ) ) )
+				String bound = binding.getResultSetColumnName( );
+				String key = binding.getOuterLevel( ) > 0 ? "_outer." + bound : bound;
+				if ( bindings.contains( key ) )
 					continue;
-				bindings.add( binding.getResultSetColumnName( ) );
-				referred.add( getColumnMeta( ( (IBinding) query.getBindings( ).get( binding.getResultSetColumnName( ) ) ).getExpression( ) ) );
+				bindings.add( key );
+				if ( binding.getOuterLevel( ) > 0 )
+				{
+					ColumnMetaCreationUtil outer = new ColumnMetaCreationUtil( query.getParentQuery( ),
+							provider,
+							category2Alias,
+							category2ComputedColumn,
+							null,
+							null,
+							scope,
+							null );
+					referred.add( new ColumnMeta( outer.getBindingColumnMeta( bound ), bound ) );
+				}
+				else
+					referred.add( getBindingColumnMeta( bound ) );
 			}
 		}
 		catch ( BirtException e )

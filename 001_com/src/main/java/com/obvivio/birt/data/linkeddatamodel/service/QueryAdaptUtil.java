@@ -1,6 +1,7 @@
 package com.obvivio.birt.data.linkeddatamodel.service;
 
 import com.obvivio.birt.data.linkeddatamodel.LinkedDataModelException;
+import com.obvivio.birt.data.linkeddatamodel.api.BaseFormula;
 import com.obvivio.birt.data.linkeddatamodel.api.query.ColumnMeta;
 import com.obvivio.birt.data.linkeddatamodel.api.query.GroupDefinition;
 import com.obvivio.birt.data.linkeddatamodel.api.query.IAggregationDefinition;
@@ -16,6 +17,8 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
 
+import org.eclipse.birt.core.data.DataTypeUtil;
+import org.eclipse.birt.core.exception.BirtException;
 import org.eclipse.birt.data.engine.api.IBaseExpression;
 import org.eclipse.birt.data.engine.api.IConditionalExpression;
 import org.eclipse.birt.data.engine.api.IExpressionCollection;
@@ -27,14 +30,21 @@ import org.eclipse.birt.data.engine.core.DataException;
 /**
  * Turns the groups, filters and sorts of a BIRT query over a linked data set into those of a
  * tabular query, collecting the columns they need: a group on a date column with a date interval
- * groups on the date part (DateTimeGroupKeyColumnMetaFactory); a filter keeps the rows where its
- * condition, a formula column, is true.
+ * groups on the date part (DateTimeGroupKeyColumnMetaFactory), with a numeric interval on the
+ * interval's index, with a string prefix interval on the prefix; a filter keeps the rows where its
+ * condition, a formula column, is true, or the rows with the top or bottom N values. A group's
+ * filters, and the query's filters that rank rows, are applied after the aggregations.
  */
 public class QueryAdaptUtil
 {
 	private static final ColumnDecorator[] DATE_INTERVALS = {
 			null, ColumnDecorator.YEAR, ColumnDecorator.MONTH, ColumnDecorator.QUARTER, ColumnDecorator.WEEKOFYEAR,
 			ColumnDecorator.DAYOFYEAR, ColumnDecorator.HOUR, ColumnDecorator.MINUTE, ColumnDecorator.SECOND
+	};
+
+	private static final IFilterDefinition.FilterFunction[] RANKS = {
+			IFilterDefinition.FilterFunction.TOP_N, IFilterDefinition.FilterFunction.BOTTOM_N,
+			IFilterDefinition.FilterFunction.TOP_PERCENT, IFilterDefinition.FilterFunction.BOTTOM_PERCENT
 	};
 
 	private ColumnMetaCreationUtil creator;
@@ -82,12 +92,19 @@ public class QueryAdaptUtil
 							DATE_INTERVALS[group.getInterval( )],
 							(int) group.getIntervalRange( ),
 							group.getIntervalStart( ) );
+				else if ( group.getInterval( ) == IGroupDefinition.NUMERIC_INTERVAL
+						|| group.getInterval( ) == IGroupDefinition.STRING_PREFIX_INTERVAL )
+					key = new ColumnMeta( key.getName( ) + ":$$INTERNAL_INTERVAL", -1, new Interval( key,
+							group.getInterval( ) == IGroupDefinition.NUMERIC_INTERVAL,
+							group.getIntervalRange( ),
+							group.getIntervalStart( ) ) );
 				if ( !columns.contains( key ) )
 					columns.add( key );
 				parents.add( key );
 				GroupDefinition definition = new GroupDefinition( key );
 				definition.setSortDirection( group.getSortDirection( ) != IGroupDefinition.SORT_DESC );
 				this.groups.add( definition );
+				adaptFilters( group.getFilters( ), this.groups.size( ) );
 			}
 		}
 		catch ( LinkedDataModelException e )
@@ -97,6 +114,15 @@ public class QueryAdaptUtil
 	}
 
 	public void adaptFilters( List filters ) throws DataException
+	{
+		adaptFilters( filters, -1 );
+	}
+
+	/**
+	 * @param groupLevel
+	 *            the level of the group the filters are on, -1 for the query's
+	 */
+	private void adaptFilters( List filters, int groupLevel ) throws DataException
 	{
 		try
 		{
@@ -109,6 +135,18 @@ public class QueryAdaptUtil
 					IConditionalExpression conditional = (IConditionalExpression) expression;
 					String name = "filter" + this.filters.size( );
 					IColumnMeta tested = creator.getColumnMeta( conditional.getExpression( ) );
+					int operator = conditional.getOperator( );
+					if ( operator >= IConditionalExpression.OP_TOP_N
+							&& operator <= IConditionalExpression.OP_BOTTOM_PERCENT )
+					{
+						// N is a constant: a formula reading no column
+						Object n = ( (ColumnMeta) creator.getColumnMeta( conditional.getOperand1( ) ) ).getFormula( ).evaluate( );
+						this.filters.add( new SelectorFilterDefinition( tested,
+								RANKS[operator - IConditionalExpression.OP_TOP_N],
+								new Object[]{ n },
+								Math.max( groupLevel, 0 ) ) );
+						continue;
+					}
 					if ( conditional.getOperand1( ) instanceof IExpressionCollection )
 					{
 						List<List<Object>> operands = new ArrayList<List<Object>>( );
@@ -130,7 +168,8 @@ public class QueryAdaptUtil
 					condition = creator.getColumnMeta( (IScriptExpression) expression );
 				this.filters.add( new SelectorFilterDefinition( condition,
 						IFilterDefinition.FilterFunction.TRUE,
-						new Object[0] ) );
+						new Object[0],
+						groupLevel ) );
 			}
 		}
 		catch ( LinkedDataModelException e )
@@ -189,5 +228,49 @@ public class QueryAdaptUtil
 	public List<IFilterDefinition> getFilters( )
 	{
 		return this.filters;
+	}
+
+	/**
+	 * The group key of a numeric interval: the index of the interval of the range's width, counted
+	 * from the start (from 0 without one), -1 below the start or for null; of a string prefix
+	 * interval: the first characters, as many as the range.
+	 */
+	private static class Interval extends BaseFormula
+	{
+		private boolean numeric;
+		private double range;
+		private Object start;
+
+		Interval( IColumnMeta key, boolean numeric, double range, Object start ) throws LinkedDataModelException
+		{
+			super( key.getName( ), -1, Collections.singletonList( key ), new ArrayList<Object>( ) );
+			this.numeric = numeric;
+			this.range = range;
+			this.start = start;
+		}
+
+		public Object evaluate( ) throws LinkedDataModelException
+		{
+			Object value = getValueGetter( referredColumn.get( 0 ) ).get( );
+			try
+			{
+				if ( !numeric )
+				{
+					String text = value == null ? "" : DataTypeUtil.toString( value );
+					return range > 0 && text.length( ) > range ? text.substring( 0, (int) range ) : text;
+				}
+				if ( value == null )
+					return -1d;
+				double number = DataTypeUtil.toDouble( value ).doubleValue( );
+				double from = start == null ? 0 : DataTypeUtil.toDouble( start ).doubleValue( );
+				if ( number < from )
+					return -1d;
+				return range > 0 ? Math.floor( ( number - from ) / range ) : number;
+			}
+			catch ( BirtException e )
+			{
+				throw LinkedDataModelException.wrap( e );
+			}
+		}
 	}
 }

@@ -15,7 +15,8 @@ import org.mozilla.javascript.Scriptable;
 
 /**
  * A column computed by a script expression from the columns it reads as dataSetRow["name"] (or
- * dataSetRow["name"]["MONTH"] for a date part) and the bindings it reads as row["name"].
+ * dataSetRow["name"]["MONTH"] for a date part) and the bindings it reads as row["name"] (or
+ * row._outer["name"], an OUTER column).
  */
 public class ScriptFormula extends BaseFormula
 {
@@ -77,9 +78,16 @@ public class ScriptFormula extends BaseFormula
 			}
 			rowScope.put( "dataSetRow", rowScope, dataSetRow );
 			Scriptable row = new NativeObject( );
+			Scriptable outer = new NativeObject( );
+			row.put( "_outer", row, outer );
 			for ( int i = 0; i < bindings.size( ); i++ )
-				row.put( bindings.get( i ), row, JavascriptEvalUtil.convertToJavascriptValue( getValueGetter( referredColumn.get( rows.size( )
-						+ i ) ).get( ), scope ) );
+			{
+				IColumnMeta column = referredColumn.get( rows.size( ) + i );
+				Scriptable target = column.getDecorateType( ) == IColumnMeta.ColumnDecorator.OUTER ? outer : row;
+				target.put( column.getDecorateType( ) == IColumnMeta.ColumnDecorator.OUTER ? column.getName( )
+						: bindings.get( i ), target, JavascriptEvalUtil.convertToJavascriptValue( getValueGetter( column ).get( ),
+						scope ) );
+			}
 			rowScope.put( "row", rowScope, row );
 			return JavascriptEvalUtil.convertJavascriptValue( JavascriptEvalUtil.evaluateScript( cx, rowScope, script,
 					getName( ), 0 ) );

@@ -2,6 +2,7 @@ package org.eclipse.birt.data.engine.impl;
 
 import com.obvivio.birt.data.linkeddatamodel.service.cube.query.PreparedLinkedDataCubeQuery;
 import com.obvivio.birt.data.linkeddatamodel.service.tabular.ILinkedDataSetDesign;
+import com.obvivio.birt.data.linkeddatamodel.service.tabular.query.PreparedLinkedDataSetQuery;
 
 import java.util.Map;
 
@@ -28,11 +29,24 @@ public class QueryPrepareUtil
 		return null;
 	}
 
+	/**
+	 * A query given the result ID of a linked data set query runs over the linked data set in
+	 * generation and update, whose query results read back the rows just saved; in presentation
+	 * BIRT reads the saved rows itself.
+	 */
 	public static IPreparedQuery preparePresentationQuery(
 			DataEngineImpl dataEngine, IQueryDefinition queryDefn,
 			IBaseDataSetDesign dataSetDesign, Map appContext,
 			IQueryContextVisitor contextVisitor ) throws DataException
 	{
+		if ( dataSetDesign instanceof ILinkedDataSetDesign
+				&& ( dataEngine.getContext( ).getMode( ) == DataEngineContext.MODE_GENERATION || dataEngine.getContext( )
+						.getMode( ) == DataEngineContext.MODE_UPDATE ) )
+			return new PreparedLinkedDataSetQuery( dataEngine,
+					queryDefn,
+					dataSetDesign,
+					appContext,
+					contextVisitor );
 		return null;
 	}
 

@@ -43,11 +43,31 @@ public class ColumnMeta implements IColumnMeta
 		this.formula = formula;
 	}
 
+	/**
+	 * The value of the query's aggregation of this name.
+	 */
+	public ColumnMeta( String aggregationName, int dataType )
+	{
+		this( null, aggregationName, dataType, -1, ColumnDecorator.AGGREGATION );
+	}
+
+	/**
+	 * The value of the outer query's column at the outer query's current row.
+	 */
+	public ColumnMeta( IColumnMeta outerColumn, String name )
+	{
+		this( null, name, -1, -1, ColumnDecorator.OUTER );
+		this.columnInJoinedDataSet = outerColumn;
+	}
+
 	public IFormula getFormula( )
 	{
 		return this.formula;
 	}
 
+	/**
+	 * Also the outer query's column of an OUTER column.
+	 */
 	public IColumnMeta getColumnInJoinedDataSet( )
 	{
 		return this.columnInJoinedDataSet;
@@ -68,8 +88,10 @@ public class ColumnMeta implements IColumnMeta
 		{
 			case NONE :
 			case FORMULA :
+			case AGGREGATION :
 				return this.dataType;
 			case JOINED :
+			case OUTER :
 				return ( (ColumnMeta) this.columnInJoinedDataSet ).getDataType( );
 			default :
 				return DataType.INTEGER_TYPE;

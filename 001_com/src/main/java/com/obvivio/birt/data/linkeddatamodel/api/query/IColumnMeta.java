@@ -11,10 +11,12 @@ public interface IColumnMeta
 {
 	/**
 	 * The names of the date parts are the attribute names scripts use, e.g. "Date1/MONTH".
+	 * AGGREGATION is the value of the query's aggregation of the column's name at the row; OUTER
+	 * the value of a column of the outer query at its current row.
 	 */
 	enum ColumnDecorator
 	{
-		NONE, FORMULA, JOINED, YEAR, QUARTER, MONTH, DAYOFMONTH, DAYOFWEEK, DAYOFYEAR, WEEKOFMONTH, WEEKOFYEAR, HOUR, MINUTE, SECOND
+		NONE, FORMULA, JOINED, AGGREGATION, OUTER, YEAR, QUARTER, MONTH, DAYOFMONTH, DAYOFWEEK, DAYOFYEAR, WEEKOFMONTH, WEEKOFYEAR, HOUR, MINUTE, SECOND
 	}
 
 	String getName( ) throws LinkedDataModelException;
@@ -30,7 +32,7 @@ public interface IColumnMeta
 	int getPosition( ) throws LinkedDataModelException;
 
 	/**
-	 * Null for a formula column.
+	 * Null for a formula, aggregation or outer column.
 	 */
 	IDataSet getDataSet( ) throws LinkedDataModelException;
 

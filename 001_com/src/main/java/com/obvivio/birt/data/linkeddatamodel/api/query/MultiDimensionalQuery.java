@@ -5,6 +5,9 @@ import com.obvivio.birt.data.linkeddatamodel.api.mdquery.IMultiDimensionalQuery;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+
+import org.eclipse.birt.data.engine.olap.impl.query.CubeQueryExecutor;
 
 /**
  * A multidimensional query: the rows of a tabular query (the fact rows, holding the edge columns
@@ -19,6 +22,8 @@ public class MultiDimensionalQuery implements IMultiDimensionalQuery
 	private List<Measure> measures = new ArrayList<Measure>( );
 	private String queryId;
 	private LinkedDataModelQueryContext context;
+	private CubeQueryExecutor cubeQueryExecutor;
+	private Map<String, IColumnMeta> categoryColumns;
 
 	/**
 	 * Either edge may be null.
@@ -72,6 +77,27 @@ public class MultiDimensionalQuery implements IMultiDimensionalQuery
 	public String getQueryId( )
 	{
 		return this.queryId;
+	}
+
+	/**
+	 * The cube query the edges and measures come from, with its filters: each of its levels and
+	 * measures is the fact column of the category with its name.
+	 */
+	public void setCubeQuery( CubeQueryExecutor cubeQueryExecutor,
+			Map<String, IColumnMeta> categoryColumns )
+	{
+		this.cubeQueryExecutor = cubeQueryExecutor;
+		this.categoryColumns = categoryColumns;
+	}
+
+	public CubeQueryExecutor getCubeQueryExecutor( )
+	{
+		return this.cubeQueryExecutor;
+	}
+
+	public Map<String, IColumnMeta> getCategoryColumns( )
+	{
+		return this.categoryColumns;
 	}
 
 	public IEdgeDefinition getXEdge( )

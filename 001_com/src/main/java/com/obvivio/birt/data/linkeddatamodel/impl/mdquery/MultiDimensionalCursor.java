@@ -8,27 +8,44 @@ import com.obvivio.birt.data.linkeddatamodel.api.query.IColumnMeta;
 import com.obvivio.birt.data.linkeddatamodel.api.query.IEdgeDefinition;
 import com.obvivio.birt.data.linkeddatamodel.api.query.ITabularCursor;
 import com.obvivio.birt.data.linkeddatamodel.api.query.MultiDimensionalQuery;
-import com.obvivio.birt.data.linkeddatamodel.impl.aggregation.CompareUtil;
+import com.obvivio.birt.data.linkeddatamodel.service.LinkedDataResultIterator;
+import com.obvivio.birt.data.linkeddatamodel.service.cube.VirtualCube;
+import com.obvivio.birt.data.linkeddatamodel.service.cube.VirtualCubeQueryExecutorHelper;
+import com.obvivio.birt.data.linkeddatamodel.service.cube.VirtualDimension;
+import com.obvivio.birt.data.linkeddatamodel.service.cube.VirtualHierarchy;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.TreeSet;
 
-import org.eclipse.birt.data.engine.api.aggregation.Accumulator;
-import org.eclipse.birt.data.engine.api.aggregation.AggregationManager;
-import org.eclipse.birt.data.engine.api.aggregation.IAggrFunction;
-import org.eclipse.birt.data.engine.core.DataException;
+import org.eclipse.birt.core.exception.BirtException;
+import org.eclipse.birt.data.engine.olap.api.query.ICubeQueryDefinition;
+import org.eclipse.birt.data.engine.olap.api.query.IDimensionDefinition;
+import org.eclipse.birt.data.engine.olap.api.query.ILevelDefinition;
+import org.eclipse.birt.data.engine.olap.api.query.IMeasureDefinition;
+import org.eclipse.birt.data.engine.olap.data.api.DimLevel;
+import org.eclipse.birt.data.engine.olap.data.api.IAggregationResultSet;
+import org.eclipse.birt.data.engine.olap.data.api.ILevel;
+import org.eclipse.birt.data.engine.olap.data.api.MeasureInfo;
+import org.eclipse.birt.data.engine.olap.data.api.cube.IDimension;
+import org.eclipse.birt.data.engine.olap.data.impl.AggregationDefinition;
+import org.eclipse.birt.data.engine.olap.data.impl.AggregationFunctionDefinition;
+import org.eclipse.birt.data.engine.olap.data.impl.dimension.Level;
+import org.eclipse.birt.data.engine.olap.data.impl.dimension.LevelDefinition;
+import org.eclipse.birt.data.engine.olap.impl.query.CubeQueryExecutor;
+import org.eclipse.birt.data.engine.olap.query.view.QueryExecutorUtil;
 
 /**
- * The cursor of a multidimensional query, computed from its fact rows: each edge holds the sorted
- * distinct tuples of its columns (cut to the context's fetch limits), and each measure is
- * aggregated with BIRT's aggregation function of that name, per distinct tuple of the columns it
- * is aggregated on.
+ * The cursor of a multidimensional query, computed from its fact rows by BIRT's cube engine on a
+ * virtual cube over them: the cube query's dimensions, levels and measures are the fact columns
+ * of their categories, and its filters apply. Each edge holds the distinct member tuples of its
+ * columns that pass the filters, in member order (cut to the context's fetch limits), and each
+ * measure is aggregated with BIRT's aggregation function of that name, per distinct tuple of the
+ * columns it is aggregated on.
  */
 public class MultiDimensionalCursor implements IMultiDimensionalCursor
 {
@@ -39,6 +56,9 @@ public class MultiDimensionalCursor implements IMultiDimensionalCursor
 	// measure name -> its columns -> cell key -> value
 	private Map<String, List<IColumnMeta>> measureOn = new HashMap<String, List<IColumnMeta>>( );
 	private Map<String, Map<List<Object>, Object>> cells = new HashMap<String, Map<List<Object>, Object>>( );
+	// the cube level or measure of each fact column
+	private Map<IColumnMeta, DimLevel> levels = new HashMap<IColumnMeta, DimLevel>( );
+	private Map<IColumnMeta, String> measureNames = new HashMap<IColumnMeta, String>( );
 
 	public MultiDimensionalCursor( MultiDimensionalQuery query, ITabularCursor facts )
 			throws LinkedDataModelException
@@ -46,58 +66,70 @@ public class MultiDimensionalCursor implements IMultiDimensionalCursor
 		LinkedDataModelQueryContext context = query.getContext( );
 		xColumns = columnsOf( query.getXEdge( ) );
 		yColumns = columnsOf( query.getYEdge( ) );
-		List<IColumnMeta> factColumns = Arrays.asList( facts.getColumnMeta( ) );
 		List<MultiDimensionalQuery.Measure> measures = query.getMeasures( );
-
-		TreeSet<Object[]> xTuples = new TreeSet<Object[]>( TUPLE_ORDER );
-		TreeSet<Object[]> yTuples = new TreeSet<Object[]>( TUPLE_ORDER );
-		Map<String, Map<List<Object>, Accumulator>> accumulators = new HashMap<String, Map<List<Object>, Accumulator>>( );
-		for ( MultiDimensionalQuery.Measure m : measures )
-		{
-			measureOn.put( m.getName( ), m.getAggregateOn( ) == null
-					? concat( xColumns, yColumns ) : m.getAggregateOn( ) );
-			accumulators.put( m.getName( ), new HashMap<List<Object>, Accumulator>( ) );
-		}
-
+		CubeQueryExecutor executor = query.getCubeQueryExecutor( );
 		try
 		{
-			while ( facts.next( ) )
+			VirtualCube cube = createCube( executor.getCubeQueryDefinition( ),
+					query.getCategoryColumns( ),
+					new LinkedDataResultIterator( facts ) );
+			VirtualCubeQueryExecutorHelper helper = new VirtualCubeQueryExecutorHelper( cube,
+					executor.getComputedMeasureHelper( ),
+					null );
+			helper.addJSFilter( executor.getDimensionFilterEvalHelpers( ) );
+			helper.addSimpleLevelFilter( executor.getdimensionSimpleFilter( ) );
+			helper.addAggrMeasureFilter( executor.getMeasureFilterEvalHelpers( ) );
+			helper.addMeasureFilter( executor.getFacttableBasedFilterHelpers( ) );
+			helper.setCubeQueryExecutor( executor );
+			QueryExecutorUtil.populateAggregationSort( executor, helper, ICubeQueryDefinition.COLUMN_EDGE );
+			QueryExecutorUtil.populateAggregationSort( executor, helper, ICubeQueryDefinition.ROW_EDGE );
+
+			// one aggregation per measure, then the members of each edge
+			List<AggregationDefinition> aggregations = new ArrayList<AggregationDefinition>( );
+			for ( MultiDimensionalQuery.Measure m : measures )
 			{
-				if ( context != null && context.isStopped( ) )
-					throw new LinkedDataModelException( LinkedDataModelException.ErrorCode.IncorrectStatus,
-							new Object[0] );
-				xTuples.add( readTuple( facts, factColumns, xColumns ) );
-				yTuples.add( readTuple( facts, factColumns, yColumns ) );
-				for ( MultiDimensionalQuery.Measure m : measures )
-				{
-					List<Object> key = Arrays.asList( readTuple( facts,
-							factColumns,
-							measureOn.get( m.getName( ) ) ) );
-					Accumulator acc = accumulators.get( m.getName( ) ).get( key );
-					if ( acc == null )
-					{
-						acc = getFunction( m.getFunction( ) ).newAccumulator( );
-						acc.start( );
-						accumulators.get( m.getName( ) ).put( key, acc );
-					}
-					acc.onRow( new Object[]{
-						m.getColumn( ) == null ? null
-								: facts.getValue( factColumns.indexOf( m.getColumn( ) ) )
-					} );
-				}
+				List<IColumnMeta> on = m.getAggregateOn( ) == null ? concat( yColumns, xColumns )
+						: m.getAggregateOn( );
+				measureOn.put( m.getName( ), on );
+				aggregations.add( new AggregationDefinition( toLevels( on ),
+						new int[on.size( )],
+						new AggregationFunctionDefinition[]{
+							new AggregationFunctionDefinition( m.getName( ),
+									m.getColumn( ) == null ? null : measureNames.get( m.getColumn( ) ),
+									m.getFunction( ) )
+						} ) );
 			}
-			for ( Map.Entry<String, Map<List<Object>, Accumulator>> e : accumulators.entrySet( ) )
+			if ( query.getXEdge( ) != null )
+				aggregations.add( new AggregationDefinition( toLevels( xColumns ), new int[xColumns.size( )], null ) );
+			if ( query.getYEdge( ) != null )
+				aggregations.add( new AggregationDefinition( toLevels( yColumns ), new int[yColumns.size( )], null ) );
+			IAggregationResultSet[] results = helper.execute( aggregations.toArray( new AggregationDefinition[aggregations.size( )] ),
+					executor.getSession( ).getStopSign( ) );
+
+			for ( int i = 0; i < measures.size( ); i++ )
 			{
 				Map<List<Object>, Object> values = new HashMap<List<Object>, Object>( );
-				for ( Map.Entry<List<Object>, Accumulator> cell : e.getValue( ).entrySet( ) )
+				for ( int row = 0; row < results[i].length( ); row++ )
 				{
-					cell.getValue( ).finish( );
-					values.put( cell.getKey( ), cell.getValue( ).getValue( ) );
+					results[i].seek( row );
+					values.put( Arrays.asList( readTuple( results[i] ) ), results[i].getAggregationValue( 0 ) );
 				}
-				cells.put( e.getKey( ), values );
+				cells.put( measures.get( i ).getName( ), values );
 			}
+			int next = measures.size( );
+			if ( query.getXEdge( ) != null )
+				xEdge = new EdgeCursor( xColumns, limit( results[next++], context == null ? -1
+						: context.getMaxXColumns( ) ) );
+			if ( query.getYEdge( ) != null )
+				yEdge = new EdgeCursor( yColumns, limit( results[next], context == null ? -1
+						: context.getMaxYColumns( ) ) );
+			helper.close( );
 		}
-		catch ( DataException e )
+		catch ( IOException e )
+		{
+			throw new LinkedDataModelException( e );
+		}
+		catch ( BirtException e )
 		{
 			throw LinkedDataModelException.wrap( e );
 		}
@@ -105,13 +137,77 @@ public class MultiDimensionalCursor implements IMultiDimensionalCursor
 		{
 			facts.close( );
 		}
+	}
 
-		if ( query.getXEdge( ) != null )
-			xEdge = new EdgeCursor( xColumns, limit( xTuples, context == null ? -1
-					: context.getMaxXColumns( ) ) );
-		if ( query.getYEdge( ) != null )
-			yEdge = new EdgeCursor( yColumns, limit( yTuples, context == null ? -1
-					: context.getMaxYColumns( ) ) );
+	/**
+	 * The virtual cube of the cube query's dimensions on its edges, each level keyed by the fact
+	 * column of its category, and of its measures.
+	 */
+	private VirtualCube createCube( ICubeQueryDefinition cubeQuery,
+			Map<String, IColumnMeta> categoryColumns, LinkedDataResultIterator facts )
+			throws BirtException, IOException
+	{
+		List<IColumnMeta> factColumns = Arrays.asList( facts.getColumns( ) );
+		List<IDimension> dimensions = new ArrayList<IDimension>( );
+		List<int[][]> levelIndex = new ArrayList<int[][]>( );
+		for ( int edgeType : new int[]{ ICubeQueryDefinition.ROW_EDGE, ICubeQueryDefinition.COLUMN_EDGE } )
+		{
+			org.eclipse.birt.data.engine.olap.api.query.IEdgeDefinition edge = cubeQuery.getEdge( edgeType );
+			if ( edge == null )
+				continue;
+			for ( IDimensionDefinition dim : edge.getDimensions( ) )
+			{
+				List<ILevelDefinition> levelDefns = dim.getHierarchy( ).get( 0 ).getLevels( );
+				ILevel[] cubeLevels = new ILevel[levelDefns.size( )];
+				int[][] keys = new int[cubeLevels.length][];
+				for ( int i = 0; i < cubeLevels.length; i++ )
+				{
+					String name = levelDefns.get( i ).getName( );
+					IColumnMeta column = categoryColumns.get( name );
+					cubeLevels[i] = new Level( null,
+							new LevelDefinition( name, new String[]{ name }, new String[0] ),
+							new int[]{ column.getDataType( ) },
+							new int[0],
+							0,
+							null );
+					keys[i] = new int[]{ factColumns.indexOf( column ) };
+					levels.put( column, new DimLevel( dim.getName( ), name ) );
+				}
+				dimensions.add( new VirtualDimension( dim.getName( ),
+						new VirtualHierarchy( dim.getHierarchy( ).get( 0 ).getName( ), cubeLevels ),
+						false ) );
+				levelIndex.add( keys );
+			}
+		}
+		List<IMeasureDefinition> measureDefns = cubeQuery.getMeasures( );
+		MeasureInfo[] measureInfo = new MeasureInfo[measureDefns.size( )];
+		int[] measureIndex = new int[measureInfo.length];
+		for ( int i = 0; i < measureInfo.length; i++ )
+		{
+			String name = measureDefns.get( i ).getName( );
+			IColumnMeta column = categoryColumns.get( name );
+			measureInfo[i] = new MeasureInfo( name, column.getDataType( ) );
+			measureIndex[i] = factColumns.indexOf( column );
+			measureNames.put( column, name );
+		}
+		int[][][] attributeIndex = new int[levelIndex.size( )][][];
+		for ( int i = 0; i < attributeIndex.length; i++ )
+			attributeIndex[i] = new int[levelIndex.get( i ).length][0];
+		return new VirtualCube( cubeQuery.getName( ),
+				facts,
+				dimensions.toArray( new IDimension[dimensions.size( )] ),
+				levelIndex.toArray( new int[levelIndex.size( )][][] ),
+				attributeIndex,
+				measureInfo,
+				measureIndex );
+	}
+
+	private DimLevel[] toLevels( List<IColumnMeta> columns )
+	{
+		DimLevel[] result = new DimLevel[columns.size( )];
+		for ( int i = 0; i < result.length; i++ )
+			result[i] = levels.get( columns.get( i ) );
+		return result;
 	}
 
 	private static List<IColumnMeta> columnsOf( IEdgeDefinition edge )
@@ -127,44 +223,27 @@ public class MultiDimensionalCursor implements IMultiDimensionalCursor
 		return all;
 	}
 
-	private static Object[] readTuple( ITabularCursor facts, List<IColumnMeta> factColumns,
-			List<IColumnMeta> columns ) throws LinkedDataModelException
+	/**
+	 * The level members of the current row of an aggregation result.
+	 */
+	private static Object[] readTuple( IAggregationResultSet result )
 	{
-		Object[] tuple = new Object[columns.size( )];
+		Object[] tuple = new Object[result.getLevelCount( )];
 		for ( int i = 0; i < tuple.length; i++ )
-			tuple[i] = facts.getValue( factColumns.indexOf( columns.get( i ) ) );
+			tuple[i] = result.getLevelKeyValue( i )[0];
 		return tuple;
 	}
 
-	private static IAggrFunction getFunction( String name ) throws DataException
+	private static List<Object[]> limit( IAggregationResultSet members, int max ) throws IOException
 	{
-		IAggrFunction function = AggregationManager.getInstance( ).getAggregation( name );
-		if ( function == null )
-			throw new DataException( "data.engine.invalidAggrFunc", name );
-		return function;
-	}
-
-	private static List<Object[]> limit( TreeSet<Object[]> tuples, int max )
-	{
-		List<Object[]> list = new ArrayList<Object[]>( tuples );
-		if ( max > 0 && list.size( ) > max )
-			return new ArrayList<Object[]>( list.subList( 0, max ) );
+		List<Object[]> list = new ArrayList<Object[]>( );
+		for ( int row = 0; row < members.length( ) && ( max <= 0 || row < max ); row++ )
+		{
+			members.seek( row );
+			list.add( readTuple( members ) );
+		}
 		return list;
 	}
-
-	private static final Comparator<Object[]> TUPLE_ORDER = new Comparator<Object[]>( ) {
-
-		public int compare( Object[] a, Object[] b )
-		{
-			for ( int i = 0; i < a.length; i++ )
-			{
-				int c = CompareUtil.compareObject( a[i], b[i] );
-				if ( c != 0 )
-					return c;
-			}
-			return 0;
-		}
-	};
 
 	public IEdgeCursor getXEdge( )
 	{

@@ -136,7 +136,7 @@ public class VirtualCubeQueryExecutorHelper extends CubeQueryExecutorHelper
 		IDataSet4Aggregation dataSet4Aggregation = getDataSet4Aggregation( factTableRowIterator,
 				dimensionResultIterators,
 				computedMeasureHelper );
-		AggregationExecutor aggregationCalculatorExecutor = new AggregationExecutor( new VirtualCubeDimensionReader( (VirtualCube) cube ),
+		AggregationExecutor aggregationCalculatorExecutor = new VirtualAggregationExecutor( new VirtualCubeDimensionReader( (VirtualCube) cube ),
 				dataSet4Aggregation,
 				aggregations,
 				memoryCacheSize );

@@ -2,8 +2,11 @@ package com.obvivio.birt.data.linkeddatamodel.service.tabular;
 
 import com.obvivio.birt.data.linkeddatamodel.LinkedDataModelException;
 import com.obvivio.birt.data.linkeddatamodel.service.LinkedDataACLUtil;
+import com.obvivio.birt.data.linkeddatamodel.service.tabular.document.LinkedDataRDFactory;
+import com.obvivio.birt.data.linkeddatamodel.service.tabular.document.LinkedDataRDSave;
 import com.obvivio.birt.data.linkeddatamodel.service.tabular.query.PreparedQueryDefinition;
 import com.obvivio.birt.data.linkeddatamodel.service.tabular.query.SubQueryResults;
+import com.obvivio.birt.data.linkeddatamodel.service.tabular.script.JSLinkedResultSetRow;
 import com.obvivio.birt.data.linkeddatamodel.service.util.LinkedDataSetStorageUtil;
 
 import java.io.IOException;
@@ -12,6 +15,7 @@ import java.math.BigDecimal;
 import java.sql.Blob;
 import java.util.Collection;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.logging.Level;
@@ -21,9 +25,11 @@ import org.eclipse.birt.core.data.DataTypeUtil;
 import org.eclipse.birt.core.data.ExpressionUtil;
 import org.eclipse.birt.core.exception.BirtException;
 import org.eclipse.birt.core.script.ScriptContext;
+import org.eclipse.birt.data.engine.api.DataEngineContext;
 import org.eclipse.birt.data.engine.api.IBaseQueryDefinition;
 import org.eclipse.birt.data.engine.api.IDataScriptEngine;
 import org.eclipse.birt.data.engine.api.IGroupDefinition;
+import org.eclipse.birt.data.engine.api.IQueryDefinition;
 import org.eclipse.birt.data.engine.api.IQueryResults;
 import org.eclipse.birt.data.engine.api.IResultIterator;
 import org.eclipse.birt.data.engine.api.IResultMetaData;
@@ -33,11 +39,14 @@ import org.eclipse.birt.data.engine.api.querydefn.GroupDefinition;
 import org.eclipse.birt.data.engine.api.querydefn.ScriptExpression;
 import org.eclipse.birt.data.engine.core.DataException;
 import org.eclipse.birt.data.engine.impl.DataEngineSession;
+import org.eclipse.birt.data.engine.impl.ExprManager;
+import org.eclipse.birt.data.engine.impl.IExecutorHelper;
 import org.eclipse.birt.data.engine.impl.IQueryOptimizeHints;
 import org.eclipse.birt.data.engine.impl.LogUtil;
 import org.eclipse.birt.data.engine.impl.document.QueryDefnIOUtil;
 import org.eclipse.birt.data.engine.impl.document.QueryResultInfo;
 import org.eclipse.birt.data.engine.impl.document.stream.StreamManager;
+import org.mozilla.javascript.NativeObject;
 import org.mozilla.javascript.Scriptable;
 
 /**
@@ -58,6 +67,22 @@ public class LinkedDataSetResultIterator implements IResultIterator {
 	private IShutdownListener shutdownListener;
 	private boolean isEmpty = false;
 	private boolean beforeFirst = true;
+	// row[...] of the scripts; _outer is the row of the outer query's iterator
+	private JSLinkedResultSetRow jsRow;
+	private LinkedDataSetResultIterator outer;
+	private IExecutorHelper executorHelper = new IExecutorHelper() {
+		public IExecutorHelper getParent() {
+			return outer == null ? null : outer.executorHelper;
+		}
+
+		public Scriptable getScriptable() {
+			return jsRow;
+		}
+	};
+	// the binding values of each row saved to the report document in modes 1 and 4
+	private LinkedDataBindingEvaluator bindingEvaluator;
+	private LinkedDataRDSave rdSave;
+	private int lastSavedRow = -1;
 
 	/**
 	 * iterator constructor
@@ -91,6 +116,8 @@ public class LinkedDataSetResultIterator implements IResultIterator {
 		isEmpty = resultCursor.isEmpty();
 		registerEngineShutdownListener();
 		saveQueryDefn();
+		initScriptRow();
+		createRDSave();
 		logger.exiting(LinkedDataSetResultIterator.class.getName(),
 				"LinkedDataSetResultIterator");
 	}
@@ -166,6 +193,44 @@ public class LinkedDataSetResultIterator implements IResultIterator {
 	}
 
 	/**
+	 * The iterator's scope defines row: the bindings of the current row, evaluated through
+	 * LinkedDataExprEvaluator when the result does not hold them.
+	 */
+	private void initScriptRow() throws DataException {
+		ScriptContext cx = dteSession.getEngineContext().getScriptContext();
+		ExprManager exprManager = new ExprManager(query, cx);
+		exprManager.addBindingExpr(null, query.getBindings(), 0);
+		jsRow = new JSLinkedResultSetRow(resultCursor, exprManager,
+				executorHelper, cx);
+		Scriptable rowScope = new NativeObject();
+		rowScope.setParentScope(scope);
+		rowScope.setPrototype(scope);
+		rowScope.put("row", rowScope, jsRow);
+		this.scope = rowScope;
+		bindingEvaluator = new LinkedDataBindingEvaluator(resultCursor, scope,
+				cx, exprManager.getBindingExprs(),
+				exprManager.getAutoBindingExprMap());
+	}
+
+	/**
+	 * In modes 1 and 4 with a document writer, the rows of a query (not of a subquery) are saved
+	 * under its result ID as they are read, for the presentation mode to read them back.
+	 */
+	private void createRDSave() throws DataException {
+		DataEngineContext context = dteSession.getEngineContext();
+		if (query instanceof ISubqueryDefinition
+				|| (context.getMode() != 1 && context.getMode() != 4)
+				|| context.getDocWriter() == null) {
+			return;
+		}
+		rdSave = LinkedDataRDFactory.createRDSave(context,
+				(IQueryDefinition) ((PreparedQueryDefinition) query)
+						.getOriginalQuery(), resultCursor, queryResults.getID(),
+				null, -1);
+		rdSave.saveStart();
+	}
+
+	/**
 	 * gets result meta data
 	 */
 	public IResultMetaData getResultMetaData() throws BirtException {
@@ -216,6 +281,10 @@ public class LinkedDataSetResultIterator implements IResultIterator {
 				&& !dteSession.getStopSign().isStopped() && !isEmpty) {
 			while (this.next());
 		}
+		if (rdSave != null) {
+			rdSave.saveFinish(lastSavedRow);
+			rdSave = null;
+		}
 		this.resultCursor.close();
 		resultCursor = null;
 		logger.logp(Level.FINER,
@@ -238,7 +307,16 @@ public class LinkedDataSetResultIterator implements IResultIterator {
 		if (isEmpty) {
 			return false;
 		}
-		return this.resultCursor.next();
+		boolean hasNext = this.resultCursor.next();
+		// a row read again after a reset is not saved again
+		if (hasNext && rdSave != null
+				&& resultCursor.getRowIndex() > lastSavedRow) {
+			Map<String, Object> values = new HashMap<String, Object>();
+			bindingEvaluator.getBindingValues(values, true);
+			lastSavedRow = resultCursor.getRowIndex();
+			rdSave.saveExpressionRow(lastSavedRow, values);
+		}
+		return hasNext;
 	}
 
 	/**
@@ -376,6 +454,7 @@ public class LinkedDataSetResultIterator implements IResultIterator {
 		LinkedDataSetResultIterator rs = new LinkedDataSetResultIterator(
 				resultCursor.getSubQueryResult(subQueryName), scope, subquery,
 				subQueryResults, dteSession, aclUtil, appContext);
+		rs.outer = this;
 		subQueryResults.setResultIterator(rs);
 		return rs;
 	}

@@ -8,7 +8,6 @@ import com.obvivio.birt.data.linkeddatamodel.api.query.ColumnMeta;
 import com.obvivio.birt.data.linkeddatamodel.api.query.IColumnMeta;
 import com.obvivio.birt.data.linkeddatamodel.api.query.ILinkedDataModelCursor;
 import com.obvivio.birt.data.linkeddatamodel.api.query.ITabularCursor;
-import com.obvivio.birt.data.linkeddatamodel.example.VirtualCubeExample;
 import com.obvivio.birt.data.linkeddatamodel.service.DataSetDataDictionary;
 import com.obvivio.birt.data.linkeddatamodel.service.LinkedDataResultIterator;
 
@@ -29,23 +28,30 @@ import org.eclipse.birt.data.engine.api.querydefn.ScriptExpression;
 import org.eclipse.birt.data.engine.executor.ResultClass;
 import org.eclipse.birt.data.engine.executor.ResultFieldMetadata;
 import org.eclipse.birt.data.engine.impl.DataEngineImpl;
+import org.eclipse.birt.data.engine.impl.StopSign;
 import org.eclipse.birt.data.engine.olap.api.query.CubeFilterDefinition;
 import org.eclipse.birt.data.engine.olap.api.query.ICubeQueryDefinition;
 import org.eclipse.birt.data.engine.olap.api.query.IHierarchyDefinition;
 import org.eclipse.birt.data.engine.olap.api.query.ILevelDefinition;
 import org.eclipse.birt.data.engine.olap.data.api.DimLevel;
 import org.eclipse.birt.data.engine.olap.data.api.IAggregationResultSet;
+import org.eclipse.birt.data.engine.olap.data.api.ILevel;
+import org.eclipse.birt.data.engine.olap.data.api.MeasureInfo;
+import org.eclipse.birt.data.engine.olap.data.api.cube.IDimension;
 import org.eclipse.birt.data.engine.olap.data.impl.AggregationDefinition;
 import org.eclipse.birt.data.engine.olap.data.impl.AggregationFunctionDefinition;
+import org.eclipse.birt.data.engine.olap.data.impl.dimension.Level;
+import org.eclipse.birt.data.engine.olap.data.impl.dimension.LevelDefinition;
 import org.eclipse.birt.data.engine.olap.impl.query.CubeQueryDefinition;
+import org.eclipse.birt.data.engine.olap.impl.query.CubeQueryExecutor;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Sums of amounts over the example's cube on linked data set rows (region, city, year, amount),
+ * Sums of amounts over a virtual cube on linked data set rows (region, city, year, amount),
  * run by VirtualCubeQueryExecutorHelper with the filters BIRT's CubeQueryExecutor makes of a cube
- * query. The rows are the example's, given in memory.
+ * query. The rows are given in memory.
  */
 public class VirtualCubeQueryExecutorHelperTest
 {
@@ -111,6 +117,51 @@ public class VirtualCubeQueryExecutorHelperTest
 	}
 
 	/**
+	 * Runs the aggregations with the query's filters, the way BIRT's cube query executor runs them
+	 * on a stored cube.
+	 */
+	private static IAggregationResultSet[] execute( VirtualCube cube, ICubeQueryDefinition query,
+			AggregationDefinition[] aggregations ) throws Exception
+	{
+		CubeQueryExecutor executor = new CubeQueryExecutor( null, query, engine.getSession( ), engine.getSession( ).getSharedScope( ), context );
+		VirtualCubeQueryExecutorHelper helper = new VirtualCubeQueryExecutorHelper( cube,
+				executor.getComputedMeasureHelper( ),
+				null );
+		helper.addJSFilter( executor.getDimensionFilterEvalHelpers( ) );
+		helper.addSimpleLevelFilter( executor.getdimensionSimpleFilter( ) );
+		helper.addAggrMeasureFilter( executor.getMeasureFilterEvalHelpers( ) );
+		helper.addMeasureFilter( executor.getFacttableBasedFilterHelpers( ) );
+		helper.setCubeQueryExecutor( executor );
+		return helper.execute( aggregations, new StopSign( ) );
+	}
+
+	/**
+	 * The cube over rows of region, city, year and amount: dimension customer (region, city) and
+	 * time (year), measure amount.
+	 */
+	private static VirtualCube createCube( LinkedDataResultIterator facts ) throws Exception
+	{
+		IDimension customer = new VirtualDimension( "customer",
+				new VirtualHierarchy( "customer", new ILevel[]{ level( "region", DataType.STRING_TYPE ), level( "city", DataType.STRING_TYPE ) } ),
+				false );
+		IDimension time = new VirtualDimension( "time",
+				new VirtualHierarchy( "time", new ILevel[]{ level( "year", DataType.INTEGER_TYPE ) } ),
+				false );
+		return new VirtualCube( "sales",
+				facts,
+				new IDimension[]{ customer, time },
+				new int[][][]{ { { 0 }, { 1 } }, { { 2 } } },
+				new int[][][]{ { {}, {} }, { {} } },
+				new MeasureInfo[]{ new MeasureInfo( "amount", DataType.DOUBLE_TYPE ) },
+				new int[]{ 3 } );
+	}
+
+	private static ILevel level( String name, int type ) throws Exception
+	{
+		return new Level( null, new LevelDefinition( name, new String[]{ name }, new String[0] ), new int[]{ type }, new int[0], 0, null );
+	}
+
+	/**
 	 * The sum of amounts per member of the given levels, one "member/member=sum" per line.
 	 */
 	private static List<String> sums( Object[][] rows, ICubeQueryDefinition query, DimLevel[] levels )
@@ -120,11 +171,9 @@ public class VirtualCubeQueryExecutorHelperTest
 		AggregationDefinition[] aggregations = {
 				new AggregationDefinition( levels, sortTypes, null ),
 				new AggregationDefinition( levels, sortTypes, new AggregationFunctionDefinition[]{ new AggregationFunctionDefinition( "total", "amount", "SUM" ) } ) };
-		IAggregationResultSet result = VirtualCubeExample.execute( VirtualCubeExample.createCube( new LinkedDataResultIterator( new Rows( rows ) ) ),
+		IAggregationResultSet result = execute( createCube( new LinkedDataResultIterator( new Rows( rows ) ) ),
 				query,
-				aggregations,
-				engine.getSession( ),
-				context )[1];
+				aggregations )[1];
 		List<String> lines = new ArrayList<String>( );
 		for ( int i = 0; i < result.length( ); i++ )
 		{
@@ -138,7 +187,7 @@ public class VirtualCubeQueryExecutorHelperTest
 	}
 
 	/**
-	 * The example's query: year 2016 only, the 3 cities with the largest sums. Oslo has two rows
+	 * Year 2016 only, the 3 cities with the largest sums. Oslo has two rows
 	 * in 2016 one after the other, with the same keys.
 	 */
 	@Test

@@ -39,6 +39,7 @@ import org.eclipse.birt.data.engine.olap.api.query.IEdgeDefinition;
 import org.eclipse.birt.data.engine.olap.api.query.ILevelDefinition;
 import org.eclipse.birt.data.engine.olap.api.query.IMeasureDefinition;
 import org.eclipse.birt.data.engine.olap.data.api.DimLevel;
+import org.eclipse.birt.data.engine.olap.impl.query.CubeQueryExecutor;
 import org.eclipse.birt.data.engine.olap.util.OlapExpressionUtil;
 import org.mozilla.javascript.Scriptable;
 
@@ -46,7 +47,8 @@ import org.mozilla.javascript.Scriptable;
  * A cube query over a linked data set. Each level and each measure of the cube is the category of
  * the linked data set with its name; the fact rows are those of a tabular query over the data set
  * with one binding per category, prepared as a linked data set query. Level bindings are read from
- * the edges' dimension cursors, measure bindings are aggregated per cell.
+ * the edges' dimension cursors, measure bindings are aggregated per cell, with the cube's filters,
+ * by BIRT's cube engine on a virtual cube over the fact rows.
  */
 public class PreparedLinkedDataCubeQuery implements IPreparedCubeQuery
 {
@@ -161,6 +163,9 @@ public class PreparedLinkedDataCubeQuery implements IPreparedCubeQuery
 		MultiDimensionalQuery query = new MultiDimensionalQuery( facts,
 				xColumns == null ? null : new EdgeDefinition( xColumns ),
 				yColumns == null ? null : new EdgeDefinition( yColumns ) );
+		// the cube's filters are applied by BIRT's cube engine on a virtual cube over the fact rows
+		query.setCubeQuery( new CubeQueryExecutor( outerResults, cubeQuery, session, scope,
+				session.getEngineContext( ) ), categoryColumns );
 
 		LinkedDataValueFetcher fetcher = new LinkedDataValueFetcher( );
 		List<IBinding> bindings = cubeQuery.getBindings( );

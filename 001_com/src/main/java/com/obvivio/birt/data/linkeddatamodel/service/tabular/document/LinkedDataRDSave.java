@@ -58,7 +58,7 @@ public class LinkedDataRDSave
 	private Map<String,String> directColumnReferenceBinding;
 	private Map<String,Integer> bindingDataType;
 		
-	private int lastRowIndex;
+	private int lastRowIndex = -1;
 	private long currentOffset;
 	/**
 	 * True until the stream header is written; prepareExprWrite clears it so the header is written

@@ -7,8 +7,8 @@ import org.eclipse.birt.core.archive.IDocArchiveReader;
 import org.eclipse.birt.core.archive.RAInputStream;
 
 /**
- * Read-only view of one data mart inside another archive. exists, getInputStream and listStreams
- * prefix the path, while getStream, getName and listAllStreams pass it through unchanged.
+ * Read-only view of one data mart inside another archive. exists, getInputStream, getStream and
+ * listStreams prefix the path, while getName and listAllStreams pass it through unchanged.
  */
 public class TransientDataMartReader implements IDocArchiveReader
 {
@@ -54,7 +54,7 @@ public class TransientDataMartReader implements IDocArchiveReader
 	@Override
 	public RAInputStream getStream( String path ) throws IOException
 	{
-		return proto.getStream( path );
+		return proto.getStream( prefix + path );
 	}
 
 	@Override

@@ -41,11 +41,12 @@ public class JSLinkedResultSetRow extends ScriptableObject
 	private HashMap<String, Object> cachedRowValue;
 
 	public JSLinkedResultSetRow(ILinkedDataResult resultSet,
-			ExprManager exprManager, IExecutorHelper helper)
+			ExprManager exprManager, IExecutorHelper helper, ScriptContext cx)
 	{
 		rs = resultSet;
 		exprMgr = exprManager;
 		executorHelper = helper;
+		ctx = cx;
 	}
 
 	@Override

@@ -8,6 +8,7 @@ import com.obvivio.birt.data.api.service.navigate.ITableNavigator;
 import com.obvivio.birt.data.impl.datamart.DataMartStorage;
 import com.obvivio.birt.data.impl.datamart.SecuredDataMartStorage;
 import com.obvivio.birt.data.linkeddatamodel.example.LinkedDataCubeQueryExample;
+import com.obvivio.birt.data.linkeddatamodel.example.VirtualCubeExample;
 
 import java.io.File;
 import java.util.List;
@@ -133,6 +134,17 @@ public class LinkedDataCubeQueryTest
 		for ( int i = 0; i < table.getMeta( ).getColumnCount( ); i++ )
 			names.append( i == 0 ? "" : ", " ).append( table.getMeta( ).getColumnName( i ) );
 		return names.append( ']' ).toString( );
+	}
+
+	/**
+	 * The year 2016 only and the 2 customers with the largest sums: the cells and the region
+	 * totals are the sums of the rows the filters keep.
+	 */
+	@Test
+	public void filtersApplyToTheAggregates( ) throws Exception
+	{
+		assertEquals( "North c0 2016:80.0 | 80.0\n" + "South c1 2016:140.0 | 140.0\n",
+				grid( run( direct( ), VirtualCubeExample.createQuery( ), "all,geo" ).getCubeCursor( ) ) );
 	}
 
 	@Test
