@@ -23,6 +23,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.eclipse.birt.core.exception.BirtException;
+import org.eclipse.birt.data.engine.core.DataException;
 import org.eclipse.birt.data.engine.olap.api.query.ICubeQueryDefinition;
 import org.eclipse.birt.data.engine.olap.api.query.IDimensionDefinition;
 import org.eclipse.birt.data.engine.olap.api.query.ILevelDefinition;
@@ -37,6 +38,7 @@ import org.eclipse.birt.data.engine.olap.data.impl.AggregationFunctionDefinition
 import org.eclipse.birt.data.engine.olap.data.impl.dimension.Level;
 import org.eclipse.birt.data.engine.olap.data.impl.dimension.LevelDefinition;
 import org.eclipse.birt.data.engine.olap.impl.query.CubeQueryExecutor;
+import org.eclipse.birt.data.engine.olap.query.view.CubeQueryDefinitionUtil;
 import org.eclipse.birt.data.engine.olap.query.view.QueryExecutorUtil;
 
 /**
@@ -100,9 +102,9 @@ public class MultiDimensionalCursor implements IMultiDimensionalCursor
 						} ) );
 			}
 			if ( query.getXEdge( ) != null )
-				aggregations.add( new AggregationDefinition( toLevels( xColumns ), new int[xColumns.size( )], null ) );
+				aggregations.add( new AggregationDefinition( toLevels( xColumns ), sortTypes( xColumns, executor ), null ) );
 			if ( query.getYEdge( ) != null )
-				aggregations.add( new AggregationDefinition( toLevels( yColumns ), new int[yColumns.size( )], null ) );
+				aggregations.add( new AggregationDefinition( toLevels( yColumns ), sortTypes( yColumns, executor ), null ) );
 			IAggregationResultSet[] results = helper.execute( aggregations.toArray( new AggregationDefinition[aggregations.size( )] ),
 					executor.getSession( ).getStopSign( ) );
 
@@ -208,6 +210,19 @@ public class MultiDimensionalCursor implements IMultiDimensionalCursor
 		for ( int i = 0; i < result.length; i++ )
 			result[i] = levels.get( columns.get( i ) );
 		return result;
+	}
+
+	/**
+	 * The direction the cube query sorts each level's members in.
+	 */
+	private int[] sortTypes( List<IColumnMeta> columns, CubeQueryExecutor executor )
+			throws DataException
+	{
+		int[] sortTypes = new int[columns.size( )];
+		for ( int i = 0; i < sortTypes.length; i++ )
+			sortTypes[i] = CubeQueryDefinitionUtil.getSortDirection( levels.get( columns.get( i ) ),
+					executor.getCubeQueryDefinition( ) );
+		return sortTypes;
 	}
 
 	private static List<IColumnMeta> columnsOf( IEdgeDefinition edge )

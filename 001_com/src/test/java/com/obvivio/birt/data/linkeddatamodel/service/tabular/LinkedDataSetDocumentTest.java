@@ -9,13 +9,17 @@ import com.obvivio.birt.data.impl.datamart.DataMartStorage;
 import com.obvivio.birt.data.impl.datamart.SecuredDataMartStorage;
 import com.obvivio.birt.data.linkeddatamodel.example.LinkedDataSetDocumentExample;
 import com.obvivio.birt.data.linkeddatamodel.example.LinkedDataSetQueryExample;
+import com.obvivio.birt.data.linkeddatamodel.service.tabular.document.LinkedDataRDFactory;
+import com.obvivio.birt.data.linkeddatamodel.service.tabular.document.LinkedDataRDSave;
 import com.obvivio.birt.data.linkeddatamodel.service.tabular.query.TransientDataMartReader;
 import com.obvivio.birt.data.linkeddatamodel.service.util.LinkedDataSetStorageUtil;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 
@@ -23,12 +27,15 @@ import org.eclipse.birt.core.archive.FileArchiveReader;
 import org.eclipse.birt.core.archive.FileArchiveWriter;
 import org.eclipse.birt.core.archive.compound.ArchiveFile;
 import org.eclipse.birt.core.data.DataType;
+import org.eclipse.birt.core.framework.Platform;
+import org.eclipse.birt.core.framework.PlatformConfig;
 import org.eclipse.birt.core.script.ScriptContext;
 import org.eclipse.birt.data.engine.api.DataEngine;
 import org.eclipse.birt.data.engine.api.DataEngineContext;
 import org.eclipse.birt.data.engine.api.IResultIterator;
 import org.eclipse.birt.data.engine.api.querydefn.Binding;
 import org.eclipse.birt.data.engine.api.querydefn.ColumnDefinition;
+import org.eclipse.birt.data.engine.api.querydefn.FilterDefinition;
 import org.eclipse.birt.data.engine.api.querydefn.GroupDefinition;
 import org.eclipse.birt.data.engine.api.querydefn.QueryDefinition;
 import org.eclipse.birt.data.engine.api.querydefn.ScriptExpression;
@@ -52,7 +59,7 @@ public class LinkedDataSetDocumentTest
 	public static void generate( ) throws Exception
 	{
 		dataMart = File.createTempFile( "sales", ".rptdocument" );
-		org.eclipse.birt.core.framework.Platform.startup( new org.eclipse.birt.core.framework.PlatformConfig( ) );
+		Platform.startup( new PlatformConfig( ) );
 		LinkedDataSetQueryExample.generate( dataMart );
 		storage = new SecuredDataMartStorage( new DataMartStorage( new ArchiveFile( dataMart.getPath( ), "r" ) ), true );
 		storage.getArchiveReader( );
@@ -129,6 +136,45 @@ public class LinkedDataSetDocumentTest
 	}
 
 	@Test
+	public void rowsMissingBeforeASavedRowAreSavedEmpty( ) throws Exception
+	{
+		File document = File.createTempFile( "report", ".rptdocument" );
+		FileArchiveWriter writer = new FileArchiveWriter( document.getPath( ) );
+		QueryDefinition query = new QueryDefinition( );
+		query.addBinding( new Binding( "name", new ScriptExpression( "dataSetRow[\"name\"]" ) ) );
+		ILinkedDataResult result = (ILinkedDataResult) Proxy.newProxyInstance( ILinkedDataResult.class.getClassLoader( ),
+				new Class<?>[]{ ILinkedDataResult.class },
+				( proxy, method, args ) -> method.getName( ).equals( "hasColumn" ) ? Boolean.TRUE : null );
+		LinkedDataRDSave save = LinkedDataRDFactory.createRDSave( DataEngineContext.newInstance( DataEngineContext.MODE_GENERATION,
+				new ScriptContext( ),
+				null,
+				writer,
+				null ), query, result, "QuRs0", null, -1 );
+		save.saveStart( );
+		// rows 0 and 2 are missing
+		save.saveExpressionRow( 1, Collections.<String, Object> singletonMap( "name", "a" ) );
+		save.saveExpressionRow( 3, Collections.<String, Object> singletonMap( "name", "b" ) );
+		save.saveFinish( 3 );
+		writer.finish( );
+
+		FileArchiveReader reader = new FileArchiveReader( document.getPath( ) );
+		query.setQueryResultsID( "QuRs0" );
+		IResultIterator rows = DataEngine.newDataEngine( DataEngineContext.newInstance( DataEngineContext.MODE_PRESENTATION,
+				new ScriptContext( ),
+				reader,
+				null,
+				null ) ).prepare( query ).execute( null ).getResultIterator( );
+		// the empty rows hold no value
+		List<Object> names = new ArrayList<Object>( );
+		while ( rows.next( ) )
+			names.add( rows.getRowIndex( ) % 2 == 0 ? "-" : rows.getValue( "name" ) );
+		rows.close( );
+		reader.close( );
+		document.delete( );
+		assertEquals( "[-, a, -, b]", names.toString( ) );
+	}
+
+	@Test
 	public void missingStreamsReadAsAbsent( ) throws Exception
 	{
 		File document = File.createTempFile( "report", ".rptdocument" );
@@ -157,7 +203,7 @@ public class LinkedDataSetDocumentTest
 	}
 
 	@Test
-	public void scriptRowsGiveBindingsColumnsRowNumberAndOuterRow( ) throws Exception
+	public void scriptRowsGiveBindingsRowNumberAndOuterRow( ) throws Exception
 	{
 		QueryDefinition query = new QueryDefinition( );
 		query.setDataSetName( "sales" );
@@ -215,7 +261,7 @@ public class LinkedDataSetDocumentTest
 		query.setDataSetName( "orders" );
 		query.addBinding( new Binding( "region", new ScriptExpression( "dataSetRow[\"region\"]" ) ) );
 		query.addBinding( new Binding( "amount", new ScriptExpression( "dataSetRow[\"amount\"]" ) ) );
-		query.addFilter( new org.eclipse.birt.data.engine.api.querydefn.FilterDefinition( new ScriptExpression( "row[\"region\"] == 'South'" ) ) );
+		query.addFilter( new FilterDefinition( new ScriptExpression( "row[\"region\"] == 'South'" ) ) );
 		IResultIterator rows = engine.prepare( query,
 				LinkedDataSetQueryExample.appContext( storage, new Security( "all,east,finance" ) ) )
 				.execute( null )

@@ -23,9 +23,14 @@ import org.eclipse.birt.core.framework.PlatformConfig;
 import org.eclipse.birt.core.script.ScriptContext;
 import org.eclipse.birt.data.engine.api.DataEngine;
 import org.eclipse.birt.data.engine.api.DataEngineContext;
+import org.eclipse.birt.data.engine.api.ISortDefinition;
+import org.eclipse.birt.data.engine.api.querydefn.Binding;
+import org.eclipse.birt.data.engine.api.querydefn.ScriptExpression;
 import org.eclipse.birt.data.engine.olap.api.ICubeCursor;
 import org.eclipse.birt.data.engine.olap.api.ICubeQueryResults;
+import org.eclipse.birt.data.engine.olap.api.query.CubeSortDefinition;
 import org.eclipse.birt.data.engine.olap.api.query.ICubeQueryDefinition;
+import org.eclipse.birt.data.engine.olap.api.query.IEdgeDefinition;
 import org.eclipse.birt.data.engine.olap.impl.query.CubeQueryDefinitionIOUtil;
 import org.eclipse.birt.data.engine.olap.impl.query.SubCubeQueryDefinition;
 import org.junit.AfterClass;
@@ -145,6 +150,36 @@ public class LinkedDataCubeQueryTest
 	{
 		assertEquals( "North c0 2016:80.0 | 80.0\n" + "South c1 2016:140.0 | 140.0\n",
 				grid( run( direct( ), VirtualCubeExample.createQuery( ), "all,geo" ).getCubeCursor( ) ) );
+	}
+
+	/**
+	 * The years in descending order, the customers of a region by their sums, ascending.
+	 */
+	@Test
+	public void sortsOrderTheMembersOfTheEdges( ) throws Exception
+	{
+		ICubeQueryDefinition query = LinkedDataCubeQueryExample.createQuery( );
+		Binding customerTotal = new Binding( "customerTotal", new ScriptExpression( "measure[\"amount\"]" ) );
+		customerTotal.setAggrFunction( "SUM" );
+		customerTotal.addAggregateOn( "dimension[\"customer\"][\"region\"]" );
+		customerTotal.addAggregateOn( "dimension[\"customer\"][\"customer\"]" );
+		query.addBinding( customerTotal );
+		query.addSort( sort( "dimension[\"year\"][\"year\"]", query.getEdge( ICubeQueryDefinition.COLUMN_EDGE ), 0, ISortDefinition.SORT_DESC ) );
+		query.addSort( sort( "data[\"customerTotal\"]", query.getEdge( ICubeQueryDefinition.ROW_EDGE ), 1, ISortDefinition.SORT_ASC ) );
+		assertEquals( "East c3 2016:70.0 2015:30.0 | 100.0\n"
+				+ "North c2 2016:60.0 2015:20.0 | 200.0\n"
+				+ "North c0 2016:80.0 2015:40.0 | 200.0\n"
+				+ "South c1 2016:140.0 2015:10.0 | 150.0\n",
+				grid( run( direct( ), query, "all,geo" ).getCubeCursor( ) ) );
+	}
+
+	private static CubeSortDefinition sort( String expression, IEdgeDefinition edge, int level, int direction )
+	{
+		CubeSortDefinition sort = new CubeSortDefinition( );
+		sort.setExpression( expression );
+		sort.setSortDirection( direction );
+		sort.setTargetLevel( edge.getDimensions( ).get( 0 ).getHierarchy( ).get( 0 ).getLevels( ).get( level ) );
+		return sort;
 	}
 
 	@Test
