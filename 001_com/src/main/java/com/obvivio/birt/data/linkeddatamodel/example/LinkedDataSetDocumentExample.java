@@ -72,8 +72,8 @@ public class LinkedDataSetDocumentExample
 	}
 
 	/**
-	 * The same query in presentation mode: no data set is defined, the rows come from the
-	 * document.
+	 * The same query in presentation mode: the linked data set is defined but no data mart is
+	 * given, the rows and their group levels come from the document.
 	 */
 	public static IResultIterator present( FileArchiveReader reader, String id ) throws Exception
 	{
@@ -82,6 +82,7 @@ public class LinkedDataSetDocumentExample
 				reader,
 				null,
 				null ) );
+		engine.defineDataSet( LinkedDataSetQueryExample.createDesign( ) );
 		QueryDefinition query = query( );
 		query.setQueryResultsID( id );
 		return engine.prepare( query, new HashMap<String, Object>( ) ).execute( null ).getResultIterator( );

@@ -30,9 +30,9 @@ public class QueryPrepareUtil
 	}
 
 	/**
-	 * A query given the result ID of a linked data set query runs over the linked data set in
-	 * generation and update, whose query results read back the rows just saved; in presentation
-	 * BIRT reads the saved rows itself.
+	 * A query given the result ID of a linked data set query runs over the linked data set: its
+	 * query results read back the rows saved in the report document, in presentation without the
+	 * data mart.
 	 */
 	public static IPreparedQuery preparePresentationQuery(
 			DataEngineImpl dataEngine, IQueryDefinition queryDefn,
@@ -41,7 +41,7 @@ public class QueryPrepareUtil
 	{
 		if ( dataSetDesign instanceof ILinkedDataSetDesign
 				&& ( dataEngine.getContext( ).getMode( ) == DataEngineContext.MODE_GENERATION || dataEngine.getContext( )
-						.getMode( ) == DataEngineContext.MODE_UPDATE ) )
+						.getMode( ) == DataEngineContext.MODE_UPDATE || dataEngine.getContext( ).getMode( ) == DataEngineContext.MODE_PRESENTATION ) )
 			return new PreparedLinkedDataSetQuery( dataEngine,
 					queryDefn,
 					dataSetDesign,

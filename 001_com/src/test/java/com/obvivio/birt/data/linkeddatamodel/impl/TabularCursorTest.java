@@ -2,9 +2,13 @@ package com.obvivio.birt.data.linkeddatamodel.impl;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.obvivio.birt.data.api.IDataEngineContext;
+import com.obvivio.birt.data.api.Security;
+import com.obvivio.birt.data.impl.datamart.DataMartStorage;
+import com.obvivio.birt.data.impl.datamart.SecuredDataMartStorage;
 import com.obvivio.birt.data.linkeddatamodel.LinkedDataModelException;
 import com.obvivio.birt.data.linkeddatamodel.api.LinkedDataModelQueryContext;
 import com.obvivio.birt.data.linkeddatamodel.api.LinkedDataModelQueryExecutor;
@@ -23,11 +27,16 @@ import com.obvivio.birt.data.linkeddatamodel.api.server.AliasColumnDefinition;
 import com.obvivio.birt.data.linkeddatamodel.api.server.AliasDataSetDefinition;
 import com.obvivio.birt.data.linkeddatamodel.api.server.ColumnDefinition;
 import com.obvivio.birt.data.linkeddatamodel.api.server.DataSetDefinition;
+import com.obvivio.birt.data.linkeddatamodel.api.server.IAliasColumnDefinition;
+import com.obvivio.birt.data.linkeddatamodel.api.server.IAliasDataSetDefinition;
 import com.obvivio.birt.data.linkeddatamodel.api.server.IColumnDefinition;
 import com.obvivio.birt.data.linkeddatamodel.api.server.ILinkDefinition;
 import com.obvivio.birt.data.linkeddatamodel.api.server.LinkDefinition;
+import com.obvivio.birt.data.linkeddatamodel.api.server.LinkedDataModel;
 import com.obvivio.birt.data.linkeddatamodel.api.server.LinkedDataModelCacheServer;
+import com.obvivio.birt.data.linkeddatamodel.example.LinkedDataSetQueryExample;
 import com.obvivio.birt.data.linkeddatamodel.service.ColumnLoaderCreator;
+import com.obvivio.birt.data.linkeddatamodel.service.tabular.LinkedDataSetDesign;
 
 import it.uniroma3.mat.extendedset.intset.ConciseSet;
 
@@ -36,6 +45,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -43,12 +53,15 @@ import java.util.Set;
 
 import org.eclipse.birt.core.archive.FileArchiveReader;
 import org.eclipse.birt.core.archive.FileArchiveWriter;
+import org.eclipse.birt.core.archive.compound.ArchiveFile;
 import org.eclipse.birt.core.data.DataType;
 import org.eclipse.birt.core.framework.Platform;
 import org.eclipse.birt.core.framework.PlatformConfig;
+import org.eclipse.birt.core.script.ScriptContext;
 import org.eclipse.birt.data.engine.api.DataEngine;
 import org.eclipse.birt.data.engine.api.DataEngineContext;
 import org.eclipse.birt.data.engine.api.IQueryResults;
+import org.eclipse.birt.data.engine.api.IResultIterator;
 import org.eclipse.birt.data.engine.api.querydefn.Binding;
 import org.eclipse.birt.data.engine.api.querydefn.QueryDefinition;
 import org.eclipse.birt.data.engine.api.querydefn.ScriptDataSetDesign;
@@ -199,6 +212,45 @@ public class TabularCursorTest
 				IFilterDefinition.FilterFunction.IN_INDEX, new Object[]{ rows } ) ) );
 		assertEquals( "{North=200.0 5 350.0, South=150.0 3 350.0}",
 				groups( LinkedDataModelQueryExecutor.executeFlatQuery( restricted ) ).toString( ) );
+	}
+
+	@Test
+	public void groupSearchOnADatePartThroughTheScriptRow( ) throws Exception
+	{
+		// the linked data set "orders" over the orders of the data mart, grouped by month
+		DataSetDefinition ordersDefinition = new DataSetDefinition( "orders", null );
+		AliasDataSetDefinition alias = new AliasDataSetDefinition( "orders", ordersDefinition );
+		IAliasColumnDefinition day = new AliasColumnDefinition( alias, new ColumnDefinition( "day", ordersDefinition, DataType.DATE_TYPE ) );
+		IAliasColumnDefinition orderAmount = new AliasColumnDefinition( alias, new ColumnDefinition( "amount", ordersDefinition, DataType.INTEGER_TYPE ) );
+		alias.getColumns( ).addAll( Arrays.asList( day, orderAmount ) );
+		LinkedDataSetDesign design = new LinkedDataSetDesign( "orders" );
+		design.setLinkedDataModeDefinition( new LinkedDataModel( "model", "orders",
+				new HashSet<IAliasDataSetDefinition>( Arrays.<IAliasDataSetDefinition> asList( alias ) ), new HashSet<ILinkDefinition>( ) ) );
+		design.setDataMartName( "mart" );
+		Map<String, IAliasColumnDefinition> categories = new HashMap<String, IAliasColumnDefinition>( );
+		categories.put( "day", day );
+		categories.put( "amount", orderAmount );
+		design.setCategoryToAliasColumnMap( categories );
+		DataEngine engine = DataEngine.newDataEngine( DataEngineContext.newInstance( DataEngineContext.DIRECT_PRESENTATION,
+				new ScriptContext( ), null, null, null ) );
+		engine.defineDataSet( design );
+		QueryDefinition query = new QueryDefinition( );
+		query.setDataSetName( "orders" );
+		query.addBinding( new Binding( "amount", new ScriptExpression( "dataSetRow[\"amount\"]" ) ) );
+		org.eclipse.birt.data.engine.api.querydefn.GroupDefinition byMonth = new org.eclipse.birt.data.engine.api.querydefn.GroupDefinition( "byMonth" );
+		byMonth.setKeyExpression( "dataSetRow[\"day\"][\"Month\"]" );
+		query.addGroup( byMonth );
+		SecuredDataMartStorage storage = new SecuredDataMartStorage( new DataMartStorage( new ArchiveFile( file.getPath( ), "r" ) ), true );
+		storage.getArchiveReader( );
+		IResultIterator rows = engine.prepare( query, LinkedDataSetQueryExample.appContext( storage, new Security( "all" ) ) )
+				.execute( null )
+				.getResultIterator( );
+		// the group keys are read through dataSetRow["day"]["Month"]: order i is of month i + 1
+		assertTrue( rows.findGroup( new Object[]{ 4 } ) );
+		assertEquals( 30, rows.getValue( "amount" ) );
+		rows.close( );
+		engine.shutdown( );
+		storage.close( );
 	}
 
 	@Test

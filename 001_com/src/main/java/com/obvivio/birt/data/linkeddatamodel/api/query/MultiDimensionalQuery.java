@@ -7,6 +7,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import org.eclipse.birt.data.engine.olap.data.api.DimLevel;
 import org.eclipse.birt.data.engine.olap.impl.query.CubeQueryExecutor;
 
 /**
@@ -20,9 +21,11 @@ public class MultiDimensionalQuery implements IMultiDimensionalQuery
 	private IEdgeDefinition xEdge;
 	private IEdgeDefinition yEdge;
 	private List<Measure> measures = new ArrayList<Measure>( );
+	private List<ColumnMeta> formulas = new ArrayList<ColumnMeta>( );
 	private String queryId;
 	private LinkedDataModelQueryContext context;
 	private CubeQueryExecutor cubeQueryExecutor;
+	private List<DimLevel> levels;
 	private Map<String, IColumnMeta> categoryColumns;
 
 	/**
@@ -54,6 +57,20 @@ public class MultiDimensionalQuery implements IMultiDimensionalQuery
 		return this.measures;
 	}
 
+	/**
+	 * A formula column computed per cell from the measures, formulas and edge columns it refers
+	 * to; its value is read by the column's name.
+	 */
+	public void addFormula( ColumnMeta formulaColumn )
+	{
+		this.formulas.add( formulaColumn );
+	}
+
+	public List<ColumnMeta> getFormulas( )
+	{
+		return this.formulas;
+	}
+
 	public ITabularQuery getFactQuery( )
 	{
 		return this.factQuery;
@@ -80,14 +97,21 @@ public class MultiDimensionalQuery implements IMultiDimensionalQuery
 	}
 
 	/**
-	 * The cube query the edges and measures come from, with its filters: each of its levels and
-	 * measures is the fact column of the category with its name.
+	 * The cube query the edges and measures come from, with its filters and sorts, and the cube's
+	 * levels (those of the edges and those it refers to): each level and measure is the fact
+	 * column of the category with its name.
 	 */
-	public void setCubeQuery( CubeQueryExecutor cubeQueryExecutor,
+	public void setCubeQuery( CubeQueryExecutor cubeQueryExecutor, List<DimLevel> levels,
 			Map<String, IColumnMeta> categoryColumns )
 	{
 		this.cubeQueryExecutor = cubeQueryExecutor;
+		this.levels = levels;
 		this.categoryColumns = categoryColumns;
+	}
+
+	public List<DimLevel> getLevels( )
+	{
+		return this.levels;
 	}
 
 	public CubeQueryExecutor getCubeQueryExecutor( )

@@ -1,13 +1,19 @@
 package com.obvivio.birt.data.linkeddatamodel.impl.mdquery;
 
 import com.obvivio.birt.data.linkeddatamodel.LinkedDataModelException;
+import com.obvivio.birt.data.linkeddatamodel.api.IDataSet;
+import com.obvivio.birt.data.linkeddatamodel.api.IDataSetDataDictionary;
+import com.obvivio.birt.data.linkeddatamodel.api.IFormula;
+import com.obvivio.birt.data.linkeddatamodel.api.IValueGetter;
 import com.obvivio.birt.data.linkeddatamodel.api.LinkedDataModelQueryContext;
 import com.obvivio.birt.data.linkeddatamodel.api.mdquery.IEdgeCursor;
 import com.obvivio.birt.data.linkeddatamodel.api.mdquery.IMultiDimensionalCursor;
+import com.obvivio.birt.data.linkeddatamodel.api.query.ColumnMeta;
 import com.obvivio.birt.data.linkeddatamodel.api.query.IColumnMeta;
 import com.obvivio.birt.data.linkeddatamodel.api.query.IEdgeDefinition;
 import com.obvivio.birt.data.linkeddatamodel.api.query.ITabularCursor;
 import com.obvivio.birt.data.linkeddatamodel.api.query.MultiDimensionalQuery;
+import com.obvivio.birt.data.linkeddatamodel.service.DataSetDataDictionary;
 import com.obvivio.birt.data.linkeddatamodel.service.LinkedDataResultIterator;
 import com.obvivio.birt.data.linkeddatamodel.service.cube.VirtualCube;
 import com.obvivio.birt.data.linkeddatamodel.service.cube.VirtualCubeQueryExecutorHelper;
@@ -19,14 +25,17 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeSet;
 
+import org.eclipse.birt.core.data.DataType;
 import org.eclipse.birt.core.exception.BirtException;
 import org.eclipse.birt.data.engine.core.DataException;
+import org.eclipse.birt.data.engine.executor.ResultClass;
+import org.eclipse.birt.data.engine.executor.ResultFieldMetadata;
 import org.eclipse.birt.data.engine.olap.api.query.ICubeQueryDefinition;
-import org.eclipse.birt.data.engine.olap.api.query.IDimensionDefinition;
-import org.eclipse.birt.data.engine.olap.api.query.ILevelDefinition;
 import org.eclipse.birt.data.engine.olap.api.query.IMeasureDefinition;
 import org.eclipse.birt.data.engine.olap.data.api.DimLevel;
 import org.eclipse.birt.data.engine.olap.data.api.IAggregationResultSet;
@@ -43,11 +52,11 @@ import org.eclipse.birt.data.engine.olap.query.view.QueryExecutorUtil;
 
 /**
  * The cursor of a multidimensional query, computed from its fact rows by BIRT's cube engine on a
- * virtual cube over them: the cube query's dimensions, levels and measures are the fact columns
- * of their categories, and its filters apply. Each edge holds the distinct member tuples of its
- * columns that pass the filters, in member order (cut to the context's fetch limits), and each
- * measure is aggregated with BIRT's aggregation function of that name, per distinct tuple of the
- * columns it is aggregated on.
+ * virtual cube over them: the cube's levels and measures are the fact columns of their
+ * categories, and the cube query's filters and sorts apply. Each edge holds the distinct member
+ * tuples of its columns that pass the filters, in the sorts' order (cut to the context's fetch
+ * limits), and each measure is aggregated with BIRT's aggregation function of that name, per
+ * distinct tuple of the columns it is aggregated on; each formula is computed per cell.
  */
 public class MultiDimensionalCursor implements IMultiDimensionalCursor
 {
@@ -61,6 +70,7 @@ public class MultiDimensionalCursor implements IMultiDimensionalCursor
 	// the cube level or measure of each fact column
 	private Map<IColumnMeta, DimLevel> levels = new HashMap<IColumnMeta, DimLevel>( );
 	private Map<IColumnMeta, String> measureNames = new HashMap<IColumnMeta, String>( );
+	private Map<String, IFormula> formulas = new HashMap<String, IFormula>( );
 
 	public MultiDimensionalCursor( MultiDimensionalQuery query, ITabularCursor facts )
 			throws LinkedDataModelException
@@ -73,8 +83,9 @@ public class MultiDimensionalCursor implements IMultiDimensionalCursor
 		try
 		{
 			VirtualCube cube = createCube( executor.getCubeQueryDefinition( ),
+					query.getLevels( ),
 					query.getCategoryColumns( ),
-					new LinkedDataResultIterator( facts ) );
+					facts );
 			VirtualCubeQueryExecutorHelper helper = new VirtualCubeQueryExecutorHelper( cube,
 					executor.getComputedMeasureHelper( ),
 					null );
@@ -102,11 +113,16 @@ public class MultiDimensionalCursor implements IMultiDimensionalCursor
 						} ) );
 			}
 			if ( query.getXEdge( ) != null )
-				aggregations.add( new AggregationDefinition( toLevels( xColumns ), sortTypes( xColumns, executor ), null ) );
+				aggregations.add( new AggregationDefinition( toLevels( xColumns ),
+						sortTypes( xColumns, executor ),
+						null ) );
 			if ( query.getYEdge( ) != null )
-				aggregations.add( new AggregationDefinition( toLevels( yColumns ), sortTypes( yColumns, executor ), null ) );
+				aggregations.add( new AggregationDefinition( toLevels( yColumns ),
+						sortTypes( yColumns, executor ),
+						null ) );
 			IAggregationResultSet[] results = helper.execute( aggregations.toArray( new AggregationDefinition[aggregations.size( )] ),
-					executor.getSession( ).getStopSign( ) );
+					executor.getSession( )
+							.getStopSign( ) );
 
 			for ( int i = 0; i < measures.size( ); i++ )
 			{
@@ -139,47 +155,80 @@ public class MultiDimensionalCursor implements IMultiDimensionalCursor
 		{
 			facts.close( );
 		}
+		for ( ColumnMeta column : query.getFormulas( ) )
+		{
+			IFormula formula = column.getFormula( );
+			for ( IColumnMeta referred : formula.getReferredColumn( ) )
+				formula.setValueGetter( referred, new CellValueGetter( referred ) );
+			formulas.put( column.getName( ), formula );
+		}
 	}
 
 	/**
-	 * The virtual cube of the cube query's dimensions on its edges, each level keyed by the fact
-	 * column of its category, and of its measures.
+	 * The member of an edge column in the current tuple of its edge, or the value of the measure or
+	 * formula of the column's name at the current cell.
 	 */
-	private VirtualCube createCube( ICubeQueryDefinition cubeQuery,
-			Map<String, IColumnMeta> categoryColumns, LinkedDataResultIterator facts )
+	private class CellValueGetter implements IValueGetter
+	{
+		private IColumnMeta column;
+
+		CellValueGetter( IColumnMeta column )
+		{
+			this.column = column;
+		}
+
+		public Object get( ) throws LinkedDataModelException
+		{
+			int i = xColumns.indexOf( column );
+			if ( i >= 0 )
+				return xEdge.getCurrentTuple( ) == null ? null : xEdge.getCurrentTuple( )[i];
+			i = yColumns.indexOf( column );
+			if ( i >= 0 )
+				return yEdge.getCurrentTuple( ) == null ? null : yEdge.getCurrentTuple( )[i];
+			return getValue( column.getName( ) );
+		}
+	}
+
+	/**
+	 * The virtual cube of the cube's levels, one dimension per dimension name with its levels in
+	 * their order, each level keyed by the fact column of its category, and of the cube query's
+	 * measures.
+	 */
+	private VirtualCube createCube( ICubeQueryDefinition cubeQuery, List<DimLevel> cubeLevels,
+			Map<String, IColumnMeta> categoryColumns, ITabularCursor facts )
 			throws BirtException, IOException
 	{
-		List<IColumnMeta> factColumns = Arrays.asList( facts.getColumns( ) );
+		List<IColumnMeta> factColumns = Arrays.asList( facts.getColumnMeta( ) );
+		Map<String, List<DimLevel>> dimensionLevels = new LinkedHashMap<String, List<DimLevel>>( );
+		for ( DimLevel level : cubeLevels )
+		{
+			if ( !dimensionLevels.containsKey( level.getDimensionName( ) ) )
+				dimensionLevels.put( level.getDimensionName( ), new ArrayList<DimLevel>( ) );
+			dimensionLevels.get( level.getDimensionName( ) ).add( level );
+		}
 		List<IDimension> dimensions = new ArrayList<IDimension>( );
 		List<int[][]> levelIndex = new ArrayList<int[][]>( );
-		for ( int edgeType : new int[]{ ICubeQueryDefinition.ROW_EDGE, ICubeQueryDefinition.COLUMN_EDGE } )
+		for ( Map.Entry<String, List<DimLevel>> dim : dimensionLevels.entrySet( ) )
 		{
-			org.eclipse.birt.data.engine.olap.api.query.IEdgeDefinition edge = cubeQuery.getEdge( edgeType );
-			if ( edge == null )
-				continue;
-			for ( IDimensionDefinition dim : edge.getDimensions( ) )
+			ILevel[] dimLevels = new ILevel[dim.getValue( ).size( )];
+			int[][] keys = new int[dimLevels.length][];
+			for ( int i = 0; i < dimLevels.length; i++ )
 			{
-				List<ILevelDefinition> levelDefns = dim.getHierarchy( ).get( 0 ).getLevels( );
-				ILevel[] cubeLevels = new ILevel[levelDefns.size( )];
-				int[][] keys = new int[cubeLevels.length][];
-				for ( int i = 0; i < cubeLevels.length; i++ )
-				{
-					String name = levelDefns.get( i ).getName( );
-					IColumnMeta column = categoryColumns.get( name );
-					cubeLevels[i] = new Level( null,
-							new LevelDefinition( name, new String[]{ name }, new String[0] ),
-							new int[]{ column.getDataType( ) },
-							new int[0],
-							0,
-							null );
-					keys[i] = new int[]{ factColumns.indexOf( column ) };
-					levels.put( column, new DimLevel( dim.getName( ), name ) );
-				}
-				dimensions.add( new VirtualDimension( dim.getName( ),
-						new VirtualHierarchy( dim.getHierarchy( ).get( 0 ).getName( ), cubeLevels ),
-						false ) );
-				levelIndex.add( keys );
+				String name = dim.getValue( ).get( i ).getLevelName( );
+				IColumnMeta column = categoryColumns.get( name );
+				dimLevels[i] = new Level( null,
+						new LevelDefinition( name, new String[]{ name }, new String[0] ),
+						new int[]{ column.getDataType( ) },
+						new int[0],
+						0,
+						null );
+				keys[i] = new int[]{ factColumns.indexOf( column ) };
+				levels.put( column, dim.getValue( ).get( i ) );
 			}
+			dimensions.add( new VirtualDimension( dim.getKey( ),
+					new VirtualHierarchy( dim.getKey( ), dimLevels ),
+					false ) );
+			levelIndex.add( keys );
 		}
 		List<IMeasureDefinition> measureDefns = cubeQuery.getMeasures( );
 		MeasureInfo[] measureInfo = new MeasureInfo[measureDefns.size( )];
@@ -196,12 +245,80 @@ public class MultiDimensionalCursor implements IMultiDimensionalCursor
 		for ( int i = 0; i < attributeIndex.length; i++ )
 			attributeIndex[i] = new int[levelIndex.get( i ).length][0];
 		return new VirtualCube( cubeQuery.getName( ),
-				facts,
+				new FactTable( facts ),
 				dimensions.toArray( new IDimension[dimensions.size( )] ),
 				levelIndex.toArray( new int[levelIndex.size( )][][] ),
 				attributeIndex,
 				measureInfo,
 				measureIndex );
+	}
+
+	/**
+	 * The fact rows with each column keyed by the codes of a dictionary of its distinct values in
+	 * the rows, the codes the virtual cube keys its members by: the rows' own columns may be
+	 * computed, or read back from a report document, with no data mart dictionary behind them.
+	 */
+	private static class FactTable extends LinkedDataResultIterator
+	{
+		private IColumnMeta[] columns;
+		private DataSetDataDictionary dictionary;
+
+		FactTable( ITabularCursor facts ) throws BirtException
+		{
+			super( facts );
+			IColumnMeta[] factColumns = super.getColumns( );
+			List<ResultFieldMetadata> fields = new ArrayList<ResultFieldMetadata>( );
+			List<TreeSet<Object>> values = new ArrayList<TreeSet<Object>>( );
+			for ( int i = 0; i < factColumns.length; i++ )
+			{
+				fields.add( new ResultFieldMetadata( i + 1, factColumns[i].getName( ), factColumns[i].getName( ),
+						DataType.getClass( factColumns[i].getDataType( ) ), null, false ) );
+				values.add( new TreeSet<Object>( ) );
+			}
+			while ( next( ) )
+			{
+				for ( int i = 0; i < factColumns.length; i++ )
+				{
+					if ( getValue( i ) != null )
+						values.get( i ).add( getValue( i ) );
+				}
+			}
+			reset( );
+			dictionary = new DataSetDataDictionary( new ResultClass( fields ) );
+			int[] order = new int[factColumns.length];
+			for ( int i = 0; i < factColumns.length; i++ )
+			{
+				dictionary.addColumnDictionary( values.get( i ).toArray( ) );
+				order[i] = i;
+			}
+			dictionary.setOrderByDistinctValueCount( order );
+			IDataSet dataSet = new IDataSet( ) {
+
+				public String getName( )
+				{
+					return "facts";
+				}
+
+				public IDataSetDataDictionary getDictionary( )
+				{
+					return dictionary;
+				}
+			};
+			columns = new IColumnMeta[factColumns.length];
+			for ( int i = 0; i < columns.length; i++ )
+				columns[i] = new ColumnMeta( dataSet, factColumns[i].getName( ), factColumns[i].getDataType( ), i,
+						IColumnMeta.ColumnDecorator.NONE );
+		}
+
+		public IColumnMeta[] getColumns( )
+		{
+			return columns;
+		}
+
+		public int getECode( int columnPosition ) throws DataException
+		{
+			return dictionary.getColumnEcode( columnPosition, (Comparable) getValue( columnPosition ) );
+		}
 	}
 
 	private DimLevel[] toLevels( List<IColumnMeta> columns )
@@ -272,10 +389,14 @@ public class MultiDimensionalCursor implements IMultiDimensionalCursor
 
 	/**
 	 * The measure's value for the members of the current x and y tuples it is aggregated on; null
-	 * when an edge it needs is off its tuples or the cell has no rows.
+	 * when an edge it needs is off its tuples or the cell has no rows. A formula's value is
+	 * computed from the values of the columns it refers to at the current x and y tuples.
 	 */
 	public Object getValue( String name ) throws LinkedDataModelException
 	{
+		IFormula formula = formulas.get( name );
+		if ( formula != null )
+			return formula.evaluate( );
 		List<IColumnMeta> on = measureOn.get( name );
 		if ( on == null )
 			return null;

@@ -83,6 +83,13 @@ public class LinkedDataSetDocumentTest
 
 		FileArchiveReader reader = new FileArchiveReader( document.getPath( ) );
 		assertEquals( generated, LinkedDataSetDocumentExample.lines( LinkedDataSetDocumentExample.present( reader, id ) ) );
+		// the group levels are read back too: East 2 rows, North 5, South 3
+		IResultIterator rows = LinkedDataSetDocumentExample.present( reader, id );
+		List<String> levels = new ArrayList<String>( );
+		while ( rows.next( ) )
+			levels.add( rows.getStartingGroupLevel( ) + "-" + rows.getEndingGroupLevel( ) );
+		rows.close( );
+		assertEquals( "[0-2, 2-1, 1-2, 2-2, 2-2, 2-2, 2-1, 1-2, 2-2, 2-0]", levels.toString( ) );
 		reader.close( );
 		document.delete( );
 	}

@@ -2,6 +2,7 @@ package com.obvivio.birt.data.linkeddatamodel.service.cube.query;
 
 import com.obvivio.birt.data.linkeddatamodel.LinkedDataModelException;
 import com.obvivio.birt.data.linkeddatamodel.api.mdquery.IMultiDimensionalQuery;
+import com.obvivio.birt.data.linkeddatamodel.api.query.ColumnMeta;
 import com.obvivio.birt.data.linkeddatamodel.api.query.EdgeDefinition;
 import com.obvivio.birt.data.linkeddatamodel.api.query.IColumnMeta;
 import com.obvivio.birt.data.linkeddatamodel.api.query.ITabularQuery;
@@ -11,6 +12,7 @@ import com.obvivio.birt.data.linkeddatamodel.service.LinkedDataACLUtil;
 import com.obvivio.birt.data.linkeddatamodel.service.LinkedDataValueFetcher;
 import com.obvivio.birt.data.linkeddatamodel.service.MDCursorAggregationValueGetter;
 import com.obvivio.birt.data.linkeddatamodel.service.MDCursorDimensionValueGetter;
+import com.obvivio.birt.data.linkeddatamodel.service.MDCursorFormualAggregationValueGetter;
 import com.obvivio.birt.data.linkeddatamodel.service.tabular.query.PreparedLinkedDataSetQuery;
 
 import java.util.ArrayList;
@@ -18,11 +20,15 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.eclipse.birt.core.data.DataType;
+import org.eclipse.birt.core.data.ExpressionUtil;
+import org.eclipse.birt.core.data.IColumnBinding;
 import org.eclipse.birt.core.exception.BirtException;
 import org.eclipse.birt.data.engine.api.IBaseDataSetDesign;
 import org.eclipse.birt.data.engine.api.IBaseQueryResults;
 import org.eclipse.birt.data.engine.api.IBinding;
 import org.eclipse.birt.data.engine.api.IDataScriptEngine;
+import org.eclipse.birt.data.engine.api.IFilterDefinition;
 import org.eclipse.birt.data.engine.api.IScriptExpression;
 import org.eclipse.birt.data.engine.api.querydefn.Binding;
 import org.eclipse.birt.data.engine.api.querydefn.QueryDefinition;
@@ -40,6 +46,7 @@ import org.eclipse.birt.data.engine.olap.api.query.ILevelDefinition;
 import org.eclipse.birt.data.engine.olap.api.query.IMeasureDefinition;
 import org.eclipse.birt.data.engine.olap.data.api.DimLevel;
 import org.eclipse.birt.data.engine.olap.impl.query.CubeQueryExecutor;
+import org.eclipse.birt.data.engine.olap.util.OlapExpressionCompiler;
 import org.eclipse.birt.data.engine.olap.util.OlapExpressionUtil;
 import org.mozilla.javascript.Scriptable;
 
@@ -48,7 +55,8 @@ import org.mozilla.javascript.Scriptable;
  * the linked data set with its name; the fact rows are those of a tabular query over the data set
  * with one binding per category, prepared as a linked data set query. Level bindings are read from
  * the edges' dimension cursors, measure bindings are aggregated per cell, with the cube's filters,
- * by BIRT's cube engine on a virtual cube over the fact rows.
+ * by BIRT's cube engine on a virtual cube over the fact rows; any other binding is a formula over
+ * the bindings it reads, computed per cell.
  */
 public class PreparedLinkedDataCubeQuery implements IPreparedCubeQuery
 {
@@ -57,6 +65,8 @@ public class PreparedLinkedDataCubeQuery implements IPreparedCubeQuery
 	private Map appContext;
 	private PreparedLinkedDataSetQuery factQuery;
 	private List<String> categories = new ArrayList<String>( );
+	// the cube's levels: those on the row edge, on the column edge, then those the query refers to
+	private List<DimLevel> levels = new ArrayList<DimLevel>( );
 	private LinkedDataValueFetcher valueFetcher;
 
 	public PreparedLinkedDataCubeQuery( DataEngineImpl engine, ICubeQueryDefinition cubeQuery,
@@ -65,10 +75,30 @@ public class PreparedLinkedDataCubeQuery implements IPreparedCubeQuery
 		this.cubeQuery = cubeQuery;
 		this.session = engine.getSession( );
 		this.appContext = appContext;
-		for ( ILevelDefinition level : getLevels( ICubeQueryDefinition.ROW_EDGE ) )
-			addCategory( level.getName( ) );
-		for ( ILevelDefinition level : getLevels( ICubeQueryDefinition.COLUMN_EDGE ) )
-			addCategory( level.getName( ) );
+		for ( int edgeType : new int[]{ ICubeQueryDefinition.ROW_EDGE, ICubeQueryDefinition.COLUMN_EDGE } )
+		{
+			IEdgeDefinition edge = cubeQuery.getEdge( edgeType );
+			for ( int i = 0; edge != null && i < edge.getDimensions( ).size( ); i++ )
+			{
+				IDimensionDefinition dim = edge.getDimensions( ).get( i );
+				for ( ILevelDefinition level : dim.getHierarchy( ).get( 0 ).getLevels( ) )
+					addLevel( new DimLevel( dim.getName( ), level.getName( ) ) );
+			}
+		}
+		// the levels off the edges that filters and bindings refer to
+		for ( IFilterDefinition filter : (List<IFilterDefinition>) cubeQuery.getFilters( ) )
+			for ( Object level : OlapExpressionCompiler.getReferencedDimLevel( filter.getExpression( ),
+					cubeQuery.getBindings( ) ) )
+				addLevel( (DimLevel) level );
+		for ( IBinding binding : (List<IBinding>) cubeQuery.getBindings( ) )
+		{
+			for ( Object level : binding.getAggregatOns( ) )
+				addLevel( OlapExpressionUtil.getTargetDimLevel( level.toString( ) ) );
+			String text = binding.getExpression( ) instanceof IScriptExpression
+					? ( (IScriptExpression) binding.getExpression( ) ).getText( ) : null;
+			if ( text != null && OlapExpressionUtil.isReferenceToDimLevel( text ) )
+				addLevel( OlapExpressionUtil.getTargetDimLevel( text ) );
+		}
 		for ( IMeasureDefinition measure : (List<IMeasureDefinition>) cubeQuery.getMeasures( ) )
 			addCategory( measure.getName( ) );
 
@@ -78,6 +108,16 @@ public class PreparedLinkedDataCubeQuery implements IPreparedCubeQuery
 			facts.addBinding( new Binding( category, new ScriptExpression( "dataSetRow[\""
 					+ category + "\"]" ) ) );
 		this.factQuery = new PreparedLinkedDataSetQuery( engine, facts, design, appContext, null );
+	}
+
+	private void addLevel( DimLevel level )
+	{
+		DimLevel key = new DimLevel( level.getDimensionName( ), level.getLevelName( ) );
+		if ( !levels.contains( key ) )
+		{
+			levels.add( key );
+			addCategory( level.getLevelName( ) );
+		}
 	}
 
 	private void addCategory( String name )
@@ -165,10 +205,12 @@ public class PreparedLinkedDataCubeQuery implements IPreparedCubeQuery
 				yColumns == null ? null : new EdgeDefinition( yColumns ) );
 		// the cube's filters are applied by BIRT's cube engine on a virtual cube over the fact rows
 		query.setCubeQuery( new CubeQueryExecutor( outerResults, cubeQuery, session, scope,
-				session.getEngineContext( ) ), categoryColumns );
+				session.getEngineContext( ) ), levels, categoryColumns );
 
 		LinkedDataValueFetcher fetcher = new LinkedDataValueFetcher( );
 		List<IBinding> bindings = cubeQuery.getBindings( );
+		Map<String, IColumnMeta> levelBindings = new HashMap<String, IColumnMeta>( );
+		List<IBinding> formulas = new ArrayList<IBinding>( );
 		for ( IBinding binding : bindings )
 		{
 			String text = binding.getExpression( ) instanceof IScriptExpression
@@ -178,6 +220,7 @@ public class PreparedLinkedDataCubeQuery implements IPreparedCubeQuery
 			{
 				DimLevel level = OlapExpressionUtil.getTargetDimLevel( text );
 				IColumnMeta column = categoryColumns.get( level.getLevelName( ) );
+				levelBindings.put( binding.getBindingName( ), column );
 				fetcher.addValueGetter( binding.getBindingName( ),
 						new MDCursorDimensionValueGetter( column, xColumns != null
 								&& xColumns.contains( column ) ) );
@@ -200,10 +243,43 @@ public class PreparedLinkedDataCubeQuery implements IPreparedCubeQuery
 						new MDCursorAggregationValueGetter( measures.get( measures.size( ) - 1 ),
 								binding.getDataType( ) ) );
 			}
+			else if ( text != null )
+			{
+				formulas.add( binding );
+			}
 			else
 			{
 				throw new DataException( "data.query.invalidColumnBinding", binding.getBindingName( ) );
 			}
+		}
+		// any other binding is a formula over the bindings it reads as data["name"]
+		for ( IBinding binding : formulas )
+		{
+			String text = ( (IScriptExpression) binding.getExpression( ) ).getText( );
+			List<String> names = new ArrayList<String>( );
+			List<IColumnMeta> referred = new ArrayList<IColumnMeta>( );
+			try
+			{
+				for ( IColumnBinding ref : ExpressionUtil.extractColumnExpressions( text,
+						ExpressionUtil.DATA_INDICATOR ) )
+				{
+					String name = ref.getResultSetColumnName( );
+					if ( names.contains( name ) )
+						continue;
+					names.add( name );
+					referred.add( levelBindings.containsKey( name ) ? levelBindings.get( name )
+							: new ColumnMeta( name, DataType.ANY_TYPE ) );
+				}
+			}
+			catch ( BirtException e )
+			{
+				throw DataException.wrap( e );
+			}
+			ColumnMeta formula = new ColumnMeta( binding.getBindingName( ),
+					binding.getDataType( ),
+					new CubeFormula( binding.getBindingName( ), binding.getDataType( ), text, names, referred, scope ) );
+			query.addFormula( formula );
+			fetcher.addValueGetter( binding.getBindingName( ), new MDCursorFormualAggregationValueGetter( formula ) );
 		}
 		// dataSetRow[level] in scripts reads the level's member under the level's name
 		for ( String category : categories )
@@ -249,7 +325,8 @@ public class PreparedLinkedDataCubeQuery implements IPreparedCubeQuery
 	}
 
 	/**
-	 * The categories of the cube's levels, row edge first, then of its measures.
+	 * The categories of the cube's levels, row edge first, then column edge, then the levels the
+	 * query refers to off the edges, then of its measures.
 	 */
 	public List<String> getCategoryColumns( )
 	{

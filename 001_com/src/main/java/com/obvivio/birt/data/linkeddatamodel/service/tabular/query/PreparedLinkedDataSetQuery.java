@@ -72,6 +72,14 @@ public class PreparedLinkedDataSetQuery implements IPreparedQuery
 		this.queryDefn = new PreparedQueryDefinition( queryDefn );
 		this.appContext = appContext;
 
+		ILinkedDataModelDefinition model = design.getLinkedDataModelDefinition( );
+		if ( dataEngine.getContext( ).getMode( ) == DataEngineContext.MODE_PRESENTATION )
+		{
+			// the query results read the rows saved in the report document: no data mart is opened
+			this.provider = new LinkedDataModelElementProvider( model, createDataSets( model, null, null ) );
+			this.aclUtil = new LinkedDataACLUtil( true, new HashSet<String>( ), new HashMap<String, IntSet>( ) );
+			return;
+		}
 		IDataContext dataContext = (IDataContext) appContext.get( IDataContext.APP_KEY );
 		IDataMartRepository repository = dataContext.getDataMartRepository( );
 		SecuredDataMartStorage storage = (SecuredDataMartStorage) ( design.getDataMartURL( ) == null
@@ -86,7 +94,6 @@ public class PreparedLinkedDataSetQuery implements IPreparedQuery
 					null,
 					storage.getArchiveReader( ),
 					null );
-			ILinkedDataModelDefinition model = design.getLinkedDataModelDefinition( );
 			Map<String, StreamManager> managers = new HashMap<String, StreamManager>( );
 			for ( IAliasDataSetDefinition dataSet : model.getDataSets( ) )
 			{
@@ -94,23 +101,31 @@ public class PreparedLinkedDataSetQuery implements IPreparedQuery
 				managers.put( original, new StreamManager( context, new QueryResultInfo( "DataEngine/DataSets/"
 						+ original, null, 0 ) ) );
 			}
-			ColumnLoaderCreator creator = new ColumnLoaderCreator( managers );
-			Map<String, ColumnStoreDataSet> dataSets = new HashMap<String, ColumnStoreDataSet>( );
-			for ( IAliasDataSetDefinition dataSet : model.getDataSets( ) )
-			{
-				List<IColumnDefinition> columns = new ArrayList<IColumnDefinition>( );
-				for ( IAliasColumnDefinition column : dataSet.getColumns( ) )
-					columns.add( column.getOriginal( ) );
-				dataSets.put( dataSet.getName( ),
-						new ColumnStoreDataSet( dataSet.getName( ), storage.getUniqueId( ), columns, creator ) );
-			}
-			this.provider = new LinkedDataModelElementProvider( model, dataSets );
+			this.provider = new LinkedDataModelElementProvider( model,
+					createDataSets( model, storage.getUniqueId( ), new ColumnLoaderCreator( managers ) ) );
 			this.aclUtil = createACLUtil( storage, dataContext, managers );
 		}
 		catch ( BirtException e )
 		{
 			throw DataException.wrap( e );
 		}
+	}
+
+	/**
+	 * The data sets of the model by alias name, their columns loaded by the creator.
+	 */
+	private static Map<String, ColumnStoreDataSet> createDataSets( ILinkedDataModelDefinition model, String storageId,
+			ColumnLoaderCreator creator )
+	{
+		Map<String, ColumnStoreDataSet> dataSets = new HashMap<String, ColumnStoreDataSet>( );
+		for ( IAliasDataSetDefinition dataSet : model.getDataSets( ) )
+		{
+			List<IColumnDefinition> columns = new ArrayList<IColumnDefinition>( );
+			for ( IAliasColumnDefinition column : dataSet.getColumns( ) )
+				columns.add( column.getOriginal( ) );
+			dataSets.put( dataSet.getName( ), new ColumnStoreDataSet( dataSet.getName( ), storageId, columns, creator ) );
+		}
+		return dataSets;
 	}
 
 	/**

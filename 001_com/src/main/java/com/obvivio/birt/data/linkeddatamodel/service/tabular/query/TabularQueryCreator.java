@@ -15,6 +15,8 @@ import com.obvivio.birt.data.linkeddatamodel.service.ColumnMetaCreationUtil;
 import com.obvivio.birt.data.linkeddatamodel.service.ILinkedDataModelValueGetter;
 import com.obvivio.birt.data.linkeddatamodel.service.LinkedDataValueFetcher;
 import com.obvivio.birt.data.linkeddatamodel.service.QueryAdaptUtil;
+import com.obvivio.birt.data.linkeddatamodel.service.TabularCursorColumnValueGetter;
+import com.obvivio.birt.data.linkeddatamodel.service.util.LinkedDataSetColumnUtil;
 
 import it.uniroma3.mat.extendedset.intset.IntSet;
 
@@ -103,6 +105,12 @@ public class TabularQueryCreator
 			for ( IColumnMeta column : adapter.getColumns( ) )
 				if ( !columns.contains( column ) )
 					columns.add( column );
+			// A date part is also a column of the result, e.g. "Date1/MONTH", which
+			// dataSetRow["Date1"]["Month"] reads.
+			for ( IColumnMeta column : columns )
+				if ( LinkedDataSetColumnUtil.isDateColumn( column ) )
+					valueFetcher.addValueGetter( LinkedDataSetColumnUtil.getColumnName( column ),
+							new TabularCursorColumnValueGetter( column ) );
 			aggrs.addAll( adapter.getAggregations( ) );
 
 			// A subquery counts as a summary only when it has aggregations. A top-level query

@@ -1,6 +1,7 @@
 package com.obvivio.birt.data.linkeddatamodel.service.tabular.script;
 
 import com.obvivio.birt.data.linkeddatamodel.service.tabular.ILinkedDataResult;
+import com.obvivio.birt.data.linkeddatamodel.service.util.LinkedDataSetColumnUtil;
 
 import java.util.HashMap;
 import java.util.logging.Level;
@@ -41,6 +42,21 @@ public class JSLinkedDataSetRow extends ScriptableObject
 		this.rs = result;
 	}
 	
+	/**
+	 * Makes dataSetRow[column][attribute] read the date column of the result named e.g.
+	 * "Date1/MONTH".
+	 */
+	public void addDateColumn( String name )
+	{
+		String[] colAttr = LinkedDataSetColumnUtil.extractDateColumnName( name );
+		if ( attributeCols == null )
+			attributeCols = new HashMap<String, JSDateColumnObject>( );
+		if ( attributeCols.containsKey( colAttr[0] ) )
+			attributeCols.get( colAttr[0] ).add( colAttr[1] );
+		else
+			attributeCols.put( colAttr[0], new JSDateColumnObject( colAttr[0], colAttr[1], rs ) );
+	}
+
 	private boolean isDateColumnObject( String field )
 	{
 		if ( attributeCols != null && attributeCols.containsKey( field ) )

@@ -23,6 +23,7 @@ import org.eclipse.birt.core.script.ScriptContext;
 import org.eclipse.birt.data.engine.api.DataEngineContext;
 import org.eclipse.birt.data.engine.api.IConditionalExpression;
 import org.eclipse.birt.data.engine.api.querydefn.ConditionalExpression;
+import org.eclipse.birt.data.engine.core.DataException;
 import org.eclipse.birt.data.engine.olap.api.ICubeQueryResults;
 import org.eclipse.birt.data.engine.olap.api.query.CubeFilterDefinition;
 import org.eclipse.birt.data.engine.olap.api.query.ICubeQueryDefinition;
@@ -32,7 +33,7 @@ import org.junit.Test;
 
 /**
  * The cube cursor of the example's cube query (region and customer on the rows, year on the
- * columns): edge and member navigation, spans, an empty result.
+ * columns): edge and member navigation, spans, an empty result, a level binding off the edges.
  */
 public class MDCursorTest
 {
@@ -112,5 +113,16 @@ public class MDCursorTest
 		assertFalse( rows.first( ) );
 		assertFalse( rows.next( ) );
 		assertNull( cursor.getObject( "total" ) );
+	}
+
+	/**
+	 * A level binding must be a level of an edge.
+	 */
+	@Test( expected = DataException.class )
+	public void levelThatIsNoEdgeColumnCannotBeBound( ) throws Exception
+	{
+		ICubeQueryDefinition query = LinkedDataCubeQueryExample.createQuery( );
+		query.getEdge( ICubeQueryDefinition.COLUMN_EDGE ).getDimensions( ).clear( );
+		cube( query );
 	}
 }

@@ -23,14 +23,19 @@ import org.eclipse.birt.core.framework.PlatformConfig;
 import org.eclipse.birt.core.script.ScriptContext;
 import org.eclipse.birt.data.engine.api.DataEngine;
 import org.eclipse.birt.data.engine.api.DataEngineContext;
+import org.eclipse.birt.data.engine.api.IConditionalExpression;
 import org.eclipse.birt.data.engine.api.ISortDefinition;
 import org.eclipse.birt.data.engine.api.querydefn.Binding;
+import org.eclipse.birt.data.engine.api.querydefn.ConditionalExpression;
 import org.eclipse.birt.data.engine.api.querydefn.ScriptExpression;
 import org.eclipse.birt.data.engine.olap.api.ICubeCursor;
 import org.eclipse.birt.data.engine.olap.api.ICubeQueryResults;
+import org.eclipse.birt.data.engine.olap.api.query.CubeFilterDefinition;
 import org.eclipse.birt.data.engine.olap.api.query.CubeSortDefinition;
 import org.eclipse.birt.data.engine.olap.api.query.ICubeQueryDefinition;
 import org.eclipse.birt.data.engine.olap.api.query.IEdgeDefinition;
+import org.eclipse.birt.data.engine.olap.api.query.IHierarchyDefinition;
+import org.eclipse.birt.data.engine.olap.impl.query.CubeQueryDefinition;
 import org.eclipse.birt.data.engine.olap.impl.query.CubeQueryDefinitionIOUtil;
 import org.eclipse.birt.data.engine.olap.impl.query.SubCubeQueryDefinition;
 import org.junit.AfterClass;
@@ -153,6 +158,32 @@ public class LinkedDataCubeQueryTest
 	}
 
 	/**
+	 * A filter on a level that is on no edge: the year 2016 only, with the years off the columns.
+	 */
+	@Test
+	public void filterOnALevelOffTheEdges( ) throws Exception
+	{
+		CubeQueryDefinition query = new CubeQueryDefinition( "sales" );
+		IHierarchyDefinition customer = query.createEdge( ICubeQueryDefinition.ROW_EDGE )
+				.createDimension( "customer" )
+				.createHierarchy( "customer" );
+		customer.createLevel( "region" );
+		customer.createLevel( "customer" );
+		query.createMeasure( "amount" ).setAggrFunction( "SUM" );
+		query.addBinding( new Binding( "customer", new ScriptExpression( "dimension[\"customer\"][\"customer\"]" ) ) );
+		query.addBinding( new Binding( "total", new ScriptExpression( "measure[\"amount\"]" ) ) );
+		query.addFilter( new CubeFilterDefinition( new ConditionalExpression( "dimension[\"year\"][\"year\"]",
+				IConditionalExpression.OP_EQ,
+				"2016" ) ) );
+		ICubeCursor cursor = run( direct( ), query, "all,geo" ).getCubeCursor( );
+		EdgeCursor rows = (EdgeCursor) cursor.getOrdinateEdge( ).get( 0 );
+		String sums = "";
+		while ( rows.next( ) )
+			sums += cursor.getObject( "customer" ) + ":" + cursor.getObject( "total" ) + " ";
+		assertEquals( "c3:70.0 c0:80.0 c2:60.0 c1:140.0 ", sums );
+	}
+
+	/**
 	 * The years in descending order, the customers of a region by their sums, ascending.
 	 */
 	@Test
@@ -171,6 +202,21 @@ public class LinkedDataCubeQueryTest
 				+ "North c0 2016:80.0 2015:40.0 | 200.0\n"
 				+ "South c1 2016:140.0 2015:10.0 | 150.0\n",
 				grid( run( direct( ), query, "all,geo" ).getCubeCursor( ) ) );
+	}
+
+	/**
+	 * A binding over other bindings is computed at each cell: the share of a cell in its region,
+	 * with the customer's member.
+	 */
+	@Test
+	public void formulaBindingsAreComputedPerCell( ) throws Exception
+	{
+		ICubeQueryDefinition query = LinkedDataCubeQueryExample.createQuery( );
+		query.addBinding( new Binding( "share", new ScriptExpression( "data[\"customer\"] + ': ' + data[\"total\"] * 100 / data[\"regionTotal\"]" ) ) );
+		ICubeCursor cursor = run( direct( ), query, "all,geo" ).getCubeCursor( );
+		( (EdgeCursor) cursor.getOrdinateEdge( ).get( 0 ) ).setPosition( 1 );
+		( (EdgeCursor) cursor.getOrdinateEdge( ).get( 1 ) ).setPosition( 1 );
+		assertEquals( "c0: 40", cursor.getObject( "share" ) );
 	}
 
 	private static CubeSortDefinition sort( String expression, IEdgeDefinition edge, int level, int direction )
