@@ -1,6 +1,5 @@
 package com.obvivio.birt.data.linkeddatamodel.example;
 
-import com.obvivio.birt.data.api.IDataEngineContext;
 import com.obvivio.birt.data.engine.impl.index.BTreeIndex;
 import com.obvivio.birt.data.impl.datamart.ACLUtil;
 import com.obvivio.birt.data.linkeddatamodel.api.IBaseColumnLoader;
@@ -16,26 +15,18 @@ import com.obvivio.birt.data.linkeddatamodel.service.SimpleDataSetDataFeeder;
 import it.uniroma3.mat.extendedset.intset.ConciseSet;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 import org.eclipse.birt.core.archive.FileArchiveReader;
-import org.eclipse.birt.core.archive.FileArchiveWriter;
 import org.eclipse.birt.core.data.DataType;
 import org.eclipse.birt.core.framework.Platform;
 import org.eclipse.birt.core.framework.PlatformConfig;
-import org.eclipse.birt.data.engine.api.DataEngine;
 import org.eclipse.birt.data.engine.api.DataEngineContext;
 import org.eclipse.birt.data.engine.api.IConditionalExpression;
-import org.eclipse.birt.data.engine.api.IQueryResults;
-import org.eclipse.birt.data.engine.api.querydefn.Binding;
 import org.eclipse.birt.data.engine.api.querydefn.ColumnDefinition;
-import org.eclipse.birt.data.engine.api.querydefn.QueryDefinition;
 import org.eclipse.birt.data.engine.api.querydefn.ScriptDataSetDesign;
-import org.eclipse.birt.data.engine.api.querydefn.ScriptDataSourceDesign;
 import org.eclipse.birt.data.engine.api.querydefn.ScriptExpression;
 import org.eclipse.birt.data.engine.impl.document.QueryResultInfo;
 import org.eclipse.birt.data.engine.impl.document.stream.StreamManager;
@@ -118,37 +109,21 @@ public class ColumnLoadingExample
 	 */
 	private static void generate( File file ) throws Exception
 	{
-		FileArchiveWriter writer = new FileArchiveWriter( file.getPath( ) );
-		DataEngineContext context = DataEngineContext.newInstance( DataEngineContext.MODE_GENERATION, null, null, writer );
-		context.setDataEngineOption( IDataEngineContext.GENERATION_OPTION_DATAMAT );
-		DataEngine engine = DataEngine.newDataEngine( context );
-		engine.defineDataSource( new ScriptDataSourceDesign( "src" ) );
 		ScriptDataSetDesign dataSet = new ScriptDataSetDesign( "orders", "src" );
 		String[] names = { "city", "qty", "amount" };
 		int[] types = { DataType.STRING_TYPE, DataType.INTEGER_TYPE, DataType.DOUBLE_TYPE };
-		List<String> columns = new ArrayList<String>( );
 		for ( int i = 0; i < names.length; i++ )
 		{
 			ColumnDefinition column = new ColumnDefinition( names[i] );
 			column.setDataType( types[i] );
 			column.setColumnPosition( i + 1 );
 			dataSet.addResultSetHint( column );
-			columns.add( names[i] );
 		}
 		dataSet.setOpenScript( "i = 0; cities = ['Rome', 'Oslo', 'Lima'];" );
 		dataSet.setFetchScript( "if ( i >= 12 ) return false;"
 				+ " row.city = cities[Math.floor( i / 4 )]; row.qty = i % 4;"
 				+ " row.amount = i == 4 ? null : i * 2.5 - 10; i++; return true;" );
 		dataSet.setRowACL( new ScriptExpression( "row[\"qty\"] % 2 == 0 ? 'sales' : 'hr'" ) );
-		engine.defineDataSet( dataSet );
-		QueryDefinition query = new QueryDefinition( );
-		query.setDataSetName( "orders" );
-		for ( String column : columns )
-			query.addBinding( new Binding( column, new ScriptExpression( "dataSetRow[\"" + column + "\"]" ) ) );
-		IQueryResults results = engine.prepare( query, new HashMap<String, Object>( ) ).execute( null );
-		results.getResultIterator( ).close( );
-		results.close( );
-		engine.shutdown( );
-		writer.finish( );
+		LinkedDataSetQueryExample.generate( file, dataSet );
 	}
 }

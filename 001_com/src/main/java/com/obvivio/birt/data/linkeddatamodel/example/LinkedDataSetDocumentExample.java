@@ -1,7 +1,6 @@
 package com.obvivio.birt.data.linkeddatamodel.example;
 
 import com.obvivio.birt.data.api.Security;
-import com.obvivio.birt.data.impl.datamart.DataMartStorage;
 import com.obvivio.birt.data.impl.datamart.SecuredDataMartStorage;
 
 import java.io.File;
@@ -11,7 +10,6 @@ import java.util.List;
 
 import org.eclipse.birt.core.archive.FileArchiveReader;
 import org.eclipse.birt.core.archive.FileArchiveWriter;
-import org.eclipse.birt.core.archive.compound.ArchiveFile;
 import org.eclipse.birt.core.framework.Platform;
 import org.eclipse.birt.core.framework.PlatformConfig;
 import org.eclipse.birt.core.script.ScriptContext;
@@ -19,7 +17,6 @@ import org.eclipse.birt.data.engine.api.DataEngine;
 import org.eclipse.birt.data.engine.api.DataEngineContext;
 import org.eclipse.birt.data.engine.api.IResultIterator;
 import org.eclipse.birt.data.engine.api.querydefn.Binding;
-import org.eclipse.birt.data.engine.api.querydefn.GroupDefinition;
 import org.eclipse.birt.data.engine.api.querydefn.QueryDefinition;
 import org.eclipse.birt.data.engine.api.querydefn.ScriptExpression;
 import org.eclipse.birt.data.engine.core.DataException;
@@ -55,9 +52,7 @@ public class LinkedDataSetDocumentExample
 	 */
 	public static String generate( File dataMart, File document, List<String> lines ) throws Exception
 	{
-		SecuredDataMartStorage storage = new SecuredDataMartStorage( new DataMartStorage( new ArchiveFile( dataMart.getPath( ),
-				"r" ) ), true );
-		storage.getArchiveReader( );
+		SecuredDataMartStorage storage = LinkedDataSetQueryExample.open( dataMart );
 		FileArchiveWriter writer = new FileArchiveWriter( document.getPath( ) );
 		IResultIterator rows = LinkedDataSetQueryExample.execute( storage,
 				new Security( "all,east,finance" ),
@@ -96,13 +91,7 @@ public class LinkedDataSetDocumentExample
 		query.addBinding( new Binding( "customer", new ScriptExpression( "dataSetRow[\"customer\"]" ) ) );
 		query.addBinding( new Binding( "amount", new ScriptExpression( "dataSetRow[\"amount\"]" ) ) );
 		query.addBinding( new Binding( "label", new ScriptExpression( "row[\"customer\"] + \" x2 = \" + dataSetRow[\"amount\"] * 2" ) ) );
-		Binding total = new Binding( "total", new ScriptExpression( "dataSetRow[\"amount\"]" ) );
-		total.setAggrFunction( "SUM" );
-		total.addAggregateOn( "byRegion" );
-		query.addBinding( total );
-		GroupDefinition byRegion = new GroupDefinition( "byRegion" );
-		byRegion.setKeyColumn( "region" );
-		query.addGroup( byRegion );
+		LinkedDataSetQueryExample.groupByRegion( query );
 		return query;
 	}
 

@@ -1,11 +1,8 @@
 package com.obvivio.birt.data.linkeddatamodel.example;
 
-import com.obvivio.birt.data.api.IDataContext;
 import com.obvivio.birt.data.api.IDataEngineContext;
-import com.obvivio.birt.data.api.IDataMartRepository;
-import com.obvivio.birt.data.api.ISecurity;
 import com.obvivio.birt.data.api.Security;
-import com.obvivio.birt.data.api.queryplan.IQueryVisitor;
+import com.obvivio.birt.data.api.queryplan.example.QueryPlanExample;
 import com.obvivio.birt.data.impl.datamart.DataMartStorage;
 import com.obvivio.birt.data.impl.datamart.SecuredDataMartStorage;
 import com.obvivio.birt.data.impl.datamart.example.DataMartSecurityExample;
@@ -46,6 +43,7 @@ import org.eclipse.birt.data.engine.api.querydefn.QueryDefinition;
 import org.eclipse.birt.data.engine.api.querydefn.ScriptDataSetDesign;
 import org.eclipse.birt.data.engine.api.querydefn.ScriptDataSourceDesign;
 import org.eclipse.birt.data.engine.api.querydefn.ScriptExpression;
+import org.eclipse.birt.data.engine.core.DataException;
 
 /**
  * Generates a data mart of two data sets, orders (customer, amount; the column amount under the
@@ -64,9 +62,7 @@ public class LinkedDataSetQueryExample
 		Platform.startup( new PlatformConfig( ) );
 		File file = args.length > 0 ? new File( args[0] ) : File.createTempFile( "sales", ".rptdocument" );
 		generate( file );
-		SecuredDataMartStorage storage = new SecuredDataMartStorage( new DataMartStorage( new ArchiveFile( file.getPath( ), "r" ) ),
-				true );
-		storage.getArchiveReader( );
+		SecuredDataMartStorage storage = open( file );
 		for ( String user : new String[]{ "all,east,finance", "all,finance", "all" } )
 		{
 			System.out.println( "user with ACLs " + user + ":" );
@@ -89,20 +85,29 @@ public class LinkedDataSetQueryExample
 		query.setDataSetName( "sales" );
 		query.addBinding( new Binding( "region", new ScriptExpression( "dataSetRow[\"region\"]" ) ) );
 		query.addBinding( new Binding( "amount", new ScriptExpression( "dataSetRow[\"amount\"]" ) ) );
-		Binding total = new Binding( "total", new ScriptExpression( "dataSetRow[\"amount\"]" ) );
-		total.setAggrFunction( "SUM" );
-		total.addAggregateOn( "byRegion" );
-		query.addBinding( total );
+		groupByRegion( query ).setSortDirection( IGroupDefinition.SORT_DESC );
 		Binding count = new Binding( "count" );
 		count.setAggrFunction( "COUNT" );
 		count.addAggregateOn( "byRegion" );
 		query.addBinding( count );
-		GroupDefinition byRegion = new GroupDefinition( "byRegion" );
-		byRegion.setKeyColumn( "region" );
-		byRegion.setSortDirection( IGroupDefinition.SORT_DESC );
-		query.addGroup( byRegion );
 		query.addFilter( new FilterDefinition( new ConditionalExpression( "row[\"amount\"]", IConditionalExpression.OP_GT, "10" ) ) );
 		return execute( storage, user, query );
+	}
+
+	/**
+	 * Adds "total", the sum of the amounts of each group, and the group "byRegion" on the binding
+	 * "region"; returns the group.
+	 */
+	public static GroupDefinition groupByRegion( QueryDefinition query ) throws DataException
+	{
+		Binding total = new Binding( "total", new ScriptExpression( "dataSetRow[\"amount\"]" ) );
+		total.setAggrFunction( "SUM" );
+		total.addAggregateOn( "byRegion" );
+		query.addBinding( total );
+		GroupDefinition byRegion = new GroupDefinition( "byRegion" );
+		byRegion.setKeyColumn( "region" );
+		query.addGroup( byRegion );
+		return byRegion;
 	}
 
 	/**
@@ -136,39 +141,18 @@ public class LinkedDataSetQueryExample
 	 */
 	public static Map<String, Object> appContext( SecuredDataMartStorage storage, final Security user )
 	{
-		final IDataMartRepository repository = new DataMartSecurityExample.Repository( storage );
-		IDataContext dataContext = new IDataContext( ) {
+		return QueryPlanExample.appContext( null, new DataMartSecurityExample.Repository( storage ), user );
+	}
 
-			public void registerQueryVisitor( IQueryVisitor visitor )
-			{
-			}
-
-			public IQueryVisitor getQueryVisitor( )
-			{
-				return null;
-			}
-
-			public IDataMartRepository getDataMartRepository( )
-			{
-				return repository;
-			}
-
-			public void setDataMartRepository( IDataMartRepository repository )
-			{
-			}
-
-			public ISecurity getSecurity( )
-			{
-				return user;
-			}
-
-			public void setSecurity( ISecurity security )
-			{
-			}
-		};
-		Map<String, Object> appContext = new HashMap<String, Object>( );
-		appContext.put( IDataContext.APP_KEY, dataContext );
-		return appContext;
+	/**
+	 * The data mart in the archive file, opened with its ACLs.
+	 */
+	public static SecuredDataMartStorage open( File file ) throws Exception
+	{
+		SecuredDataMartStorage storage = new SecuredDataMartStorage( new DataMartStorage( new ArchiveFile( file.getPath( ), "r" ) ),
+				true );
+		storage.getArchiveReader( );
+		return storage;
 	}
 
 	/**
@@ -177,27 +161,38 @@ public class LinkedDataSetQueryExample
 	 */
 	public static LinkedDataSetDesign createDesign( )
 	{
+		return createDesign( new String[]{ "customer", "amount" } );
+	}
+
+	/**
+	 * The linked data set "sales": the category "region" and one category per order column given
+	 * ("customer", a string, then integers) over orders linked to customers.
+	 */
+	public static LinkedDataSetDesign createDesign( String[] orderColumns )
+	{
 		DataSetDefinition orders = new DataSetDefinition( "orders", null );
 		DataSetDefinition customers = new DataSetDefinition( "customers", null );
 		AliasDataSetDefinition ordersAlias = new AliasDataSetDefinition( "orders", orders );
 		AliasDataSetDefinition customersAlias = new AliasDataSetDefinition( "customers", customers );
-		IAliasColumnDefinition customer = new AliasColumnDefinition( ordersAlias, new ColumnDefinition( "customer", orders, DataType.STRING_TYPE ) );
-		IAliasColumnDefinition amount = new AliasColumnDefinition( ordersAlias, new ColumnDefinition( "amount", orders, DataType.INTEGER_TYPE ) );
+		Map<String, IAliasColumnDefinition> categories = new HashMap<String, IAliasColumnDefinition>( );
+		for ( String name : orderColumns )
+		{
+			IAliasColumnDefinition column = new AliasColumnDefinition( ordersAlias, new ColumnDefinition( name, orders,
+					name.equals( "customer" ) ? DataType.STRING_TYPE : DataType.INTEGER_TYPE ) );
+			ordersAlias.getColumns( ).add( column );
+			categories.put( name, column );
+		}
 		IAliasColumnDefinition cid = new AliasColumnDefinition( customersAlias, new ColumnDefinition( "cid", customers, DataType.STRING_TYPE ) );
 		IAliasColumnDefinition region = new AliasColumnDefinition( customersAlias, new ColumnDefinition( "region", customers, DataType.STRING_TYPE ) );
-		ordersAlias.getColumns( ).addAll( Arrays.asList( customer, amount ) );
 		customersAlias.getColumns( ).addAll( Arrays.asList( cid, region ) );
+		categories.put( "region", region );
 
 		LinkedDataSetDesign design = new LinkedDataSetDesign( "sales" );
 		design.setLinkedDataModeDefinition( new LinkedDataModel( "model1",
 				"sales",
 				new HashSet<IAliasDataSetDefinition>( Arrays.<IAliasDataSetDefinition> asList( ordersAlias, customersAlias ) ),
-				new HashSet<ILinkDefinition>( Arrays.<ILinkDefinition> asList( new LinkDefinition( customer, cid ) ) ) ) );
+				new HashSet<ILinkDefinition>( Arrays.<ILinkDefinition> asList( new LinkDefinition( categories.get( "customer" ), cid ) ) ) ) );
 		design.setDataMartName( "sales" );
-		Map<String, IAliasColumnDefinition> categories = new HashMap<String, IAliasColumnDefinition>( );
-		categories.put( "region", region );
-		categories.put( "amount", amount );
-		categories.put( "customer", customer );
 		design.setCategoryToAliasColumnMap( categories );
 		return design;
 	}
@@ -208,26 +203,24 @@ public class LinkedDataSetQueryExample
 	 */
 	public static void generate( File file ) throws Exception
 	{
-		FileArchiveWriter writer = new FileArchiveWriter( file.getPath( ) );
-		DataEngineContext context = DataEngineContext.newInstance( DataEngineContext.MODE_GENERATION, null, null, writer );
-		context.setDataEngineOption( IDataEngineContext.GENERATION_OPTION_DATAMAT );
-		DataEngine engine = DataEngine.newDataEngine( context );
-		engine.defineDataSource( new ScriptDataSourceDesign( "src" ) );
 		ScriptDataSetDesign orders = createDataSet( "orders", new String[]{ "customer", "amount" }, new int[]{
 				DataType.STRING_TYPE, DataType.INTEGER_TYPE
-		}, "i < 10", "row.customer = 'c' + i % 4; row.amount = i * 10;", "'all'" );
+		}, "i < 10", "row.customer = 'c' + i % 4; row.amount = i * 10;" );
+		orders.setRowACL( new ScriptExpression( "'all'" ) );
 		orders.setDataSetColumnACL( "amount", new ScriptExpression( "'finance'" ) );
-		generate( engine, orders );
-		generate( engine, createDataSet( "customers", new String[]{ "cid", "region" }, new int[]{
+		ScriptDataSetDesign customers = createDataSet( "customers", new String[]{ "cid", "region" }, new int[]{
 				DataType.STRING_TYPE, DataType.STRING_TYPE
-		}, "i < 4", "row.cid = 'c' + i; row.region = ['North', 'South', 'North', 'East'][i];",
-				"row[\"region\"] == 'East' ? 'east' : 'all'" ) );
-		engine.shutdown( );
-		writer.finish( );
+		}, "i < 4", "row.cid = 'c' + i; row.region = ['North', 'South', 'North', 'East'][i];" );
+		customers.setRowACL( new ScriptExpression( "row[\"region\"] == 'East' ? 'east' : 'all'" ) );
+		generate( file, orders, customers );
 	}
 
-	private static ScriptDataSetDesign createDataSet( String name, String[] columns, int[] types, String more,
-			String fetch, String rowACL )
+	/**
+	 * A script data set of the data source "src" giving rows while the condition "more" holds on
+	 * its counter i.
+	 */
+	public static ScriptDataSetDesign createDataSet( String name, String[] columns, int[] types, String more,
+			String fetch )
 	{
 		ScriptDataSetDesign dataSet = new ScriptDataSetDesign( name, "src" );
 		for ( int i = 0; i < columns.length; i++ )
@@ -237,10 +230,26 @@ public class LinkedDataSetQueryExample
 			column.setColumnPosition( i + 1 );
 			dataSet.addResultSetHint( column );
 		}
-		dataSet.setRowACL( new ScriptExpression( rowACL ) );
 		dataSet.setOpenScript( "i = 0;" );
 		dataSet.setFetchScript( "if ( !( " + more + " ) ) return false; " + fetch + " i++; return true;" );
 		return dataSet;
+	}
+
+	/**
+	 * Runs a query over each data set in the data mart generation mode, which saves them into the
+	 * archive file; their data source "src" is a script data source.
+	 */
+	public static void generate( File file, ScriptDataSetDesign... dataSets ) throws Exception
+	{
+		FileArchiveWriter writer = new FileArchiveWriter( file.getPath( ) );
+		DataEngineContext context = DataEngineContext.newInstance( DataEngineContext.MODE_GENERATION, null, null, writer );
+		context.setDataEngineOption( IDataEngineContext.GENERATION_OPTION_DATAMAT );
+		DataEngine engine = DataEngine.newDataEngine( context );
+		engine.defineDataSource( new ScriptDataSourceDesign( "src" ) );
+		for ( ScriptDataSetDesign dataSet : dataSets )
+			generate( engine, dataSet );
+		engine.shutdown( );
+		writer.finish( );
 	}
 
 	/**

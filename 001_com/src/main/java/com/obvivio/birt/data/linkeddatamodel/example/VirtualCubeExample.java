@@ -1,12 +1,10 @@
 package com.obvivio.birt.data.linkeddatamodel.example;
 
 import com.obvivio.birt.data.api.Security;
-import com.obvivio.birt.data.impl.datamart.DataMartStorage;
 import com.obvivio.birt.data.impl.datamart.SecuredDataMartStorage;
 
 import java.io.File;
 
-import org.eclipse.birt.core.archive.compound.ArchiveFile;
 import org.eclipse.birt.core.framework.Platform;
 import org.eclipse.birt.core.framework.PlatformConfig;
 import org.eclipse.birt.core.script.ScriptContext;
@@ -38,14 +36,12 @@ public class VirtualCubeExample
 		Platform.startup( new PlatformConfig( ) );
 		File file = args.length > 0 ? new File( args[0] ) : File.createTempFile( "sales", ".rptdocument" );
 		LinkedDataCubeQueryExample.generate( file );
-		SecuredDataMartStorage storage = new SecuredDataMartStorage( new DataMartStorage( new ArchiveFile( file.getPath( ), "r" ) ),
-				true );
-		storage.getArchiveReader( );
+		SecuredDataMartStorage storage = LinkedDataSetQueryExample.open( file );
 		DataEngine engine = LinkedDataCubeQueryExample.newEngine( DataEngineContext.newInstance( DataEngineContext.DIRECT_PRESENTATION,
 				new ScriptContext( ), null, null, null ) );
 
 		ICubeQueryResults results = (ICubeQueryResults) engine.prepare( createQuery( ),
-				LinkedDataCubeQueryExample.appContext( storage, new Security( "all,geo" ) ) ).execute( null );
+				LinkedDataSetQueryExample.appContext( storage, new Security( "all,geo" ) ) ).execute( null );
 		LinkedDataCubeQueryExample.print( results.getCubeCursor( ) );
 		results.close( );
 		engine.shutdown( );

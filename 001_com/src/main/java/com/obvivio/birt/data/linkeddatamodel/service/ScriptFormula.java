@@ -22,8 +22,8 @@ public class ScriptFormula extends BaseFormula
 {
 	private String script;
 	private List<DataSetRow> rows;
-	private List<String> bindings;
-	private Scriptable scope;
+	protected List<String> bindings;
+	protected Scriptable scope;
 
 	/**
 	 * @param rows
@@ -48,47 +48,7 @@ public class ScriptFormula extends BaseFormula
 		{
 			Scriptable rowScope = cx.newObject( scope );
 			rowScope.setParentScope( scope );
-			Scriptable dataSetRow = new NativeObject( );
-			for ( int i = 0; i < rows.size( ); i++ )
-			{
-				Object value = JavascriptEvalUtil.convertToJavascriptValue( getValueGetter( referredColumn.get( i ) ).get( ),
-						scope );
-				DataSetRow row = rows.get( i );
-				if ( row.getDecorator( ) == IColumnMeta.ColumnDecorator.NONE )
-				{
-					dataSetRow.put( row.getColumnName( ), dataSetRow, value );
-					continue;
-				}
-				Object parts = dataSetRow.get( row.getColumnName( ), dataSetRow );
-				if ( !( parts instanceof Scriptable ) )
-				{
-					// a date part is named in any case, e.g. "Month"
-					parts = new NativeObject( ) {
-
-						private static final long serialVersionUID = 1L;
-
-						public Object get( String name, Scriptable start )
-						{
-							return super.get( name.toUpperCase( ), start );
-						}
-					};
-					dataSetRow.put( row.getColumnName( ), dataSetRow, parts );
-				}
-				( (Scriptable) parts ).put( row.getDecorator( ).name( ), (Scriptable) parts, value );
-			}
-			rowScope.put( "dataSetRow", rowScope, dataSetRow );
-			Scriptable row = new NativeObject( );
-			Scriptable outer = new NativeObject( );
-			row.put( "_outer", row, outer );
-			for ( int i = 0; i < bindings.size( ); i++ )
-			{
-				IColumnMeta column = referredColumn.get( rows.size( ) + i );
-				Scriptable target = column.getDecorateType( ) == IColumnMeta.ColumnDecorator.OUTER ? outer : row;
-				target.put( column.getDecorateType( ) == IColumnMeta.ColumnDecorator.OUTER ? column.getName( )
-						: bindings.get( i ), target, JavascriptEvalUtil.convertToJavascriptValue( getValueGetter( column ).get( ),
-						scope ) );
-			}
-			rowScope.put( "row", rowScope, row );
+			putVariables( rowScope );
 			return JavascriptEvalUtil.convertJavascriptValue( JavascriptEvalUtil.evaluateScript( cx, rowScope, script,
 					getName( ), 0 ) );
 		}
@@ -100,5 +60,53 @@ public class ScriptFormula extends BaseFormula
 		{
 			Context.exit( );
 		}
+	}
+
+	/**
+	 * Puts the values the script reads into the scope it runs in: dataSetRow and row.
+	 */
+	protected void putVariables( Scriptable rowScope ) throws BirtException
+	{
+		Scriptable dataSetRow = new NativeObject( );
+		for ( int i = 0; i < rows.size( ); i++ )
+		{
+			Object value = JavascriptEvalUtil.convertToJavascriptValue( getValueGetter( referredColumn.get( i ) ).get( ),
+					scope );
+			DataSetRow row = rows.get( i );
+			if ( row.getDecorator( ) == IColumnMeta.ColumnDecorator.NONE )
+			{
+				dataSetRow.put( row.getColumnName( ), dataSetRow, value );
+				continue;
+			}
+			Object parts = dataSetRow.get( row.getColumnName( ), dataSetRow );
+			if ( !( parts instanceof Scriptable ) )
+			{
+				// a date part is named in any case, e.g. "Month"
+				parts = new NativeObject( ) {
+
+					private static final long serialVersionUID = 1L;
+
+					public Object get( String name, Scriptable start )
+					{
+						return super.get( name.toUpperCase( ), start );
+					}
+				};
+				dataSetRow.put( row.getColumnName( ), dataSetRow, parts );
+			}
+			( (Scriptable) parts ).put( row.getDecorator( ).name( ), (Scriptable) parts, value );
+		}
+		rowScope.put( "dataSetRow", rowScope, dataSetRow );
+		Scriptable row = new NativeObject( );
+		Scriptable outer = new NativeObject( );
+		row.put( "_outer", row, outer );
+		for ( int i = 0; i < bindings.size( ); i++ )
+		{
+			IColumnMeta column = referredColumn.get( rows.size( ) + i );
+			Scriptable target = column.getDecorateType( ) == IColumnMeta.ColumnDecorator.OUTER ? outer : row;
+			target.put( column.getDecorateType( ) == IColumnMeta.ColumnDecorator.OUTER ? column.getName( )
+					: bindings.get( i ), target, JavascriptEvalUtil.convertToJavascriptValue( getValueGetter( column ).get( ),
+					scope ) );
+		}
+		rowScope.put( "row", rowScope, row );
 	}
 }

@@ -4,10 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 
-import com.obvivio.birt.data.api.IDataEngineContext;
 import com.obvivio.birt.data.api.Security;
 import com.obvivio.birt.data.impl.datamart.example.DataMartSecurityExample;
-import com.obvivio.birt.data.storage.column.example.DataMartExample;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -16,7 +14,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.eclipse.birt.core.archive.FileArchiveWriter;
 import org.eclipse.birt.core.archive.compound.ArchiveFile;
 import org.eclipse.birt.core.archive.compound.ArchiveWriter;
 import org.eclipse.birt.core.exception.BirtException;
@@ -25,12 +22,9 @@ import org.eclipse.birt.core.framework.PlatformConfig;
 import org.eclipse.birt.data.engine.api.DataEngineContext;
 import org.eclipse.birt.data.engine.api.IBaseResultIterator;
 import org.eclipse.birt.data.engine.api.IResultMetaData;
-import org.eclipse.birt.data.engine.api.querydefn.ScriptDataSetDesign;
-import org.eclipse.birt.data.engine.api.querydefn.ScriptExpression;
 import org.eclipse.birt.data.engine.core.DataException;
 import org.eclipse.birt.data.engine.executor.ResultClass;
 import org.eclipse.birt.data.engine.executor.ResultFieldMetadata;
-import org.eclipse.birt.data.engine.impl.DataEngineImpl;
 import org.junit.Test;
 
 public class DataMartSecurityTest
@@ -47,21 +41,13 @@ public class DataMartSecurityTest
 	public void opensTheDataMartForEachUsersACLs( ) throws Exception
 	{
 		Platform.startup( new PlatformConfig( ) );
-		File file = File.createTempFile( "securedmart", ".rptdocument" );
-		ScriptDataSetDesign dataSet = DataMartExample.createDataSet( 0, 4 );
-		dataSet.setRowACL( new ScriptExpression( "row[\"name\"] == 'Rome' ? 'sales' : 'hr'" ) );
-		dataSet.setDataSetColumnACL( "amount", new ScriptExpression( "'hr'" ) );
-		FileArchiveWriter writer = new FileArchiveWriter( file.getPath( ) );
-		DataMartExample.generate( null, writer, IDataEngineContext.GENERATION_OPTION_DATAMAT, dataSet );
-		writer.finish( );
+		File file = DataMartSecurityExample.generate( 4 );
 
 		DataMartStorage storage = new DataMartStorage( new ArchiveFile( file.getPath( ), "r" ) );
 		// no reader opened yet: nothing to give
 		assertNull( storage.getDataObject( "ACLCollection", null, null ) );
 		storage.getArchiveReader( );
-		SecuredDataMartStorage secured = DataMartStorageFetcher.getDataMartStorage( new DataMartSecurityExample.Repository( new SecuredDataMartStorage( storage, true ) ),
-				new DataMartDataSourceDesign( "sales", null, null, 0 ),
-				new DataEngineImpl( DataEngineContext.newInstance( DataEngineContext.DIRECT_PRESENTATION, null, null, null ) ) );
+		SecuredDataMartStorage secured = DataMartSecurityExample.fetch( storage );
 		assertEquals( "{HR=0, SALES=1}", ACLUtil.getACLMap( secured ).toString( ) );
 		assertNull( storage.getDataObject( "sales|$|nosuchcolumn", Integer.class, null ) );
 

@@ -5,9 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import com.obvivio.birt.data.api.IDataEngineContext;
 import com.obvivio.birt.data.api.Security;
-import com.obvivio.birt.data.impl.datamart.DataMartStorage;
 import com.obvivio.birt.data.impl.datamart.SecuredDataMartStorage;
 import com.obvivio.birt.data.linkeddatamodel.LinkedDataModelException;
 import com.obvivio.birt.data.linkeddatamodel.api.LinkedDataModelQueryContext;
@@ -52,20 +50,16 @@ import java.util.Map;
 import java.util.Set;
 
 import org.eclipse.birt.core.archive.FileArchiveReader;
-import org.eclipse.birt.core.archive.FileArchiveWriter;
-import org.eclipse.birt.core.archive.compound.ArchiveFile;
 import org.eclipse.birt.core.data.DataType;
 import org.eclipse.birt.core.framework.Platform;
 import org.eclipse.birt.core.framework.PlatformConfig;
 import org.eclipse.birt.core.script.ScriptContext;
 import org.eclipse.birt.data.engine.api.DataEngine;
 import org.eclipse.birt.data.engine.api.DataEngineContext;
-import org.eclipse.birt.data.engine.api.IQueryResults;
 import org.eclipse.birt.data.engine.api.IResultIterator;
 import org.eclipse.birt.data.engine.api.querydefn.Binding;
 import org.eclipse.birt.data.engine.api.querydefn.QueryDefinition;
 import org.eclipse.birt.data.engine.api.querydefn.ScriptDataSetDesign;
-import org.eclipse.birt.data.engine.api.querydefn.ScriptDataSourceDesign;
 import org.eclipse.birt.data.engine.api.querydefn.ScriptExpression;
 import org.eclipse.birt.data.engine.impl.document.QueryResultInfo;
 import org.eclipse.birt.data.engine.impl.document.stream.StreamManager;
@@ -92,20 +86,13 @@ public class TabularCursorTest
 	{
 		Platform.startup( new PlatformConfig( ) );
 		file = File.createTempFile( "ldm", ".rptdocument" );
-		FileArchiveWriter writer = new FileArchiveWriter( file.getPath( ) );
-		DataEngineContext generation = DataEngineContext.newInstance( DataEngineContext.MODE_GENERATION, null, null, writer );
-		generation.setDataEngineOption( IDataEngineContext.GENERATION_OPTION_DATAMAT );
-		DataEngine engine = DataEngine.newDataEngine( generation );
-		engine.defineDataSource( new ScriptDataSourceDesign( "src" ) );
 		// order i: customer c(i % 4), amount i * 10, on the first of month i % 12 + 1 of 2016
-		generate( engine, "orders", new String[]{ "id", "customer", "amount", "day" }, new int[]{
+		LinkedDataSetQueryExample.generate( file, dataSet( "orders", new String[]{ "id", "customer", "amount", "day" }, new int[]{
 				DataType.INTEGER_TYPE, DataType.STRING_TYPE, DataType.INTEGER_TYPE, DataType.DATE_TYPE
-		}, 10, "row.id = i; row.customer = 'c' + i % 4; row.amount = i * 10; row.day = new Date( 2016, i % 12, 1 );" );
-		generate( engine, "customers", new String[]{ "cid", "region" }, new int[]{
-				DataType.STRING_TYPE, DataType.STRING_TYPE
-		}, 4, "row.cid = 'c' + i; row.region = ['North', 'South', 'North', 'East'][i];" );
-		engine.shutdown( );
-		writer.finish( );
+		}, 10, "row.id = i; row.customer = 'c' + i % 4; row.amount = i * 10; row.day = new Date( 2016, i % 12, 1 );" ),
+				dataSet( "customers", new String[]{ "cid", "region" }, new int[]{
+						DataType.STRING_TYPE, DataType.STRING_TYPE
+				}, 4, "row.cid = 'c' + i; row.region = ['North', 'South', 'North', 'East'][i];" ) );
 
 		reader = new FileArchiveReader( file.getPath( ) );
 		DataEngineContext presentation = DataEngineContext.newInstance( DataEngineContext.MODE_PRESENTATION, null, reader, null );
@@ -133,27 +120,11 @@ public class TabularCursorTest
 		customer = new ColumnMeta( orders, "customer", DataType.STRING_TYPE, 1, ColumnDecorator.NONE );
 	}
 
-	private static void generate( DataEngine engine, String name, String[] columns, int[] types, int rows, String fetch )
-			throws Exception
+	private static ScriptDataSetDesign dataSet( String name, String[] columns, int[] types, int rows, String fetch )
 	{
-		ScriptDataSetDesign dataSet = new ScriptDataSetDesign( name, "src" );
-		QueryDefinition query = new QueryDefinition( );
-		query.setDataSetName( name );
-		for ( int i = 0; i < columns.length; i++ )
-		{
-			org.eclipse.birt.data.engine.api.querydefn.ColumnDefinition column = new org.eclipse.birt.data.engine.api.querydefn.ColumnDefinition( columns[i] );
-			column.setDataType( types[i] );
-			column.setColumnPosition( i + 1 );
-			dataSet.addResultSetHint( column );
-			query.addBinding( new Binding( columns[i], new ScriptExpression( "dataSetRow[\"" + columns[i] + "\"]" ) ) );
-		}
+		ScriptDataSetDesign dataSet = LinkedDataSetQueryExample.createDataSet( name, columns, types, "i < " + rows, fetch );
 		dataSet.setRowACL( new ScriptExpression( "'all'" ) );
-		dataSet.setOpenScript( "i = 0;" );
-		dataSet.setFetchScript( "if ( i >= " + rows + " ) return false; " + fetch + " i++; return true;" );
-		engine.defineDataSet( dataSet );
-		IQueryResults results = engine.prepare( query, new HashMap<String, Object>( ) ).execute( null );
-		results.getResultIterator( ).close( );
-		results.close( );
+		return dataSet;
 	}
 
 	@AfterClass
@@ -240,8 +211,7 @@ public class TabularCursorTest
 		org.eclipse.birt.data.engine.api.querydefn.GroupDefinition byMonth = new org.eclipse.birt.data.engine.api.querydefn.GroupDefinition( "byMonth" );
 		byMonth.setKeyExpression( "dataSetRow[\"day\"][\"Month\"]" );
 		query.addGroup( byMonth );
-		SecuredDataMartStorage storage = new SecuredDataMartStorage( new DataMartStorage( new ArchiveFile( file.getPath( ), "r" ) ), true );
-		storage.getArchiveReader( );
+		SecuredDataMartStorage storage = LinkedDataSetQueryExample.open( file );
 		IResultIterator rows = engine.prepare( query, LinkedDataSetQueryExample.appContext( storage, new Security( "all" ) ) )
 				.execute( null )
 				.getResultIterator( );

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import com.obvivio.birt.data.api.IDataEngineContext;
 import com.obvivio.birt.data.impl.datamart.ACLUtil;
 import com.obvivio.birt.data.engine.impl.index.BTreeIndex;
 import com.obvivio.birt.data.linkeddatamodel.api.IBaseColumnLoader;
@@ -18,6 +17,7 @@ import com.obvivio.birt.data.linkeddatamodel.api.IRLEColumnLoader;
 import com.obvivio.birt.data.linkeddatamodel.api.server.DataSetDefinition;
 import com.obvivio.birt.data.linkeddatamodel.api.server.IColumnDefinition;
 import com.obvivio.birt.data.linkeddatamodel.api.server.LinkedDataModelCacheServer;
+import com.obvivio.birt.data.linkeddatamodel.example.LinkedDataSetQueryExample;
 import com.obvivio.birt.data.storage.column.ColumnStoreFactory;
 import com.obvivio.birt.data.storage.column.IColumnStoreMetadata;
 import com.obvivio.birt.data.storage.column.impl.DataSetReader;
@@ -35,19 +35,13 @@ import java.util.Map;
 import java.util.Set;
 
 import org.eclipse.birt.core.archive.FileArchiveReader;
-import org.eclipse.birt.core.archive.FileArchiveWriter;
 import org.eclipse.birt.core.data.DataType;
 import org.eclipse.birt.core.framework.Platform;
 import org.eclipse.birt.core.framework.PlatformConfig;
-import org.eclipse.birt.data.engine.api.DataEngine;
 import org.eclipse.birt.data.engine.api.DataEngineContext;
 import org.eclipse.birt.data.engine.api.IConditionalExpression;
-import org.eclipse.birt.data.engine.api.IQueryResults;
-import org.eclipse.birt.data.engine.api.querydefn.Binding;
 import org.eclipse.birt.data.engine.api.querydefn.ColumnDefinition;
-import org.eclipse.birt.data.engine.api.querydefn.QueryDefinition;
 import org.eclipse.birt.data.engine.api.querydefn.ScriptDataSetDesign;
-import org.eclipse.birt.data.engine.api.querydefn.ScriptDataSourceDesign;
 import org.eclipse.birt.data.engine.api.querydefn.ScriptExpression;
 import org.eclipse.birt.data.engine.executor.ResultClass;
 import org.eclipse.birt.data.engine.impl.document.QueryResultInfo;
@@ -82,21 +76,13 @@ public class ColumnLoaderCreatorTest
 	{
 		Platform.startup( new PlatformConfig( ) );
 		file = File.createTempFile( "ldm", ".rptdocument" );
-		FileArchiveWriter writer = new FileArchiveWriter( file.getPath( ) );
-		DataEngineContext generation = DataEngineContext.newInstance( DataEngineContext.MODE_GENERATION, null, null, writer );
-		generation.setDataEngineOption( IDataEngineContext.GENERATION_OPTION_DATAMAT );
-		DataEngine engine = DataEngine.newDataEngine( generation );
-		engine.defineDataSource( new ScriptDataSourceDesign( "src" ) );
 		ScriptDataSetDesign dataSet = new ScriptDataSetDesign( "orders", "src" );
-		QueryDefinition query = new QueryDefinition( );
-		query.setDataSetName( "orders" );
 		for ( int i = 0; i < COLUMNS.length; i++ )
 		{
 			ColumnDefinition column = new ColumnDefinition( COLUMNS[i] );
 			column.setDataType( TYPES[i] );
 			column.setColumnPosition( i + 1 );
 			dataSet.addResultSetHint( column );
-			query.addBinding( new Binding( COLUMNS[i], new ScriptExpression( "dataSetRow[\"" + COLUMNS[i] + "\"]" ) ) );
 		}
 		dataSet.setOpenScript( "i = 0; cities = ['Rome', 'Oslo', 'Lima'];" );
 		dataSet.setFetchScript( "if ( i >= " + ROWS + " ) return false;"
@@ -106,12 +92,7 @@ public class ColumnLoaderCreatorTest
 				+ " row.day = i % 7 == 0 ? null : new Date( 86400000 * ( i % 400 ) ); i++; return true;" );
 		// the users of ACL "sales" may see every fifth order
 		dataSet.setRowACL( new ScriptExpression( "row[\"id\"] % 5 == 0 ? 'sales' : 'hr'" ) );
-		engine.defineDataSet( dataSet );
-		IQueryResults results = engine.prepare( query, new HashMap<String, Object>( ) ).execute( null );
-		results.getResultIterator( ).close( );
-		results.close( );
-		engine.shutdown( );
-		writer.finish( );
+		LinkedDataSetQueryExample.generate( file, dataSet );
 
 		reader = new FileArchiveReader( file.getPath( ) );
 		presentation = DataEngineContext.newInstance( DataEngineContext.MODE_PRESENTATION, null, reader, null );

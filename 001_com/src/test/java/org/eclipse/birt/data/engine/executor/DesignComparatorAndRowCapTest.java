@@ -5,14 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import com.obvivio.birt.data.api.IDataContext;
-import com.obvivio.birt.data.api.IDataMartRepository;
-import com.obvivio.birt.data.api.ISecurity;
-import com.obvivio.birt.data.api.queryplan.IQueryVisitor;
+import com.obvivio.birt.data.api.queryplan.example.QueryPlanExample;
 
 import java.util.Arrays;
-import java.util.Collections;
-import java.util.Map;
 
 import org.eclipse.birt.data.engine.api.querydefn.FilterDefinition;
 import org.eclipse.birt.data.engine.api.querydefn.OdaDataSetDesign;
@@ -52,36 +47,7 @@ public class DesignComparatorAndRowCapTest
 		QueryDefinition qd = new QueryDefinition( );
 		if ( filter != null )
 			qd.addFilter( new FilterDefinition( new ScriptExpression( filter ) ) );
-		Map<String, Object> app = Collections.<String, Object>singletonMap( IDataContext.APP_KEY, new IDataContext( ) {
-
-			public void registerQueryVisitor( IQueryVisitor visitor )
-			{
-			}
-
-			public IQueryVisitor getQueryVisitor( )
-			{
-				return null;
-			}
-
-			public IDataMartRepository getDataMartRepository( )
-			{
-				return null;
-			}
-
-			public void setDataMartRepository( IDataMartRepository repository )
-			{
-			}
-
-			public ISecurity getSecurity( )
-			{
-				return null;
-			}
-
-			public void setSecurity( ISecurity security )
-			{
-			}
-		} );
-		return QueryContextVisitorUtil.createQueryContextVisitor( qd, app );
+		return QueryContextVisitorUtil.createQueryContextVisitor( qd, QueryPlanExample.appContext( null, null, null ) );
 	}
 
 	@Test

@@ -5,12 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import com.obvivio.birt.data.api.IDataContext;
-import com.obvivio.birt.data.api.IDataMartRepository;
-import com.obvivio.birt.data.api.ISecurity;
 import com.obvivio.birt.data.api.queryplan.DefaultQueryVisitor;
-import com.obvivio.birt.data.api.queryplan.IQueryVisitor;
 import com.obvivio.birt.data.api.queryplan.IQueryVisitorValidator;
+import com.obvivio.birt.data.api.queryplan.example.QueryPlanExample;
 import com.obvivio.birt.data.api.queryplan.model.DataSet;
 import com.obvivio.birt.data.api.queryplan.model.Query;
 
@@ -18,14 +15,10 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Collections;
-import java.util.HashMap;
-import java.util.Map;
 
 import org.eclipse.birt.core.framework.Platform;
 import org.eclipse.birt.core.framework.PlatformConfig;
-import org.eclipse.birt.core.script.ScriptContext;
 import org.eclipse.birt.data.engine.api.DataEngine;
-import org.eclipse.birt.data.engine.api.DataEngineContext;
 import org.eclipse.birt.data.engine.api.IConditionalExpression;
 import org.eclipse.birt.data.engine.api.IResultIterator;
 import org.eclipse.birt.data.engine.api.ISortDefinition;
@@ -35,7 +28,6 @@ import org.eclipse.birt.data.engine.api.querydefn.ConditionalExpression;
 import org.eclipse.birt.data.engine.api.querydefn.FilterDefinition;
 import org.eclipse.birt.data.engine.api.querydefn.GroupDefinition;
 import org.eclipse.birt.data.engine.api.querydefn.OdaDataSetDesign;
-import org.eclipse.birt.data.engine.api.querydefn.OdaDataSourceDesign;
 import org.eclipse.birt.data.engine.api.querydefn.QueryDefinition;
 import org.eclipse.birt.data.engine.api.querydefn.ScriptExpression;
 import org.eclipse.birt.data.engine.api.querydefn.SortDefinition;
@@ -45,42 +37,6 @@ import org.junit.Test;
 
 public class QueryContextVisitorTest
 {
-	private static Map<String, Object> appContext( final IQueryVisitor visitor )
-	{
-		IDataContext context = new IDataContext( ) {
-
-			public void registerQueryVisitor( IQueryVisitor v )
-			{
-			}
-
-			public IQueryVisitor getQueryVisitor( )
-			{
-				return visitor;
-			}
-
-			public IDataMartRepository getDataMartRepository( )
-			{
-				return null;
-			}
-
-			public void setDataMartRepository( IDataMartRepository repository )
-			{
-			}
-
-			public ISecurity getSecurity( )
-			{
-				return null;
-			}
-
-			public void setSecurity( ISecurity security )
-			{
-			}
-		};
-		Map<String, Object> app = new HashMap<String, Object>( );
-		app.put( IDataContext.APP_KEY, context );
-		return app;
-	}
-
 	private static QueryDefinition query( ) throws DataException
 	{
 		QueryDefinition qd = new QueryDefinition( );
@@ -109,21 +65,10 @@ public class QueryContextVisitorTest
 		Files.write( new File( home, "sales.csv" ).toPath( ),
 				"COUNTRY,AMOUNT\nSTRING,INT\nDE,10\nFR,1\n".getBytes( StandardCharsets.UTF_8 ) );
 		Platform.startup( new PlatformConfig( ) );
-		DataEngine engine = DataEngine.newDataEngine( DataEngineContext.newInstance(
-				DataEngineContext.DIRECT_PRESENTATION, new ScriptContext( ), null, null, null ) );
-		OdaDataSourceDesign source = new OdaDataSourceDesign( "Files" );
-		source.setExtensionID( "org.eclipse.datatools.connectivity.oda.flatfile" );
-		source.addPublicProperty( "HOME", home.getAbsolutePath( ) );
-		source.addPublicProperty( "INCLTYPELINE", "YES" );
-		engine.defineDataSource( source );
-		OdaDataSetDesign dataSet = new OdaDataSetDesign( "Sales" );
-		dataSet.setDataSource( "Files" );
-		dataSet.setExtensionID( "org.eclipse.datatools.connectivity.oda.flatfile.dataSet" );
-		dataSet.setQueryText( "select COUNTRY, AMOUNT from sales.csv" );
-		engine.defineDataSet( dataSet );
+		DataEngine engine = QueryPlanExample.newEngine( home );
 		DefaultQueryVisitor visitor = new DefaultQueryVisitor( );
 
-		IResultIterator rows = engine.prepare( query( ), appContext( visitor ) ).execute( null ).getResultIterator( );
+		IResultIterator rows = engine.prepare( query( ), QueryPlanExample.appContext( visitor, null, null ) ).execute( null ).getResultIterator( );
 		int count = 0;
 		while ( rows.next( ) )
 			count++;
@@ -155,7 +100,7 @@ public class QueryContextVisitorTest
 				return !"Q1".equals( query.getName( ) );
 			}
 		} );
-		IQueryContextVisitor v = QueryContextVisitorUtil.createQueryContextVisitor( query( ), appContext( visitor ) );
+		IQueryContextVisitor v = QueryContextVisitorUtil.createQueryContextVisitor( query( ), QueryPlanExample.appContext( visitor, null, null ) );
 		assertEquals( "Q1", ( (Query) QueryContextVisitorUtil.getVisitorQuery( v ) ).getName( ) );
 		assertTrue( visitor.getQueryPlan( ).getQueries( ).isEmpty( ) );
 
@@ -174,7 +119,7 @@ public class QueryContextVisitorTest
 		OdaDataSetDesign design = new OdaDataSetDesign( "Sales" );
 		ComputedColumn cc = new ComputedColumn( "DOUBLE", "row.AMOUNT * 2" );
 		design.addComputedColumn( cc );
-		QueryContextVisitor v = (QueryContextVisitor) QueryContextVisitorUtil.createQueryContextVisitor( qd, appContext( null ) );
+		QueryContextVisitor v = (QueryContextVisitor) QueryContextVisitorUtil.createQueryContextVisitor( qd, QueryPlanExample.appContext( null, null, null ) );
 		QueryContextVisitorUtil.populateDataSet( v, design, null );
 
 		AndExpression oda = new AndExpression( );

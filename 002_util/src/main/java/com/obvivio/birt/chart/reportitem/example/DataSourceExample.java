@@ -1,12 +1,9 @@
 package com.obvivio.birt.chart.reportitem.example;
 
 import org.eclipse.birt.core.framework.Platform;
-import org.eclipse.birt.report.model.api.DesignConfig;
-import org.eclipse.birt.report.model.api.DesignEngine;
 import org.eclipse.birt.report.model.api.ExtendedItemHandle;
 import org.eclipse.birt.report.model.api.ReportDesignHandle;
 
-import com.ibm.icu.util.ULocale;
 import com.obvivio.birt.chart.reportitem.util.ActuateChartItemUtil;
 import com.obvivio.birt.chart.reportitem.util.ChartDrillUtil;
 
@@ -19,10 +16,7 @@ public class DataSourceExample
 
 	public static void main( String[] args ) throws Exception
 	{
-		DesignConfig config = new DesignConfig( );
-		Platform.startup( config );
-		ReportDesignHandle design = new DesignEngine( config ).newSessionHandle( ULocale.ENGLISH )
-				.createDesign( );
+		ReportDesignHandle design = DrillExample.createDesign( );
 		ExtendedItemHandle cubeChart = DrillExample.createCubeChart( design );
 		ExtendedItemHandle dataSetChart = design.getElementFactory( ).newExtendedItem( "DataSetChart", "Chart" ); //$NON-NLS-1$ //$NON-NLS-2$
 		design.getBody( ).add( dataSetChart );

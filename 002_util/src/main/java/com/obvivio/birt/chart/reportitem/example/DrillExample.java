@@ -12,6 +12,7 @@ import org.eclipse.birt.chart.model.impl.ChartWithAxesImpl;
 import org.eclipse.birt.chart.model.type.impl.BarSeriesImpl;
 import org.eclipse.birt.chart.reportitem.api.ChartItemUtil;
 import org.eclipse.birt.chart.util.ChartUtil;
+import org.eclipse.birt.core.exception.BirtException;
 import org.eclipse.birt.core.framework.Platform;
 import org.eclipse.birt.report.model.api.DesignConfig;
 import org.eclipse.birt.report.model.api.DesignEngine;
@@ -21,7 +22,6 @@ import org.eclipse.birt.report.model.api.FilterConditionElementHandle;
 import org.eclipse.birt.report.model.api.ReportDesignHandle;
 import org.eclipse.birt.report.model.api.ScriptDataSetHandle;
 import org.eclipse.birt.report.model.api.ScriptDataSourceHandle;
-import org.eclipse.birt.report.model.api.SessionHandle;
 import org.eclipse.birt.report.model.api.StructureFactory;
 import org.eclipse.birt.report.model.api.elements.structures.ComputedColumn;
 import org.eclipse.birt.report.model.api.olap.CubeHandle;
@@ -49,10 +49,7 @@ public class DrillExample
 
 	public static void main( String[] args ) throws Exception
 	{
-		DesignConfig config = new DesignConfig( );
-		Platform.startup( config );
-		SessionHandle session = new DesignEngine( config ).newSessionHandle( ULocale.ENGLISH );
-		ExtendedItemHandle chart = createCubeChart( session.createDesign( ) );
+		ExtendedItemHandle chart = createCubeChart( createDesign( ) );
 
 		System.out.println( "levels {count, index}: " //$NON-NLS-1$
 				+ Arrays.toString( ActuateChartItemUtil.getDrillLevels( chart,
@@ -81,6 +78,16 @@ public class DrillExample
 				+ ActuateChartItemUtil.getStringProperty( ChartItemUtil.getChartFromHandle( chart ),
 						"drilled.filters_", "" ) ); //$NON-NLS-1$ //$NON-NLS-2$
 		System.out.println( "  title: " + ChartDrillUtil.getDefaultTitle( chart ) ); //$NON-NLS-1$
+	}
+
+	/**
+	 * Starts the platform and gives a new report design.
+	 */
+	public static ReportDesignHandle createDesign( ) throws BirtException
+	{
+		DesignConfig config = new DesignConfig( );
+		Platform.startup( config );
+		return new DesignEngine( config ).newSessionHandle( ULocale.ENGLISH ).createDesign( );
 	}
 
 	/**

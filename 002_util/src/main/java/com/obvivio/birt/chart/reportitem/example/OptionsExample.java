@@ -5,13 +5,10 @@ import java.util.Arrays;
 import org.eclipse.birt.chart.model.Chart;
 import org.eclipse.birt.chart.model.attribute.ExtendedProperty;
 import org.eclipse.birt.core.framework.Platform;
-import org.eclipse.birt.report.model.api.DesignConfig;
-import org.eclipse.birt.report.model.api.DesignEngine;
 import org.eclipse.birt.report.model.api.ExtendedItemHandle;
 import org.eclipse.birt.report.model.api.ReportDesignHandle;
 import org.eclipse.birt.report.model.api.ReportItemThemeHandle;
 
-import com.ibm.icu.util.ULocale;
 import com.obvivio.birt.chart.reportitem.util.ActuateChartGeneralHelper;
 
 /**
@@ -24,10 +21,7 @@ public class OptionsExample
 
 	public static void main( String[] args ) throws Exception
 	{
-		DesignConfig config = new DesignConfig( );
-		Platform.startup( config );
-		ReportDesignHandle design = new DesignEngine( config ).newSessionHandle( ULocale.ENGLISH )
-				.createDesign( );
+		ReportDesignHandle design = DrillExample.createDesign( );
 		ExtendedItemHandle chart = DrillExample.createCubeChart( design );
 		ReportItemThemeHandle theme = design.getElementFactory( ).newReportItemTheme( "SalesTheme" ); //$NON-NLS-1$
 		theme.setType( "Chart" ); //$NON-NLS-1$

@@ -6,16 +6,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import org.eclipse.birt.core.framework.Platform;
-import org.eclipse.birt.report.model.api.DesignConfig;
-import org.eclipse.birt.report.model.api.DesignEngine;
 import org.eclipse.birt.report.model.api.ExtendedItemHandle;
 import org.eclipse.birt.report.model.api.ReportDesignHandle;
 import org.eclipse.birt.report.model.api.ReportItemThemeHandle;
 import org.junit.Before;
 import org.junit.Test;
 
-import com.ibm.icu.util.ULocale;
 import com.obvivio.birt.chart.reportitem.example.DrillExample;
 
 public class ActuateChartGeneralHelperTest
@@ -28,9 +24,7 @@ public class ActuateChartGeneralHelperTest
 	@Before
 	public void createDesign( ) throws Exception
 	{
-		DesignConfig config = new DesignConfig( );
-		Platform.startup( config );
-		design = new DesignEngine( config ).newSessionHandle( ULocale.ENGLISH ).createDesign( );
+		design = DrillExample.createDesign( );
 		chart = DrillExample.createCubeChart( design );
 	}
 

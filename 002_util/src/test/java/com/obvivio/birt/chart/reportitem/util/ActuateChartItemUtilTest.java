@@ -5,14 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import org.eclipse.birt.core.framework.Platform;
-import org.eclipse.birt.report.model.api.DesignConfig;
-import org.eclipse.birt.report.model.api.DesignEngine;
 import org.eclipse.birt.report.model.api.ExtendedItemHandle;
 import org.eclipse.birt.report.model.api.ReportDesignHandle;
 import org.junit.Test;
 
-import com.ibm.icu.util.ULocale;
 import com.obvivio.birt.chart.reportitem.example.DrillExample;
 
 public class ActuateChartItemUtilTest
@@ -21,9 +17,7 @@ public class ActuateChartItemUtilTest
 	@Test
 	public void tellsWhichDataAChartUses( ) throws Exception
 	{
-		DesignConfig config = new DesignConfig( );
-		Platform.startup( config );
-		ReportDesignHandle design = new DesignEngine( config ).newSessionHandle( ULocale.ENGLISH ).createDesign( );
+		ReportDesignHandle design = DrillExample.createDesign( );
 		ExtendedItemHandle cubeChart = DrillExample.createCubeChart( design );
 		assertTrue( ChartDrillUtil.canDrill( cubeChart ) );
 		assertEquals( "SalesCube", ActuateChartItemUtil.getBindingCubeHandle( cubeChart ).getName( ) );

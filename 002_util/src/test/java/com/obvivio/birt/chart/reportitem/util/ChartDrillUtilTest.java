@@ -18,9 +18,6 @@ import org.eclipse.birt.chart.model.data.SeriesGrouping;
 import org.eclipse.birt.chart.model.data.impl.ActionImpl;
 import org.eclipse.birt.chart.reportitem.api.ChartItemUtil;
 import org.eclipse.birt.chart.util.ChartUtil;
-import org.eclipse.birt.core.framework.Platform;
-import org.eclipse.birt.report.model.api.DesignConfig;
-import org.eclipse.birt.report.model.api.DesignEngine;
 import org.eclipse.birt.report.model.api.ExtendedItemHandle;
 import org.eclipse.birt.report.model.api.FilterConditionElementHandle;
 import org.junit.Before;
@@ -37,10 +34,7 @@ public class ChartDrillUtilTest
 	@Before
 	public void createDesign( ) throws Exception
 	{
-		DesignConfig config = new DesignConfig( );
-		Platform.startup( config );
-		chart = DrillExample.createCubeChart( new DesignEngine( config ).newSessionHandle( ULocale.ENGLISH )
-				.createDesign( ) );
+		chart = DrillExample.createCubeChart( DrillExample.createDesign( ) );
 	}
 
 	private String category( )

@@ -49,54 +49,11 @@ public class QueryPlanExample
 			Files.write( new File( home, "sales.csv" ).toPath( ),
 					"COUNTRY,AMOUNT\nSTRING,INT\nDE,10\nFR,20\nDE,5\nIT,1\n".getBytes( StandardCharsets.UTF_8 ) );
 
-		final DefaultQueryVisitor visitor = new DefaultQueryVisitor( );
-		IDataContext dataContext = new IDataContext( ) {
-
-			public void registerQueryVisitor( IQueryVisitor v )
-			{
-			}
-
-			public IQueryVisitor getQueryVisitor( )
-			{
-				return visitor;
-			}
-
-			public IDataMartRepository getDataMartRepository( )
-			{
-				return null;
-			}
-
-			public void setDataMartRepository( IDataMartRepository repository )
-			{
-			}
-
-			public ISecurity getSecurity( )
-			{
-				return null;
-			}
-
-			public void setSecurity( ISecurity security )
-			{
-			}
-		};
-		Map<String, Object> appContext = new HashMap<String, Object>( );
-		appContext.put( IDataContext.APP_KEY, dataContext );
+		DefaultQueryVisitor visitor = new DefaultQueryVisitor( );
+		Map<String, Object> appContext = appContext( visitor, null, null );
 
 		Platform.startup( new PlatformConfig( ) );
-		DataEngine engine = DataEngine.newDataEngine( DataEngineContext.newInstance(
-				DataEngineContext.DIRECT_PRESENTATION, new ScriptContext( ), null, null, null ) );
-		OdaDataSourceDesign source = new OdaDataSourceDesign( "Files" );
-		source.setExtensionID( "org.eclipse.datatools.connectivity.oda.flatfile" );
-		source.addPublicProperty( "HOME", home.getAbsolutePath( ) );
-		source.addPublicProperty( "INCLCOLUMNNAME", "YES" );
-		source.addPublicProperty( "INCLTYPELINE", "YES" );
-		source.addPublicProperty( "DELIMTYPE", "COMMA" );
-		engine.defineDataSource( source );
-		OdaDataSetDesign dataSet = new OdaDataSetDesign( "Sales" );
-		dataSet.setDataSource( "Files" );
-		dataSet.setExtensionID( "org.eclipse.datatools.connectivity.oda.flatfile.dataSet" );
-		dataSet.setQueryText( "select COUNTRY, AMOUNT from sales.csv" );
-		engine.defineDataSet( dataSet );
+		DataEngine engine = newEngine( home );
 
 		QueryDefinition query = new QueryDefinition( );
 		query.setName( "SalesByCountry" );
@@ -128,6 +85,70 @@ public class QueryPlanExample
 		String again = read( QueryPlanWriter.write( QueryPlanParser.parse( QueryPlanWriter.write( visitor.getQueryPlan( ) ) ) ) );
 		System.out.println( "parsed back, written again: " + ( xml.equals( again ) ? "same XML" : "different XML" ) );
 		Platform.shutdown( );
+	}
+
+	/**
+	 * An engine that knows the data set "Sales" over the file sales.csv of the folder given, read
+	 * by the ODA flat file driver.
+	 */
+	public static DataEngine newEngine( File home ) throws Exception
+	{
+		DataEngine engine = DataEngine.newDataEngine( DataEngineContext.newInstance(
+				DataEngineContext.DIRECT_PRESENTATION, new ScriptContext( ), null, null, null ) );
+		OdaDataSourceDesign source = new OdaDataSourceDesign( "Files" );
+		source.setExtensionID( "org.eclipse.datatools.connectivity.oda.flatfile" );
+		source.addPublicProperty( "HOME", home.getAbsolutePath( ) );
+		source.addPublicProperty( "INCLCOLUMNNAME", "YES" );
+		source.addPublicProperty( "INCLTYPELINE", "YES" );
+		source.addPublicProperty( "DELIMTYPE", "COMMA" );
+		engine.defineDataSource( source );
+		OdaDataSetDesign dataSet = new OdaDataSetDesign( "Sales" );
+		dataSet.setDataSource( "Files" );
+		dataSet.setExtensionID( "org.eclipse.datatools.connectivity.oda.flatfile.dataSet" );
+		dataSet.setQueryText( "select COUNTRY, AMOUNT from sales.csv" );
+		engine.defineDataSet( dataSet );
+		return engine;
+	}
+
+	/**
+	 * The application context of a query: its data context gives the query visitor, the data mart
+	 * repository and the user's security given.
+	 */
+	public static Map<String, Object> appContext( final IQueryVisitor visitor, final IDataMartRepository repository,
+			final ISecurity security )
+	{
+		IDataContext dataContext = new IDataContext( ) {
+
+			public void registerQueryVisitor( IQueryVisitor v )
+			{
+			}
+
+			public IQueryVisitor getQueryVisitor( )
+			{
+				return visitor;
+			}
+
+			public IDataMartRepository getDataMartRepository( )
+			{
+				return repository;
+			}
+
+			public void setDataMartRepository( IDataMartRepository repository )
+			{
+			}
+
+			public ISecurity getSecurity( )
+			{
+				return security;
+			}
+
+			public void setSecurity( ISecurity security )
+			{
+			}
+		};
+		Map<String, Object> appContext = new HashMap<String, Object>( );
+		appContext.put( IDataContext.APP_KEY, dataContext );
+		return appContext;
 	}
 
 	private static String read( InputStream in )

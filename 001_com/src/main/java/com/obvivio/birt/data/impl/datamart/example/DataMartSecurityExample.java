@@ -65,20 +65,11 @@ public class DataMartSecurityExample
 	public static void main( String[] args ) throws Exception
 	{
 		Platform.startup( new PlatformConfig( ) );
-		File file = File.createTempFile( "securedmart", ".rptdocument" );
-		ScriptDataSetDesign dataSet = DataMartExample.createDataSet( 0, 6 );
-		dataSet.setRowACL( new ScriptExpression( "row[\"name\"] == 'Rome' ? 'sales' : 'hr'" ) );
-		dataSet.setDataSetColumnACL( "amount", new ScriptExpression( "'hr'" ) );
-		FileArchiveWriter writer = new FileArchiveWriter( file.getPath( ) );
-		DataMartExample.generate( null, writer, IDataEngineContext.GENERATION_OPTION_DATAMAT, dataSet );
-		writer.finish( );
+		File file = generate( 6 );
 
-		// the host's repository hands out the data mart "sales"
 		DataMartStorage storage = new DataMartStorage( new ArchiveFile( file.getPath( ), "r" ) );
 		storage.getArchiveReader( );
-		SecuredDataMartStorage secured = DataMartStorageFetcher.getDataMartStorage( new Repository( new SecuredDataMartStorage( storage, true ) ),
-				new DataMartDataSourceDesign( "sales", null, null, 0 ),
-				new DataEngineImpl( DataEngineContext.newInstance( DataEngineContext.DIRECT_PRESENTATION, null, null, null ) ) );
+		SecuredDataMartStorage secured = fetch( storage );
 
 		String[] users = args.length > 0 ? args : new String[]{ "sales", "hr, sales" };
 		for ( String user : users )
@@ -110,6 +101,32 @@ public class DataMartSecurityExample
 		it.close( );
 		engine.shutdown( );
 		storage.close( );
+	}
+
+	/**
+	 * Generates the data mart data set "sales" of the rows 0..count-1 with its ACLs into a
+	 * temporary archive file.
+	 */
+	public static File generate( int count ) throws Exception
+	{
+		File file = File.createTempFile( "securedmart", ".rptdocument" );
+		ScriptDataSetDesign dataSet = DataMartExample.createDataSet( 0, count );
+		dataSet.setRowACL( new ScriptExpression( "row[\"name\"] == 'Rome' ? 'sales' : 'hr'" ) );
+		dataSet.setDataSetColumnACL( "amount", new ScriptExpression( "'hr'" ) );
+		FileArchiveWriter writer = new FileArchiveWriter( file.getPath( ) );
+		DataMartExample.generate( null, writer, IDataEngineContext.GENERATION_OPTION_DATAMAT, dataSet );
+		writer.finish( );
+		return file;
+	}
+
+	/**
+	 * The data mart "sales" as the host's repository hands it out, secured.
+	 */
+	public static SecuredDataMartStorage fetch( DataMartStorage storage ) throws Exception
+	{
+		return DataMartStorageFetcher.getDataMartStorage( new Repository( new SecuredDataMartStorage( storage, true ) ),
+				new DataMartDataSourceDesign( "sales", null, null, 0 ),
+				new DataEngineImpl( DataEngineContext.newInstance( DataEngineContext.DIRECT_PRESENTATION, null, null, null ) ) );
 	}
 
 	/**

@@ -258,12 +258,12 @@ public class MultiDimensionalCursor implements IMultiDimensionalCursor
 	 * the rows, the codes the virtual cube keys its members by: the rows' own columns may be
 	 * computed, or read back from a report document, with no data mart dictionary behind them.
 	 */
-	private static class FactTable extends LinkedDataResultIterator
+	public static class FactTable extends LinkedDataResultIterator
 	{
 		private IColumnMeta[] columns;
 		private DataSetDataDictionary dictionary;
 
-		FactTable( ITabularCursor facts ) throws BirtException
+		public FactTable( ITabularCursor facts ) throws BirtException
 		{
 			super( facts );
 			IColumnMeta[] factColumns = super.getColumns( );

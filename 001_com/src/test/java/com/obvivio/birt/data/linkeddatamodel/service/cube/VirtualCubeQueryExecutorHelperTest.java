@@ -2,19 +2,16 @@ package com.obvivio.birt.data.linkeddatamodel.service.cube;
 
 import static org.junit.Assert.assertEquals;
 
-import com.obvivio.birt.data.linkeddatamodel.api.IDataSet;
-import com.obvivio.birt.data.linkeddatamodel.api.IDataSetDataDictionary;
 import com.obvivio.birt.data.linkeddatamodel.api.query.ColumnMeta;
 import com.obvivio.birt.data.linkeddatamodel.api.query.IColumnMeta;
 import com.obvivio.birt.data.linkeddatamodel.api.query.ILinkedDataModelCursor;
 import com.obvivio.birt.data.linkeddatamodel.api.query.ITabularCursor;
-import com.obvivio.birt.data.linkeddatamodel.service.DataSetDataDictionary;
+import com.obvivio.birt.data.linkeddatamodel.impl.mdquery.MultiDimensionalCursor;
 import com.obvivio.birt.data.linkeddatamodel.service.LinkedDataResultIterator;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.TreeSet;
 
 import org.eclipse.birt.core.data.DataType;
 import org.eclipse.birt.core.framework.Platform;
@@ -25,8 +22,6 @@ import org.eclipse.birt.data.engine.api.IConditionalExpression;
 import org.eclipse.birt.data.engine.api.querydefn.Binding;
 import org.eclipse.birt.data.engine.api.querydefn.ConditionalExpression;
 import org.eclipse.birt.data.engine.api.querydefn.ScriptExpression;
-import org.eclipse.birt.data.engine.executor.ResultClass;
-import org.eclipse.birt.data.engine.executor.ResultFieldMetadata;
 import org.eclipse.birt.data.engine.impl.DataEngineImpl;
 import org.eclipse.birt.data.engine.impl.StopSign;
 import org.eclipse.birt.data.engine.olap.api.query.CubeFilterDefinition;
@@ -171,7 +166,7 @@ public class VirtualCubeQueryExecutorHelperTest
 		AggregationDefinition[] aggregations = {
 				new AggregationDefinition( levels, sortTypes, null ),
 				new AggregationDefinition( levels, sortTypes, new AggregationFunctionDefinition[]{ new AggregationFunctionDefinition( "total", "amount", "SUM" ) } ) };
-		IAggregationResultSet result = execute( createCube( new LinkedDataResultIterator( new Rows( rows ) ) ),
+		IAggregationResultSet result = execute( createCube( new MultiDimensionalCursor.FactTable( new Rows( rows ) ) ),
 				query,
 				aggregations )[1];
 		List<String> lines = new ArrayList<String>( );
@@ -265,8 +260,7 @@ public class VirtualCubeQueryExecutorHelperTest
 	}
 
 	/**
-	 * The rows as a tabular cursor: one data set whose dictionary holds the sorted distinct values
-	 * of each column.
+	 * The rows as a tabular cursor, of columns with no dictionary behind them.
 	 */
 	private static class Rows implements ITabularCursor
 	{
@@ -274,37 +268,11 @@ public class VirtualCubeQueryExecutorHelperTest
 		private int current = -1;
 		private IColumnMeta[] columns = new IColumnMeta[COLUMNS.length];
 
-		Rows( Object[][] rows ) throws Exception
+		Rows( Object[][] rows )
 		{
 			this.rows = rows;
-			List<ResultFieldMetadata> fields = new ArrayList<ResultFieldMetadata>( );
 			for ( int i = 0; i < COLUMNS.length; i++ )
-				fields.add( new ResultFieldMetadata( i + 1, COLUMNS[i], COLUMNS[i], DataType.getClass( TYPES[i] ), null, false ) );
-			final DataSetDataDictionary dictionary = new DataSetDataDictionary( new ResultClass( fields ) );
-			int[] order = new int[COLUMNS.length];
-			for ( int i = 0; i < COLUMNS.length; i++ )
-			{
-				TreeSet<Object> values = new TreeSet<Object>( );
-				for ( Object[] row : rows )
-					values.add( row[i] );
-				dictionary.addColumnDictionary( values.toArray( ) );
-				order[i] = i;
-			}
-			dictionary.setOrderByDistinctValueCount( order );
-			IDataSet dataSet = new IDataSet( ) {
-
-				public String getName( )
-				{
-					return "sales";
-				}
-
-				public IDataSetDataDictionary getDictionary( )
-				{
-					return dictionary;
-				}
-			};
-			for ( int i = 0; i < COLUMNS.length; i++ )
-				columns[i] = new ColumnMeta( dataSet, COLUMNS[i], TYPES[i], i, IColumnMeta.ColumnDecorator.NONE );
+				columns[i] = new ColumnMeta( null, COLUMNS[i], TYPES[i], i, IColumnMeta.ColumnDecorator.NONE );
 		}
 
 		public IColumnMeta[] getColumnMeta( )

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import com.obvivio.birt.data.api.Security;
 import com.obvivio.birt.data.impl.datamart.DataMartDataSetDesign;
 import com.obvivio.birt.data.impl.datamart.DataMartDataSourceDesign;
-import com.obvivio.birt.data.impl.datamart.DataMartStorage;
 import com.obvivio.birt.data.impl.datamart.SecuredDataMartStorage;
 import com.obvivio.birt.data.linkeddatamodel.example.LinkedDataSetDocumentExample;
 import com.obvivio.birt.data.linkeddatamodel.example.LinkedDataSetQueryExample;
@@ -25,7 +24,6 @@ import java.util.List;
 
 import org.eclipse.birt.core.archive.FileArchiveReader;
 import org.eclipse.birt.core.archive.FileArchiveWriter;
-import org.eclipse.birt.core.archive.compound.ArchiveFile;
 import org.eclipse.birt.core.data.DataType;
 import org.eclipse.birt.core.framework.Platform;
 import org.eclipse.birt.core.framework.PlatformConfig;
@@ -61,8 +59,7 @@ public class LinkedDataSetDocumentTest
 		dataMart = File.createTempFile( "sales", ".rptdocument" );
 		Platform.startup( new PlatformConfig( ) );
 		LinkedDataSetQueryExample.generate( dataMart );
-		storage = new SecuredDataMartStorage( new DataMartStorage( new ArchiveFile( dataMart.getPath( ), "r" ) ), true );
-		storage.getArchiveReader( );
+		storage = LinkedDataSetQueryExample.open( dataMart );
 	}
 
 	@AfterClass

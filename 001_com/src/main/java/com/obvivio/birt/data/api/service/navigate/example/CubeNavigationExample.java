@@ -200,14 +200,14 @@ public class CubeNavigationExample
 	/**
 	 * The rows handed to the cube materializer.
 	 */
-	private static class Rows implements IDatasetIterator
+	public static class Rows implements IDatasetIterator
 	{
 		private String[] columns;
 		private int[] types;
 		private Object[][] rows;
 		private int index = -1;
 
-		Rows( String[] columns, int[] types, Object[][] rows )
+		public Rows( String[] columns, int[] types, Object[][] rows )
 		{
 			this.columns = columns;
 			this.types = types;

@@ -14,6 +14,7 @@ import com.obvivio.birt.data.linkeddatamodel.service.MDCursorAggregationValueGet
 import com.obvivio.birt.data.linkeddatamodel.service.MDCursorDimensionValueGetter;
 import com.obvivio.birt.data.linkeddatamodel.service.MDCursorFormualAggregationValueGetter;
 import com.obvivio.birt.data.linkeddatamodel.service.tabular.query.PreparedLinkedDataSetQuery;
+import com.obvivio.birt.data.linkeddatamodel.service.tabular.query.QueryResults;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -27,7 +28,6 @@ import org.eclipse.birt.core.exception.BirtException;
 import org.eclipse.birt.data.engine.api.IBaseDataSetDesign;
 import org.eclipse.birt.data.engine.api.IBaseQueryResults;
 import org.eclipse.birt.data.engine.api.IBinding;
-import org.eclipse.birt.data.engine.api.IDataScriptEngine;
 import org.eclipse.birt.data.engine.api.IFilterDefinition;
 import org.eclipse.birt.data.engine.api.IScriptExpression;
 import org.eclipse.birt.data.engine.api.querydefn.Binding;
@@ -145,33 +145,8 @@ public class PreparedLinkedDataCubeQuery implements IPreparedCubeQuery
 	public ICubeQueryResults execute( IBaseQueryResults outerResults, Scriptable scope )
 			throws DataException
 	{
-		return new LinkedDataSetMDQueryResults( outerResults, this, session, getScope( scope ),
+		return new LinkedDataSetMDQueryResults( outerResults, this, session, QueryResults.getScope( session, scope ),
 				null, session.getEngineContext( ), appContext );
-	}
-
-	/**
-	 * A scope of its own under the session's shared scope, unless one is given.
-	 */
-	private Scriptable getScope( Scriptable scope ) throws DataException
-	{
-		if ( scope != null )
-			return scope;
-		try
-		{
-			Scriptable parentScope = session.getSharedScope( );
-			Scriptable subScope = ( (IDataScriptEngine) session.getEngineContext( )
-					.getScriptContext( )
-					.getScriptEngine( "javascript" ) ).getJSContext( session.getEngineContext( )
-					.getScriptContext( ) )
-					.newObject( parentScope );
-			subScope.setParentScope( parentScope );
-			subScope.setPrototype( parentScope );
-			return subScope;
-		}
-		catch ( BirtException ex )
-		{
-			throw DataException.wrap( ex );
-		}
 	}
 
 	public IBaseCubeQueryDefinition getCubeQueryDefinition( )

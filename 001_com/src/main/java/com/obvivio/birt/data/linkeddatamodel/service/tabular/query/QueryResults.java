@@ -92,7 +92,7 @@ public class QueryResults implements IQueryResults
 		this.preparedQuery = preparedQuery;
 		this.session = session;
 		this.outerResults = outerResults;
-		this.scope = getScope( scope );
+		this.scope = getScope( session, scope );
 		// This reads the ID before getID can assign one, so an ID generated later never marks this
 		// instance as shared.
 		if ( preparedQuery.getReportQueryDefn( ).getQueryResultsID( ) != null
@@ -111,7 +111,7 @@ public class QueryResults implements IQueryResults
 	 * both the session's shared scope, so names not defined locally resolve against the shared
 	 * scope.
 	 */
-	private Scriptable getScope( Scriptable scope ) throws DataException
+	public static Scriptable getScope( DataEngineSession session, Scriptable scope ) throws DataException
 	{
 		if ( scope != null )
 			return scope;

@@ -14,6 +14,7 @@ import com.obvivio.birt.data.api.service.navigate.cube.ICubeResults;
 import com.obvivio.birt.data.api.service.navigate.cube.IDimensionMeta;
 import com.obvivio.birt.data.api.service.navigate.cube.ILevelMeta;
 import com.obvivio.birt.data.api.service.navigate.cube.SecuredCubeMeta;
+import com.obvivio.birt.data.api.service.navigate.example.CubeNavigationExample;
 import com.obvivio.birt.data.impl.datamart.CubeMetaACLHolder;
 import com.obvivio.birt.data.impl.datamart.DimensionACLHolder;
 import com.obvivio.birt.data.impl.datamart.LevelACLHolder;
@@ -45,7 +46,6 @@ import org.eclipse.birt.data.engine.impl.StopSign;
 import org.eclipse.birt.data.engine.olap.api.query.ICubeQueryDefinition;
 import org.eclipse.birt.data.engine.olap.data.api.CubeQueryExecutorHelper;
 import org.eclipse.birt.data.engine.olap.data.api.cube.CubeMaterializer;
-import org.eclipse.birt.data.engine.olap.data.api.cube.IDatasetIterator;
 import org.eclipse.birt.data.engine.olap.data.api.cube.IDimension;
 import org.eclipse.birt.data.engine.olap.data.api.cube.ILevelDefn;
 import org.eclipse.birt.data.engine.olap.data.document.CubeRADocumentManagerFactory;
@@ -77,15 +77,15 @@ public class CubeNavigationTest
 		engine = new DataEngineImpl( DataEngineContext.newInstance( DataEngineContext.DIRECT_PRESENTATION, null, null, null ) );
 		CubeMaterializer materializer = new CubeMaterializer( engine, String.valueOf( engine.hashCode( ) ) );
 		IDimension geo = materializer.createDimension( "Geo", materializer.createHierarchy( "Geo", "Geo",
-				new Rows( new String[]{ "Country", "City" }, new int[]{ DataType.STRING_TYPE, DataType.STRING_TYPE },
+				new CubeNavigationExample.Rows( new String[]{ "Country", "City" }, new int[]{ DataType.STRING_TYPE, DataType.STRING_TYPE },
 						new Object[][]{ { "DE", "Berlin" }, { "DE", "Munich" }, { "FR", "Paris" } } ),
 				new ILevelDefn[]{ new LevelDefinition( "Country", new String[]{ "Country" }, null ),
 						new LevelDefinition( "City", new String[]{ "City" }, null ) }, new StopSign( ) ) );
 		IDimension year = materializer.createDimension( "Year", materializer.createHierarchy( "Year", "Year",
-				new Rows( new String[]{ "Year" }, new int[]{ DataType.INTEGER_TYPE }, new Object[][]{ { 2020 }, { 2021 } } ),
+				new CubeNavigationExample.Rows( new String[]{ "Year" }, new int[]{ DataType.INTEGER_TYPE }, new Object[][]{ { 2020 }, { 2021 } } ),
 				new ILevelDefn[]{ new LevelDefinition( "Year", new String[]{ "Year" }, null ) }, new StopSign( ) ) );
 		materializer.createCube( "Sales", new String[][]{ { "Country", "City" }, { "Year" } }, new IDimension[]{ geo, year },
-				new Rows( new String[]{ "Country", "City", "Year", "Amount" },
+				new CubeNavigationExample.Rows( new String[]{ "Country", "City", "Year", "Amount" },
 						new int[]{ DataType.STRING_TYPE, DataType.STRING_TYPE, DataType.INTEGER_TYPE, DataType.DOUBLE_TYPE },
 						new Object[][]{ { "DE", "Berlin", 2020, 10.0 }, { "FR", "Paris", 2020, 20.0 }, { "DE", "Munich", 2021, 5.0 } } ),
 				new String[]{ "Amount" }, new StopSign( ) );
@@ -255,44 +255,5 @@ public class CubeNavigationTest
 			rows.append( row( table ) ).append( '\n' );
 		table.close( );
 		return rows.toString( );
-	}
-
-	private static class Rows implements IDatasetIterator
-	{
-		private String[] columns;
-		private int[] types;
-		private Object[][] rows;
-		private int index = -1;
-
-		Rows( String[] columns, int[] types, Object[][] rows )
-		{
-			this.columns = columns;
-			this.types = types;
-			this.rows = rows;
-		}
-
-		public int getFieldIndex( String name )
-		{
-			return Arrays.asList( columns ).indexOf( name );
-		}
-
-		public int getFieldType( String name )
-		{
-			return types[getFieldIndex( name )];
-		}
-
-		public boolean next( )
-		{
-			return ++index < rows.length;
-		}
-
-		public Object getValue( int fieldIndex )
-		{
-			return rows[index][fieldIndex];
-		}
-
-		public void close( )
-		{
-		}
 	}
 }

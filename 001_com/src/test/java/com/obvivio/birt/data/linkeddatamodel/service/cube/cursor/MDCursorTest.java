@@ -5,64 +5,29 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import com.obvivio.birt.data.api.Security;
-import com.obvivio.birt.data.impl.datamart.DataMartStorage;
-import com.obvivio.birt.data.impl.datamart.SecuredDataMartStorage;
 import com.obvivio.birt.data.linkeddatamodel.example.LinkedDataCubeQueryExample;
-
-import java.io.File;
+import com.obvivio.birt.data.linkeddatamodel.service.cube.query.SalesCubeMart;
 
 import javax.olap.cursor.CubeCursor;
 import javax.olap.cursor.DimensionCursor;
 import javax.olap.cursor.EdgeCursor;
 
-import org.eclipse.birt.core.archive.compound.ArchiveFile;
-import org.eclipse.birt.core.framework.Platform;
-import org.eclipse.birt.core.framework.PlatformConfig;
-import org.eclipse.birt.core.script.ScriptContext;
-import org.eclipse.birt.data.engine.api.DataEngineContext;
 import org.eclipse.birt.data.engine.api.IConditionalExpression;
 import org.eclipse.birt.data.engine.api.querydefn.ConditionalExpression;
 import org.eclipse.birt.data.engine.core.DataException;
-import org.eclipse.birt.data.engine.olap.api.ICubeQueryResults;
 import org.eclipse.birt.data.engine.olap.api.query.CubeFilterDefinition;
 import org.eclipse.birt.data.engine.olap.api.query.ICubeQueryDefinition;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
  * The cube cursor of the example's cube query (region and customer on the rows, year on the
  * columns): edge and member navigation, spans, an empty result, a level binding off the edges.
  */
-public class MDCursorTest
+public class MDCursorTest extends SalesCubeMart
 {
-	private static File mart;
-	private static SecuredDataMartStorage storage;
-
-	@BeforeClass
-	public static void generate( ) throws Exception
-	{
-		Platform.startup( new PlatformConfig( ) );
-		mart = File.createTempFile( "sales", ".rptdocument" );
-		LinkedDataCubeQueryExample.generate( mart );
-		storage = new SecuredDataMartStorage( new DataMartStorage( new ArchiveFile( mart.getPath( ), "r" ) ), true );
-		storage.getArchiveReader( );
-	}
-
-	@AfterClass
-	public static void close( ) throws Exception
-	{
-		storage.close( );
-		mart.delete( );
-	}
-
 	private static CubeCursor cube( ICubeQueryDefinition query ) throws Exception
 	{
-		return ( (ICubeQueryResults) LinkedDataCubeQueryExample.newEngine( DataEngineContext.newInstance( DataEngineContext.DIRECT_PRESENTATION,
-				new ScriptContext( ), null, null, null ) )
-				.prepare( query, LinkedDataCubeQueryExample.appContext( storage, new Security( "all,geo" ) ) )
-				.execute( null ) ).getCubeCursor( );
+		return run( direct( ), query, "all,geo" ).getCubeCursor( );
 	}
 
 	/**

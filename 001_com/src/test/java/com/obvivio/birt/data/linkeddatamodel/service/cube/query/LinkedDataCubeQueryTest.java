@@ -3,10 +3,7 @@ package com.obvivio.birt.data.linkeddatamodel.service.cube.query;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.obvivio.birt.data.api.Security;
 import com.obvivio.birt.data.api.service.navigate.ITableNavigator;
-import com.obvivio.birt.data.impl.datamart.DataMartStorage;
-import com.obvivio.birt.data.impl.datamart.SecuredDataMartStorage;
 import com.obvivio.birt.data.linkeddatamodel.example.LinkedDataCubeQueryExample;
 import com.obvivio.birt.data.linkeddatamodel.example.VirtualCubeExample;
 
@@ -17,11 +14,7 @@ import javax.olap.cursor.EdgeCursor;
 
 import org.eclipse.birt.core.archive.FileArchiveReader;
 import org.eclipse.birt.core.archive.FileArchiveWriter;
-import org.eclipse.birt.core.archive.compound.ArchiveFile;
-import org.eclipse.birt.core.framework.Platform;
-import org.eclipse.birt.core.framework.PlatformConfig;
 import org.eclipse.birt.core.script.ScriptContext;
-import org.eclipse.birt.data.engine.api.DataEngine;
 import org.eclipse.birt.data.engine.api.DataEngineContext;
 import org.eclipse.birt.data.engine.api.IConditionalExpression;
 import org.eclipse.birt.data.engine.api.ISortDefinition;
@@ -38,8 +31,6 @@ import org.eclipse.birt.data.engine.olap.api.query.IHierarchyDefinition;
 import org.eclipse.birt.data.engine.olap.impl.query.CubeQueryDefinition;
 import org.eclipse.birt.data.engine.olap.impl.query.CubeQueryDefinitionIOUtil;
 import org.eclipse.birt.data.engine.olap.impl.query.SubCubeQueryDefinition;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.mozilla.javascript.Context;
 import org.mozilla.javascript.NativeObject;
@@ -48,45 +39,12 @@ import org.mozilla.javascript.NativeObject;
  * A cube query over the linked data set of the example (orders linked to customers), prepared and
  * run by BIRT's data engine: region and customer on the rows, year on the columns.
  */
-public class LinkedDataCubeQueryTest
+public class LinkedDataCubeQueryTest extends SalesCubeMart
 {
 	private static final String GRID = "East c3 2015:30.0 2016:70.0 | 100.0\n"
 			+ "North c0 2015:40.0 2016:80.0 | 200.0\n"
 			+ "North c2 2015:20.0 2016:60.0 | 200.0\n"
 			+ "South c1 2015:10.0 2016:140.0 | 150.0\n";
-
-	private static File mart;
-	private static SecuredDataMartStorage storage;
-
-	@BeforeClass
-	public static void generate( ) throws Exception
-	{
-		Platform.startup( new PlatformConfig( ) );
-		mart = File.createTempFile( "sales", ".rptdocument" );
-		LinkedDataCubeQueryExample.generate( mart );
-		storage = new SecuredDataMartStorage( new DataMartStorage( new ArchiveFile( mart.getPath( ), "r" ) ), true );
-		storage.getArchiveReader( );
-	}
-
-	@AfterClass
-	public static void close( ) throws Exception
-	{
-		storage.close( );
-		mart.delete( );
-	}
-
-	private static ICubeQueryResults run( DataEngineContext context, ICubeQueryDefinition query, String acls )
-			throws Exception
-	{
-		DataEngine engine = LinkedDataCubeQueryExample.newEngine( context );
-		return (ICubeQueryResults) engine.prepare( query, LinkedDataCubeQueryExample.appContext( storage, new Security( acls ) ) )
-				.execute( null );
-	}
-
-	private static DataEngineContext direct( ) throws Exception
-	{
-		return DataEngineContext.newInstance( DataEngineContext.DIRECT_PRESENTATION, new ScriptContext( ), null, null, null );
-	}
 
 	private static String grid( ICubeCursor cursor ) throws Exception
 	{

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.obvivio.birt.data.api.Security;
-import com.obvivio.birt.data.impl.datamart.DataMartStorage;
 import com.obvivio.birt.data.impl.datamart.SecuredDataMartStorage;
 import com.obvivio.birt.data.linkeddatamodel.example.LinkedDataSetQueryExample;
 import com.obvivio.birt.data.linkeddatamodel.service.tabular.LinkedDataSetDesign;
@@ -16,7 +15,6 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-import org.eclipse.birt.core.archive.compound.ArchiveFile;
 import org.eclipse.birt.core.script.ScriptContext;
 import org.eclipse.birt.data.engine.api.DataEngine;
 import org.eclipse.birt.data.engine.api.DataEngineContext;
@@ -50,8 +48,7 @@ public class PreparedLinkedDataSetQueryTest
 	{
 		file = File.createTempFile( "sales", ".rptdocument" );
 		LinkedDataSetQueryExample.main( new String[]{ file.getPath( ) } );
-		storage = new SecuredDataMartStorage( new DataMartStorage( new ArchiveFile( file.getPath( ), "r" ) ), true );
-		storage.getArchiveReader( );
+		storage = LinkedDataSetQueryExample.open( file );
 	}
 
 	@AfterClass
@@ -93,13 +90,7 @@ public class PreparedLinkedDataSetQueryTest
 		query.addBinding( new Binding( "region", new ScriptExpression( "dataSetRow[\"region\"]" ) ) );
 		query.addBinding( new Binding( "amount", new ScriptExpression( "dataSetRow[\"amount\"]" ) ) );
 		query.addBinding( new Binding( "doubled", new ScriptExpression( "dataSetRow[\"amount\"] * 2" ) ) );
-		Binding total = new Binding( "total", new ScriptExpression( "dataSetRow[\"amount\"]" ) );
-		total.setAggrFunction( "SUM" );
-		total.addAggregateOn( "byRegion" );
-		query.addBinding( total );
-		GroupDefinition byRegion = new GroupDefinition( "byRegion" );
-		byRegion.setKeyColumn( "region" );
-		query.addGroup( byRegion );
+		GroupDefinition byRegion = LinkedDataSetQueryExample.groupByRegion( query );
 		SortDefinition sort = new SortDefinition( );
 		sort.setExpression( "row[\"amount\"]" );
 		sort.setSortDirection( ISortDefinition.SORT_DESC );
