@@ -45,7 +45,9 @@ import org.eclipse.birt.data.engine.api.aggregation.IAggrFunction;
  * along the links (equal values of the link columns), kept by the filters, their values decoded
  * or derived (date parts, columns read through a joined data set, formulas), sorted on the
  * groups then the sorts, and aggregated per group with BIRT's aggregation functions; the filters
- * on groups or aggregations then drop rows, and what is left is aggregated again.
+ * on groups or aggregations then drop rows, and what is left is aggregated again. As in BIRT,
+ * sorts that read aggregations and the sorts of groups then order the rows, which are aggregated
+ * once more.
  */
 public class TabularCursor implements ITabularCursor
 {
@@ -87,7 +89,11 @@ public class TabularCursor implements ITabularCursor
 		this.groupCount = query.getGroups( ).size( );
 		this.needed = new ArrayList<IColumnMeta>( query.getColumns( ) );
 		for ( IGroupDefinition group : query.getGroups( ) )
+		{
 			need( group.getColumn( ) );
+			for ( ISortDefinition sort : group.getSorts( ) )
+				need( sort.getColumn( ) );
+		}
 		for ( ISortDefinition sort : query.getSorts( ) )
 			need( sort.getColumn( ) );
 		for ( IAggregationDefinition aggregation : query.getAggregations( ) )
@@ -111,6 +117,11 @@ public class TabularCursor implements ITabularCursor
 		if ( filterGroups( ) )
 		{
 			computeRows( );
+			aggregate( );
+		}
+		if ( sortsOnAggregations( ) )
+		{
+			sort( true );
 			aggregate( );
 		}
 		for ( int i = 0; i < tuples.size( ); i++ )
@@ -395,71 +406,115 @@ public class TabularCursor implements ITabularCursor
 	}
 
 	/**
-	 * Computes the values of every row (but those that read aggregations), sorts the rows on the
-	 * groups then the sorts, and marks where each group starts and ends.
+	 * Computes the values of every row (but those that read aggregations), then sorts them; each
+	 * row also holds its tuple, then the values its groups' sorts compare.
 	 */
 	private void computeRows( ) throws LinkedDataModelException
 	{
-		final List<Object[]> rows = new ArrayList<Object[]>( );
+		int groupSorts = 0;
+		for ( IGroupDefinition group : query.getGroups( ) )
+			groupSorts += group.getSorts( ).size( );
+		values = new ArrayList<Object[]>( );
 		for ( int[] tuple : tuples )
 		{
 			if ( context.isStopped( ) )
 				break;
-			Object[] row = new Object[needed.size( ) + 1];
+			Object[] row = new Object[needed.size( ) + 1 + groupSorts];
 			for ( int i = 0; i < needed.size( ); i++ )
 				row[i] = readsAggregation( needed.get( i ) ) ? null : value( needed.get( i ), tuple );
 			row[needed.size( )] = tuple;
-			rows.add( row );
+			values.add( row );
 		}
-		final int[] keys = new int[groupCount + query.getSorts( ).size( )];
-		final boolean[] asc = new boolean[keys.length];
-		for ( int i = 0; i < groupCount; i++ )
+		sort( false );
+	}
+
+	/**
+	 * Sorts the rows on the groups then the sorts, and marks where each group starts and ends. Once
+	 * aggregated, a group's sorts, read at the last row of each of its instances, order the
+	 * instances under their parent before the group's key does, as BIRT's group sorting does.
+	 */
+	private void sort( boolean aggregated )
+	{
+		final List<Integer> keys = new ArrayList<Integer>( );
+		final List<Boolean> asc = new ArrayList<Boolean>( );
+		final int[] groupKeys = new int[groupCount];
+		int slot = needed.size( );
+		for ( int g = 0; g < groupCount; g++ )
 		{
-			keys[i] = needed.indexOf( query.getGroups( ).get( i ).getColumn( ) );
-			asc[i] = query.getGroups( ).get( i ).isAsc( );
+			IGroupDefinition group = query.getGroups( ).get( g );
+			for ( ISortDefinition sort : group.getSorts( ) )
+			{
+				int column = needed.indexOf( sort.getColumn( ) );
+				slot++;
+				for ( int row = values.size( ) - 1, last = row; aggregated && row >= 0; row-- )
+				{
+					if ( ends[row] <= g + 1 )
+						last = row;
+					values.get( row )[slot] = values.get( last )[column];
+				}
+				keys.add( slot );
+				asc.add( sort.isAsc( ) );
+			}
+			groupKeys[g] = needed.indexOf( group.getColumn( ) );
+			keys.add( groupKeys[g] );
+			asc.add( group.isAsc( ) );
 		}
-		for ( int i = 0; i < query.getSorts( ).size( ); i++ )
+		for ( ISortDefinition sort : query.getSorts( ) )
 		{
-			keys[groupCount + i] = needed.indexOf( query.getSorts( ).get( i ).getColumn( ) );
-			asc[groupCount + i] = query.getSorts( ).get( i ).isAsc( );
+			keys.add( needed.indexOf( sort.getColumn( ) ) );
+			asc.add( sort.isAsc( ) );
 		}
-		Collections.sort( rows, new Comparator<Object[]>( ) {
+		Collections.sort( values, new Comparator<Object[]>( ) {
 
 			public int compare( Object[] a, Object[] b )
 			{
-				for ( int i = 0; i < keys.length; i++ )
+				for ( int i = 0; i < keys.size( ); i++ )
 				{
-					int result = CompareUtil.compareObject( a[keys[i]], b[keys[i]] );
+					int result = CompareUtil.compareObject( a[keys.get( i )], b[keys.get( i )] );
 					if ( result != 0 )
-						return asc[i] ? result : -result;
+						return asc.get( i ) ? result : -result;
 				}
 				return 0;
 			}
 		} );
 		tuples = new ArrayList<int[]>( );
-		values = new ArrayList<Object[]>( );
-		for ( Object[] row : rows )
-		{
+		for ( Object[] row : values )
 			tuples.add( (int[]) row[needed.size( )] );
-			values.add( row );
-		}
 		starts = new int[values.size( )];
 		ends = new int[values.size( )];
 		for ( int i = 0; i < values.size( ); i++ )
 		{
-			starts[i] = i == 0 ? 0 : firstChangedGroup( i - 1, i, keys );
-			ends[i] = i == values.size( ) - 1 ? 0 : firstChangedGroup( i, i + 1, keys );
+			starts[i] = i == 0 ? 0 : firstChangedGroup( i - 1, i, groupKeys );
+			ends[i] = i == values.size( ) - 1 ? 0 : firstChangedGroup( i, i + 1, groupKeys );
 		}
+	}
+
+	/**
+	 * Whether a sort reads aggregations or a group has sorts.
+	 */
+	private boolean sortsOnAggregations( ) throws LinkedDataModelException
+	{
+		for ( IGroupDefinition group : query.getGroups( ) )
+		{
+			if ( !group.getSorts( ).isEmpty( ) )
+				return true;
+		}
+		for ( ISortDefinition sort : query.getSorts( ) )
+		{
+			if ( readsAggregation( sort.getColumn( ) ) )
+				return true;
+		}
+		return false;
 	}
 
 	/**
 	 * The outermost group whose key differs between the two rows; the detail level when none does.
 	 */
-	private int firstChangedGroup( int a, int b, int[] keys )
+	private int firstChangedGroup( int a, int b, int[] groupKeys )
 	{
 		for ( int g = 0; g < groupCount; g++ )
 		{
-			if ( CompareUtil.compareObject( values.get( a )[keys[g]], values.get( b )[keys[g]] ) != 0 )
+			if ( CompareUtil.compareObject( values.get( a )[groupKeys[g]], values.get( b )[groupKeys[g]] ) != 0 )
 				return g + 1;
 		}
 		return groupCount + 1;
@@ -586,12 +641,21 @@ public class TabularCursor implements ITabularCursor
 				{
 					if ( i < values.size( ) - 1 && ends[i] > aggregation.getGroupLevel( ) )
 						continue;
+					// a running aggregation (e.g. a running sum) gives each row its value so far
+					boolean running = function.getType( ) == IAggrFunction.RUNNING_AGGR;
 					Accumulator accumulator = function.newAccumulator( );
-					accumulator.start( );
-					for ( int row = first; row <= i; row++ )
-						accumulator.onRow( argument < 0 ? new Object[0] : new Object[]{ values.get( row )[argument] } );
-					accumulator.finish( );
-					for ( int row = first; row <= i; row++ )
+					for ( int pass = 1; pass <= function.getNumberOfPasses( ); pass++ )
+					{
+						accumulator.start( );
+						for ( int row = first; row <= i; row++ )
+						{
+							accumulator.onRow( argument < 0 ? new Object[0] : new Object[]{ values.get( row )[argument] } );
+							if ( running && pass == function.getNumberOfPasses( ) )
+								aggregations.get( row ).put( aggregation.getName( ), accumulator.getValue( ) );
+						}
+						accumulator.finish( );
+					}
+					for ( int row = first; !running && row <= i; row++ )
 						aggregations.get( row ).put( aggregation.getName( ), accumulator.getValue( ) );
 					first = i + 1;
 				}

@@ -103,6 +103,8 @@ public class QueryAdaptUtil
 				parents.add( key );
 				GroupDefinition definition = new GroupDefinition( key );
 				definition.setSortDirection( group.getSortDirection( ) != IGroupDefinition.SORT_DESC );
+				for ( Object sort : group.getSorts( ) )
+					definition.getSorts( ).add( sort( sort ) );
 				this.groups.add( definition );
 				adaptFilters( group.getFilters( ), this.groups.size( ) );
 			}
@@ -188,18 +190,21 @@ public class QueryAdaptUtil
 		try
 		{
 			for ( Object o : sorts )
-			{
-				org.eclipse.birt.data.engine.api.ISortDefinition sort = (org.eclipse.birt.data.engine.api.ISortDefinition) o;
-				IBaseExpression key = sort.getExpression( ) != null ? sort.getExpression( )
-						: keyExpression( sort.getColumn( ), null );
-				this.sorts.add( new SortDefinition( column( key ),
-						sort.getSortDirection( ) != org.eclipse.birt.data.engine.api.ISortDefinition.SORT_DESC ) );
-			}
+				this.sorts.add( sort( o ) );
 		}
 		catch ( LinkedDataModelException e )
 		{
 			throw DataException.wrap( e );
 		}
+	}
+
+	private ISortDefinition sort( Object o ) throws DataException, LinkedDataModelException
+	{
+		org.eclipse.birt.data.engine.api.ISortDefinition sort = (org.eclipse.birt.data.engine.api.ISortDefinition) o;
+		IBaseExpression key = sort.getExpression( ) != null ? sort.getExpression( )
+				: keyExpression( sort.getColumn( ), null );
+		return new SortDefinition( column( key ),
+				sort.getSortDirection( ) != org.eclipse.birt.data.engine.api.ISortDefinition.SORT_DESC );
 	}
 
 	public List<IColumnMeta> getColumns( )

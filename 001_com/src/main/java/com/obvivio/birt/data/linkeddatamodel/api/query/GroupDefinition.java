@@ -1,12 +1,17 @@
 package com.obvivio.birt.data.linkeddatamodel.api.query;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
- * Groups are sorted ascending on their column unless set otherwise.
+ * Groups are sorted ascending on their column unless set otherwise; their sorts, if any, order
+ * them first.
  */
 public class GroupDefinition implements IGroupDefinition
 {
 	private IColumnMeta column;
 	private boolean asc = true;
+	private List<ISortDefinition> sorts = new ArrayList<ISortDefinition>( );
 
 	public GroupDefinition( IColumnMeta column )
 	{
@@ -26,5 +31,10 @@ public class GroupDefinition implements IGroupDefinition
 	public boolean isAsc( )
 	{
 		return this.asc;
+	}
+
+	public List<ISortDefinition> getSorts( )
+	{
+		return this.sorts;
 	}
 }

@@ -1,5 +1,7 @@
 package com.obvivio.birt.data.linkeddatamodel.api.query;
 
+import java.util.List;
+
 /**
  * A group of a tabular query's rows on the values of a column.
  */
@@ -8,4 +10,6 @@ public interface IGroupDefinition
 	IColumnMeta getColumn( );
 
 	boolean isAsc( );
+
+	List<ISortDefinition> getSorts( );
 }

@@ -205,7 +205,7 @@ public class PreparedLinkedDataSetQueryTest
 	}
 
 	@Test
-	public void filtersAndColumnsOnGroupsAndAggregations( ) throws Exception
+	public void filtersSortsAndColumnsOnGroupsAndAggregations( ) throws Exception
 	{
 		// the two regions of the largest totals; the grand total is that of their orders
 		GroupDefinition group = new GroupDefinition( "byRegion" );
@@ -223,6 +223,18 @@ public class PreparedLinkedDataSetQueryTest
 				IConditionalExpression.OP_LT,
 				"160" ) ) );
 		assertEquals( "[East 2 100.0 250.0, South 3 150.0 250.0]", summary( query ).toString( ) );
+
+		// the regions sorted on their totals, largest first, and a running sum over them in place of
+		// the grand total
+		group = new GroupDefinition( "byRegion" );
+		group.setKeyColumn( "region" );
+		SortDefinition sort = new SortDefinition( );
+		sort.setExpression( "row[\"total\"]" );
+		sort.setSortDirection( ISortDefinition.SORT_DESC );
+		group.addSort( sort );
+		query = byRegion( group );
+		( (Binding) query.getBindings( ).get( "all" ) ).setAggrFunction( "RUNNINGSUM" );
+		assertEquals( "[North 5 200.0 200.0, South 3 150.0 350.0, East 2 100.0 450.0]", summary( query ).toString( ) );
 
 		// the query's bottom 3 rows: the three smallest amounts
 		group = new GroupDefinition( "byRegion" );
