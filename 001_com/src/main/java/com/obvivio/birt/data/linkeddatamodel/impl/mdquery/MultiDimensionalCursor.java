@@ -97,21 +97,30 @@ public class MultiDimensionalCursor implements IMultiDimensionalCursor
 			QueryExecutorUtil.populateAggregationSort( executor, helper, ICubeQueryDefinition.COLUMN_EDGE );
 			QueryExecutorUtil.populateAggregationSort( executor, helper, ICubeQueryDefinition.ROW_EDGE );
 
-			// one aggregation per measure, then the members of each edge
-			List<AggregationDefinition> aggregations = new ArrayList<AggregationDefinition>( );
+			// one aggregation per list of levels with the measures aggregated on it, as BIRT's cube
+			// engine has them (its top/bottom N filters rank each aggregation on the filter's
+			// levels), then the members of each edge
+			List<List<IColumnMeta>> aggregationOn = new ArrayList<List<IColumnMeta>>( );
+			List<List<AggregationFunctionDefinition>> functions = new ArrayList<List<AggregationFunctionDefinition>>( );
 			for ( MultiDimensionalQuery.Measure m : measures )
 			{
 				List<IColumnMeta> on = m.getAggregateOn( ) == null ? concat( yColumns, xColumns )
 						: m.getAggregateOn( );
 				measureOn.put( m.getName( ), on );
-				aggregations.add( new AggregationDefinition( toLevels( on ),
-						new int[on.size( )],
-						new AggregationFunctionDefinition[]{
-							new AggregationFunctionDefinition( m.getName( ),
-									m.getColumn( ) == null ? null : measureNames.get( m.getColumn( ) ),
-									m.getFunction( ) )
-						} ) );
+				if ( !aggregationOn.contains( on ) )
+				{
+					aggregationOn.add( on );
+					functions.add( new ArrayList<AggregationFunctionDefinition>( ) );
+				}
+				functions.get( aggregationOn.indexOf( on ) ).add( new AggregationFunctionDefinition( m.getName( ),
+						m.getColumn( ) == null ? null : measureNames.get( m.getColumn( ) ),
+						m.getFunction( ) ) );
 			}
+			List<AggregationDefinition> aggregations = new ArrayList<AggregationDefinition>( );
+			for ( int i = 0; i < aggregationOn.size( ); i++ )
+				aggregations.add( new AggregationDefinition( toLevels( aggregationOn.get( i ) ),
+						new int[aggregationOn.get( i ).size( )],
+						functions.get( i ).toArray( new AggregationFunctionDefinition[functions.get( i ).size( )] ) ) );
 			if ( query.getXEdge( ) != null )
 				aggregations.add( new AggregationDefinition( toLevels( xColumns ),
 						sortTypes( xColumns, executor ),
@@ -124,17 +133,19 @@ public class MultiDimensionalCursor implements IMultiDimensionalCursor
 					executor.getSession( )
 							.getStopSign( ) );
 
-			for ( int i = 0; i < measures.size( ); i++ )
+			for ( int i = 0; i < aggregationOn.size( ); i++ )
 			{
-				Map<List<Object>, Object> values = new HashMap<List<Object>, Object>( );
+				for ( AggregationFunctionDefinition function : functions.get( i ) )
+					cells.put( function.getName( ), new HashMap<List<Object>, Object>( ) );
 				for ( int row = 0; row < results[i].length( ); row++ )
 				{
 					results[i].seek( row );
-					values.put( Arrays.asList( readTuple( results[i] ) ), results[i].getAggregationValue( 0 ) );
+					for ( int f = 0; f < functions.get( i ).size( ); f++ )
+						cells.get( functions.get( i ).get( f ).getName( ) ).put( Arrays.asList( readTuple( results[i] ) ),
+								results[i].getAggregationValue( f ) );
 				}
-				cells.put( measures.get( i ).getName( ), values );
 			}
-			int next = measures.size( );
+			int next = aggregationOn.size( );
 			if ( query.getXEdge( ) != null )
 				xEdge = new EdgeCursor( xColumns, limit( results[next++], context == null ? -1
 						: context.getMaxXColumns( ) ) );

@@ -106,13 +106,28 @@ public class LinkedDataCubeQueryTest extends SalesCubeMart
 
 	/**
 	 * The year 2016 only and the 2 customers with the largest sums: the cells and the region
-	 * totals are the sums of the rows the filters keep.
+	 * totals are the sums of the rows the filters keep. A bottom-N filter on a sum per cell, on the
+	 * same levels as "total", ranks the cells: the customer of the smallest.
 	 */
 	@Test
 	public void filtersApplyToTheAggregates( ) throws Exception
 	{
 		assertEquals( "North c0 2016:80.0 | 80.0\n" + "South c1 2016:140.0 | 140.0\n",
 				grid( run( direct( ), VirtualCubeExample.createQuery( ), "all,geo" ).getCubeCursor( ) ) );
+
+		ICubeQueryDefinition query = LinkedDataCubeQueryExample.createQuery( );
+		Binding cellTotal = new Binding( "cellTotal", new ScriptExpression( "measure[\"amount\"]" ) );
+		cellTotal.setAggrFunction( "SUM" );
+		cellTotal.addAggregateOn( "dimension[\"customer\"][\"region\"]" );
+		cellTotal.addAggregateOn( "dimension[\"customer\"][\"customer\"]" );
+		cellTotal.addAggregateOn( "dimension[\"year\"][\"year\"]" );
+		query.addBinding( cellTotal );
+		CubeFilterDefinition bottom = new CubeFilterDefinition( new ConditionalExpression( "data[\"cellTotal\"]",
+				IConditionalExpression.OP_BOTTOM_N,
+				"1" ) );
+		bottom.setTargetLevel( query.getEdge( ICubeQueryDefinition.ROW_EDGE ).getDimensions( ).get( 0 ).getHierarchy( ).get( 0 ).getLevels( ).get( 1 ) );
+		query.addFilter( bottom );
+		assertEquals( "South c1 2015:10.0 2016:140.0 | 150.0\n", grid( run( direct( ), query, "all,geo" ).getCubeCursor( ) ) );
 	}
 
 	/**
