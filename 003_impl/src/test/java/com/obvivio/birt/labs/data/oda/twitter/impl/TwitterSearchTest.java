@@ -10,7 +10,9 @@ import com.obvivio.birt.labs.data.oda.twitter.example.RenderTweetsReport;
 import com.obvivio.birt.stubs.twitter.TwitterSearchServer;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
 import java.io.StringReader;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -158,6 +160,22 @@ public class TwitterSearchTest {
 		} finally {
 			useProxy(server.getPort());
 		}
+	}
+
+	@Test
+	public void formatterMainPrintsTheOlderSearchAnswerWithHtml() throws Exception {
+		// main asks the older search path at its own address; the proxy setting sends it here
+		ByteArrayOutputStream printed = new ByteArrayOutputStream();
+		PrintStream out = System.out;
+		System.setOut(new PrintStream(printed, true, "UTF-8"));
+		try {
+			TweetFormatter.main(new String[0]);
+		} finally {
+			System.setOut(out);
+		}
+		String text = printed.toString("UTF-8");
+		assertTrue(text, text.contains("-------\ntweet 129 on #birt\n"
+				+ "tweet 129 on <a href='http://twitter.com/search?q=%23birt&src=hash'>#birt</a>\n"));
 	}
 
 	@Test
