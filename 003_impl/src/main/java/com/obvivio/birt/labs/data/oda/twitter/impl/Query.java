@@ -65,15 +65,15 @@ public class Query implements IQuery {
 		// Least of maxRows and maxEntries
 		int maxEntries = connection.getMaxEntries();
 		// A non-positive maxRows means no query-level cap, so the connection's maxEntries applies;
-		// otherwise the smaller of the two wins, e.g. maxRows 500 with maxEntries 200 gives 200.
-		if (rowLimit <= 0 || rowLimit > maxEntries) {
+		// a non-positive maxEntries means no connection cap, so maxRows applies; otherwise the
+		// smaller of the two wins, e.g. maxRows 500 with maxEntries 200 gives 200.
+		if (rowLimit <= 0 || (maxEntries > 0 && rowLimit > maxEntries)) {
 			rowLimit = maxEntries;
 		}
 
 		// really ensure we have a max
 		if (rowLimit <= 0) {
-			// Guards against a non-positive maxEntries from a connection opened without
-			// properties, leaving the limit unbounded.
+			// Neither maxRows nor maxEntries caps the rows, so the limit is unbounded.
 			rowLimit = Integer.MAX_VALUE;
 		}
 

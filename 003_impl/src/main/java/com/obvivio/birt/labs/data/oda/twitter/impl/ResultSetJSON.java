@@ -192,16 +192,21 @@ public class ResultSetJSON implements IResultSet{
         // Replace UTF-16 surrogate characters in the text with '?'.
         String text = (String) currentTweet.get("text");
         StringBuilder sb = null;
+        int dropped = 0;
         for(int i=0;text!=null && i < text.length();i++){
         	int ch = (int) text.charAt(i);
-        	// 55296..57343 is the UTF-16 surrogate range 0xD800..0xDFFF. Each half of a pair
-        	// becomes '?', so one emoji yields "??". The string length is kept, so entity indices
-        	// stay aligned with the text.
+        	// 55296..57343 is the UTF-16 surrogate range 0xD800..0xDFFF. A pair becomes one '?',
+        	// so one emoji yields "?". The code point count is kept, so entity indices, which
+        	// count code points, stay aligned with the text.
         	if( (ch >= 55296) && ( ch <= 57343) ){
         		if(sb == null){
         			sb = new StringBuilder(text);
         		}
-        		sb.setCharAt(i, '?');  //we could drop the 2 chars, but '?' should alert a problem has occurred.
+        		if(Character.isLowSurrogate(text.charAt(i)) && i > 0 && Character.isHighSurrogate(text.charAt(i - 1))){
+        			sb.deleteCharAt(i - dropped++);
+        		}else{
+        			sb.setCharAt(i - dropped, '?');  //we could drop the 2 chars, but '?' should alert a problem has occurred.
+        		}
         	}
         }
         if(sb != null){

@@ -69,17 +69,18 @@ public class TweetFormatter {
 		int srcIndex = 0;
 		for (int i = 0; i < ers.size(); i++) {
 			EntityReplacement er = ers.get(i);
+			// Indices count code points; they become char offsets into the text.
+			int startIndex = plainText.offsetByCodePoints(0, er.startIndex);
 			// When entities overlap, startIndex falls behind srcIndex, the gap copy is skipped,
-			// and the replacement is still appended. Indices are char offsets into the text after
-			// surrogate replacement.
-			if (srcIndex < er.startIndex) {
-				sb.append(escapeHTML(plainText.substring(srcIndex, er.startIndex)));
-				srcIndex = er.startIndex;
+			// and the replacement is still appended.
+			if (srcIndex < startIndex) {
+				sb.append(escapeHTML(plainText.substring(srcIndex, startIndex)));
+				srcIndex = startIndex;
 			}
 			sb.append(er.replacement);
 			// The original text between the indices is dropped and replaced by the link, e.g.
 			// indices [0,5] for "#BIRT" cover five characters.
-			srcIndex = er.endIndex;
+			srcIndex = plainText.offsetByCodePoints(0, er.endIndex);
 		}
 		if (srcIndex < plainText.length()) {
 			sb.append(escapeHTML(plainText.substring(srcIndex)));

@@ -41,8 +41,8 @@ public class TwitterSearchTest {
 
 	@BeforeClass
 	public static void startStandIn() throws Exception {
-		// 130 tweets with "BIRT", one a minute from 10:00, and one without
-		StringBuilder data = new StringBuilder("1\tMon Jan 07 09:00:00 +0000 2013\tzed\ten\tnothing to see\n");
+		// 130 tweets with "BIRT", one a minute from 10:00, and one without, with an emoji
+		StringBuilder data = new StringBuilder("1\tMon Jan 07 09:00:00 +0000 2013\tzed\ten\tnothing \uD83D\uDE00 to see #here\n");
 		for (int i = 0; i < 130; i++) {
 			data.append(String.format("%d\tMon Jan 07 %02d:%02d:00 +0000 2013\tuser%d\tde\ttweet %d on #birt\n",
 					1000 + i, 10 + i / 60, i % 60, i, i));
@@ -101,6 +101,16 @@ public class TwitterSearchTest {
 			rows++;
 		}
 		assertEquals(120, rows);
+	}
+
+	@Test
+	public void emojiBecomesOneCharacterSoEntitiesStayInPlace() throws Exception {
+		IQuery query = query("5");
+		query.setString("searchText", "here");
+		IResultSet rs = query.executeQuery();
+		assertTrue(rs.next());
+		assertEquals("nothing ? to see #here", rs.getString(3));
+		assertEquals("nothing ? to see <a href='http://twitter.com/search?q=%23here&src=hash'>#here</a>", rs.getString(4));
 	}
 
 	@Test
@@ -189,5 +199,10 @@ public class TwitterSearchTest {
 		assertEquals("<a href='http://twitter.com/bob'>@bob</a> &lt;b&gt;&#39;s &amp; "
 				+ "<a href='http://twitter.com/search?q=%23BIRT&src=hash'>#BIRT</a>: "
 				+ "<a href='http://eclipse.org/birt?a=1&amp;b=2'>eclipse.org/birt</a>", TweetFormatter.formatHTML(tweet));
+		// indices count code points, so an emoji before an entity takes one of them
+		tweet = new ObjectMapper().readValue("{\"text\":\"\uD83D\uDE00 #BIRT!\","
+				+ "\"entities\":{\"hashtags\":[{\"indices\":[2,7],\"text\":\"BIRT\"}]}}", Map.class);
+		assertEquals("\uD83D\uDE00 <a href='http://twitter.com/search?q=%23BIRT&src=hash'>#BIRT</a>!",
+				TweetFormatter.formatHTML(tweet));
 	}
 }
