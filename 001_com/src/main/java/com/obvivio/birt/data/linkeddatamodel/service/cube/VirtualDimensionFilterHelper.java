@@ -178,12 +178,12 @@ public class VirtualDimensionFilterHelper
 			
 			boolean levelFilterSelected = true;
 			// Level filters are checked only after the simple filters pass. The loop stops at the
-			// first level whose filters select the row, so one matching level is enough.
+			// first level whose filters reject the row, so every filtered level must select it.
 			for(int j = 0;simpleFilterSelected && levelFilterSelections != null && j < levelFilterSelections.length; j++)
 			{
 				if(levelFilterSelections[j] != null){
 					levelFilterSelected = isLevelFilterSelected(j, dimRow);
-					if(levelFilterSelected)
+					if(!levelFilterSelected)
 						break;
 				}
 			}

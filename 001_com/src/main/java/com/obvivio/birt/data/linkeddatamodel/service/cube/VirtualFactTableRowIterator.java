@@ -404,8 +404,12 @@ public class VirtualFactTableRowIterator implements IFactTableRowIterator
 			int levelIndex = getLevelIndex( dimIndex, levelName );
 			if( levelIndex < 0 )
 				return null;
-			// Returns every attribute value of the level as an array.
-			return getLevelAttributeValues( dimIndex, levelIndex );
+			// The value of the attribute of that name; null if the level has none.
+			String[] attributeNames = cube.getDimesions( )[dimIndex].getHierarchy( ).getLevels( )[levelIndex].getAttributeNames( );
+			for ( int i = 0; attributeNames != null && i < attributeNames.length; i++ )
+				if ( attributeNames[i].equals( attributeName ) )
+					return VirtualFactTableRowIterator.this.getLevelAttributeValue( dimIndex, levelIndex, i );
+			return null;
 		}
 
 	}

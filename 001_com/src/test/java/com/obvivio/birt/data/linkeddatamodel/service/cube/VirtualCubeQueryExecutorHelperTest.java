@@ -131,13 +131,13 @@ public class VirtualCubeQueryExecutorHelperTest
 	}
 
 	/**
-	 * The cube over rows of region, city, year and amount: dimension customer (region, city) and
-	 * time (year), measure amount.
+	 * The cube over rows of region, city, year and amount: dimension customer (region, city, with
+	 * the attribute region of a city) and time (year), measure amount.
 	 */
 	private static VirtualCube createCube( LinkedDataResultIterator facts ) throws Exception
 	{
 		IDimension customer = new VirtualDimension( "customer",
-				new VirtualHierarchy( "customer", new ILevel[]{ level( "region", DataType.STRING_TYPE ), level( "city", DataType.STRING_TYPE ) } ),
+				new VirtualHierarchy( "customer", new ILevel[]{ level( "region", DataType.STRING_TYPE ), level( "city", DataType.STRING_TYPE, "city/region" ) } ),
 				false );
 		IDimension time = new VirtualDimension( "time",
 				new VirtualHierarchy( "time", new ILevel[]{ level( "year", DataType.INTEGER_TYPE ) } ),
@@ -146,14 +146,14 @@ public class VirtualCubeQueryExecutorHelperTest
 				facts,
 				new IDimension[]{ customer, time },
 				new int[][][]{ { { 0 }, { 1 } }, { { 2 } } },
-				new int[][][]{ { {}, {} }, { {} } },
+				new int[][][]{ { {}, { 0 } }, { {} } },
 				new MeasureInfo[]{ new MeasureInfo( "amount", DataType.DOUBLE_TYPE ) },
 				new int[]{ 3 } );
 	}
 
-	private static ILevel level( String name, int type ) throws Exception
+	private static ILevel level( String name, int type, String... attributes ) throws Exception
 	{
-		return new Level( null, new LevelDefinition( name, new String[]{ name }, new String[0] ), new int[]{ type }, new int[0], 0, null );
+		return new Level( null, new LevelDefinition( name, new String[]{ name }, attributes ), new int[]{ type }, new int[attributes.length], 0, null );
 	}
 
 	/**
@@ -244,6 +244,12 @@ public class VirtualCubeQueryExecutorHelperTest
 		ICubeQueryDefinition query = query( );
 		query.addFilter( filter( "measure[\"amount\"]", IConditionalExpression.OP_LT, "15" ) );
 		assertEquals( Arrays.asList( "2015=25.0", "2016=21.0" ),
+				sums( ROWS, query, new DimLevel[]{ new DimLevel( "time", "year" ) } ) );
+
+		// the filter reads the attribute of a level by its name
+		query = query( );
+		query.addFilter( new CubeFilterDefinition( new ScriptExpression( "measure[\"amount\"] < 15 && dimension[\"customer\"][\"city\"][\"region\"] == \"Europe\"" ) ) );
+		assertEquals( Arrays.asList( "2015=17.0", "2016=6.0" ),
 				sums( ROWS, query, new DimLevel[]{ new DimLevel( "time", "year" ) } ) );
 	}
 

@@ -317,8 +317,8 @@ public class LinkedDataSetMDQueryResults  implements ICubeQueryResults, ICubeRes
 	
 	private ITableNavigator getXTabFlattenResult( ) throws DataException
 	{
-		// Uses the cursor field as it stands and does not build it.
-		XTabResultsJoin xJoin = new XTabResultsJoin( (ICubeCursor) this.cubeCursor,
+		// Builds the cursor if getCubeCursor was not called yet.
+		XTabResultsJoin xJoin = new XTabResultsJoin( getCubeCursor( ),
 				(ICubeQueryDefinition) this.cubeQueryDefinition, 
 				this.preparedQuery.getCategoryColumns( ), session, appContext );
 		return new XLSResultNavigator( 10000, xJoin);

@@ -86,7 +86,9 @@ public class JSDimensionColumn extends ScriptableObject
 			// With one attribute this is an exact match on the name; otherwise the map lookup
 			// below upper-cases the name, so keys must be stored upper-case to be found.
 			if(attribute != null && attribute.equals( name ))
-				return dimCursor.getObject( attribute ); 
+				return dimCursor.getObject( OlapExpressionUtil.getAttributeColumnName( level, attribute ) ); 
+			if(dimMap == null || !dimMap.containsKey( name.toUpperCase( ) ))
+				return NOT_FOUND;
 			return dimMap.get( name.toUpperCase( ) ).getObject( OlapExpressionUtil.getAttributeColumnName( level, name) );
 		}
 		catch ( OLAPException e )

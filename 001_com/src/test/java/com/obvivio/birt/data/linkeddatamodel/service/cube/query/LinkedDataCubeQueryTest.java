@@ -6,10 +6,13 @@ import static org.junit.Assert.assertTrue;
 import com.obvivio.birt.data.api.service.navigate.ITableNavigator;
 import com.obvivio.birt.data.linkeddatamodel.example.LinkedDataCubeQueryExample;
 import com.obvivio.birt.data.linkeddatamodel.example.VirtualCubeExample;
+import com.obvivio.birt.data.linkeddatamodel.service.cube.script.JSDimensionColumn;
 
 import java.io.File;
+import java.lang.reflect.Proxy;
 import java.util.List;
 
+import javax.olap.cursor.DimensionCursor;
 import javax.olap.cursor.EdgeCursor;
 
 import org.eclipse.birt.core.archive.FileArchiveReader;
@@ -96,6 +99,32 @@ public class LinkedDataCubeQueryTest extends SalesCubeMart
 				+ facts.getValue( "year" ) + " " + facts.getValue( "amount" ) );
 	}
 
+	/**
+	 * The cells are flattened also when the cursor was not asked for before.
+	 */
+	@Test
+	public void factTableBeforeTheCursor( ) throws Exception
+	{
+		ITableNavigator facts = ( (LinkedDataSetMDQueryResults) run( direct( ), LinkedDataCubeQueryExample.createQuery( ), "all,geo" ) ).getFactTable( );
+		int count = 0;
+		while ( facts.next( ) )
+			count++;
+		assertEquals( 8, count );
+	}
+
+	/**
+	 * dataSetRow[level][attribute] reads the attribute column of the level, e.g. "date/MONTH", also
+	 * when the level has only that attribute.
+	 */
+	@Test
+	public void scriptReadsTheAttributeOfALevel( ) throws Exception
+	{
+		DimensionCursor months = (DimensionCursor) Proxy.newProxyInstance( getClass( ).getClassLoader( ),
+				new Class<?>[]{ DimensionCursor.class },
+				( proxy, method, args ) -> "date/MONTH".equals( args[0] ) ? 3 : null );
+		assertEquals( 3, new JSDimensionColumn( "date", "MONTH", months ).get( "MONTH", null ) );
+	}
+
 	private static String columns( ITableNavigator table ) throws Exception
 	{
 		StringBuilder names = new StringBuilder( "[" );
@@ -107,7 +136,8 @@ public class LinkedDataCubeQueryTest extends SalesCubeMart
 	/**
 	 * The year 2016 only and the 2 customers with the largest sums: the cells and the region
 	 * totals are the sums of the rows the filters keep. A bottom-N filter on a sum per cell, on the
-	 * same levels as "total", ranks the cells: the customer of the smallest.
+	 * same levels as "total", ranks the cells: the customer of the smallest. Filters on two levels
+	 * of a dimension both apply.
 	 */
 	@Test
 	public void filtersApplyToTheAggregates( ) throws Exception
@@ -128,6 +158,31 @@ public class LinkedDataCubeQueryTest extends SalesCubeMart
 		bottom.setTargetLevel( query.getEdge( ICubeQueryDefinition.ROW_EDGE ).getDimensions( ).get( 0 ).getHierarchy( ).get( 0 ).getLevels( ).get( 1 ) );
 		query.addFilter( bottom );
 		assertEquals( "South c1 2015:10.0 2016:140.0 | 150.0\n", grid( run( direct( ), query, "all,geo" ).getCubeCursor( ) ) );
+
+		// filters on two levels both apply: of the 2 regions with the largest sums, the customers
+		// among the 2 with the smallest
+		query = LinkedDataCubeQueryExample.createQuery( );
+		query.addBinding( customerTotal( ) );
+		CubeFilterDefinition topRegions = new CubeFilterDefinition( new ConditionalExpression( "data[\"regionTotal\"]",
+				IConditionalExpression.OP_TOP_N,
+				"2" ) );
+		topRegions.setTargetLevel( query.getEdge( ICubeQueryDefinition.ROW_EDGE ).getDimensions( ).get( 0 ).getHierarchy( ).get( 0 ).getLevels( ).get( 0 ) );
+		query.addFilter( topRegions );
+		CubeFilterDefinition bottomCustomers = new CubeFilterDefinition( new ConditionalExpression( "data[\"customerTotal\"]",
+				IConditionalExpression.OP_BOTTOM_N,
+				"2" ) );
+		bottomCustomers.setTargetLevel( query.getEdge( ICubeQueryDefinition.ROW_EDGE ).getDimensions( ).get( 0 ).getHierarchy( ).get( 0 ).getLevels( ).get( 1 ) );
+		query.addFilter( bottomCustomers );
+		assertEquals( "North c2 2015:20.0 2016:60.0 | 80.0\n", grid( run( direct( ), query, "all,geo" ).getCubeCursor( ) ) );
+	}
+
+	private static Binding customerTotal( ) throws Exception
+	{
+		Binding customerTotal = new Binding( "customerTotal", new ScriptExpression( "measure[\"amount\"]" ) );
+		customerTotal.setAggrFunction( "SUM" );
+		customerTotal.addAggregateOn( "dimension[\"customer\"][\"region\"]" );
+		customerTotal.addAggregateOn( "dimension[\"customer\"][\"customer\"]" );
+		return customerTotal;
 	}
 
 	/**
@@ -163,11 +218,7 @@ public class LinkedDataCubeQueryTest extends SalesCubeMart
 	public void sortsOrderTheMembersOfTheEdges( ) throws Exception
 	{
 		ICubeQueryDefinition query = LinkedDataCubeQueryExample.createQuery( );
-		Binding customerTotal = new Binding( "customerTotal", new ScriptExpression( "measure[\"amount\"]" ) );
-		customerTotal.setAggrFunction( "SUM" );
-		customerTotal.addAggregateOn( "dimension[\"customer\"][\"region\"]" );
-		customerTotal.addAggregateOn( "dimension[\"customer\"][\"customer\"]" );
-		query.addBinding( customerTotal );
+		query.addBinding( customerTotal( ) );
 		query.addSort( sort( "dimension[\"year\"][\"year\"]", query.getEdge( ICubeQueryDefinition.COLUMN_EDGE ), 0, ISortDefinition.SORT_DESC ) );
 		query.addSort( sort( "data[\"customerTotal\"]", query.getEdge( ICubeQueryDefinition.ROW_EDGE ), 1, ISortDefinition.SORT_ASC ) );
 		assertEquals( "East c3 2016:70.0 2015:30.0 | 100.0\n"
