@@ -263,7 +263,11 @@ public class DataSetRowExprUtil {
 					&& (n.getFirstChild().getFirstChild().getType() == 33 || n
 							.getFirstChild().getFirstChild().getType() == 36)) {
 				Node column = n.getFirstChild().getFirstChild();
-				if ("dataSetRow".equals(column.getFirstChild().getString())) {
+				// Only a name indexed by a string names a column; a call chain or a numeric index
+				// such as dataSetRow[0] does not.
+				if (column.getFirstChild().getType() == 39
+						&& "dataSetRow".equals(column.getFirstChild().getString())
+						&& column.getLastChild().getType() == 41) {
 					String dataSetRowName = column.getLastChild().getString();
 					Node next = column.getNext();
 					// The decorator is taken from the next sibling only when that sibling is of
@@ -280,7 +284,8 @@ public class DataSetRowExprUtil {
 				if (n.getFirstChild() != null
 						&& n.getFirstChild().getType() == 39) {
 					if ("dataSetRow".equals(n.getFirstChild().getString())) {
-						if (n.getLastChild() != null) {
+						// A numeric index, as in dataSetRow[0], is the row number, not a column.
+						if (n.getLastChild() != null && n.getLastChild().getType() == 41) {
 							String dataSetRowName = n.getLastChild()
 									.getString();
 							Node next = n.getNext();
@@ -295,7 +300,8 @@ public class DataSetRowExprUtil {
 
 					} else if ("data".equals(n.getFirstChild().getString())
 							|| "row".equals(n.getFirstChild().getString())) {
-						if (n.getLastChild() != null) {
+						// A numeric index, as in row[0], is the row number, not a binding.
+						if (n.getLastChild() != null && n.getLastChild().getType() == 41) {
 							String bindingName = n.getLastChild().getString();
 							// Unknown binding names, or a null map, add nothing. A known binding
 							// is searched with the same flags.

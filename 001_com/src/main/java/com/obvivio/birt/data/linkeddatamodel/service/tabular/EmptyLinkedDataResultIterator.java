@@ -52,7 +52,7 @@ public class EmptyLinkedDataResultIterator implements IResultIterator
 	@Override
 	public boolean isEmpty( ) throws BirtException
 	{
-		return false;
+		return true;
 	}
 
 	@Override

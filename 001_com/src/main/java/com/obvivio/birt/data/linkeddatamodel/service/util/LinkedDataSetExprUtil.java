@@ -53,9 +53,10 @@ public class LinkedDataSetExprUtil {
 	
 	/**
 	 * Walks the parse tree and records each dataSetRow reference as a path of one, two or three
-	 * level names. For example, dataSetRow["a"]["b"]["c"] gives a/b/c.
+	 * level names. For example, dataSetRow["a"]["b"]["c"] gives a/b/c. parent is the node n is a
+	 * child of.
 	 */
-	private static void populateColumnLevels( Node grandpa, Node n, Set<MultiLevelsExpression> result )
+	private static void populateColumnLevels( Node parent, Node n, Set<MultiLevelsExpression> result )
 	{
 		if( n == null )
 			return;
@@ -66,12 +67,13 @@ public class LinkedDataSetExprUtil {
 			// Three-level form: level1 is the innermost bracket, level2 its sibling and level3 the
 			// last child of this node.
 			if ( n.getFirstChild( ).getFirstChild( ) != null
+					&& ( n.getFirstChild( ).getType( ) == Token.GETPROP || n.getFirstChild( ).getType( ) == Token.GETELEM )
 					&& ( n.getFirstChild( ).getFirstChild( ).getType( ) == Token.GETPROP || n.getFirstChild( )
 							.getFirstChild( )
 							.getType( ) == Token.GETELEM ) )
 			{
 				Node dim = n.getFirstChild( ).getFirstChild( );
-				if ("dataSetRow".equals( dim.getFirstChild( ).getString( ) ))
+				if ( dim.getFirstChild( ).getType( ) == Token.NAME && "dataSetRow".equals( dim.getFirstChild( ).getString( ) ))
 				{
 					String level1 = dim.getLastChild( ).getString( );
 					String level2 = dim.getNext( ).getString( );
@@ -90,12 +92,13 @@ public class LinkedDataSetExprUtil {
 					&& n.getFirstChild( ).getType( ) == Token.NAME )
 			{
 				if ( "dataSetRow".equals( n.getFirstChild( ).getString( ) )
-						&& n.getLastChild( ) != null )
+						&& n.getLastChild( ) != null && n.getLastChild( ).getType( ) == Token.STRING )
 				{
-					// With no sibling the reference has one level, as in dataSetRow["a"].
-					// Otherwise the sibling is taken as the second level, as in
+					// Unless it is indexed again, the reference has one level, as in dataSetRow["a"]
+					// or dataSetRow["a"] * 2. Otherwise the index is taken as the second level, as in
 					// dataSetRow["a"]["b"].
-					if ( n.getNext( ) == null ) // Column reference
+					if ( n.getNext( ) == null || parent == null
+							|| ( parent.getType( ) != Token.GETPROP && parent.getType( ) != Token.GETELEM ) ) // Column reference
 					{
 						String level1 = n.getLastChild( ).getString( );
 						MultiLevelsExpression dimLevel = new MultiLevelsExpression( );
@@ -122,9 +125,9 @@ public class LinkedDataSetExprUtil {
 		}
 		// A node can be reached both as a next sibling and as a last child, so the same reference
 		// may be seen more than once; the set keeps one copy.
-		populateColumnLevels( grandpa, n.getFirstChild( ), result );
-		populateColumnLevels( grandpa, n.getNext( ), result );
-		populateColumnLevels( grandpa, n.getLastChild( ), result );
+		populateColumnLevels( n, n.getFirstChild( ), result );
+		populateColumnLevels( parent, n.getNext( ), result );
+		populateColumnLevels( n, n.getLastChild( ), result );
 	}
 	
 	/**
@@ -151,18 +154,14 @@ public class LinkedDataSetExprUtil {
 			columnsList = ExpressionUtil.extractColumnExpressions( expr,
 					"dataSetRow" );
 
-			// Zero references, or more than one, as in dataSetRow["a"] + dataSetRow["b"], give
-			// false.
+			// More than one reference, as in dataSetRow["a"] + dataSetRow["b"], gives false. With
+			// none, a data["x"] reference is followed below.
 			if ( columnsList != null && columnsList.size( ) > 0)
 			{
 				if ( columnsList.size( ) > 1 )
 				{
 					return false;
 				}
-			}
-			else
-			{
-				return false;
 			}
 		}
 		catch ( BirtException e )

@@ -51,6 +51,7 @@ public class LinkedDataSetStorageUtil {
 		for (int i = 0; i < invalidAliasDataSets.length; i++) {
 			IOUtil.writeString(dos, invalidAliasDataSets[i]);
 		}		
+		dos.close();
 	}
 
 	/**
@@ -97,6 +98,7 @@ public class LinkedDataSetStorageUtil {
 		for (int i = 0; i < count; i++) {
 			invalidAliasDataSets.add(IOUtil.readString(dis));
 		}
+		dis.close();
 		return combinedDataSetNames;
 	}
 

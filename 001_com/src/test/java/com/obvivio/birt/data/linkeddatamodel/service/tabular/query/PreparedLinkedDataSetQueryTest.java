@@ -8,6 +8,8 @@ import com.obvivio.birt.data.api.Security;
 import com.obvivio.birt.data.impl.datamart.SecuredDataMartStorage;
 import com.obvivio.birt.data.linkeddatamodel.example.LinkedDataSetQueryExample;
 import com.obvivio.birt.data.linkeddatamodel.service.tabular.LinkedDataSetDesign;
+import com.obvivio.birt.data.linkeddatamodel.service.util.LinkedDataSetExprUtil;
+import com.obvivio.birt.data.linkeddatamodel.service.util.MultiLevelsExpression;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -18,6 +20,7 @@ import java.util.List;
 import org.eclipse.birt.core.script.ScriptContext;
 import org.eclipse.birt.data.engine.api.DataEngine;
 import org.eclipse.birt.data.engine.api.DataEngineContext;
+import org.eclipse.birt.data.engine.api.IBinding;
 import org.eclipse.birt.data.engine.api.IConditionalExpression;
 import org.eclipse.birt.data.engine.api.IGroupDefinition;
 import org.eclipse.birt.data.engine.api.IResultIterator;
@@ -150,6 +153,42 @@ public class PreparedLinkedDataSetQueryTest
 		// a summary row per customer, with the group levels that start and end there
 		assertEquals( "[0 East 100.0 c3 100.0 1, 1 North 200.0 c0 120.0 2, 2 North 200.0 c2 80.0 1, 1 South 150.0 c1 150.0 0]",
 				lines.toString( ) );
+	}
+
+	private static List<String> levels( String expression )
+	{
+		List<String> levels = new ArrayList<String>( );
+		for ( MultiLevelsExpression column : LinkedDataSetExprUtil.extractColumnAttribute( expression ) )
+			levels.add( String.join( "/", column.levels ) );
+		Collections.sort( levels );
+		return levels;
+	}
+
+	@Test
+	public void rowNumbersMethodCallsAndOperandsInExpressions( ) throws Exception
+	{
+		QueryDefinition query = new QueryDefinition( );
+		query.setDataSetName( "sales" );
+		query.addBinding( new Binding( "amount", new ScriptExpression( "dataSetRow[\"amount\"]" ) ) );
+		// a binding reading the row number (row[0]) and one calling methods on a column's value
+		query.addBinding( new Binding( "line", new ScriptExpression( "row[0]" ) ) );
+		query.addBinding( new Binding( "customer", new ScriptExpression( "dataSetRow[\"customer\"].toUpperCase( ).concat( '!' )" ) ) );
+		SortDefinition sort = new SortDefinition( );
+		sort.setExpression( "row[\"amount\"]" );
+		query.addSort( sort );
+		IResultIterator rows = LinkedDataSetQueryExample.execute( storage, new Security( "all,finance" ), query );
+		List<String> lines = new ArrayList<String>( );
+		while ( rows.next( ) && lines.size( ) < 2 )
+			lines.add( rows.getValue( "customer" ) + " " + rows.getValue( "amount" ) );
+		rows.close( );
+		assertEquals( "[C0! 0, C1! 10]", lines.toString( ) );
+
+		// the columns read, with the date part as second level only where it is one
+		assertEquals( "[amount, customer]", levels( "dataSetRow[\"amount\"] * 2 + dataSetRow[\"customer\"]" ).toString( ) );
+		assertEquals( "[customer, day/Year]", levels( "dataSetRow[\"customer\"] + 'x' + dataSetRow[\"day\"][\"Year\"]" ).toString( ) );
+		// a binding reading a column directly is a direct reference
+		List<IBinding> bindings = Collections.<IBinding> singletonList( new Binding( "region", new ScriptExpression( "dataSetRow[\"region\"]" ) ) );
+		assertTrue( LinkedDataSetExprUtil.isDirectRerenrence( new ScriptExpression( "data[\"region\"]" ), bindings ) );
 	}
 
 	@Test
