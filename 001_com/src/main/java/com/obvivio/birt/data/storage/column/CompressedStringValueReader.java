@@ -54,7 +54,8 @@ public class CompressedStringValueReader implements IValueReader
 		StringBuffer result = new StringBuffer( );
 		byte[] indexes = (byte[]) byteArrayReader.get( index );
 
-		if(indexes==null)
+		// The writer stores null as a zero-length array.
+		if(indexes==null || indexes.length==0)
 		{
 			return null;
 		}

@@ -111,7 +111,7 @@ public class CompressedStringValueWriter implements IValueWriter
 		{
 			String[] result;
 			
-			result = obj==null? new String[0]:obj.toString( ).split( " " );
+			result = obj==null? new String[0]:obj.toString( ).split( " ", -1 );
 			
 			// One header byte per four words, rounded up: 5 words need 2.
 			int sizeByteLength =  result.length % 4 == 0 ? result.length / 4 : result.length / 4 + 1;

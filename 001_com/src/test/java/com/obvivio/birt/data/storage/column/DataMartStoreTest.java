@@ -102,6 +102,31 @@ public class DataMartStoreTest
 	}
 
 	@Test
+	public void updateWithNoRowsKeepsTheStoredOnes( ) throws Exception
+	{
+		generate( DataMartExample.createDataSet( 0, 5 ) );
+		update( DataMartExample.createDataSet( 5, 5 ) );
+		FileArchiveReader reader = new FileArchiveReader( file.getPath( ) );
+		assertEquals( 5, DataMartExample.read( reader ).size( ) );
+		reader.close( );
+	}
+
+	@Test
+	public void compressedStringsKeepTrailingSpacesAndNulls( ) throws Exception
+	{
+		// 10000 distinct names of three words are stored as compressed strings
+		ScriptDataSetDesign dataSet = DataMartExample.createDataSet( 0, 10000 );
+		dataSet.setFetchScript( "if ( i >= 10000 ) return false;"
+				+ " row.name = i == 7 ? null : 'city no ' + i + ( i == 8 ? '  ' : '' ); row.qty = i;"
+				+ " row.amount = i; row.day = new Date( 2026, 0, 1 ); i++; return true;" );
+		generate( dataSet );
+		FileArchiveReader reader = new FileArchiveReader( file.getPath( ) );
+		List<Object[]> rows = DataMartExample.read( reader );
+		reader.close( );
+		assertEquals( "city no 6|null|city no 8  |city no 9", rows.get( 6 )[0] + "|" + rows.get( 7 )[0] + "|" + rows.get( 8 )[0] + "|" + rows.get( 9 )[0] );
+	}
+
+	@Test
 	public void refusesAnUpdateWithOtherColumns( ) throws Exception
 	{
 		generate( DataMartExample.createDataSet( 0, 5 ) );

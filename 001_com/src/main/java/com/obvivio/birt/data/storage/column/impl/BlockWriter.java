@@ -196,7 +196,7 @@ public class BlockWriter implements IValueWriter
 
 	public void setMode( Mode mode ) throws DataException
 	{
-		if( mode == Mode.PERSIST )
+		if( mode == Mode.PERSIST && block != null )
 		{
 			block.update( this.dict );
 		}

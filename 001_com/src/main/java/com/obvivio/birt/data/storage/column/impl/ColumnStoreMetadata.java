@@ -121,9 +121,9 @@ public class ColumnStoreMetadata implements IColumnStoreMetadata
 	{
 		try
 		{
-			// close() always saves, so it also opens an output stream when the object was built
-			// for reading.
-			save( );
+			// Only an object built for writing saves; one built for reading leaves the stream as is.
+			if ( istream == null )
+				save( );
 			if ( ostream != null )
 			{
 				ostream.close( );

@@ -62,8 +62,9 @@ public class DataSetUpdater implements IDataSetUpdater {
 	}
 
 	public void close() throws DataException {
-		// Readers are set to null after closing, so closing again skips them.
-		for (int i = 0; i < this.readers.length; i++) {
+		// Readers are set to null after closing, so closing again skips them. They are not
+		// created when no row was saved.
+		for (int i = 0; this.readers != null && i < this.readers.length; i++) {
 			if (this.readers[i] != null) {
 				this.readers[i].close();
 				this.readers[i] = null;

@@ -783,7 +783,7 @@ public class DataSetWriter implements IDataSetWriter
 			}
 
 			// Special ids at start and then index and name per column.
-			int count = 4 + 2 * columnCount;
+			int count = 3 + 2 * columnCount;
 			int next = 0;
 
 			Object[] ids = new Object[count];
@@ -844,7 +844,7 @@ public class DataSetWriter implements IDataSetWriter
 		public boolean has( String name, Scriptable start )
 		{
 			// Handle special properties
-			if ( name.endsWith( COLUMN_MD ) || name.equals( ROW_POSITION ) )
+			if ( name.equals( COLUMN_MD ) || name.equals( ROW_POSITION ) )
 			{
 				return true;
 			}

@@ -121,7 +121,7 @@ public class DiskDictionaryPopulator implements IDictionaryPopulator {
 		 */
 		public int compareTo(Object o) {
 			if (this.fields[0] == null)
-				return -1;
+				return ((RawValue) o).fields[0] == null ? 0 : -1;
 			if (((RawValue) o).fields[0] == null)
 				return 1;
 			return ((Comparable) this.fields[0])

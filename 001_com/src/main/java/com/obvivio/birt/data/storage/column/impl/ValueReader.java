@@ -161,6 +161,8 @@ public class ValueReader implements IValueReader
 			// Closing the DataInputStream also closes valueStream beneath it.
 			if ( disValue != null )
 				disValue.close( );
+			if ( offsetReader != null )
+				offsetReader.close( );
 		}
 		catch ( IOException e )
 		{

@@ -34,7 +34,7 @@ public class FixedLengthValueUtil
 				obj = null;
 				// Skipping the payload keeps the stream aligned on the next record, for example 8
 				// bytes for a null Double.
-				dis.read( new byte[fixedLength] );
+				dis.readFully( new byte[fixedLength] );
 			}
 			else if ( fieldType.equals( Integer.class ) )
 			{
