@@ -520,7 +520,7 @@ public class ActuateChartItemUtil implements ActuateChartReportItemConstants {
 				{
 					// Numbers use the fixed English format without grouping so the text does not
 					// depend on locale, e.g. 12345.5 becomes "12345.5", not "12,345.5".
-					values.add( DEFAULT_NUMBER_FORMAT.format( oValue ) );
+					values.add( ( (NumberFormat) DEFAULT_NUMBER_FORMAT.clone( ) ).format( oValue ) );
 				}
 				else
 				{
@@ -559,7 +559,7 @@ public class ActuateChartItemUtil implements ActuateChartReportItemConstants {
 			{
 				Number obj = (Number) iterator.next( );
 				if ( obj != null )
-					values.add( DEFAULT_NUMBER_FORMAT.format( obj ) );
+					values.add( ( (NumberFormat) DEFAULT_NUMBER_FORMAT.clone( ) ).format( obj ) );
 			}
 			else if ( ds instanceof DateTimeDataSet )
 			{

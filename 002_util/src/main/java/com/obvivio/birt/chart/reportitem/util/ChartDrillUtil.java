@@ -435,12 +435,11 @@ public class ChartDrillUtil
 					{
 						String[] levels = exprCodec.getLevelNames( );
 						String dimensionName = levels[0];
-						// && binds tighter than ||, so any "date" binding counts as a date-time
-						// attribute even with two or fewer level names; levels[2] then requires at
-						// least three names.
+						// A date-time or date binding with a third name (the level attribute) is
+						// drilled as a date-time attribute.
 						boolean isDatetimeAttr = levels.length > 2
-								&& binding.getDataType( ).equals( "date-time" )
-								|| binding.getDataType( ).equals( "date" );
+								&& ( binding.getDataType( ).equals( "date-time" )
+								|| binding.getDataType( ).equals( "date" ) );
 						if ( isDatetimeAttr )
 						{
 							levelAttribute = levels[2];
@@ -753,17 +752,31 @@ public class ChartDrillUtil
 	{
 		DrillInfo drillInfo = null;
 
-		// Each step reloads the drill track from the chart and uses the same original query, pops
-		// one filter and computes the target for that query. Only the last step's DrillInfo is
-		// returned.
+		// Each step reloads the drill track from the chart, pops one filter and drills up from the
+		// level the previous step reached, which is set on the chart for the next step. Only the
+		// last step's DrillInfo is returned; the steps stop at the top level, which has no parent.
 		for ( int i = 0; i < drillUpLevels; i++ )
 		{
-			drillInfo = drillHandle( eih,
+			DrillInfo step = drillHandle( eih,
 					cm,
 					query,
 					null,
 					isDrillCategory,
 					true );
+			if ( step == null )
+			{
+				break;
+			}
+			drillInfo = step;
+			if ( isDrillCategory )
+			{
+				setCategoryExpression( cm, drillInfo );
+			}
+			else
+			{
+				setSeriesExpression( cm, drillInfo );
+			}
+			query = drillInfo.expression;
 		}
 
 		return drillInfo;

@@ -87,7 +87,7 @@ public class ChartEmbeddedDataManager
 	}
 
 	public void removeColumn( int col ) {
-		if ( col >= headers.length || col < 0 )
+		if ( col >= getHeaders( ).length || col < 0 )
 			return;
 		mapValues.remove( headers[col] );
 		List<String> newHeaders = new ArrayList<String>( );
@@ -367,7 +367,7 @@ public class ChartEmbeddedDataManager
 	public JSONArray createJsonData( )
 	{
 		initData( );
-		if ( headers == null )
+		if ( headers == null || headers.length == 0 )
 			return null;
 		JSONArray jsonArray = new JSONArray( );
 		Object[][] data = getData( headers );

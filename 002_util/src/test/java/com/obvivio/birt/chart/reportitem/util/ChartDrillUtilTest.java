@@ -20,6 +20,9 @@ import org.eclipse.birt.chart.reportitem.api.ChartItemUtil;
 import org.eclipse.birt.chart.util.ChartUtil;
 import org.eclipse.birt.report.model.api.ExtendedItemHandle;
 import org.eclipse.birt.report.model.api.FilterConditionElementHandle;
+import org.eclipse.birt.report.model.api.olap.HierarchyHandle;
+import org.eclipse.birt.report.model.api.olap.TabularDimensionHandle;
+import org.eclipse.birt.report.model.api.olap.TabularLevelHandle;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -75,6 +78,25 @@ public class ChartDrillUtilTest
 		ChartDrillUtil.drillDownCategory( chart, null );
 		assertEquals( "is-null", ( (FilterConditionElementHandle) filters( ).get( 0 ) ).getOperator( ) );
 		assertEquals( bindings, chart.getListProperty( "boundDataColumns" ).size( ) );
+	}
+
+	@Test
+	public void drillsSeveralLevelsUpAtOnce( ) throws Exception
+	{
+		TabularDimensionHandle time = (TabularDimensionHandle) chart.getCube( ).getDimension( "Time" );
+		TabularLevelHandle day = chart.getModuleHandle( ).getElementFactory( ).newTabularLevel( time, "Day" );
+		day.setDataType( "integer" );
+		time.getDefaultHierarchy( ).add( HierarchyHandle.LEVELS_PROP, day );
+
+		ChartDrillUtil.drillDownCategory( chart, "2004" );
+		ChartDrillUtil.drillDownCategory( chart, "5" );
+		assertEquals( "data[\"Time/Day\"]", category( ) );
+		assertEquals( 2, ChartDrillUtil.getDrillUpCategoryLevels( chart ) );
+
+		ChartDrillUtil.drillUpCategory( chart, 2 );
+		assertEquals( "data[\"Year\"]", category( ) );
+		assertEquals( 0, filters( ).size( ) );
+		assertTrue( ChartDrillUtil.canDrillDownCategory( chart ) );
 	}
 
 	@Test

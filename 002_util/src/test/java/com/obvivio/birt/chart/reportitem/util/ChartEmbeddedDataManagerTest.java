@@ -3,6 +3,7 @@ package com.obvivio.birt.chart.reportitem.util;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 
 import java.util.Arrays;
 
@@ -59,6 +60,20 @@ public class ChartEmbeddedDataManagerTest
 		assertEquals( 3, json.length( ) );
 		assertEquals( 2.5, json.getJSONObject( 1 ).getDouble( "val" ), 0 );
 		assertFalse( json.getJSONObject( 2 ).has( "val" ) );
+	}
+
+	@Test
+	public void editsTablesWithoutData( )
+	{
+		Chart chart = ChartWithAxesImpl.create( );
+		ChartEmbeddedDataManager empty = new ChartEmbeddedDataManager( chart );
+		assertEquals( 0, empty.getHeaders( ).length );
+		assertNull( empty.createJsonData( ) );
+
+		empty.setHeaders( new String[]{"a", "b"} );
+		ChartEmbeddedDataManager noRows = new ChartEmbeddedDataManager( chart ).loadData( );
+		noRows.removeColumn( 0 );
+		assertArrayEquals( new String[]{"b"}, noRows.getHeaders( ) );
 	}
 
 	@Test
