@@ -216,18 +216,25 @@ public class ACLUtil
 					0,
 					2 );
 			List<List<Integer>> result = new ArrayList<List<Integer>>( );
-			// Layout is a row count, then for each row an ACL count followed by that many ACL
-			// indexes.
-			int size = IOUtil.readInt( rowSecurityStream );
-			for ( int i = 0; i < size; i++ )
+			try
 			{
-				int aclSize = IOUtil.readInt( rowSecurityStream );
-				List<Integer> list = new ArrayList<Integer>( );
-				for ( int j = 0; j < aclSize; j++ )
+				// Layout is a row count, then for each row an ACL count followed by that many ACL
+				// indexes.
+				int size = IOUtil.readInt( rowSecurityStream );
+				for ( int i = 0; i < size; i++ )
 				{
-					list.add( IOUtil.readInt( rowSecurityStream ) );
+					int aclSize = IOUtil.readInt( rowSecurityStream );
+					List<Integer> list = new ArrayList<Integer>( );
+					for ( int j = 0; j < aclSize; j++ )
+					{
+						list.add( IOUtil.readInt( rowSecurityStream ) );
+					}
+					result.add( list );
 				}
-				result.add( list );
+			}
+			finally
+			{
+				rowSecurityStream.close( );
 			}
 			return new ListBasedRowACL( result );
 			}
@@ -326,7 +333,9 @@ public class ACLUtil
 			// across calls without duplicates.
 			if ( writer.exists( "DataEngine/SecurityEnabledDataObjects" ) )
 			{
-				securityEnabledDataObjects = (List<String>) IOUtil.readList( new DataInputStream( writer.getInputStream( "DataEngine/SecurityEnabledDataObjects" ) ) );
+				DataInputStream in = new DataInputStream( writer.getInputStream( "DataEngine/SecurityEnabledDataObjects" ) );
+				securityEnabledDataObjects = (List<String>) IOUtil.readList( in );
+				in.close( );
 				writer.dropStream( "DataEngine/SecurityEnabledDataObjects" );
 			}
 			if ( !securityEnabledDataObjects.contains( dataSetName ) )

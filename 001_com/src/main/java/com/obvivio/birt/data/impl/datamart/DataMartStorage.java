@@ -230,6 +230,7 @@ public class DataMartStorage implements IDataMartStorage
 								{
 									DataInputStream is = new DataInputStream( this.reader.getStream( versionStreamPath )  );
 									version = ( (Integer) IOUtil.readMap( is ).get( "DataEngine/DataSets/" + dsNameColName[0] ) ).intValue( );
+									is.close( );
 								}								
 								else
 									version = 0;

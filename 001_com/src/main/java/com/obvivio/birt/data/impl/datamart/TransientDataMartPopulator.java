@@ -44,6 +44,9 @@ public class TransientDataMartPopulator implements IDataSetPopulator {
 					value[i - 1] = rs.getValue(resultClass.getFieldName(i));
 				}
 			} catch (BirtException e) {
+				// Computed columns are not in the data mart; the engine fills them later.
+				if (!resultClass.isCustomField(i))
+					throw DataException.wrap(e);
 			}
 		}
 		IResultObject resultObject = new ResultObject(resultClass, value);

@@ -155,11 +155,11 @@ public class ExpressionCreator {
 		// Returned unchanged when columnName is not in the map.
 		ValueExpression o = valueExpression;
 		boolean dup = false;
-		dup =  existsInMultipleColumns( columnNameMap, columnName );
 		if ( columnNameMap.containsKey( columnName ) )
 		{
 			ColumnOrExpressionVariable columnDefn = columnNameMap.get( columnName );
 			String name = columnDefn.getColumnQualifiedName( );
+			dup = name != null && existsInMultipleColumns( columnNameMap, name );
 			if ( columnDefn.isColumnIdentifier( ) )
 			{
 				// Duplicated names are told apart by position when one is known; otherwise the
@@ -172,8 +172,9 @@ public class ExpressionCreator {
 			else if ( columnDefn.getExpressionVariable( ) != null )
 				o= columnDefn.getExpressionVariable( ).getValueExpression( );
 			
-			// Runs whenever the key exists, so o must have been set by one of the branches above.
-			o.setOdaDataType( DataTypeUtil.toOdaDataType( DataType.getClass( columnDefn.getDataType( ) ) ) );
+			// o stays null when neither branch above could set it.
+			if ( o != null )
+				o.setOdaDataType( DataTypeUtil.toOdaDataType( DataType.getClass( columnDefn.getDataType( ) ) ) );
 		}
 		return o;
 	}
@@ -329,10 +330,10 @@ public class ExpressionCreator {
 			Map<String, ColumnOrExpressionVariable> bindingColumnMap,
 			String contributorExtensionID, ScriptContext context, boolean isRowMode  ) throws IllegalArgumentException, OdaException, BirtExpressionParseException, DataException
 	{
-		// The inner expression may be null when unsupported; it is wrapped all the same.
-		ValueExpression valueExpression = new NestedValueExpression( createValueExpression( dataSourceID, breExpression.getQuoted( ),
-				dataSetColumnsMap, bindingColumnMap, contributorExtensionID, context, isRowMode ));
+		// An unsupported inner expression makes the nested one unsupported.
+		ValueExpression valueExpression = createValueExpression( dataSourceID, breExpression.getQuoted( ),
+				dataSetColumnsMap, bindingColumnMap, contributorExtensionID, context, isRowMode );
 				
-		return valueExpression;
+		return valueExpression == null ? null : new NestedValueExpression( valueExpression );
 	}	
 }

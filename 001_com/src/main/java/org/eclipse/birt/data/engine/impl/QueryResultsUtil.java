@@ -133,7 +133,9 @@ public class QueryResultsUtil
 					dataSetName );
 		}
 		// An empty entry counts as a missing data set.
-		if ( rcIn.length( ) <= 0 )
+		long rcLength = rcIn.length( );
+		rcIn.close( );
+		if ( rcLength <= 0 )
 			throw new DataException( "data.datamart.originalDataSetNotExist",
 					dataSetName );
 

@@ -104,10 +104,16 @@ public class DataMartSecurityTest
 		assertEquals( "[Rome] [0]", level.getAccissibleMembers( ) + " " + level.getMemberHolders( ).get( 0 ).getACLs( ) );
 	}
 
+	/**
+	 * A failing read of a data mart column or of the next row is reported; a computed column, which
+	 * the data mart does not hold, is left to the engine.
+	 */
 	@Test
 	public void populatorReportsAFailingIterator( ) throws Exception
 	{
 		IBaseResultIterator failing = new IBaseResultIterator( ) {
+
+			private boolean started;
 
 			public IResultMetaData getResultMetaData( )
 			{
@@ -119,9 +125,9 @@ public class DataMartSecurityTest
 				return 0;
 			}
 
-			public Object getValue( String name )
+			public Object getValue( String name ) throws BirtException
 			{
-				return null;
+				throw new DataException( "broken " + name );
 			}
 
 			public void close( )
@@ -135,14 +141,28 @@ public class DataMartSecurityTest
 
 			public boolean next( ) throws BirtException
 			{
-				throw new DataException( "broken" );
+				if ( started )
+					throw new DataException( "broken" );
+				started = true;
+				return true;
 			}
 		};
 		List<ResultFieldMetadata> fields = new ArrayList<ResultFieldMetadata>( );
-		fields.add( new ResultFieldMetadata( 1, "a", "a", Integer.class, null, false ) );
+		fields.add( new ResultFieldMetadata( 1, "computed", "computed", Integer.class, null, true ) );
+		fields.add( new ResultFieldMetadata( 2, "a", "a", Integer.class, null, false ) );
+		TransientDataMartPopulator populator = new TransientDataMartPopulator( failing, new ResultClass( fields ) );
 		try
 		{
-			new TransientDataMartPopulator( failing, new ResultClass( fields ) ).next( );
+			populator.next( );
+			fail( );
+		}
+		catch ( DataException e )
+		{
+			assertEquals( "broken a", e.getErrorCode( ) );
+		}
+		try
+		{
+			populator.next( );
 			fail( );
 		}
 		catch ( DataException e )

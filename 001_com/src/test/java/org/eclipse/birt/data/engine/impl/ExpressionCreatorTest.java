@@ -48,6 +48,7 @@ public class ExpressionCreatorTest
 		bindings.put( "total", new ColumnOrExpressionVariable( "AMOUNT", 2, DataType.DOUBLE_TYPE ) );
 		bindings.put( "tax", new ColumnOrExpressionVariable( new ExpressionVariable(
 				new SimpleValueExpression( 0.2 ) ), DataType.DOUBLE_TYPE ) );
+		bindings.put( "unnamed", new ColumnOrExpressionVariable( (String) null, 0, DataType.DOUBLE_TYPE ) );
 	}
 
 	private static ValueExpression create( IBreExpression expr, boolean rowMode ) throws Exception
@@ -79,6 +80,7 @@ public class ExpressionCreatorTest
 		assertEquals( "SALES.AMOUNT", ( (ColumnValueExpression) create( new RegularBindingExpr( "AMOUNT" ), false ) ).getColumnExpression( ) );
 		// a column bound twice is told apart by its position
 		assertEquals( Integer.valueOf( 5 ), ( (ColumnValueExpression) create( new RegularBindingExpr( "AMOUNT" ), true ) ).getColumnNumber( ) );
+		assertEquals( Integer.valueOf( 2 ), ( (ColumnValueExpression) create( new RegularBindingExpr( "total" ), true ) ).getColumnNumber( ) );
 		assertTrue( create( new ParenthesisExpr( new ConstantNumberExpr( "1" ) ), true ) instanceof NestedValueExpression );
 		// embedded JavaScript is evaluated once, when the expression is created
 		assertEquals( 3, ( (Number) ( (SimpleValueExpression) create( new EmbeddedJavaScriptExpr( "1 + 2" ), true ) ).getValue( ) ).intValue( ) );
@@ -88,13 +90,16 @@ public class ExpressionCreatorTest
 
 	/**
 	 * What the data set cannot take over gives null: an operator other than + - * / &, a function the
-	 * driver does not map and an expression kind the creator does not know.
+	 * driver does not map, an expression kind the creator does not know, a binding to no column and
+	 * parentheses around any of these.
 	 */
 	@Test
 	public void unsupportedGivesNull( ) throws Exception
 	{
 		assertNull( create( new OperatorExpr( "%", new ConstantNumberExpr( "1" ), new ConstantNumberExpr( "2" ) ), true ) );
 		assertNull( create( new FunctionExpr( "UPPER", new ConstantStringExpr( "a" ) ), true ) );
+		assertNull( create( new RegularBindingExpr( "unnamed" ), true ) );
+		assertNull( create( new ParenthesisExpr( new FunctionExpr( "UPPER", new ConstantStringExpr( "a" ) ) ), true ) );
 		assertNull( create( new IBreExpression( ) {
 
 			public String toJS( IBirtExpressionParser.BindingType bindingType )

@@ -94,35 +94,39 @@ public class CubeResults extends CubeQueryResults implements ICubeResults{
 			// Presentation mode reads the cube from a finished document; switching to direct
 			// presentation makes the re-prepared query below run as a live query, and
 			// getDocumentManager then uses the session-wide document manager. The saved mode is
-			// restored once the fact table result is built.
+			// restored before this method returns or throws.
 			session.getEngineContext().setMode( DataEngineContext.DIRECT_PRESENTATION );
 		}		
-		// Clearing the cursor makes getCubeCursor() below build a fresh cursor from the
-		// replacement query instead of returning the cached one.
-		this.cubeCursor = null;
-		ICubeQueryDefinition newCubeQueryDef = copy( cubeQueryDefinition );
-		if( !hasOrdinateEdge )
-			populateOrdinateEdge( newCubeQueryDef );
 		try
 		{
-			this.cubeQueryDefinition = (ICubeQueryDefinition) session.getEngine( )
-					.prepare( newCubeQueryDef, appContext ).getCubeQueryDefinition( );
-		}
-		catch ( BirtException e )
-		{
-			throw DataException.wrap( e );
-		}
+			// Clearing the cursor makes getCubeCursor() below build a fresh cursor from the
+			// replacement query instead of returning the cached one.
+			this.cubeCursor = null;
+			ICubeQueryDefinition newCubeQueryDef = copy( cubeQueryDefinition );
+			if( !hasOrdinateEdge )
+				populateOrdinateEdge( newCubeQueryDef );
+			try
+			{
+				this.cubeQueryDefinition = (ICubeQueryDefinition) session.getEngine( )
+						.prepare( newCubeQueryDef, appContext ).getCubeQueryDefinition( );
+			}
+			catch ( BirtException e )
+			{
+				throw DataException.wrap( e );
+			}
 
-		// The return value is ignored; the call is made only so the new cursor and its executor
-		// exist before loadFactTableResult reads this.cubeCursor and this.executor.
-		getCubeCursor( );// force all the populating jobs
-		XLSResultNavigator result = loadFactTableResult( );
-		// Restoring only happens on success; if preparing or loading throws, the engine mode,
-		// query definition and cursor stay switched.
-		session.getEngineContext( ).setMode( savedMode );
-		cubeQueryDefinition = savedCubeQueryDefinition;
-		this.cubeCursor = savedCursor;
-		return result;
+			// The return value is ignored; the call is made only so the new cursor and its executor
+			// exist before loadFactTableResult reads this.cubeCursor and this.executor.
+			getCubeCursor( );// force all the populating jobs
+			return loadFactTableResult( );
+		}
+		finally
+		{
+			// Restored whether or not preparing or loading throws.
+			session.getEngineContext( ).setMode( savedMode );
+			cubeQueryDefinition = savedCubeQueryDefinition;
+			this.cubeCursor = savedCursor;
+		}
 	}
 
 	private XLSResultNavigator loadFactTableResult( ) throws DataException,

@@ -119,10 +119,16 @@ public class CursorMetadata implements ITableMetadata
 				}
 			}else
 			{
-				// This branch has no bound check, unlike the script branch above.
-				columnNames[ptr] = binding.getBindingName( );
-				columnDataType[ptr] = binding.getDataType( );
-				ptr++;
+				if(ptr<columnNames.length)
+				{
+					columnNames[ptr] = binding.getBindingName( );
+					columnDataType[ptr] = binding.getDataType( );
+					ptr++;
+				}
+				else
+				{
+					remainedBinding.add(binding);
+				}
 			}
 		}
 		// Leftover bindings fill the remaining empty slots in the order they arrived. Any slot

@@ -62,7 +62,7 @@ public class CursorNavigator extends TableNavigator
 				// exception types.
 				throw new OLAPException(e.getLocalizedMessage());
 			}
-			return fetchValueFromCursor();
+			return fetchValueFromCursor( false );
 		}
 		
 		if(needOptimize&&cubeCursor instanceof org.eclipse.birt.data.engine.olap.impl.query.CubeCursorImpl)
@@ -76,7 +76,7 @@ public class CursorNavigator extends TableNavigator
 			{
 				throw new OLAPException(e.getLocalizedMessage());
 			}
-			return fetchValueFromCursor();
+			return fetchValueFromCursor( false );
 		}
 		
 		return populateNextValue1();
@@ -91,7 +91,7 @@ public class CursorNavigator extends TableNavigator
 		{
 			while ( ( (EdgeCursor) edges.get( 0 ) ).next( ) )
 			{
-				values = fetchValueFromCursor();
+				values = fetchValueFromCursor( true );
 				if ( values != null )
 					return values;
 			}
@@ -101,7 +101,7 @@ public class CursorNavigator extends TableNavigator
 			while ( nextPosition( (EdgeCursor) edges.get( 1 ),
 					(EdgeCursor) edges.get( 0 ) ) )
 			{		
-				values = fetchValueFromCursor();
+				values = fetchValueFromCursor( true );
 				if ( values != null )
 					return values;
 			}
@@ -111,7 +111,7 @@ public class CursorNavigator extends TableNavigator
 			while ( nextPosition( (EdgeCursor) edges.get( 0 ),
 					(EdgeCursor) edges.get( 1 ) ) )
 			{				
-				values = fetchValueFromCursor();
+				values = fetchValueFromCursor( true );
 				if ( values != null )
 					return values;
 			}
@@ -121,9 +121,10 @@ public class CursorNavigator extends TableNavigator
 	
 	
 	/*
-	 *Fetch an object from cubecursor 
+	 *Fetch an object from cubecursor; with skipEmpty, a position whose measures are all null gives
+	 *null
 	 */
-	private Object[] fetchValueFromCursor() throws DataException, OLAPException
+	private Object[] fetchValueFromCursor( boolean skipEmpty ) throws DataException, OLAPException
 	{
 		// Measures take the last measureCount columns and are read first, then the leading
 		// dimension columns.
@@ -133,10 +134,11 @@ public class CursorNavigator extends TableNavigator
 		for ( int i = tableMetadata.getColumnCount( ) - measureCount; i < tableMetadata.getColumnCount( ); i++ )
 		{
 			values[i] = cubeCursor.getObject( tableMetadata.getColumnName( i ) );
-			// existMeasure is set but never read, so the method never returns null.
 			if(values[i]!=null)
 				existMeasure = true;
 		}
+		if ( skipEmpty && measureCount > 0 && !existMeasure )
+			return null;
 		
 		for ( int i = 0; i < tableMetadata.getColumnCount( ) - measureCount; i++ )
 		{

@@ -53,8 +53,7 @@ public class FactableJoinAggregationUtil {
 			}
 			currentKey = (HashMap) currentKey.get( keys[i] );
 		}
-		if(currentKey.get(AGGR_VALUES)!=null)
-			this.aggrValues =(Object[]) currentKey.get( AGGR_VALUES );
+		this.aggrValues =(Object[]) currentKey.get( AGGR_VALUES );
 		return true;
 	}
 	

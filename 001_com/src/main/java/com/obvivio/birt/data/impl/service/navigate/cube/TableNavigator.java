@@ -259,8 +259,9 @@ public abstract class TableNavigator implements ITableNavigator
 			}
 		}
 		// The index is incremented even when the source is exhausted, which leaves the cursor past
-		// the end at cachedTable.size().
-		index++;
+		// the end at cachedTable.size(); further calls keep it there.
+		if( index < cachedTable.size( ) )
+			index++;
 		return nextResult;
 
 	}

@@ -2,6 +2,7 @@ package com.obvivio.birt.data.impl.service.navigate.cube;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.obvivio.birt.data.api.CubeMetaQuery;
@@ -44,6 +45,7 @@ import org.eclipse.birt.data.engine.api.querydefn.ScriptExpression;
 import org.eclipse.birt.data.engine.impl.DataEngineImpl;
 import org.eclipse.birt.data.engine.impl.StopSign;
 import org.eclipse.birt.data.engine.olap.api.query.ICubeQueryDefinition;
+import org.eclipse.birt.data.engine.olap.api.query.IHierarchyDefinition;
 import org.eclipse.birt.data.engine.olap.data.api.CubeQueryExecutorHelper;
 import org.eclipse.birt.data.engine.olap.data.api.cube.CubeMaterializer;
 import org.eclipse.birt.data.engine.olap.data.api.cube.IDimension;
@@ -158,6 +160,46 @@ public class CubeNavigationTest
 				rows( sub.getFactTable( ) ) );
 		cx.close( );
 		parent.close( );
+	}
+
+	/**
+	 * A cube cursor read as a table leaves out the positions without an amount (FR in 2021); a
+	 * binding without a script expression takes the slot of a level no binding claims.
+	 */
+	@Test
+	public void cursorNavigatorGivesTheCellsWithValues( ) throws Exception
+	{
+		CubeQueryDefinition query = query( true );
+		CubeResults results = execute( query );
+		assertEquals( "country year amount\nDE 2020 10.0\nDE 2021 5.0\nFR 2020 20.0\n",
+				rows( new CursorNavigator( query, results.getCubeCursor( ), true, false ) ) );
+		results.close( );
+
+		CubeQueryDefinition counted = new CubeQueryDefinition( "Sales" );
+		IHierarchyDefinition geo = counted.createEdge( ICubeQueryDefinition.ROW_EDGE ).createDimension( "Geo" ).createHierarchy( "Geo" );
+		geo.createLevel( "Country" );
+		geo.createLevel( "City" );
+		counted.addBinding( new Binding( "country", new ScriptExpression( COUNTRY ) ) );
+		Binding count = new Binding( "count" );
+		count.setAggrFunction( "COUNT" );
+		counted.addBinding( count );
+		CursorMetadata meta = new CursorMetadata( counted, true );
+		assertEquals( "country count", meta.getColumnName( 0 ) + " " + meta.getColumnName( 1 ) );
+	}
+
+	/**
+	 * A matched tuple gives the aggregation values pushed with it, none when it was pushed without.
+	 */
+	@Test
+	public void factTableJoinGivesTheValuesOfTheMatchedTuple( )
+	{
+		FactableJoinAggregationUtil join = new FactableJoinAggregationUtil( 2 );
+		join.pushKey( new Object[]{ "DE", "Berlin" }, new Object[]{ 10.0 } );
+		join.pushKey( new Object[]{ "DE", "Munich" }, null );
+		assertTrue( join.match( new Object[]{ "DE", "Berlin" } ) );
+		assertEquals( 10.0, join.getAggrValues( )[0] );
+		assertTrue( join.match( new Object[]{ "DE", "Munich" } ) );
+		assertNull( join.getAggrValues( ) );
 	}
 
 	@Test
