@@ -97,7 +97,7 @@ public class ColumnDictionary implements IColumnDictionary
 				if ( value != null )
 					baseValues[i] = ( (Double) value ).doubleValue( );
 				else
-					baseValues[i] = Double.MIN_VALUE;
+					baseValues[i] = Double.NEGATIVE_INFINITY;
 				target[i] = i;
 			}
 
@@ -105,7 +105,7 @@ public class ColumnDictionary implements IColumnDictionary
 
 			for ( int i = 0; i < dictEntryCount; i++ )
 			{
-				orderedDictionaryValueArray[i] = baseValues[target[i]] == Double.MIN_VALUE?null:Double.valueOf(baseValues[target[i]]);
+				orderedDictionaryValueArray[i] = baseValues[target[i]] == Double.NEGATIVE_INFINITY?null:Double.valueOf(baseValues[target[i]]);
 				oldToNewMapper[target[i]] = i;
 			}
 		}

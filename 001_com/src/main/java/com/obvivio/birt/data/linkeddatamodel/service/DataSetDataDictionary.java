@@ -32,14 +32,15 @@ public class DataSetDataDictionary implements IDataSetDataDictionary
 	
 	public Object getColumnValue( int columnPosition, int ecode )
 	{
-		// Unlike the other lookups, columnPosition here is remapped through the distinct-count
-		// order, so setOrderByDistinctValueCount must be called first.
+		// Unlike the other lookups but as in getColumnEcode, columnPosition here is a position in
+		// the feeder's rows, remapped through the distinct-count order, so
+		// setOrderByDistinctValueCount must be called first.
 		return dictionary.get( distictOrder[columnPosition]  )[ecode];
 	}
 
 	public int getColumnEcode( int columnPosition, Comparable columnValue )
 	{
-		Object[] columnDict =  dictionary.get( columnPosition );
+		Object[] columnDict =  dictionary.get( distictOrder[columnPosition] );
 		// The binary search depends on each dictionary array being sorted. A missing value gives
 		// -1.
 		int index = BinarySearchUtil.binarySearch( columnDict, 0, columnDict.length-1, columnValue );

@@ -76,6 +76,7 @@ public class DataSetDataFeeder implements IDataSetDataFeeder
 					toBeSortedMapper[entry] = mapper[entry];
 
 				}
+				dictReader.close( );
 				
 				// Both arrays share the same mapper objects. Sorting one copy and writing newIndex
 				// into it fills in the original-order mapper too.
@@ -149,11 +150,13 @@ public class DataSetDataFeeder implements IDataSetDataFeeder
 				// distinct value once, in sorted order.
 				Arrays.sort( toBeSortedMapper );
 				int newIndex = 0;
-				// Indexing element 0 assumes the column has at least one row.
-				toBeSortedMapper[0].newIndex = newIndex;
-
 				List dictList = new ArrayList( );
-				dictList.add( toBeSortedMapper[0].value );
+				// a column without rows has an empty dictionary
+				if ( rowCount > 0 )
+				{
+					toBeSortedMapper[0].newIndex = newIndex;
+					dictList.add( toBeSortedMapper[0].value );
+				}
 				
 				for ( int entry = 1; entry < rowCount; entry++ )
 				{

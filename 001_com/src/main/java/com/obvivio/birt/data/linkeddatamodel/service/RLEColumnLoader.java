@@ -95,9 +95,8 @@ public class RLEColumnLoader implements IRLEColumnLoader {
 			// Moves to the row after the last run of the finished block. For example, if
 			// startingIndex is 0 and the last lens entry is 9, the next block starts at row 10.
 			this.startingIndex += (this.lens.length == 0 ? 0 : this.lens[this.currentOffset - 1] + 1);
-			// The bound uses startingIndex + 1, so the block is loaded only while at least one
-			// more row follows startingIndex in the column.
-			if ((this.startingIndex + 1) < this.br.getCount()) {
+			// The block is loaded while startingIndex is still a row of the column.
+			if (this.startingIndex < this.br.getCount()) {
 				RLEBlock bk = (RLEBlock) this.br.getBlock(this.startingIndex);
 				this.lens = bk.getLength();
 				this.values = bk.getValues();

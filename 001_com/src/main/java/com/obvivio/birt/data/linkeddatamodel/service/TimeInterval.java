@@ -14,7 +14,7 @@ import org.eclipse.birt.core.exception.BirtException;
 import org.eclipse.birt.data.engine.olap.data.util.CompareUtil;
 
 /**
- * Formula that turns a date column into one int key: the year, the parent levels needed to keep
+ * Formula that turns a date column into one long key: the year, the parent levels needed to keep
  * the key unique, then the requested level grouped into buckets of interval.
  */
 public class TimeInterval extends BaseFormula
@@ -38,7 +38,6 @@ public class TimeInterval extends BaseFormula
 				switch ( timeType )
 				{
 					case YEAR :
-						break;
 					case QUARTER :
 					case MONTH :
 					case DAYOFMONTH :
@@ -46,10 +45,13 @@ public class TimeInterval extends BaseFormula
 					case DAYOFYEAR :
 					case WEEKOFMONTH :
 					case WEEKOFYEAR :
+						intervalValueGetter = new IntervalValueGetterByDiv( interval, 1 );
+						break;
 					case HOUR :
 					case MINUTE :
 					case SECOND :
-						intervalValueGetter = new IntervalValueGetterByDiv( interval );
+						// these levels start at 0
+						intervalValueGetter = new IntervalValueGetterByDiv( interval, 0 );
 				}
 			}
 		}
@@ -99,7 +101,9 @@ public class TimeInterval extends BaseFormula
 				break;
 			
 		}
-		hierarchyMaintainDecorator.add( timeInterval );
+		// a year is its own parent level
+		if ( timeInterval != IColumnMeta.ColumnDecorator.YEAR )
+			hierarchyMaintainDecorator.add( timeInterval );
 		
 		// The raw column is only needed for the comparison against intervalStarted.
 		if ( intervalStarted != null )
@@ -142,7 +146,7 @@ public class TimeInterval extends BaseFormula
 	{
 		try
 		{
-			int result = 0;
+			long result = 0;
 			// Dates before intervalStarted all fall into key 0.
 			if ( intervalStarted != null )
 			{
@@ -150,13 +154,14 @@ public class TimeInterval extends BaseFormula
 						.get( ),
 						intervalStarted ) < 0 )
 				{
-					return 0;
+					return 0L;
 				}
 			}
 			Object obj = null;
 			// Each level takes three decimal digits and a null value counts as 0; with YEAR=5,
 			// MONTH=7 and bucket 2 the key is 5007002. Only the first level may reach 1000 without
-			// spilling into the digits of the others.
+			// spilling into the digits of the others. The key is a long, as a year followed by
+			// three levels or more passes the int range.
 			for ( int i = intervalStarted == null ? 0 : 1; i < referredColumn.size( ) - 1; i++ )
 			{
 				obj = getValueGetter( referredColumn.get( i ) ).get( );
@@ -196,19 +201,21 @@ public class TimeInterval extends BaseFormula
 	{
 		
 		private int interval;
+		private int first;
 		
-		public IntervalValueGetterByDiv( int interval )
+		public IntervalValueGetterByDiv( int interval, int first )
 		{
 			this.interval = interval;
+			this.first = first;
 		}
 		
 		/**
-		 * Treats values as 1-based and returns a 0-based bucket: with interval 3, values 1..3 give
-		 * 0, 4..6 give 1, and 7 gives 2.
+		 * Counts values from first and returns a 0-based bucket: with interval 3 and first 1, values
+		 * 1..3 give 0, 4..6 give 1, and 7 gives 2; with first 0, values 0..2 give 0.
 		 */
 		public int get( int originalValue )
 		{
-			return ( originalValue - 1 ) / interval;
+			return ( originalValue - first ) / interval;
 		}
 	}
 }

@@ -20,6 +20,8 @@ import com.obvivio.birt.data.linkeddatamodel.api.server.LinkedDataModelCacheServ
 import com.obvivio.birt.data.linkeddatamodel.example.LinkedDataSetQueryExample;
 import com.obvivio.birt.data.storage.column.ColumnStoreFactory;
 import com.obvivio.birt.data.storage.column.IColumnStoreMetadata;
+import com.obvivio.birt.data.storage.column.block.impl.RLEBlock;
+import com.obvivio.birt.data.storage.column.impl.BlockReader;
 import com.obvivio.birt.data.storage.column.impl.DataSetReader;
 
 import it.uniroma3.mat.extendedset.intset.ConciseSet;
@@ -299,8 +301,59 @@ public class ColumnLoaderCreatorTest
 		for ( int c = 0; c < 5; c++ )
 			columns.add( Arrays.asList( column( c ) ) );
 		assertEquals( columns, new HashSet<List<Object>>( positions ) );
-		assertEquals( 2, dictionary.getColumnEcode( 1, "Rome" ) );
+		// a value is encoded at its position in the rows, as it is decoded
+		int city = positions.indexOf( Arrays.asList( column( 1 ) ) );
+		assertEquals( 2, dictionary.getColumnEcode( city, "Rome" ) );
 		assertEquals( 3, dictionary.getColumnValueCount( 1 ) );
+	}
+
+	@Test
+	public void smallDataSetsLoadWhole( ) throws Exception
+	{
+		// rows of one run each, so that the second block holds the final row alone; an empty data set
+		File small = File.createTempFile( "ldm", ".rptdocument" );
+		LinkedDataSetQueryExample.generate( small, LinkedDataSetQueryExample.createDataSet( "codes", new String[]{
+				"id", "code", "amount"
+		}, new int[]{
+				DataType.INTEGER_TYPE, DataType.STRING_TYPE, DataType.DOUBLE_TYPE
+		}, "i < 1366", "row.id = i; row.code = 'c' + ( '0000' + Math.floor( i / 2 ) ).slice( -5 );"
+				+ " row.amount = [-1.5, null, 2.0][i % 3];" ), LinkedDataSetQueryExample.createDataSet( "empty",
+				new String[]{"city"}, new int[]{DataType.STRING_TYPE}, "false", "" ) );
+		FileArchiveReader smallReader = new FileArchiveReader( small.getPath( ) );
+		try
+		{
+			DataEngineContext context = DataEngineContext.newInstance( DataEngineContext.MODE_PRESENTATION, null, smallReader, null );
+			StreamManager codes = new StreamManager( context, new QueryResultInfo( "DataEngine/DataSets/codes", null, 0 ) );
+			Map<String, StreamManager> managers = new HashMap<String, StreamManager>( );
+			managers.put( "codes", codes );
+			ColumnLoaderCreator creator = new ColumnLoaderCreator( managers );
+			DataSetDefinition dataSet = new DataSetDefinition( "codes", null );
+
+			IColumnLoader code = (IColumnLoader) creator.createColumn( new com.obvivio.birt.data.linkeddatamodel.api.server.ColumnDefinition( "code", dataSet, DataType.STRING_TYPE ) );
+			assertEquals( 1365, ( (RLEBlock) new BlockReader( codes, "code", String.class ).getBlock( 1365 ) ).getStartIndex( ) );
+			assertEquals( 1366, code.getColumn( ).length );
+			DataSetReader rows = new DataSetReader( codes, new ResultClass( codes.getInStream( DataEngineContext.DATASET_META_STREAM,
+					StreamManager.ROOT_STREAM, StreamManager.SELF_SCOPE ), codes.getVersion( ) ), false );
+			assertEquals( rows.get( 1365 ).getFieldValue( "code" ), code.getDictionary( ).getValue( code.getColumn( )[1365] ) );
+			rows.close( );
+
+			// a stored double dictionary keeps null first, before the negative values
+			IColumnDictionary amount = creator.createColumn( new com.obvivio.birt.data.linkeddatamodel.api.server.ColumnDefinition( "amount", dataSet, DataType.DOUBLE_TYPE ) ).getDictionary( );
+			assertEquals( Arrays.asList( null, -1.5, 2.0 ), Arrays.asList( amount.getData( ) ) );
+			assertEquals( 1, amount.getIndex( -1.5 ) );
+
+			StreamManager empty = new StreamManager( context, new QueryResultInfo( "DataEngine/DataSets/empty", null, 0 ) );
+			DataSetDataFeeder feeder = new DataSetDataFeeder( empty, new ResultClass( empty.getInStream( DataEngineContext.DATASET_META_STREAM,
+					StreamManager.ROOT_STREAM, StreamManager.SELF_SCOPE ), empty.getVersion( ) ) );
+			feeder.constructIndexAndDictionary( );
+			assertNull( feeder.next( ) );
+			assertEquals( 0, feeder.getDataDictionary( ).getColumnValueCount( 0 ) );
+		}
+		finally
+		{
+			smallReader.close( );
+			small.delete( );
+		}
 	}
 
 	@Test

@@ -55,6 +55,12 @@ public class DerivedColumnTest
 							return calendar.get( Calendar.MONTH ) + 1;
 						case DAYOFMONTH :
 							return calendar.get( Calendar.DAY_OF_MONTH );
+						case DAYOFYEAR :
+							return calendar.get( Calendar.DAY_OF_YEAR );
+						case HOUR :
+							return calendar.get( Calendar.HOUR_OF_DAY );
+						case MINUTE :
+							return calendar.get( Calendar.MINUTE );
 						default :
 							throw new IllegalStateException( meta.getDecorateType( ).name( ) );
 					}
@@ -66,6 +72,11 @@ public class DerivedColumnTest
 	private static Date date( int year, int month, int day )
 	{
 		return new GregorianCalendar( year, month - 1, day ).getTime( );
+	}
+
+	private static Date time( int year, int month, int day, int hour, int minute )
+	{
+		return new GregorianCalendar( year, month - 1, day, hour, minute ).getTime( );
 	}
 
 	private static IFormula formula( IColumnMeta meta )
@@ -90,9 +101,9 @@ public class DerivedColumnTest
 		assertEquals( ColumnDecorator.FORMULA, dayOfMonth.getDecorateType( ) );
 		feedDate( formula( dayOfMonth ) );
 		row = date( 2016, 8, 20 );
-		assertEquals( 2016008020, formula( dayOfMonth ).evaluate( ) );
+		assertEquals( 2016008020L, formula( dayOfMonth ).evaluate( ) );
 		row = null;
-		assertEquals( 0, formula( dayOfMonth ).evaluate( ) );
+		assertEquals( 0L, formula( dayOfMonth ).evaluate( ) );
 
 		// months in intervals of 3 from a start date; earlier dates all fall in 0
 		IColumnMeta quarterly = DateTimeGroupKeyColumnMetaFactory.getGroupColumnMeta( noParent, DAY, ColumnDecorator.MONTH, 3, date( 2016, 2, 1 ) );
@@ -100,13 +111,44 @@ public class DerivedColumnTest
 		assertEquals( 3, formula( quarterly ).getReferredColumn( ).size( ) );
 		feedDate( formula( quarterly ) );
 		row = date( 2016, 1, 31 );
-		assertEquals( 0, formula( quarterly ).evaluate( ) );
+		assertEquals( 0L, formula( quarterly ).evaluate( ) );
 		row = date( 2016, 7, 1 );
-		assertEquals( 2016002, formula( quarterly ).evaluate( ) );
+		assertEquals( 2016002L, formula( quarterly ).evaluate( ) );
 		row = date( 2016, 9, 30 );
-		assertEquals( 2016002, formula( quarterly ).evaluate( ) );
+		assertEquals( 2016002L, formula( quarterly ).evaluate( ) );
 		row = date( 2016, 10, 1 );
-		assertEquals( 2016003, formula( quarterly ).evaluate( ) );
+		assertEquals( 2016003L, formula( quarterly ).evaluate( ) );
+	}
+
+	@Test
+	public void intervalsOfYearsAndTimes( ) throws Exception
+	{
+		List<IColumnMeta> noParent = Collections.<IColumnMeta> emptyList( );
+		// years in intervals of 2: 2015 and 2016 share a key, 2017 starts the next
+		IColumnMeta years = DateTimeGroupKeyColumnMetaFactory.getGroupColumnMeta( noParent, DAY, ColumnDecorator.YEAR, 2, null );
+		feedDate( formula( years ) );
+		row = date( 2015, 1, 1 );
+		assertEquals( 1007L, formula( years ).evaluate( ) );
+		row = date( 2016, 12, 31 );
+		assertEquals( 1007L, formula( years ).evaluate( ) );
+		row = date( 2017, 1, 1 );
+		assertEquals( 1008L, formula( years ).evaluate( ) );
+
+		// hours in intervals of 3 count from hour 0: 0..2, then 3..5 (May 1st, 2024 is day 122)
+		IColumnMeta hours = DateTimeGroupKeyColumnMetaFactory.getGroupColumnMeta( noParent, DAY, ColumnDecorator.HOUR, 3, null );
+		feedDate( formula( hours ) );
+		row = time( 2024, 5, 1, 0, 30 );
+		assertEquals( 2024122000L, formula( hours ).evaluate( ) );
+		row = time( 2024, 5, 1, 2, 59 );
+		assertEquals( 2024122000L, formula( hours ).evaluate( ) );
+		row = time( 2024, 5, 1, 3, 0 );
+		assertEquals( 2024122001L, formula( hours ).evaluate( ) );
+
+		// a minute keeps its year, day and hour, past the int range
+		IColumnMeta minutes = DateTimeGroupKeyColumnMetaFactory.getGroupColumnMeta( noParent, DAY, ColumnDecorator.MINUTE, 1, null );
+		feedDate( formula( minutes ) );
+		row = time( 2024, 5, 1, 10, 59 );
+		assertEquals( 2024122010059L, formula( minutes ).evaluate( ) );
 	}
 
 	@Test
