@@ -2,13 +2,18 @@ package com.obvivio.birt.data.storage.column;
 
 import static org.junit.Assert.assertEquals;
 
+import com.obvivio.birt.data.storage.column.block.IBlockMetadata;
 import com.obvivio.birt.data.storage.column.block.IDictionary;
+import com.obvivio.birt.data.storage.column.block.IEntryInfo;
 import com.obvivio.birt.data.storage.column.block.impl.Dictionary;
 import com.obvivio.birt.data.storage.column.block.impl.MemoryBasedDictionary;
 import com.obvivio.birt.data.storage.column.impl.BlockReader;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.eclipse.birt.core.archive.compound.ArchiveFile;
@@ -56,8 +61,7 @@ public class ColumnStoreFactoryTest
 			return i / 100 % 50;
 		if ( type == IColumnStoreMetadata.RLE_INT_BLOCK )
 			return i / 100 * 7;
-		// compressed strings store null as ""
-		return i % 1000 == 7 && type != IColumnStoreMetadata.STRING_COMPRESS ? null : "v " + i / 100;
+		return i % 1000 == 7 ? null : "v " + i / 100;
 	}
 
 	private void write( short type, String name, int from, int to ) throws Exception
@@ -102,6 +106,67 @@ public class ColumnStoreFactoryTest
 		assertEquals( 75, reader.getBlockMeta( ).getEntriesCount( ) );
 	}
 
+	@Test
+	public void appendedBlockMetadataFindsEveryRow( ) throws Exception
+	{
+		// the metadata an append extended finds each row where a reloaded one does, starting
+		// with the appended rows
+		write( IColumnStoreMetadata.RAW_BLOCK, "m", 0, 5000 );
+		BlockReader appended = (BlockReader) ColumnStoreFactory.createReader( IColumnStoreMetadata.RAW_BLOCK, manager, "m", String.class );
+		appended.seekToEnd( );
+		IValueWriter writer = ColumnStoreFactory.createWriter( appended );
+		for ( int i = 5000; i < 7500; i++ )
+			writer.put( value( IColumnStoreMetadata.RAW_BLOCK, i ) );
+		writer.close( );
+		IBlockMetadata reloaded = ( (BlockReader) ColumnStoreFactory.createReader( IColumnStoreMetadata.RAW_BLOCK, manager, "m", String.class ) ).getBlockMeta( );
+		for ( int i = 0; i < 7500; i++ )
+		{
+			int row = ( 5000 + i ) % 7500;
+			IEntryInfo expected = reloaded.getEntryInfo( row );
+			IEntryInfo actual = appended.getBlockMeta( ).getEntryInfo( row );
+			assertEquals( "block of row " + row, expected.getBlockId( ), actual.getBlockId( ) );
+			assertEquals( "position of row " + row, expected.getPosition( ), actual.getPosition( ) );
+		}
+	}
+
+	@Test
+	public void runLengthBlocksKeepValuesWhenWidthsChange( ) throws Exception
+	{
+		// integer runs keep the widest magnitude: a negative one before a small value, blocks
+		// of only 0 and null, a reopened block given a small value
+		List<Object> values = new ArrayList<Object>( Arrays.asList( -100000, 5 ) );
+		for ( int i = 0; i < 3000; i++ )
+			values.add( i % 2 == 0 ? 0 : null );
+		values.add( 100000 );
+		IValueWriter writer = ColumnStoreFactory.createWriter( IColumnStoreMetadata.RLE_INT_BLOCK, manager, "n", Integer.class );
+		for ( Object v : values )
+			writer.put( v );
+		writer.close( );
+		IValueReader reader = ColumnStoreFactory.createReader( IColumnStoreMetadata.RLE_INT_BLOCK, manager, "n", Integer.class );
+		reader.seekToEnd( );
+		writer = ColumnStoreFactory.createWriter( reader );
+		writer.put( 5 );
+		writer.close( );
+		values.add( 5 );
+		reader = ColumnStoreFactory.createReader( IColumnStoreMetadata.RLE_INT_BLOCK, manager, "n", Integer.class );
+		assertEquals( values.size( ), reader.getCount( ) );
+		for ( int i = 0; i < values.size( ); i++ )
+			assertEquals( "n[" + i + "]", values.get( i ), reader.get( i ) );
+
+		// a writer set to PERSIST again once its block holds more runs than the first estimate
+		writer = ColumnStoreFactory.createWriter( IColumnStoreMetadata.RLE_ENCODE_BLOCK, manager, "p", Integer.class );
+		for ( int i = 0; i < 1100; i++ )
+			writer.put( i % 300 );
+		writer.setMode( IValueWriter.Mode.PERSIST );
+		writer.put( 7 );
+		writer.close( );
+		reader = ColumnStoreFactory.createReader( IColumnStoreMetadata.RLE_ENCODE_BLOCK, manager, "p", Integer.class );
+		assertEquals( 1101, reader.getCount( ) );
+		for ( int i = 0; i < 1100; i++ )
+			assertEquals( "p[" + i + "]", i % 300, reader.get( i ) );
+		assertEquals( 7, reader.get( 1100 ) );
+	}
+
 	private short writeAuto( String name, Float threshold ) throws Exception
 	{
 		Map<String, Object> options = new HashMap<String, Object>( );
@@ -138,5 +203,20 @@ public class ColumnStoreFactoryTest
 		assertEquals( 0, dictionary.put( "x" ) );
 		dictionary.close( );
 		assertEquals( "x", new MemoryBasedDictionary( manager, "d", String.class, IDictionary.MODE_DECODE, 0 ).getValue( 0 ) );
+	}
+
+	@Test
+	public void dictionarySwitchedToPersistCodesItsStreamFromZero( ) throws Exception
+	{
+		Dictionary dictionary = new Dictionary( manager, "e", String.class, IDictionary.MODE_ENCODE, 0 );
+		dictionary.put( "a" );
+		dictionary.put( "b" );
+		dictionary.setMode( IDictionary.MODE_ENCODE_PERSIST );
+		assertEquals( 0, dictionary.put( "b" ) );
+		assertEquals( 1, dictionary.put( "c" ) );
+		dictionary.close( );
+		Dictionary decode = new MemoryBasedDictionary( manager, "e", String.class, IDictionary.MODE_DECODE, 0 );
+		assertEquals( "b", decode.getValue( 0 ) );
+		assertEquals( "c", decode.getValue( 1 ) );
 	}
 }

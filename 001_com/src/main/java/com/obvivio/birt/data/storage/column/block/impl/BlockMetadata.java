@@ -343,7 +343,7 @@ public class BlockMetadata implements IBlockMetadata
 	}
 
 	/**
-	 * Only the upper bound is checked; maxIndex stays -1 until loadIndex sets it.
+	 * Only the upper bound is checked; maxIndex is the last block's end, -1 with no blocks.
 	 */
 	private void checkRange( int index )
 	{
@@ -371,9 +371,10 @@ public class BlockMetadata implements IBlockMetadata
 			blockIndexs = new BlockIndex[old.length * 2];
 			System.arraycopy( old, 0, blockIndexs, 0, old.length );
 		}
-		// The new block starts right after maxIndex, which addBlockIndex itself does not advance.
+		// The new block starts right after maxIndex, the end of the block before it.
 		blockIndexs[indexPos] = new BlockIndex( indexPos, maxIndex + 1,
 				maxIdInBlock, entriesCount );
+		maxIndex = maxIdInBlock;
 		indexPos++;
 	}
 
@@ -385,8 +386,11 @@ public class BlockMetadata implements IBlockMetadata
 		if ( blockId == indexPos - 1 )
 		{
 			this.entriesCount -= blockIndexs[blockId].getEntriesCount( );
-			blockIndexs[blockId] = new BlockIndex( blockId, maxIndex,
-					maxIdInBlock, entriesCount );
+			blockIndexs[blockId] = new BlockIndex( blockId,
+					blockIndexs[blockId].getStartId( ), maxIdInBlock, entriesCount );
+			maxIndex = maxIdInBlock;
+			// The replaced entry may be the cached one, whose end is now out of date.
+			lastAccessed = null;
 		}
 		else if ( blockId < indexPos - 1 )
 			throw new DataException( "Cannot update block " + blockId );

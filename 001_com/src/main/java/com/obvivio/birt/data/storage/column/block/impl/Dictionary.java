@@ -307,12 +307,14 @@ public class Dictionary implements IDictionary {
 				
 			case 2: // When this mode is on, it actually encode values.
 				this.eCode = 0;
+				dropEncodeMap( );
 				getEncodeMap( );
 				this.eCodeWriter = new DummyWriter( );
 				break;
 				
 			case 3: // When this mode is on, it actually encode values.
 				this.eCode = 0;
+				dropEncodeMap( );
 				getEncodeMap( );
 				this.eCodeWriter = createValueWriter( );
 				break;
@@ -345,6 +347,21 @@ public class Dictionary implements IDictionary {
 		if( this.eCodeReader != null ) {
 			this.eCodeReader.close( );
 			this.eCodeReader = null;
+		}
+	}
+
+	/**
+	 * Drops the codes handed out before, since encoding starts again at code 0
+	 * @throws DataException
+	 */
+	private void dropEncodeMap( ) throws DataException {
+		try {
+			if (eMap instanceof ICloseListener) {
+				((ICloseListener) eMap).close();
+			}
+			eMap = null;
+		} catch ( IOException ex ) {
+			throw new DataException(ex.getLocalizedMessage(), ex);
 		}
 	}
 

@@ -523,7 +523,8 @@ public class RLEBlock implements IBlock {
 
 	/**
 	 * Resets the block size to the metadata's block size and reallocates the
-	 * in-memory length and value arrays to the number of entries that fit in it.
+	 * in-memory length and value arrays to the number of entries that fit in it,
+	 * keeping the entries held.
 	 */	
 	public void update( IDictionary dictionary ) throws DataException {
 		// Change the block size.
@@ -534,11 +535,11 @@ public class RLEBlock implements IBlock {
 
 		int[] l = lens;
 		lens = new int[ maxCount ];
-		System.arraycopy( l, 0, lens, 0, l.length );
+		System.arraycopy( l, 0, lens, 0, getEntriesCount( ) );
 
 		int[] v = values;
 		values = new int[ maxCount ];
-		System.arraycopy( v, 0, values, 0, v.length );
+		System.arraycopy( v, 0, values, 0, getEntriesCount( ) );
 	}
 
 	public void output(DataOutputStream dos) throws DataException {

@@ -55,9 +55,12 @@ public class RLEBlockDescriptor implements IBlockDescriptor
 	/**
 	 * Rebuilds the ranges from getBytes output; start ids are not stored but derived, each range
 	 * starting one past the previous end. For example, end ids 3 and 7 give ranges 0-3 and 4-7.
+	 * Ids beyond the ranges get the default widths.
 	 */
 	public RLEBlockDescriptor( byte[] descriptor ) throws DataException
 	{
+		runLenSize = DEFAULT_RUNLEN_SIZE;
+		valueSize = DEFAULT_VALUE_SIZE;
 		try
 		{
 			DataInputStream dis = new DataInputStream( new ByteArrayInputStream( descriptor ) );

@@ -102,6 +102,8 @@ public class RLEIntegerBlock extends RLEBlock
 				if ( readOnly )
 					l = s;
 				Object v = readValue( inputStream, valueSize );
+				if ( v != null && maxValue < Math.abs( ( (Integer) v ).intValue( ) ) )
+					maxValue = Math.abs( ( (Integer) v ).intValue( ) );
 				addEntry( l, v );
 			}
 			this.count =  s+1;
@@ -130,14 +132,18 @@ public class RLEIntegerBlock extends RLEBlock
 		return v;
 	}
 
+	/**
+	 * maxValue is the widest magnitude, negative values included, and the value width always
+	 * follows it, also while only 0 and null came.
+	 */
 	@Override
 	protected void updateMaxValue( Object lv )
 	{
-		if ( lv != null && ((Integer)lv).intValue( ) > maxValue )
+		if ( lv != null && Math.abs( ((Integer)lv).intValue( ) ) > maxValue )
 		{
-			maxValue = ((Integer)lv).intValue( );
-			valueSize = getValueSize( ((Integer)lv).intValue( ) );
+			maxValue = Math.abs( ((Integer)lv).intValue( ) );
 		}
+		valueSize = getValueSize( maxValue );
 	}
 
 	/**

@@ -30,5 +30,6 @@ public class RLEIntegerBlockDescriptor extends RLEBlockDescriptor
 	public RLEIntegerBlockDescriptor( byte[] descriptor ) throws DataException
 	{
 		super( descriptor );
+		setOption( DEFAULT_OPTIONS );
 	}
 }
