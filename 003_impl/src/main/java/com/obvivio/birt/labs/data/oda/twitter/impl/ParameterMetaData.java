@@ -1,5 +1,7 @@
 package com.obvivio.birt.labs.data.oda.twitter.impl;
 
+import java.sql.Types;
+
 import org.eclipse.datatools.connectivity.oda.IParameterMetaData;
 import org.eclipse.datatools.connectivity.oda.OdaException;
 
@@ -16,7 +18,7 @@ public class ParameterMetaData implements IParameterMetaData {
      * Indexed in parallel with PARAMS; adding an enum constant needs a matching entry here and in
      * NULLABLE, or lookups overflow.
      */
-    public static int[] TYPES = {1};
+    public static int[] TYPES = {Types.CHAR};
     /**
      * All entries default to false, so every parameter reports as not nullable.
      */
@@ -31,8 +33,7 @@ public class ParameterMetaData implements IParameterMetaData {
     }
 
     public int getParameterMode(int param) throws OdaException {
-        // input parameter
-        return 1;
+        return IParameterMetaData.parameterModeIn;
     }
 
     public String getParameterName(int param) throws OdaException {
@@ -68,7 +69,6 @@ public class ParameterMetaData implements IParameterMetaData {
         if (param < 1 || param > PARAMS.values().length)
             throw new OdaException("index out of range: " + param);
 
-        // 2 = nullable, 1 = no nulls
-        return NULLABLE[param - 1] ? 2 : 1;
+        return NULLABLE[param - 1] ? IParameterMetaData.parameterNullable : IParameterMetaData.parameterNoNulls;
     }
 }

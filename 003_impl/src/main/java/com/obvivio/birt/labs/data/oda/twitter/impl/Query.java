@@ -211,8 +211,7 @@ public class Query implements IQuery {
 	public int findInParameter(String parameterName) throws OdaException {
 		try {
 			// Returns the 1-based position, and 0 for an unknown name instead of throwing.
-			int index = ParameterMetaData.PARAMS.valueOf(parameterName).ordinal();
-			return index + 1;
+			return ParameterMetaData.PARAMS.valueOf(parameterName).ordinal() + 1;
 		} catch (IllegalArgumentException e) {
 			return 0;
 		}

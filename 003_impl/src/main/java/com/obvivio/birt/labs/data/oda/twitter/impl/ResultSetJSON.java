@@ -194,11 +194,10 @@ public class ResultSetJSON implements IResultSet{
         StringBuilder sb = null;
         int dropped = 0;
         for(int i=0;text!=null && i < text.length();i++){
-        	int ch = (int) text.charAt(i);
-        	// 55296..57343 is the UTF-16 surrogate range 0xD800..0xDFFF. A pair becomes one '?',
-        	// so one emoji yields "?". The code point count is kept, so entity indices, which
-        	// count code points, stay aligned with the text.
-        	if( (ch >= 55296) && ( ch <= 57343) ){
+        	char ch = text.charAt(i);
+        	// A surrogate pair becomes one '?', so one emoji yields "?". The code point count is
+        	// kept, so entity indices, which count code points, stay aligned with the text.
+        	if( (ch >= Character.MIN_SURROGATE) && ( ch <= Character.MAX_SURROGATE) ){
         		if(sb == null){
         			sb = new StringBuilder(text);
         		}
@@ -392,7 +391,7 @@ public class ResultSetJSON implements IResultSet{
 			// This throws a NullPointerException if called before a successful next() or after
 			// next() returns false, because currentTweet is null then. The same applies to every
 			// column.
-			return (String)currentTweet.get("text");
+			return currentTweet.get("text");
 		case htmlText:
 			return getHTMLText();
 		case author:
@@ -415,8 +414,7 @@ public class ResultSetJSON implements IResultSet{
 		if(created_at != null){
 			try {
 				java.util.Date dt = dateFormat.parse(created_at);
-				Timestamp ts = new Timestamp(dt.getTime());
-				return ts;
+				return new Timestamp(dt.getTime());
 			} catch (ParseException e) {
 				logger.warning("Unable to parse created_at as datetime: " + created_at);
 			}

@@ -37,7 +37,7 @@ public class ResultSetMetaDataJSON implements IResultSetMetaData {
 
 	public int getColumnType(int index) throws OdaException {
 		// native type codes of plugin.xml: published is a timestamp, the others are strings
-		return getColumn(index) == COLUMNS.published ? Types.TIMESTAMP : 1;
+		return getColumn(index) == COLUMNS.published ? Types.TIMESTAMP : Types.CHAR;
 	}
 
 	public String getColumnTypeName(int index) throws OdaException {

@@ -165,8 +165,8 @@ public class TweetFormatter {
 		String result = s.next();
 		System.out.println(result);
 		System.out.println("-------");
-		ObjectMapper map = new ObjectMapper();
-		Map<Object, Object> root = (Map<Object, Object>) map.readValue(result, Object.class);
+		ObjectMapper mapper = new ObjectMapper();
+		Map<Object, Object> root = (Map<Object, Object>) mapper.readValue(result, Object.class);
 		ArrayList<Object> tweets = (ArrayList<Object>) root.get("results");
 		for (int i = 0; i < tweets.size(); i++) {
 			Map<Object, Object> t = (Map<Object, Object>) tweets.get(i);
