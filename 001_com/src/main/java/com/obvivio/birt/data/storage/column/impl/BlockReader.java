@@ -12,6 +12,7 @@ import java.io.DataInputStream;
 import java.io.IOException;
 
 import org.eclipse.birt.core.archive.RAInputStream;
+import org.eclipse.birt.data.engine.api.DataEngineContext;
 import org.eclipse.birt.data.engine.core.DataException;
 import org.eclipse.birt.data.engine.impl.document.stream.StreamManager;
 
@@ -37,9 +38,9 @@ public class BlockReader implements IValueReader
 		this.streamMgr = manager;
 		this.name = fieldName;
 		this.datatype = dataType;
-		this.blockStream = streamMgr.getInStream( 21,
-				0,
-				2,
+		this.blockStream = streamMgr.getInStream( DataEngineContext.DATASET_DATA_STREAM,
+				StreamManager.ROOT_STREAM,
+				StreamManager.SELF_SCOPE,
 				this.name + "/block" );
 		this.metadata = BlockFactory.getBlockMetadata( this.streamMgr,
 				this.name,

@@ -12,6 +12,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 
 import org.eclipse.birt.core.archive.RAOutputStream;
+import org.eclipse.birt.data.engine.api.DataEngineContext;
 import org.eclipse.birt.data.engine.core.DataException;
 import org.eclipse.birt.data.engine.impl.document.stream.StreamManager;
 
@@ -63,9 +64,9 @@ public class BlockWriter implements IValueWriter
 				this.datatype,
 				0,
 				this.metadata.getBlockType( ) ) : dictionary ;		
-		this.blockStream = (RAOutputStream)streamMgr.getOutStream( 21,
-				0,
-				2,
+		this.blockStream = (RAOutputStream)streamMgr.getOutStream( DataEngineContext.DATASET_DATA_STREAM,
+				StreamManager.ROOT_STREAM,
+				StreamManager.SELF_SCOPE,
 				this.name + "/block" );
 
 		dos = new DataOutputStream( new BufferedOutputStream( blockStream ) );

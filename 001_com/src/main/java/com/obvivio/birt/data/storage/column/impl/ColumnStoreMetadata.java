@@ -11,6 +11,7 @@ import java.util.HashMap;
 import org.eclipse.birt.core.archive.RAInputStream;
 import org.eclipse.birt.core.archive.RAOutputStream;
 import org.eclipse.birt.core.util.IOUtil;
+import org.eclipse.birt.data.engine.api.DataEngineContext;
 import org.eclipse.birt.data.engine.core.DataException;
 import org.eclipse.birt.data.engine.impl.document.stream.StreamManager;
 
@@ -39,9 +40,9 @@ public class ColumnStoreMetadata implements IColumnStoreMetadata
 	{
 		if ( ostream == null )
 		{
-			ostream = (RAOutputStream) this.streamMgr.getOutStream( 21,
-					0,
-					2,
+			ostream = (RAOutputStream) this.streamMgr.getOutStream( DataEngineContext.DATASET_DATA_STREAM,
+					StreamManager.ROOT_STREAM,
+					StreamManager.SELF_SCOPE,
 					"ColumnStore" );
 		}
 		return ostream;
@@ -50,9 +51,9 @@ public class ColumnStoreMetadata implements IColumnStoreMetadata
 	public ColumnStoreMetadata( StreamManager stream ) throws DataException
 	{
 		this.streamMgr = stream;
-		istream = this.streamMgr.getInStream( 21,
-				0,
-				2,
+		istream = this.streamMgr.getInStream( DataEngineContext.DATASET_DATA_STREAM,
+				StreamManager.ROOT_STREAM,
+				StreamManager.SELF_SCOPE,
 				"ColumnStore" );
 		load( );
 	}

@@ -9,6 +9,7 @@ import java.util.List;
 
 import org.eclipse.birt.core.archive.RAInputStream;
 import org.eclipse.birt.core.util.IOUtil;
+import org.eclipse.birt.data.engine.api.DataEngineContext;
 import org.eclipse.birt.data.engine.core.DataException;
 import org.eclipse.birt.data.engine.impl.document.stream.StreamManager;
 
@@ -33,13 +34,13 @@ public class DiskOffsetValueReader implements IValueReader {
 		this.name = fieldName;
 		this.postFixName = postFix;
 		try {
-			if (!streamMgr.hasInStream(21, 0, 0, name
+			if (!streamMgr.hasInStream(DataEngineContext.DATASET_DATA_STREAM, StreamManager.ROOT_STREAM, StreamManager.BASE_SCOPE, name
 							+ (postFix == null ? "" : ("/" + postFix))
 							+ "/offset")) {
 				throw new DataException("Cannot find offset stream");
 			}
 			this.offsetStream = (RAInputStream) streamMgr.getInStream(
-					21, 0, 0, name
+					DataEngineContext.DATASET_DATA_STREAM, StreamManager.ROOT_STREAM, StreamManager.BASE_SCOPE, name
 							+ (postFix == null ? "" : ("/" + postFix))
 							+ "/offset");
 

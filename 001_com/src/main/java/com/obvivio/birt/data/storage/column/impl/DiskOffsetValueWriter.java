@@ -9,6 +9,7 @@ import java.util.List;
 
 import org.eclipse.birt.core.archive.RAOutputStream;
 import org.eclipse.birt.core.util.IOUtil;
+import org.eclipse.birt.data.engine.api.DataEngineContext;
 import org.eclipse.birt.data.engine.core.DataException;
 import org.eclipse.birt.data.engine.impl.document.stream.StreamManager;
 
@@ -32,7 +33,7 @@ public class DiskOffsetValueWriter implements IValueWriter {
 		this.count = -1;
 
 		offsetStream = (RAOutputStream) streamMgr.getOutStream(
-				21, 0, 0, name
+				DataEngineContext.DATASET_DATA_STREAM, StreamManager.ROOT_STREAM, StreamManager.BASE_SCOPE, name
 						+ (postFix == null ? "" : ("/" + postFix)) + "/offset");
 		offsetOutput = new DataOutputStream(offsetStream);
 		offsetThreshHold = new ArrayList<Integer>();

@@ -8,6 +8,7 @@ import java.io.DataInputStream;
 import java.io.IOException;
 
 import org.eclipse.birt.core.archive.RAInputStream;
+import org.eclipse.birt.data.engine.api.DataEngineContext;
 import org.eclipse.birt.data.engine.core.DataException;
 import org.eclipse.birt.data.engine.executor.cache.ResultObjectUtil;
 import org.eclipse.birt.data.engine.impl.DataEngineSession;
@@ -62,15 +63,15 @@ public class ValueReader implements IValueReader
 					+ RESULTOBJECTUTILOBJECTOVERHEAD;
 			// The stream id and name pattern must match the ones ValueWriter uses, or the written
 			// column is not found.
-			if ( !streamMgr.hasInStream( 21,
-					0,
-					0,
+			if ( !streamMgr.hasInStream( DataEngineContext.DATASET_DATA_STREAM,
+					StreamManager.ROOT_STREAM,
+					StreamManager.BASE_SCOPE,
 					name + ( postFix == null ? ""
 							: "/" + postFix ) + "/value" ) )
 				throw new DataException( "Cannot find value stream" );
-			valueStream = streamMgr.getInStream( 21,
-					0,
-					0,
+			valueStream = streamMgr.getInStream( DataEngineContext.DATASET_DATA_STREAM,
+					StreamManager.ROOT_STREAM,
+					StreamManager.BASE_SCOPE,
 					name + ( postFix == null ? ""
 							: "/" + postFix ) + "/value" );
 

@@ -8,6 +8,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 
 import org.eclipse.birt.core.archive.RAOutputStream;
+import org.eclipse.birt.data.engine.api.DataEngineContext;
 import org.eclipse.birt.data.engine.core.DataException;
 import org.eclipse.birt.data.engine.executor.cache.ResultObjectUtil;
 import org.eclipse.birt.data.engine.impl.document.stream.StreamManager;
@@ -42,9 +43,9 @@ public class ValueWriter implements IValueWriter
 		this.streamMgr = stream;
 		// The id and name pattern match ValueReader, so a reader on the same field and postfix
 		// sees this output.
-		valueStream = (RAOutputStream) streamMgr.getOutStream( 21,
-				0,
-				0,
+		valueStream = (RAOutputStream) streamMgr.getOutStream( DataEngineContext.DATASET_DATA_STREAM,
+				StreamManager.ROOT_STREAM,
+				StreamManager.BASE_SCOPE,
 				name + ( postFix == null ? "" : "/" + postFix ) + "/value" );
 		valueOutput = getValueOutputStream( );
 		this.offsetWriter = offsetWriter;

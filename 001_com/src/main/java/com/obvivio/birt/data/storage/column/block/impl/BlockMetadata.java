@@ -14,6 +14,7 @@ import java.io.IOException;
 
 import org.eclipse.birt.core.archive.RAInputStream;
 import org.eclipse.birt.core.archive.RAOutputStream;
+import org.eclipse.birt.data.engine.api.DataEngineContext;
 import org.eclipse.birt.data.engine.core.DataException;
 import org.eclipse.birt.data.engine.impl.document.stream.StreamManager;
 
@@ -87,7 +88,7 @@ public class BlockMetadata implements IBlockMetadata
 	{
 		if ( ostream == null )
 		{
-			ostream = (RAOutputStream) streamMgr.getOutStream( 21, 0, 2,
+			ostream = (RAOutputStream) streamMgr.getOutStream( DataEngineContext.DATASET_DATA_STREAM, StreamManager.ROOT_STREAM, StreamManager.SELF_SCOPE,
 					name + "/blockMetadata" );
 		}
 		return ostream;
@@ -99,7 +100,7 @@ public class BlockMetadata implements IBlockMetadata
 		this.streamMgr = streamMgr;
 		this.name = name;
 		this.datatype = datatype;
-		this.istream = streamMgr.getInStream( 21, 0, 0,
+		this.istream = streamMgr.getInStream( DataEngineContext.DATASET_DATA_STREAM, StreamManager.ROOT_STREAM, StreamManager.BASE_SCOPE,
 				name + "/blockMetadata" );
 		load( );
 	}
