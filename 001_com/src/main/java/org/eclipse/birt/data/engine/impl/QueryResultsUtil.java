@@ -1,5 +1,6 @@
 package org.eclipse.birt.data.engine.impl;
 
+import com.obvivio.birt.data.api.IDataEngineContext;
 import com.obvivio.birt.data.impl.datamart.ACLIndexCreator;
 import com.obvivio.birt.data.storage.column.impl.DataSetWriter;
 
@@ -14,6 +15,7 @@ import org.eclipse.birt.core.archive.RAInputStream;
 import org.eclipse.birt.core.exception.BirtException;
 import org.eclipse.birt.core.script.ScriptContext;
 import org.eclipse.birt.core.util.IOUtil;
+import org.eclipse.birt.data.engine.api.DataEngineContext;
 import org.eclipse.birt.data.engine.api.IQueryDefinition;
 import org.eclipse.birt.data.engine.api.IQueryResults;
 import org.eclipse.birt.data.engine.api.IResultIterator;
@@ -54,9 +56,9 @@ public class QueryResultsUtil
 				return null;
 
 			// 5: data mart generation, 6: data mart incremental update
-			if (session.getEngineContext( ).getDataEngineOption( ) == 5) {
+			if (session.getEngineContext( ).getDataEngineOption( ) == IDataEngineContext.GENERATION_OPTION_DATAMAT) {
 				return doGeneration( session, qs, query, odiResult, dataSetName );
-			} else if (session.getEngineContext( ).getDataEngineOption( ) == 6) {
+			} else if (session.getEngineContext( ).getDataEngineOption( ) == IDataEngineContext.INCREMENTAL_UPDATE_OPTION_DATAMAT) {
 				return doIncrementalUpdate( session, qs, query, odiResult,
 						dataSetName );
 			} else {
@@ -125,9 +127,9 @@ public class QueryResultsUtil
 		// Any failure opening the stored entry is reported as the data set not existing, without
 		// the original exception.
 		try {
-			rcIn = manager.getInStream( 22,
-					0,
-					2 );
+			rcIn = manager.getInStream( DataEngineContext.DATASET_META_STREAM,
+					StreamManager.ROOT_STREAM,
+					StreamManager.SELF_SCOPE );
 		} catch ( DataException e ) {
 			throw new DataException( "data.datamart.originalDataSetNotExist",
 					dataSetName );
@@ -140,9 +142,9 @@ public class QueryResultsUtil
 					dataSetName );
 
 		StreamWrapper wrapper = new StreamWrapper( manager,
-				manager.getOutStream( 22,
-						0,
-						2 ),
+				manager.getOutStream( DataEngineContext.DATASET_META_STREAM,
+						StreamManager.ROOT_STREAM,
+						StreamManager.SELF_SCOPE ),
 				null,
 				null,
 				null,
@@ -152,9 +154,9 @@ public class QueryResultsUtil
 		
 		// Metadata is read back from the same entry in the stored version, so that the layout
 		// check compares like with like.
-		IResultClass dataMartRc = new ResultClass( manager.getInStream( 22,
-				0,
-				2 ), manager.getVersion( ) );
+		IResultClass dataMartRc = new ResultClass( manager.getInStream( DataEngineContext.DATASET_META_STREAM,
+				StreamManager.ROOT_STREAM,
+				StreamManager.SELF_SCOPE ), manager.getVersion( ) );
 		if ( !isSameMata( rc, dataMartRc ) ) {
 			throw new DataException( "data.datamart.incrementalDatasetMetaDataError",
 					dataSetName );
@@ -169,9 +171,9 @@ public class QueryResultsUtil
 		// Without a store reader, the previous row count is the leading int of entry 21. With a
 		// reader, it stays 0 and the reader is only opened and closed.
 		if ( reader == null ) {
-			RAInputStream dataSetInputStream = manager.getInStream( 21,
-					0,
-					2 );
+			RAInputStream dataSetInputStream = manager.getInStream( DataEngineContext.DATASET_DATA_STREAM,
+					StreamManager.ROOT_STREAM,
+					StreamManager.SELF_SCOPE );
 			originalRowCount = IOUtil.readInt( dataSetInputStream );
 			dataSetInputStream.close( );
 		} else {
@@ -214,9 +216,9 @@ public class QueryResultsUtil
 						0 ) );
 		
 		StreamWrapper wrapper = new StreamWrapper( manager,
-				manager.getOutStream( 22,
-						0,
-						2 ),
+				manager.getOutStream( DataEngineContext.DATASET_META_STREAM,
+						StreamManager.ROOT_STREAM,
+						StreamManager.SELF_SCOPE ),
 				null,
 				null,
 				null,
