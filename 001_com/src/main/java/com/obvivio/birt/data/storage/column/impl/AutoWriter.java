@@ -3,6 +3,7 @@ package com.obvivio.birt.data.storage.column.impl;
 import com.obvivio.birt.data.storage.column.ColumnStoreFactory;
 import com.obvivio.birt.data.storage.column.DictionaryPopulatorFactory;
 import com.obvivio.birt.data.storage.column.IAutoWriter;
+import com.obvivio.birt.data.storage.column.IColumnStoreMetadata;
 import com.obvivio.birt.data.storage.column.IDictionaryPopulator;
 import com.obvivio.birt.data.storage.column.IValueWriter;
 import com.obvivio.birt.data.storage.column.block.BlockFactory;
@@ -45,7 +46,7 @@ public class AutoWriter implements IAutoWriter
 		this.datatype = dataType;
 		this.count = 0;
 		this.dictionaryCreator = DictionaryPopulatorFactory.createDictionaryPopulator( this.streamMgr, this.name, datatype, 1000 );
-		this.type = 0;
+		this.type = IColumnStoreMetadata.AUTO;
 	}
 	
 	public void put( Object obj ) throws DataException
@@ -91,7 +92,7 @@ public class AutoWriter implements IAutoWriter
 		switch( mode )
 		{
 			case PERSIST:
-				if( type == 0 )
+				if( type == IColumnStoreMetadata.AUTO )
 				{
 					//TODO: use a better metric for range query performance
 					int n = getDistinctCount( );
@@ -111,7 +112,7 @@ public class AutoWriter implements IAutoWriter
 						runLengthSize = runLengthSize == 0 ? 2 : runLengthSize;
 						options.put( "RUNLENGTH_SIZE", runLengthSize );
 						options.put( "VALUE_SIZE", valueEncodeSize );
-						type = 2;
+						type = IColumnStoreMetadata.RLE_ENCODE_BLOCK;
 						// The dictionary must be taken from the populator before the BlockWriter
 						// is built, because the writer receives it as its dictionary.
 						populateDictionary( );
@@ -121,7 +122,7 @@ public class AutoWriter implements IAutoWriter
 					}
 					else
 					{
-						type = 3;
+						type = IColumnStoreMetadata.RAW_BLOCK;
 						this.writer = ColumnStoreFactory.createWriter( type, this.streamMgr, name, datatype);
 						// Type 3 does not use the dictionary, so it is released at once.
 						closeDictionary( );

@@ -20,7 +20,7 @@ public class BufferedRowMetadata
 		{
 			short type = columnMeta.getStorageType( columnMeta.getColumnName( i ) );
 			// positive positions index code values, negative ones raw values
-			if( type == 2 || type == 0 )
+			if( type == IColumnStoreMetadata.RLE_ENCODE_BLOCK || type == IColumnStoreMetadata.AUTO )
 			{
 				fieldsPosition[i] = codeCols++;
 			}

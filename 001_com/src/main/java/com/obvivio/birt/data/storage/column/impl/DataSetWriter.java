@@ -193,7 +193,7 @@ public class DataSetWriter implements IDataSetWriter
 			{
 				short type = getColumnStoreType( rsmeta.getFieldMetaData( i ) );
 				metadata.setStorageType( i - 1, fieldName, type );
-				if ( type == 0 )
+				if ( type == IColumnStoreMetadata.AUTO )
 					autoDetectType = columnDetectPhase = true;
 				else
 					writers[i - 1] = ColumnStoreFactory.createWriter( type,
@@ -219,10 +219,10 @@ public class DataSetWriter implements IDataSetWriter
 	{
 		// A type of 0 means the storage type is left to be detected from the buffered data.
 		if ( fieldMeta.getCompressThrehold( ) > 0 )
-			return 0;
+			return IColumnStoreMetadata.AUTO;
 		if ( fieldMeta.isCompressedColumn( ) )
-			return 2;
-		return 3;
+			return IColumnStoreMetadata.RLE_ENCODE_BLOCK;
+		return IColumnStoreMetadata.RAW_BLOCK;
 	}
 
 	private void saveHead( ) throws DataException
@@ -271,9 +271,9 @@ public class DataSetWriter implements IDataSetWriter
 				bufferedCodes = new int[rsmeta.getFieldCount( )];
 				dictionaries = new IDictionary[rsmeta.getFieldCount( )];
 				for ( int i = 0; i < rsmeta.getFieldCount( ); i++ )
-					if ( metadata.getStorageType( metadata.getColumnName( i ) ) == 0
-							|| metadata.getStorageType( metadata.getColumnName( i ) ) == 2
-							|| metadata.getStorageType( metadata.getColumnName( i ) ) == 4 )
+					if ( metadata.getStorageType( metadata.getColumnName( i ) ) == IColumnStoreMetadata.AUTO
+							|| metadata.getStorageType( metadata.getColumnName( i ) ) == IColumnStoreMetadata.RLE_ENCODE_BLOCK
+							|| metadata.getStorageType( metadata.getColumnName( i ) ) == IColumnStoreMetadata.RLE_INT_BLOCK )
 						bufferedCodeMaps[i] = new HashMap<Object, Integer>( );
 
 				// Rows are buffered up to 90% of the configured memory buffer before a flush.
@@ -287,7 +287,7 @@ public class DataSetWriter implements IDataSetWriter
 				{
 					// reopen the existing dictionaries of dictionary encoded columns
 					for(int i = 0; i < rsmeta.getFieldCount( ); i++)
-						if(metadata.getStorageType( metadata.getColumnName( i ) ) == 2)
+						if(metadata.getStorageType( metadata.getColumnName( i ) ) == IColumnStoreMetadata.RLE_ENCODE_BLOCK)
 						{
 							// In update mode, existing dictionaries are reopened so new values get
 							// codes that are consistent with stored data.
@@ -385,16 +385,16 @@ public class DataSetWriter implements IDataSetWriter
 			// per-batch codes in the row. Here the code map is inverted into a code-to-value table
 			// so the raw values can be written. For types 1 and 5 the map is dropped afterwards,
 			// so later batches buffer raw values.
-			if ( ( storageType == 1
-					|| storageType == 4 || storageType == 5 )
+			if ( ( storageType == IColumnStoreMetadata.NORMAL
+					|| storageType == IColumnStoreMetadata.RLE_INT_BLOCK || storageType == IColumnStoreMetadata.STRING_COMPRESS )
 					&& bufferedCodeMaps[i] != null )
 			{
 				rawValueTable[i] = new Object[bufferedCodeMaps[i].size( )];
 				for ( Map.Entry<Object, Integer> entry : bufferedCodeMaps[i].entrySet( ) )
 					rawValueTable[i][entry.getValue( )] = entry.getKey( );
 				bufferedCodeMaps[i].clear( );
-				if(storageType == 1
-						||storageType == 5)
+				if(storageType == IColumnStoreMetadata.NORMAL
+						||storageType == IColumnStoreMetadata.STRING_COMPRESS)
 					bufferedCodeMaps[i] = null;
 			}
 		}
@@ -404,7 +404,7 @@ public class DataSetWriter implements IDataSetWriter
 		{
 			for ( int j = 0; j < writers.length; j++ )
 			{
-				if ( this.metadata.getStorageType( this.metadata.getColumnName( j ) ) == 2 )
+				if ( this.metadata.getStorageType( this.metadata.getColumnName( j ) ) == IColumnStoreMetadata.RLE_ENCODE_BLOCK )
 				{
 					int bufferedCode = (Integer) bufferedRows.get( i )
 							.getValue( j );
@@ -415,7 +415,7 @@ public class DataSetWriter implements IDataSetWriter
 					writers[j].put( pCode );
 					rawValues[j] = bufferedCodeTables[j][bufferedCode];
 				}
-				else if ( this.metadata.getStorageType( this.metadata.getColumnName( j ) ) == 4 )
+				else if ( this.metadata.getStorageType( this.metadata.getColumnName( j ) ) == IColumnStoreMetadata.RLE_INT_BLOCK )
 				{
 					Object v = bufferedRows.get( i )
 							.getValue( j );
@@ -462,7 +462,7 @@ public class DataSetWriter implements IDataSetWriter
 		long start = System.currentTimeMillis( );
 		for ( int i = 0; i < rsmeta.getFieldCount( ); i++ )
 		{
-			if ( this.metadata.getStorageType( this.metadata.getColumnName( i ) ) == 2 )
+			if ( this.metadata.getStorageType( this.metadata.getColumnName( i ) ) == IColumnStoreMetadata.RLE_ENCODE_BLOCK )
 			{
 				persistCodeTables[i] = new int[bufferedCodeMaps[i].size( )];
 				bufferedCodeTables[i] = new Object[bufferedCodeMaps[i].size( )];
@@ -512,9 +512,9 @@ public class DataSetWriter implements IDataSetWriter
 			}
 			if ( shouldTryEncoding )
 			{
-				short storageType = 2;
+				short storageType = IColumnStoreMetadata.RLE_ENCODE_BLOCK;
 				storageType = examForStringCompression( i, storageType );
-				if ( storageType == 5 )
+				if ( storageType == IColumnStoreMetadata.STRING_COMPRESS )
 				{
 					this.metadata.setStorageType( i, fieldName, storageType );
 					dictionaries[i] = null;
@@ -552,7 +552,7 @@ public class DataSetWriter implements IDataSetWriter
 			}
 			else
 			{
-				short storageType = 1;
+				short storageType = IColumnStoreMetadata.NORMAL;
 				storageType = examForStringCompression( i, storageType );
 				this.metadata.setStorageType( i, fieldName, storageType );
 				dictionaries[i] = null;
@@ -593,7 +593,7 @@ public class DataSetWriter implements IDataSetWriter
 			// when the sampled values average at least two space-separated tokens (integer
 			// division).
 			if ( sampleStringSplitCount / totalCount >= 2 )
-				storageType = 5;
+				storageType = IColumnStoreMetadata.STRING_COMPRESS;
 		}
 		return storageType;
 	}
@@ -610,8 +610,8 @@ public class DataSetWriter implements IDataSetWriter
 			for ( int i = 0; i < rsmeta.getFieldCount( ); i++ )
 			{
 				short storageType = this.metadata.getStorageType( this.metadata.getColumnName( i ) );
-				if ( storageType == 2
-						|| storageType == 4 )
+				if ( storageType == IColumnStoreMetadata.RLE_ENCODE_BLOCK
+						|| storageType == IColumnStoreMetadata.RLE_INT_BLOCK )
 				{
 					temp.add( new SortKeyOrder( i,
 							bufferedCodeMaps[i].size( ) ) );
@@ -695,13 +695,13 @@ public class DataSetWriter implements IDataSetWriter
 		for ( int i = 0; i < this.writers.length; i++ )
 			if ( this.writers[i] == null )
 			{
-				writers[i] = ColumnStoreFactory.createWriter( (short) 1,
+				writers[i] = ColumnStoreFactory.createWriter( IColumnStoreMetadata.NORMAL,
 						streamMgr,
 						metadata.getColumnName( i ),
 						rsmeta.getFieldValueClass( i + 1 ) );
 				this.metadata.setStorageType( i,
 						metadata.getColumnName( i ),
-						(short) 1 );
+						IColumnStoreMetadata.NORMAL );
 			}
 	}
 

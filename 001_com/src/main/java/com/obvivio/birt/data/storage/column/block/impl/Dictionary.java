@@ -1,6 +1,7 @@
 package com.obvivio.birt.data.storage.column.block.impl;
 
 import com.obvivio.birt.data.storage.column.ColumnStoreFactory;
+import com.obvivio.birt.data.storage.column.IColumnStoreMetadata;
 import com.obvivio.birt.data.storage.column.IValueReader;
 import com.obvivio.birt.data.storage.column.IValueWriter;
 import com.obvivio.birt.data.storage.column.block.IDictionary;
@@ -406,7 +407,7 @@ public class Dictionary implements IDictionary {
 	 * @throws DataException
 	 */
 	private IValueWriter createValueWriter( ) throws DataException {
-		return ColumnStoreFactory.createWriter( (short) 1, streamMgr, name, datatype );
+		return ColumnStoreFactory.createWriter( IColumnStoreMetadata.NORMAL, streamMgr, name, datatype );
 	}
 	
 	/**
@@ -423,7 +424,7 @@ public class Dictionary implements IDictionary {
 	 * @throws DataException
 	 */
 	private IValueReader createValueReader( ) throws DataException {
-		return ColumnStoreFactory.createReader( (short) 1, streamMgr, name, datatype );
+		return ColumnStoreFactory.createReader( IColumnStoreMetadata.NORMAL, streamMgr, name, datatype );
 	}
 
 	/**
