@@ -820,21 +820,21 @@ public class ActuateChartItemUtil implements ActuateChartReportItemConstants {
 	 * Returns valid themes by output format.
 	 * 
 	 * @param moduleHandle
-	 * @param isHTM5Output
+	 * @param isHTML5Output
 	 * @return
 	 */
 	public static List<ReportItemThemeHandle> getValidThemeHandlesFrom(
-			ModuleHandle moduleHandle, boolean isHTM5Output )
+			ModuleHandle moduleHandle, boolean isHTML5Output )
 	{
 		List<ReportItemThemeHandle> themes;
-		if ( isHTM5Output )
+		if ( isHTML5Output )
 		{
 			themes = getReferenceableThemeHandleList( moduleHandle );
 		}
 		else
 		{
 			// Otherwise only chart model themes are eligible.
-			themes = gerReferenceableChartModelThemeHandleList( moduleHandle );
+			themes = getReferenceableChartModelThemeHandleList( moduleHandle );
 		}
 		return themes;
 	}
@@ -867,7 +867,7 @@ public class ActuateChartItemUtil implements ActuateChartReportItemConstants {
 	 * @param moduleHandle
 	 * @return
 	 */
-	public static List<ReportItemThemeHandle> gerReferenceableChartModelThemeHandleList(
+	public static List<ReportItemThemeHandle> getReferenceableChartModelThemeHandleList(
 			ModuleHandle moduleHandle )
 	{
 		List<ReportItemThemeHandle> themes = getAllReportItemThemeHandleList( moduleHandle );
@@ -1476,20 +1476,20 @@ public class ActuateChartItemUtil implements ActuateChartReportItemConstants {
 
 		// The run-time context state takes precedence; the system property is read only when the
 		// state is absent.
-		Object contextMaxRow = rtc.getState( "BIRT_CHART_CONVERT_TO_IMAGE_TIME_OUT" ); //$NON-NLS-1$
-		if ( contextMaxRow != null )
+		Object contextTimeOut = rtc.getState( "BIRT_CHART_CONVERT_TO_IMAGE_TIME_OUT" ); //$NON-NLS-1$
+		if ( contextTimeOut != null )
 		{
 			// Assumes the state value is a Number; any other type throws ClassCastException.
-			lTimeOut = ( (Number) contextMaxRow ).longValue( );
+			lTimeOut = ( (Number) contextTimeOut ).longValue( );
 		}
 		else
 		{
-			String jvmMaxRow = SecurityUtil.getSysProp( "BIRT_CHART_CONVERT_TO_IMAGE_TIME_OUT" ); //$NON-NLS-1$
-			if ( jvmMaxRow != null )
+			String jvmTimeOut = SecurityUtil.getSysProp( "BIRT_CHART_CONVERT_TO_IMAGE_TIME_OUT" ); //$NON-NLS-1$
+			if ( jvmTimeOut != null )
 			{
 				try
 				{
-					lTimeOut = Long.parseLong( jvmMaxRow );
+					lTimeOut = Long.parseLong( jvmTimeOut );
 				}
 				catch ( NumberFormatException e )
 				{
@@ -1586,7 +1586,7 @@ public class ActuateChartItemUtil implements ActuateChartReportItemConstants {
 	{
 		// Only chart model themes are searched, and the first one with the default qualified name
 		// is applied.
-		List<ReportItemThemeHandle> rithList = ActuateChartItemUtil.gerReferenceableChartModelThemeHandleList( itemHandle.getModuleHandle( ) );
+		List<ReportItemThemeHandle> rithList = ActuateChartItemUtil.getReferenceableChartModelThemeHandleList( itemHandle.getModuleHandle( ) );
 		for ( ReportItemThemeHandle rith : rithList )
 		{
 			if ( ActuateChartItemUtil.DEFAULT_CHART_THEME.equals( rith.getQualifiedName( )) )

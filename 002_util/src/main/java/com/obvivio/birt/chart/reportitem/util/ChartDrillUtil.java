@@ -63,7 +63,7 @@ import org.eclipse.emf.common.util.EList;
 public class ChartDrillUtil
 {
 
-	private static final String KEY_SEPATATOR = ".";
+	private static final String KEY_SEPARATOR = ".";
 
 	public static final String EXTENDED_PROPERTY_DRILL_CATEGORY = "enable.drill.category"; //$NON-NLS-1$
 
@@ -85,9 +85,9 @@ public class ChartDrillUtil
 		boolean canDrillLinkedDS = ActuateChartItemUtil.isUsingLinkedDataSet( eih );
 		if ( canDrillLinkedDS && eih.getDataSet( ) instanceof LinkedDataModelDataSetHandle )
 		{
-			List<?> drillPahts = ( (LinkedDataModelDataSetHandle) eih.getDataSet( ) ).getLinkedDataModel( )
+			List<?> drillPaths = ( (LinkedDataModelDataSetHandle) eih.getDataSet( ) ).getLinkedDataModel( )
 					.getDrillPaths( );
-			if ( drillPahts != null && drillPahts.size( ) > 0 )
+			if ( drillPaths != null && drillPaths.size( ) > 0 )
 			{
 				canDrillLinkedDS = true;
 			}
@@ -716,7 +716,7 @@ public class ChartDrillUtil
 		{
 			if ( i > 0 )
 			{
-				sb.append( KEY_SEPATATOR );
+				sb.append( KEY_SEPARATOR );
 			}
 			sb.append( "[" + names[i] + "]" ); //$NON-NLS-1$ //$NON-NLS-2$
 		}
@@ -738,7 +738,7 @@ public class ChartDrillUtil
 			{
 				if ( i > 0 )
 				{
-					sb.append( KEY_SEPATATOR );
+					sb.append( KEY_SEPARATOR );
 				}
 				sb.append( "[" + names[i] + "]" ); //$NON-NLS-1$ //$NON-NLS-2$
 			}
@@ -1636,7 +1636,7 @@ public class ChartDrillUtil
 
 		public static List<String> getLevelAttributes( String expression )
 		{
-			List<String> attribues = new ArrayList<String>( );
+			List<String> attributes = new ArrayList<String>( );
 			String expr = expression;
 			if ( expr.matches( "\\QdataSetRow[\"\\E.*\\Q\"]\\E" ) ||  //$NON-NLS-1$
 					expr.matches( "\\QdataSetRow[\"\\E.*\\Q\"][\"\\E.*\\Q\"]\\E" ) ) //$NON-NLS-1$
@@ -1652,11 +1652,11 @@ public class ChartDrillUtil
 							m.end( ) - 2 );
 					if ( element != null && element.length( ) > 0 )
 					{
-						attribues.add( element );
+						attributes.add( element );
 					}
 				}
 			}
-			return attribues;
+			return attributes;
 		}
 
 		private static DrillInfo generateDrillMeta( Chart cm, String query,
