@@ -5,7 +5,6 @@ import org.eclipse.birt.chart.log.Logger;
 import org.eclipse.birt.chart.model.Chart;
 import org.eclipse.birt.chart.model.ChartWithoutAxes;
 import org.eclipse.birt.chart.model.component.Series;
-import org.eclipse.birt.chart.model.data.SeriesDefinition;
 import org.eclipse.birt.chart.model.type.PieSeries;
 import org.eclipse.birt.chart.reportitem.api.ChartItemUtil;
 import org.eclipse.birt.chart.reportitem.api.ChartReportItemConstants;
@@ -383,7 +382,7 @@ public class ActuateChartGeneralHelper implements IChartGeneralHelper<Chart>,
 			private PieSeries getFirstYSeries( )
 			{
 				// get the first Y type series
-				Series series = ((SeriesDefinition)ChartUtil.getAllOrthogonalSeriesDefinitions(cm).get( 0 )).getDesignTimeSeries( );
+				Series series = ChartUtil.getAllOrthogonalSeriesDefinitions(cm).get( 0 ).getDesignTimeSeries( );
 				if ( series instanceof PieSeries )
 				{
 					return (PieSeries)series;
@@ -448,7 +447,7 @@ public class ActuateChartGeneralHelper implements IChartGeneralHelper<Chart>,
 			private PieSeries getFirstYSeries( )
 			{
 				// get the first Y type series
-				Series series = ((SeriesDefinition)ChartUtil.getAllOrthogonalSeriesDefinitions(cm).get( 0 )).getDesignTimeSeries( );
+				Series series = ChartUtil.getAllOrthogonalSeriesDefinitions(cm).get( 0 ).getDesignTimeSeries( );
 				if ( series instanceof PieSeries )
 				{
 					return (PieSeries)series;

@@ -351,14 +351,14 @@ public class ActuateChartItemUtil implements ActuateChartReportItemConstants {
 	public static String getCategoryExpression( Chart cm )
 	{
 		// Get category level expression
-		List<Query> queries = ( (SeriesDefinition) ChartUtil.getBaseSeriesDefinitions( cm )
-				.get( 0 ) ).getDesignTimeSeries( )
+		List<Query> queries = ChartUtil.getBaseSeriesDefinitions( cm )
+				.get( 0 ).getDesignTimeSeries( )
 				.getDataDefinition( );
 		// Reads the first base series definition without a check, so a chart with none throws; an
 		// empty data definition yields an empty string.
 		if ( !queries.isEmpty( ) )
 		{
-			return ( (Query) queries.get( 0 ) ).getDefinition( );
+			return queries.get( 0 ).getDefinition( );
 		}
 
 		return ""; //$NON-NLS-1$
@@ -398,8 +398,8 @@ public class ActuateChartItemUtil implements ActuateChartReportItemConstants {
 
 		if ( !seriesDefinitions.isEmpty( ) )
 		{
-			Query query = ( (SeriesDefinition) ChartUtil.getAllOrthogonalSeriesDefinitions( cm )
-					.get( 0 ) ).getQuery( );
+			Query query = ChartUtil.getAllOrthogonalSeriesDefinitions( cm )
+					.get( 0 ).getQuery( );
 			return query.getDefinition( );
 		}
 
@@ -470,7 +470,7 @@ public class ActuateChartItemUtil implements ActuateChartReportItemConstants {
 			throws BirtException
 	{
 		// Make sure there is a preview series!
-		SeriesDefinition bsd = (SeriesDefinition) ChartUtil.getBaseSeriesDefinitions( cm )
+		SeriesDefinition bsd = ChartUtil.getBaseSeriesDefinitions( cm )
 				.get( 0 );
 		List<Series> series = bsd.getRunTimeSeries( );
 
@@ -772,7 +772,7 @@ public class ActuateChartItemUtil implements ActuateChartReportItemConstants {
 	public static Map<String, Series> getDefValueSeriesInstanceMap(
 			Chart defChart )
 	{
-		SeriesDefinition sd = (SeriesDefinition) ChartUtil.getOrthogonalSeriesDefinitions( defChart,
+		SeriesDefinition sd = ChartUtil.getOrthogonalSeriesDefinitions( defChart,
 				0 ).get( 0 );
 		List<Series> seriesList = sd.getSeries( );
 		Map<String, Series> seriesMap = new HashMap<String, Series>( );
@@ -1604,8 +1604,8 @@ public class ActuateChartItemUtil implements ActuateChartReportItemConstants {
 	public static boolean notKeepHierarchyOnCategoryWithDateType(Chart cm)	
 	{
 		// Reads the first base series definition without a check, so a chart with none throws.
-		SeriesGrouping sg = ( (SeriesDefinition) ChartUtil.getBaseSeriesDefinitions( cm )
-					.get( 0 ) ).getGrouping( );
+		SeriesGrouping sg = ChartUtil.getBaseSeriesDefinitions( cm )
+					.get( 0 ).getGrouping( );
 		return !ChartItemUtil.isKeepCubeHierarchyOnCategory( cm )
 				&& sg != null
 				&& sg.isEnabled( )
@@ -1620,8 +1620,8 @@ public class ActuateChartItemUtil implements ActuateChartReportItemConstants {
 	{
 		// Reads the first orthogonal series definition without a check; an empty series query
 		// returns false.
-		Query query = ( (SeriesDefinition)ChartUtil.getAllOrthogonalSeriesDefinitions( cm )
-				.get( 0 ))
+		Query query = ChartUtil.getAllOrthogonalSeriesDefinitions( cm )
+				.get( 0 )
 				.getQuery( );
 		if ( query == null )
 		{

@@ -662,7 +662,7 @@ public class ChartDrillUtil
 					axisType = AxisType.LINEAR_LITERAL;
 				}
 
-				( (Axis) ( (ChartWithAxes) cm ).getAxes( ).get( 0 ) ).setType( axisType );
+				( (ChartWithAxes) cm ).getAxes( ).get( 0 ).setType( axisType );
 			}
 		}
 
@@ -1792,7 +1792,7 @@ public class ChartDrillUtil
 				ComputedColumn column = StructureFactory.newComputedColumn( eih,
 						targetLevelAttributes.get( 0 ) );
 				column.setExpression( targetColumn );
-				targetBinding = (ComputedColumnHandle) eih.addColumnBinding( column,
+				targetBinding = eih.addColumnBinding( column,
 						false );
 				targetBinding.setDataType( DesignChoiceConstants.COLUMN_DATA_TYPE_STRING );
 
@@ -1918,7 +1918,7 @@ public class ChartDrillUtil
 						axisType = AxisType.LINEAR_LITERAL;
 					}
 
-					( (Axis) ( (ChartWithAxes) cm ).getAxes( ).get( 0 ) ).setType( axisType );
+					( (ChartWithAxes) cm ).getAxes( ).get( 0 ).setType( axisType );
 				}
 			}
 
