@@ -51,7 +51,7 @@ public class VirtualDimensionFilterHelper
 	//Top Bottom N filterJS list
 	private List<IJSTopBottomFilterHelper> topBottomFilters;
 	//one top/bottom N evaluator for each top/bottom filter
-	private ToBottomFilterEvaluator[] topBottomEvaluators;
+	private TopBottomFilterEvaluator[] topBottomEvaluators;
 	
 	public VirtualDimensionFilterHelper(VirtualDimension dimension,
 		List<SimpleLevelFilter> simpleLevelFilters,List<LevelFilter> levelFilters,
@@ -101,7 +101,7 @@ public class VirtualDimensionFilterHelper
 				{
 					// Entries are replaced in place so that isSimpleFilterSelected can cast each
 					// one to VirtualSelection.
-					simpleFilterSelections[i][j] = VirtualSelectionFactory.adapteSelection(simpleFilterSelections[i][j]);
+					simpleFilterSelections[i][j] = VirtualSelectionFactory.adaptSelection(simpleFilterSelections[i][j]);
 				}
 			}
 			
@@ -150,7 +150,7 @@ public class VirtualDimensionFilterHelper
 	{
 		for(int i = 0;i < levelFilter.getSelections().length; i++)
 		{
-			levelFilter.getSelections()[i] = VirtualSelectionFactory.adapteSelection(levelFilter.getSelections()[i]);
+			levelFilter.getSelections()[i] = VirtualSelectionFactory.adaptSelection(levelFilter.getSelections()[i]);
 		}
 	}
 	
@@ -318,7 +318,7 @@ public class VirtualDimensionFilterHelper
 	private IntSet processTopBottomFilters() throws DataException
 	{
 		IntSet result = null;
-		popluateTopBottomEvaluator();
+		populateTopBottomEvaluator();
 		// Rows are visited in position order, and the evaluators rely on this to group rows by
 		// parent and to merge equal neighbouring values.
 		for(int i = 0; i < this.dimPositions.size(); i++){
@@ -349,17 +349,17 @@ public class VirtualDimensionFilterHelper
 	}
 	
 	//initialize topBottomEvaluators
-	private void popluateTopBottomEvaluator() throws DataException
+	private void populateTopBottomEvaluator() throws DataException
 	{
 		ILevel[] levels = this.dimension.getHierarchy().getLevels();
-		topBottomEvaluators = new ToBottomFilterEvaluator[topBottomFilters.size()];
+		topBottomEvaluators = new TopBottomFilterEvaluator[topBottomFilters.size()];
 		for(int i = 0; i < topBottomFilters.size(); i++){
 			IJSTopBottomFilterHelper filter = topBottomFilters.get(i);
 			int levelIndex = getLevelIndex(levels,filter.getTargetLevel().getLevelName());
 			// An unknown target level falls back to level 0.
 			if(levelIndex < 0)
 				levelIndex = 0;
-			topBottomEvaluators[i] = new ToBottomFilterEvaluator(filter,levelIndex);
+			topBottomEvaluators[i] = new TopBottomFilterEvaluator(filter,levelIndex);
  		}
 	}
 		
@@ -378,7 +378,7 @@ public class VirtualDimensionFilterHelper
 	}
 	
 	//This evaluator is used to select the TopBottomN value based on each row index
-	class ToBottomFilterEvaluator
+	class TopBottomFilterEvaluator
 	{
 		//the N value in top N & bottom N
 		int n;
@@ -387,7 +387,7 @@ public class VirtualDimensionFilterHelper
 		//the filter helper received from engine.
 		IJSTopBottomFilterHelper filter;
 		//used to check whether the rows are consecutive
-		VirtualDimensionRow preMembers = null;
+		VirtualDimensionRow preRow = null;
 		int[] preMemberValue ;
 		IntRange preRange = null;
 		//the ordered disk array receiving the values of the current group
@@ -395,7 +395,7 @@ public class VirtualDimensionFilterHelper
 		//collect all the ordered disk arrays
 		List<OrderedDiskArray> selectedRangeList;
 		
-		ToBottomFilterEvaluator(IJSTopBottomFilterHelper filter,int levelIndex)
+		TopBottomFilterEvaluator(IJSTopBottomFilterHelper filter,int levelIndex)
 		{
 			this.filter = filter;
 			
@@ -421,7 +421,7 @@ public class VirtualDimensionFilterHelper
 		{
 			// Compares the parent levels of this row with those of the previous row; the first row
 			// never shares.
-			boolean shareParentLevels = preMembers != null && isShareParentLevel(dimRow.getMembers(),level, preMembers);
+			boolean shareParentLevels = preRow != null && isShareParentLevel(dimRow.getMembers(),level, preRow);
 			
 			if(!isBreakHierarchy)
 			{
@@ -433,7 +433,7 @@ public class VirtualDimensionFilterHelper
 					selectedRangeList.add(selectedValue);
 				}
 			}
-			this.preMembers = dimRow;
+			this.preRow = dimRow;
 			
 			int[] levelValue = ((VirtualMember)dimRow.getMembers()[level]).getKeysCode();
 			// extend the range for consecutive rows with the same level value, otherwise start a new range

@@ -15,7 +15,7 @@ public class VirtualSelectionFactory
 	 * OneKeySelection is tested first, then range, multi-key and empty, in that order. A selection
 	 * adapted already, by an earlier pass over the same filter, is returned as it is.
 	 */
-	public static VirtualSelection adapteSelection( ISelection selection )
+	public static VirtualSelection adaptSelection( ISelection selection )
 	{
 		if ( selection instanceof VirtualSelection )
 		{
