@@ -58,11 +58,11 @@ public class VirtualAggrMeasureFilterHelper extends AggrMeasureFilterHelper
 					keyValues[k] = resultSet.getCurrentRow( )
 							.getLevelMembers( )[levelIndex].getKeyValues( );
 				}
-				IntSet find = findFacttableRowIds( dimLevels, keyValues );
+				IntSet foundRows = findFacttableRowIds( dimLevels, keyValues );
 				if ( selectedRows == null )
-					selectedRows = find;
+					selectedRows = foundRows;
 				else
-					selectedRows = selectedRows.intersection( find );
+					selectedRows = selectedRows.intersection( foundRows );
 			}
 			if ( validRows == null )
 				validRows = selectedRows;
@@ -78,11 +78,11 @@ public class VirtualAggrMeasureFilterHelper extends AggrMeasureFilterHelper
 	 * be non-empty and all levels must share that dimension.
 	 */
 	private IntSet findFacttableRowIds( DimLevel[] dimLevels,
-			Object[][] keyCodes ) throws DataException
+			Object[][] keyValues ) throws DataException
 	{
 		VirtualDimension dimension = (VirtualDimension) dimMap.get( dimLevels[0].getDimensionName( ) );
 		int levelIndexs[] = getLevelIndexs( dimLevels, dimension );
-		return dimension.find( levelIndexs, keyCodes );
+		return dimension.find( levelIndexs, keyValues );
 	}
 	
 	private int[] getLevelIndexs( DimLevel[] dimLevels,

@@ -259,10 +259,10 @@ public class VirtualFactTableRowIterator implements IFactTableRowIterator
 	}
 
 	private Object getLevelAttributeValue( int dimensionIndex, int levelIndex,
-			int keyIndex ) throws DataException
+			int attributeIndex ) throws DataException
 	{
 		return cube.getFactTableIterator( )
-				.getValue( cube.getDimensionAttributeIndex( )[dimensionIndex][levelIndex][keyIndex] );
+				.getValue( cube.getDimensionAttributeIndex( )[dimensionIndex][levelIndex][attributeIndex] );
 	}
 
 	private int getLevelIndex( int dimensionIndex, String levelName )

@@ -32,13 +32,13 @@ public class VirtualOneKeySelection extends VirtualSelection
 		this.decoder = decoder;
 		// Encoded once on first use. A null part gets code -1, so it matches only a member whose
 		// code is also -1.
-		Object[] sVals = ( (OneKeySelection) delegateSelection ).getKeyValue( );
+		Object[] keyValues = ( (OneKeySelection) delegateSelection ).getKeyValue( );
 
-		keyCodes = new int[sVals.length];
+		keyCodes = new int[keyValues.length];
 
-		for ( int i = 0; i < sVals.length; i++ )
+		for ( int i = 0; i < keyValues.length; i++ )
 		{
-			keyCodes[i] = super.getCode( i, sVals[i] );
+			keyCodes[i] = super.getCode( i, keyValues[i] );
 		}
 
 	}
