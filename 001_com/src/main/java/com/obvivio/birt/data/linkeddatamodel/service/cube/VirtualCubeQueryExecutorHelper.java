@@ -141,8 +141,7 @@ public class VirtualCubeQueryExecutorHelper extends CubeQueryExecutorHelper
 				aggregations,
 				memoryCacheSize );
 		aggregationCalculatorExecutor.setMaxDataObjectRows( maxDataObjectRows );
-		IAggregationResultSet[] resultSet = aggregationCalculatorExecutor.execute( stopSign );
-		return resultSet;
+		return aggregationCalculatorExecutor.execute( stopSign );
 	}
 	
 	/**

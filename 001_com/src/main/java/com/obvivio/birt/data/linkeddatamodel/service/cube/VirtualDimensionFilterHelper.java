@@ -532,7 +532,7 @@ public class VirtualDimensionFilterHelper
 		}
 		for(int j = 0; j < dimEvaluateFilters.size(); j++)
 		{
-			IJSDimensionFilterHelper filterHelper = (IJSDimensionFilterHelper) dimEvaluateFilters.get(j);
+			IJSDimensionFilterHelper filterHelper = dimEvaluateFilters.get(j);
 			// Every filter must accept the row; checking stops at the first rejection.
 			if(!filterHelper.evaluateFilter(rowAccessor))
 				return false;

@@ -128,9 +128,9 @@ public class LinkedDataSetMDCursor implements ICubeCursor {
 						LinkedDataSetStorageUtil.saveCombinedDataSetNames ( this.queryResultsId,
 								this.dteCtx,
 							queryHints.getCombinedDataSets( ).get( queryDefn.getID() ) == null ?
-							new String[]{}:(String[])queryHints.getCombinedDataSets( ).get( queryDefn.getID() ).toArray(new String[]{}),
+							new String[]{}:queryHints.getCombinedDataSets( ).get( queryDefn.getID() ).toArray(new String[]{}),
 							queryHints.getInvalidAliasDataSetNames( ).get( queryDefn.getID() ) == null ? 
-							new String[]{}:(String[])queryHints.getInvalidAliasDataSetNames( ).get( queryDefn.getID() ).toArray(new String[]{}));
+							new String[]{}:queryHints.getInvalidAliasDataSetNames( ).get( queryDefn.getID() ).toArray(new String[]{}));
 					}
 					catch ( IOException e )
 					{

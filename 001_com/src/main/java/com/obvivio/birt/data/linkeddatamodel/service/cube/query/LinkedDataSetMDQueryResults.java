@@ -223,9 +223,9 @@ public class LinkedDataSetMDQueryResults  implements ICubeQueryResults, ICubeRes
 				}
 				
 				this.cubeCursor = new LinkedDataSetMDCursor( this.outerResults, cursor, 
-						(IMultiDimensionalQuery) mdQuery, 
+						mdQuery, 
 						this.preparedQuery.getBindingValueFetcher( ), this.scope, this.session.getEngineContext( ).getScriptContext( ),
-						(ICubeQueryDefinition) this.cubeQueryDefinition, this.context, this.preparedQuery.getAppContext( ));
+						this.cubeQueryDefinition, this.context, this.preparedQuery.getAppContext( ));
 
 			}
 			catch(LinkedDataModelException e)
@@ -319,7 +319,7 @@ public class LinkedDataSetMDQueryResults  implements ICubeQueryResults, ICubeRes
 	{
 		// Builds the cursor if getCubeCursor was not called yet.
 		XTabResultsJoin xJoin = new XTabResultsJoin( getCubeCursor( ),
-				(ICubeQueryDefinition) this.cubeQueryDefinition, 
+				this.cubeQueryDefinition, 
 				this.preparedQuery.getCategoryColumns( ), session, appContext );
 		return new XLSResultNavigator( 10000, xJoin);
 	}
