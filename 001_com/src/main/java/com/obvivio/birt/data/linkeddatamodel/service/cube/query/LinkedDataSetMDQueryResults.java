@@ -3,6 +3,7 @@ package com.obvivio.birt.data.linkeddatamodel.service.cube.query;
 import com.obvivio.birt.data.api.service.navigate.ITableNavigator;
 import com.obvivio.birt.data.api.service.navigate.cube.ICubeMeta;
 import com.obvivio.birt.data.api.service.navigate.cube.ICubeResults;
+import com.obvivio.birt.data.impl.service.navigate.cube.Constants;
 import com.obvivio.birt.data.linkeddatamodel.LinkedDataModelException;
 import com.obvivio.birt.data.linkeddatamodel.api.LinkedDataModelQueryContext;
 import com.obvivio.birt.data.linkeddatamodel.api.LinkedDataModelQueryExecutor;
@@ -321,7 +322,7 @@ public class LinkedDataSetMDQueryResults  implements ICubeQueryResults, ICubeRes
 		XTabResultsJoin xJoin = new XTabResultsJoin( getCubeCursor( ),
 				this.cubeQueryDefinition, 
 				this.preparedQuery.getCategoryColumns( ), session, appContext );
-		return new XLSResultNavigator( 10000, xJoin);
+		return new XLSResultNavigator( Constants.FACTTABLE_NAVIGATOR_BUFFER_SIZE, xJoin);
 	}
 
 
