@@ -13,6 +13,8 @@ import com.obvivio.birt.data.linkeddatamodel.service.ConditionalExpressionFormul
 import java.util.ArrayList;
 import java.util.List;
 
+import org.eclipse.birt.core.data.DataType;
+import org.eclipse.birt.data.engine.api.IConditionalExpression;
 import org.eclipse.birt.data.engine.core.DataException;
 import org.eclipse.birt.data.engine.script.ScriptEvalUtil;
 
@@ -30,7 +32,7 @@ public class CollectionConditionalExpressionFormula extends BaseFormula
 	{
 		// The referred columns are the columns of the expressions plus those of any IColumnMeta
 		// operands, so they receive value getters.
-		super( name, 1, getReferredColumn( exprs, operands ), new ArrayList<>() );
+		super( name, DataType.BOOLEAN_TYPE, getReferredColumn( exprs, operands ), new ArrayList<>() );
 		this.operator = operator;
 		exprValuesGetter = createValueSetter1( exprs );
 		operandsValueGetter = createValueSetter2( operands );
@@ -65,8 +67,8 @@ public class CollectionConditionalExpressionFormula extends BaseFormula
 				}
 			}
 			
-			// operator 22 tests membership, any other operator its negation
-			return operator == 22?
+			// OP_IN tests membership, any other operator its negation
+			return operator == IConditionalExpression.OP_IN?
 					in: !in;
 		}
 		catch( DataException e )

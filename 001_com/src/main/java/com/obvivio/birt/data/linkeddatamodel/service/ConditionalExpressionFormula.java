@@ -10,6 +10,7 @@ import com.obvivio.birt.data.linkeddatamodel.api.query.IColumnMeta;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.eclipse.birt.core.data.DataType;
 import org.eclipse.birt.data.engine.core.DataException;
 import org.eclipse.birt.data.engine.script.ScriptEvalUtil;
 
@@ -27,7 +28,7 @@ public class ConditionalExpressionFormula extends BaseFormula
 	public ConditionalExpressionFormula( String name, IColumnMeta expr, int operator,
 			IColumnMeta operand1, IColumnMeta operand2 ) throws LinkedDataModelException
 	{
-		super( name, 1, getReferredColumn(expr,operand1, operand2),
+		super( name, DataType.BOOLEAN_TYPE, getReferredColumn(expr,operand1, operand2),
 				new ArrayList<IFormula>(	) );
 		this.operator = operator;
 		// A null operand gets a getter that yields null, so evaluate never needs to check which

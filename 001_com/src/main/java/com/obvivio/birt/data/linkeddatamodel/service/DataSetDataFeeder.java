@@ -12,6 +12,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
+import org.eclipse.birt.data.engine.api.DataEngineContext;
 import org.eclipse.birt.data.engine.core.DataException;
 import org.eclipse.birt.data.engine.impl.document.stream.StreamManager;
 import org.eclipse.birt.data.engine.odi.IResultClass;
@@ -56,10 +57,10 @@ public class DataSetDataFeeder implements IDataSetDataFeeder
 			// there is no name.
 			String fieldName = this.resultClass.getFieldName( i + 1 ) != null ? this.resultClass.getFieldName( i + 1 ):this.resultClass.getFieldAlias( i + 1 );
 			// the column is already stored with a dictionary
-			if ( this.streamManager.hasInStream( 21, 0, 0, fieldName
+			if ( this.streamManager.hasInStream( DataEngineContext.DATASET_DATA_STREAM, StreamManager.ROOT_STREAM, StreamManager.BASE_SCOPE, fieldName
 					+ "/diction/value" ) )
 			{
-				IValueReader dictReader = ColumnStoreFactory.createReader( (short) 1,
+				IValueReader dictReader = ColumnStoreFactory.createReader( IColumnStoreMetadata.NORMAL,
 						streamManager,
 						fieldName + "/diction"				 
 						,resultClass.getFieldValueClass( i + 1 )

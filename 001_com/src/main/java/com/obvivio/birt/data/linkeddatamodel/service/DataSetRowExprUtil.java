@@ -232,7 +232,7 @@ public class DataSetRowExprUtil {
 		}
 	}
 
-	// Walks the Rhino parse tree; the numbers are Rhino token types.
+	// Walks the Rhino parse tree.
 	private static void populateDataSet(Node grandpa, Node n,
 			Set<DataSetRow> result, Map<String, IBinding> bindings,
 			boolean onlyFromDirectReferenceExpr, boolean ignoreAggr)
@@ -249,8 +249,8 @@ public class DataSetRowExprUtil {
 					return;
 				}
 				if (n.getFirstChild().getFirstChild() == null
-						|| (n.getFirstChild().getFirstChild().getType() != 33 && n
-								.getFirstChild().getFirstChild().getType() != 36)) {
+						|| (n.getFirstChild().getFirstChild().getType() != Token.GETPROP && n
+								.getFirstChild().getFirstChild().getType() != Token.GETELEM)) {
 					return;
 				}
 			}
@@ -258,22 +258,22 @@ public class DataSetRowExprUtil {
 		// There are two accepted shapes: a doubly indexed dataSetRow with its column, or a single
 		// indexed name.
 		if (n.getFirstChild() != null
-				&& (n.getType() == 33 || n.getType() == 36)) {
+				&& (n.getType() == Token.GETPROP || n.getType() == Token.GETELEM)) {
 			if (n.getFirstChild().getFirstChild() != null
-					&& (n.getFirstChild().getFirstChild().getType() == 33 || n
-							.getFirstChild().getFirstChild().getType() == 36)) {
+					&& (n.getFirstChild().getFirstChild().getType() == Token.GETPROP || n
+							.getFirstChild().getFirstChild().getType() == Token.GETELEM)) {
 				Node column = n.getFirstChild().getFirstChild();
 				// Only a name indexed by a string names a column; a call chain or a numeric index
 				// such as dataSetRow[0] does not.
-				if (column.getFirstChild().getType() == 39
+				if (column.getFirstChild().getType() == Token.NAME
 						&& "dataSetRow".equals(column.getFirstChild().getString())
-						&& column.getLastChild().getType() == 41) {
+						&& column.getLastChild().getType() == Token.STRING) {
 					String dataSetRowName = column.getLastChild().getString();
 					Node next = column.getNext();
-					// The decorator is taken from the next sibling only when that sibling is of
-					// type 41. Otherwise it is null.
+					// The decorator is taken from the next sibling only when that sibling is a
+					// string. Otherwise it is null.
 					String decoratorName = next == null ? null
-							: (next.getType() == 41 ? next
+							: (next.getType() == Token.STRING ? next
 									.getString() : null);
 					DataSetRow dataSetRow = new DataSetRow(dataSetRowName,
 							decoratorName);
@@ -282,15 +282,15 @@ public class DataSetRowExprUtil {
 				}
 			} else {
 				if (n.getFirstChild() != null
-						&& n.getFirstChild().getType() == 39) {
+						&& n.getFirstChild().getType() == Token.NAME) {
 					if ("dataSetRow".equals(n.getFirstChild().getString())) {
 						// A numeric index, as in dataSetRow[0], is the row number, not a column.
-						if (n.getLastChild() != null && n.getLastChild().getType() == 41) {
+						if (n.getLastChild() != null && n.getLastChild().getType() == Token.STRING) {
 							String dataSetRowName = n.getLastChild()
 									.getString();
 							Node next = n.getNext();
 							String decoratorName = next == null ? null
-									: (next.getType() == 41 ? next
+									: (next.getType() == Token.STRING ? next
 											.getString() : null);
 							DataSetRow drow = new DataSetRow(dataSetRowName,
 									decoratorName);
@@ -301,7 +301,7 @@ public class DataSetRowExprUtil {
 					} else if ("data".equals(n.getFirstChild().getString())
 							|| "row".equals(n.getFirstChild().getString())) {
 						// A numeric index, as in row[0], is the row number, not a binding.
-						if (n.getLastChild() != null && n.getLastChild().getType() == 41) {
+						if (n.getLastChild() != null && n.getLastChild().getType() == Token.STRING) {
 							String bindingName = n.getLastChild().getString();
 							// Unknown binding names, or a null map, add nothing. A known binding
 							// is searched with the same flags.

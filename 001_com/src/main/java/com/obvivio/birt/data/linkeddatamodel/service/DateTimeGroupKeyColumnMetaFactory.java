@@ -8,6 +8,7 @@ import com.obvivio.birt.data.linkeddatamodel.service.util.LinkedDataSetColumnUti
 
 import java.util.List;
 
+import org.eclipse.birt.core.data.DataType;
 import org.eclipse.birt.data.engine.core.DataException;
 
 /**
@@ -61,7 +62,7 @@ public class DateTimeGroupKeyColumnMetaFactory {
 				return new ColumnMeta(base.getName(), base.getPosition(), base.getDataSet(), newOriginal);
 			}
 		} else
-			return new ColumnMeta(base.getName() + ":$$INTERNAL_TIME_INTERVAL", 2,
+			return new ColumnMeta(base.getName() + ":$$INTERNAL_TIME_INTERVAL", DataType.INTEGER_TYPE,
 					new TimeInterval(decorator, base, interval, intervalStart));
 	}
 }

@@ -3,6 +3,8 @@ package com.obvivio.birt.data.linkeddatamodel.service;
 import com.obvivio.birt.data.linkeddatamodel.LinkedDataModelException;
 import com.obvivio.birt.data.linkeddatamodel.api.IColumnDictionary;
 
+import org.eclipse.birt.core.data.DataType;
+
 /**
  * The identity mapping from column value to column index
  */
@@ -32,7 +34,7 @@ public class IntColumnDictionary implements IColumnDictionary {
 	}
 
 	public int getDataType() throws LinkedDataModelException {
-		return 2;
+		return DataType.INTEGER_TYPE;
 	}
 
 	public int getColumnSize() throws LinkedDataModelException {

@@ -17,6 +17,7 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
 
+import org.eclipse.birt.core.data.DataType;
 import org.eclipse.birt.core.data.DataTypeUtil;
 import org.eclipse.birt.core.exception.BirtException;
 import org.eclipse.birt.data.engine.api.IBaseExpression;
@@ -94,7 +95,7 @@ public class QueryAdaptUtil
 							group.getIntervalStart( ) );
 				else if ( group.getInterval( ) == IGroupDefinition.NUMERIC_INTERVAL
 						|| group.getInterval( ) == IGroupDefinition.STRING_PREFIX_INTERVAL )
-					key = new ColumnMeta( key.getName( ) + ":$$INTERNAL_INTERVAL", -1, new Interval( key,
+					key = new ColumnMeta( key.getName( ) + ":$$INTERNAL_INTERVAL", DataType.UNKNOWN_TYPE, new Interval( key,
 							group.getInterval( ) == IGroupDefinition.NUMERIC_INTERVAL,
 							group.getIntervalRange( ),
 							group.getIntervalStart( ) ) );
@@ -154,13 +155,13 @@ public class QueryAdaptUtil
 						List<List<Object>> operands = new ArrayList<List<Object>>( );
 						for ( Object operand : ( (IExpressionCollection) conditional.getOperand1( ) ).getExpressions( ) )
 							operands.add( Collections.<Object> singletonList( creator.getColumnMeta( (IBaseExpression) operand ) ) );
-						condition = new ColumnMeta( name, 1, new CollectionConditionalExpressionFormula( name,
+						condition = new ColumnMeta( name, DataType.BOOLEAN_TYPE, new CollectionConditionalExpressionFormula( name,
 								Collections.singletonList( tested ),
 								conditional.getOperator( ),
 								operands ) );
 					}
 					else
-						condition = new ColumnMeta( name, 1, new ConditionalExpressionFormula( name,
+						condition = new ColumnMeta( name, DataType.BOOLEAN_TYPE, new ConditionalExpressionFormula( name,
 								tested,
 								conditional.getOperator( ),
 								operand( conditional.getOperand1( ) ),
@@ -248,7 +249,7 @@ public class QueryAdaptUtil
 
 		Interval( IColumnMeta key, boolean numeric, double range, Object start ) throws LinkedDataModelException
 		{
-			super( key.getName( ), -1, Collections.singletonList( key ), new ArrayList<Object>( ) );
+			super( key.getName( ), DataType.UNKNOWN_TYPE, Collections.singletonList( key ), new ArrayList<Object>( ) );
 			this.numeric = numeric;
 			this.range = range;
 			this.start = start;

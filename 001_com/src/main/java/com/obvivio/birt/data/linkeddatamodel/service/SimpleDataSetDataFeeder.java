@@ -41,36 +41,36 @@ public class SimpleDataSetDataFeeder {
 			for ( int i = 0; i < columnNames.length; i++ )
 			{
 				short columnType = metadata.getStorageType( columnNames[i]);
-				if ( columnType == 2 )
+				if ( columnType == IColumnStoreMetadata.RLE_ENCODE_BLOCK )
 				{
 
-					BlockReader br = (BlockReader) ColumnStoreFactory.createReader( (short) 2, strManager, columnNames[i],columnTypes[i]);
+					BlockReader br = (BlockReader) ColumnStoreFactory.createReader( IColumnStoreMetadata.RLE_ENCODE_BLOCK, strManager, columnNames[i],columnTypes[i]);
 					// A block column whose entry count is under a third of its row count is kept
 					// run-length encoded as a node, e.g. 200 entries over 900 rows; 300 or more
 					// entries over 900 rows becomes a leaf.
 					if ( br.getBlockMeta( ).getEntriesCount( ) < br.getCount( ) / 3 )
 					{
-						nodes.add( new BlockWithDict( br, new ColumnDictionary( ColumnStoreFactory.createReader( (short) 1,
+						nodes.add( new BlockWithDict( br, new ColumnDictionary( ColumnStoreFactory.createReader( IColumnStoreMetadata.NORMAL,
 							strManager,
 							columnNames[i] + "/diction",
 							columnTypes[i]), columnNames[i],DataTypeUtil.toApiDataType( columnTypes[i]))) );
 					}
 					else
 					{
-						leafBlocks.add( new BlockWithDict( br, new ColumnDictionary( ColumnStoreFactory.createReader( (short) 1,
+						leafBlocks.add( new BlockWithDict( br, new ColumnDictionary( ColumnStoreFactory.createReader( IColumnStoreMetadata.NORMAL,
 							strManager,
 							columnNames[i] + "/diction",
 							columnTypes[i]), columnNames[i],DataTypeUtil.toApiDataType( columnTypes[i]))) );
 					}
 				}
-				else if ( columnType == 1 )
+				else if ( columnType == IColumnStoreMetadata.NORMAL )
 				{
-					IValueReader valueReader = ColumnStoreFactory.createReader( (short) 1, strManager, columnNames[i], columnTypes[i]);
+					IValueReader valueReader = ColumnStoreFactory.createReader( IColumnStoreMetadata.NORMAL, strManager, columnNames[i], columnTypes[i]);
 					leafReaders.add( valueReader );
 				}
-				else if ( columnType == 5 )
+				else if ( columnType == IColumnStoreMetadata.STRING_COMPRESS )
 				{
-					IValueReader valueReader = ColumnStoreFactory.createReader( (short) 5, strManager, columnNames[i], columnTypes[i]);
+					IValueReader valueReader = ColumnStoreFactory.createReader( IColumnStoreMetadata.STRING_COMPRESS, strManager, columnNames[i], columnTypes[i]);
 					leafReaders.add( valueReader );
 				}
 			}

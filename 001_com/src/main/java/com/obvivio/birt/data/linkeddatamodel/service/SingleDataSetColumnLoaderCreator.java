@@ -50,7 +50,7 @@ public class SingleDataSetColumnLoaderCreator implements IColumnLoaderCreator
 		try{
 			short columnType = columnStoreMeta.getStorageType( column.getName() );
 			Object result = null;
-			if ( columnType == 2 || columnType == 4 )
+			if ( columnType == IColumnStoreMetadata.RLE_ENCODE_BLOCK || columnType == IColumnStoreMetadata.RLE_INT_BLOCK )
 			{
 				BlockReader br = (BlockReader) ColumnStoreFactory.createReader( columnType, manager, column.getName(), DataType.getClass( column.getDataType( ) ), true );
 				int entryCount = br.getBlockMeta( ).getEntriesCount( );
@@ -60,29 +60,29 @@ public class SingleDataSetColumnLoaderCreator implements IColumnLoaderCreator
 				// "<name>/diction".
 				if ( entryCount >= br.getCount( ) / 3 && entryCount >= 1000 )
 				{
-					result = loadLeafValueDataFromRLEStorage( columnType == 4? 
-							new RLEColumnLoader( br, column.getName(),column.getDataType( ) ): new RLEColumnLoader( br, new ColumnDictionary( ColumnStoreFactory.createReader( (short) 1,
+					result = loadLeafValueDataFromRLEStorage( columnType == IColumnStoreMetadata.RLE_INT_BLOCK? 
+							new RLEColumnLoader( br, column.getName(),column.getDataType( ) ): new RLEColumnLoader( br, new ColumnDictionary( ColumnStoreFactory.createReader( IColumnStoreMetadata.NORMAL,
 							manager,
 							column.getName() + "/diction",
 							DataType.getClass( column.getDataType( ) ), true), column.getName( ),column.getDataType( ))), null  );
 				}
 				else
 				{
-					result = columnType == 4? 
-							new RLEColumnLoader( br, column.getName(),column.getDataType( ) ): new RLEColumnLoader( br, new ColumnDictionary( ColumnStoreFactory.createReader( (short) 1,
+					result = columnType == IColumnStoreMetadata.RLE_INT_BLOCK? 
+							new RLEColumnLoader( br, column.getName(),column.getDataType( ) ): new RLEColumnLoader( br, new ColumnDictionary( ColumnStoreFactory.createReader( IColumnStoreMetadata.NORMAL,
 							manager,
 							column.getName() + "/diction",
 							DataType.getClass( column.getDataType( ) ), true), column.getName( ),column.getDataType( )));
 				}
 			}
-			else if ( columnType == 1 )
+			else if ( columnType == IColumnStoreMetadata.NORMAL )
 			{		
-				IValueReader valueReader = ColumnStoreFactory.createReader( (short) 1, manager, column.getName(),DataType.getClass( column.getDataType( ) ), true);
+				IValueReader valueReader = ColumnStoreFactory.createReader( IColumnStoreMetadata.NORMAL, manager, column.getName(),DataType.getClass( column.getDataType( ) ), true);
 				result = loadLeafDataFromNormalStorage( column.getName( ), column.getDataType( ), valueReader, null );			
 			}
-			else if ( columnType == 5 )
+			else if ( columnType == IColumnStoreMetadata.STRING_COMPRESS )
 			{
-				IValueReader valueReader = ColumnStoreFactory.createReader( (short) 5, manager, column.getName(),DataType.getClass( column.getDataType( ) ), true);
+				IValueReader valueReader = ColumnStoreFactory.createReader( IColumnStoreMetadata.STRING_COMPRESS, manager, column.getName(),DataType.getClass( column.getDataType( ) ), true);
 				result = loadLeafDataFromNormalStorage( column.getName( ), column.getDataType( ), valueReader, null );			
 			}
 			logger.fine( "Load column : " + column.getName( ) + " uses: " + (System.currentTimeMillis( ) - start ));

@@ -5,6 +5,7 @@ import com.obvivio.birt.data.linkeddatamodel.api.query.IAggregationDefinition;
 import com.obvivio.birt.data.linkeddatamodel.api.query.IColumnMeta;
 import com.obvivio.birt.data.linkeddatamodel.api.query.ILinkedDataModelCursor;
 
+import org.eclipse.birt.core.data.DataType;
 import org.eclipse.birt.core.data.DataTypeUtil;
 import org.eclipse.birt.core.exception.BirtException;
 import org.eclipse.birt.data.engine.core.DataException;
@@ -32,7 +33,7 @@ public class TabularCursorColumnValueGetter extends TabularValueGetter
 				return null;
 			Object obj = tabularCursor.getValue( position );
 			// A data type of -1 means no conversion; the value is returned as the cursor gives it.
-			if (obj != null && column != null && column.getDataType() != -1) {
+			if (obj != null && column != null && column.getDataType() != DataType.UNKNOWN_TYPE) {
 				obj = DataTypeUtil.convert( obj, column.getDataType() );
 			}
 			return obj;

@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
+import org.eclipse.birt.core.data.DataType;
 import org.eclipse.birt.core.data.DataTypeUtil;
 import org.eclipse.birt.core.exception.BirtException;
 import org.eclipse.birt.data.engine.olap.data.util.CompareUtil;
@@ -24,7 +25,7 @@ public class TimeInterval extends BaseFormula
 	
 	public TimeInterval( IColumnMeta.ColumnDecorator timeType, IColumnMeta referredColumn, int interval, Object intervalStarted ) throws LinkedDataModelException
 	{
-		super( referredColumn.getName( ), 2,
+		super( referredColumn.getName( ), DataType.INTEGER_TYPE,
 				getReferredColumn( referredColumn, timeType, intervalStarted ),
 				new ArrayList<String>( ) );
 		try
