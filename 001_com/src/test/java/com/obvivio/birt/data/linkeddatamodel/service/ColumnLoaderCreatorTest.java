@@ -169,20 +169,20 @@ public class ColumnLoaderCreatorTest
 		assertEquals( ROWS, stored.size( ) );
 
 		// a plain int column: the codes are the values
-		assertEquals( 1, meta.getStorageType( "id" ) );
+		assertEquals( IColumnStoreMetadata.NORMAL, meta.getStorageType( "id" ) );
 		IColumnLoader id = (IColumnLoader) creator.createColumn( column( "id", DataType.INTEGER_TYPE ) );
 		assertEquals( ROWS, id.getColumn( ).length );
 		assertArrayEquals( column( 0 ), decode( id ) );
 		assertEquals( stored.get( 5 )[0], id.getColumn( )[5] );
 
 		// few runs: read run by run
-		assertEquals( 2, meta.getStorageType( "city" ) );
+		assertEquals( IColumnStoreMetadata.RLE_ENCODE_BLOCK, meta.getStorageType( "city" ) );
 		IRLEColumnLoader city = (IRLEColumnLoader) creator.createColumn( column( "city", DataType.STRING_TYPE ) );
 		assertArrayEquals( column( 1 ), decode( city ) );
 		assertEquals( Arrays.asList( "Lima", "Oslo", "Rome" ), Arrays.asList( city.getDictionary( ).getData( ) ) );
 
 		// many runs: expanded to a code per row, codes in value order
-		assertEquals( 2, meta.getStorageType( "code" ) );
+		assertEquals( IColumnStoreMetadata.RLE_ENCODE_BLOCK, meta.getStorageType( "code" ) );
 		IColumnLoader code = (IColumnLoader) creator.createColumn( column( "code", DataType.STRING_TYPE ) );
 		assertArrayEquals( column( 3 ), decode( code ) );
 		assertEquals( ROWS / 2, code.getDictionary( ).getColumnSize( ) );
