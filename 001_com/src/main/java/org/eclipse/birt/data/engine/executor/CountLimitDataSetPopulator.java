@@ -46,7 +46,6 @@ public class CountLimitDataSetPopulator implements IDataSetPopulator {
 			}
 				
 		}
-		IResultObject resultObject = new ResultObject( resultClass, value );
-		return resultObject;
+		return new ResultObject( resultClass, value );
 	}
 }

@@ -33,7 +33,7 @@ class QueryContextVisitor implements IQueryContextVisitor
 	/**
 	 * Data engine (Context) reference.
 	 */
-	private IDataContext manager;
+	private IDataContext dataContext;
 
 	/**
 	 * Query model which to be visited.
@@ -52,14 +52,14 @@ class QueryContextVisitor implements IQueryContextVisitor
 
 	/**
 	 * 
-	 * @param manager
+	 * @param dataContext
 	 * @param query
 	 * @throws DataException
 	 */
-	public QueryContextVisitor( IDataContext manager, IQueryDefinition query )
+	public QueryContextVisitor( IDataContext dataContext, IQueryDefinition query )
 		throws DataException
 	{
-		this.manager = manager;
+		this.dataContext = dataContext;
         queryModel = new Query( );
     	queryModel.setName( query.getName( ) );
     	this.query = query;
@@ -70,7 +70,7 @@ class QueryContextVisitor implements IQueryContextVisitor
         
         // The model is fully built before the context's visitor sees it. A null visitor, or one
         // that does not accept the query, skips this step.
-        IQueryVisitor visitor = manager.getQueryVisitor( );
+        IQueryVisitor visitor = dataContext.getQueryVisitor( );
         if ( visitor != null && visitor.accept( queryModel ) )
         	visitor.visit( queryModel );
 	}
@@ -219,7 +219,7 @@ class QueryContextVisitor implements IQueryContextVisitor
 			PushdownComputedColumnWrapper computedColumnWrapper = (PushdownComputedColumnWrapper) visitable;
 			// A definition that is missing from the map or maps to another type is skipped
 			// silently.
-			Object element = ( (Object) elementMap.get( computedColumnWrapper.getComputedColumnDefinition( ) ) );
+			Object element = elementMap.get( computedColumnWrapper.getComputedColumnDefinition( ) );
 			if ( element instanceof ComputedColumn )
 			{
 				ComputedColumn column = (ComputedColumn) element;
@@ -229,7 +229,7 @@ class QueryContextVisitor implements IQueryContextVisitor
 		else if ( visitable instanceof PushdownFilterWrapper )
 		{
 			PushdownFilterWrapper filterWrapper = (PushdownFilterWrapper) visitable;
-			Object element = ( (Object) elementMap.get( filterWrapper.getFilterDefinition( ) ) );
+			Object element = elementMap.get( filterWrapper.getFilterDefinition( ) );
 			if ( element instanceof Filter )
 			{
 				Filter filter = (Filter) element;
@@ -246,7 +246,7 @@ class QueryContextVisitor implements IQueryContextVisitor
 		else if ( visitable instanceof PushdownSortWrapper )
 		{
 			PushdownSortWrapper sortWrapper = (PushdownSortWrapper) visitable;
-			Object element = ( (Object) elementMap.get( sortWrapper.getSortDefinition( ) ) );
+			Object element = elementMap.get( sortWrapper.getSortDefinition( ) );
 			if ( element instanceof Sort )
 			{
 				Sort sort = (Sort) element;
@@ -256,7 +256,7 @@ class QueryContextVisitor implements IQueryContextVisitor
 		else if ( visitable instanceof PushdownGroupWrapper )
 		{
 			PushdownGroupWrapper groupWrapper = (PushdownGroupWrapper) visitable;
-			Object element = ( (Object) elementMap.get( groupWrapper.getGroupDefinition( ) ) );
+			Object element = elementMap.get( groupWrapper.getGroupDefinition( ) );
 			if ( element instanceof Group )
 			{
 				Group group = (Group) element;
@@ -266,7 +266,7 @@ class QueryContextVisitor implements IQueryContextVisitor
 		else if ( visitable instanceof PushdownGroupsWrapper )
 		{
 			PushdownGroupsWrapper groupsWrapper = (PushdownGroupsWrapper) visitable;
-			Object element = ( (Object) elementMap.get( groupsWrapper.getGroupDefinitions( ) ) );
+			Object element = elementMap.get( groupsWrapper.getGroupDefinitions( ) );
 			if ( element instanceof Groups )
 			{
 				Groups groups = (Groups) element;
@@ -276,7 +276,7 @@ class QueryContextVisitor implements IQueryContextVisitor
 		else if ( visitable instanceof PushdownBindingWrapper )
 		{
 			PushdownBindingWrapper bindingWrapper = (PushdownBindingWrapper) visitable;
-			Object element = ( (Object) elementMap.get( bindingWrapper.getBindingDefinition( ) ) );
+			Object element = elementMap.get( bindingWrapper.getBindingDefinition( ) );
 			if ( element instanceof Binding )
 			{
 				Binding binding = (Binding) element;

@@ -10,7 +10,6 @@ import java.util.Arrays;
 import org.eclipse.birt.core.script.ScriptContext;
 import org.eclipse.birt.data.engine.api.IBaseExpression;
 import org.eclipse.birt.data.engine.api.IGroupDefinition;
-import org.eclipse.birt.data.engine.api.IOdaDataSetDesign;
 import org.eclipse.birt.data.engine.api.ISortDefinition;
 import org.eclipse.birt.data.engine.api.querydefn.Binding;
 import org.eclipse.birt.data.engine.api.querydefn.ComputedColumn;
@@ -103,7 +102,7 @@ public class FilterPrepareAndRollbackTest
 		OdaDataSetDesign design = new OdaDataSetDesign( "DS" );
 		ComputedColumn cc = new ComputedColumn( "c", "row.a" );
 		design.addComputedColumn( cc );
-		OptimizationRollbackHelper helper = new OptimizationRollbackHelper( qd, (IOdaDataSetDesign) design );
+		OptimizationRollbackHelper helper = new OptimizationRollbackHelper( qd, design );
 		helper.collectOriginalInfo( );
 
 		qd.getFilters( ).clear( );
