@@ -75,10 +75,10 @@ public class QueryPlanWriter
 	    	
 	    	// Queries are written in the model's iteration order, and each becomes one Query child
 	    	// of the root.
-	    	Iterator<Query> stepIter = qp.getQueries( ).iterator( );
-	    	while ( stepIter.hasNext( ) )
+	    	Iterator<Query> queryIter = qp.getQueries( ).iterator( );
+	    	while ( queryIter.hasNext( ) )
 			{
-	    		Element child = createElement( doc, stepIter.next( ) );
+	    		Element child = createElement( doc, queryIter.next( ) );
 	    		root.appendChild( child );
 			}
 

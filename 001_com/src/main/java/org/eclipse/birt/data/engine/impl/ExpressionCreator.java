@@ -153,7 +153,7 @@ public class ExpressionCreator {
 			String columnName )
 	{
 		// Returned unchanged when columnName is not in the map.
-		ValueExpression o = valueExpression;
+		ValueExpression result = valueExpression;
 		boolean dup = false;
 		if ( columnNameMap.containsKey( columnName ) )
 		{
@@ -165,18 +165,18 @@ public class ExpressionCreator {
 				// Duplicated names are told apart by position when one is known; otherwise the
 				// name alone identifies the column.
 				if ( columnDefn.getPosition( ) > 0 && dup )
-					o = new ColumnValueExpression( new ColumnIdentifier( columnDefn.getPosition( ), name ) );
+					result = new ColumnValueExpression( new ColumnIdentifier( columnDefn.getPosition( ), name ) );
 				else if ( name != null )	
-					o = new ColumnValueExpression( new ColumnIdentifier( name ) );
+					result = new ColumnValueExpression( new ColumnIdentifier( name ) );
 			}
 			else if ( columnDefn.getExpressionVariable( ) != null )
-				o= columnDefn.getExpressionVariable( ).getValueExpression( );
+				result= columnDefn.getExpressionVariable( ).getValueExpression( );
 			
-			// o stays null when neither branch above could set it.
-			if ( o != null )
-				o.setOdaDataType( DataTypeUtil.toOdaDataType( DataType.getClass( columnDefn.getDataType( ) ) ) );
+			// result stays null when neither branch above could set it.
+			if ( result != null )
+				result.setOdaDataType( DataTypeUtil.toOdaDataType( DataType.getClass( columnDefn.getDataType( ) ) ) );
 		}
-		return o;
+		return result;
 	}
 
 	/**
@@ -221,7 +221,7 @@ public class ExpressionCreator {
 			return null;        
 
 		// Get the operands of the operator expression
-		IBreExpression[] child = ( (OperatorExpr) operatorExpr ).getOperands( );
+		IBreExpression[] child = operatorExpr.getOperands( );
 		// Only the first two operands are used.
 		ValueExpression leftExpr = createValueExpression( dataSourceID, child[0], dataSetColumnsMap,
 				bindingColumnMap, contributorExtensionID, context, isRowMode );
@@ -257,7 +257,7 @@ public class ExpressionCreator {
 	 */
 	@SuppressWarnings("unchecked")
 	private static ValueExpression createFunctionExpression(
-			String dataSourceID, FunctionExpr functionExpr, Map dataSetNameMap,
+			String dataSourceID, FunctionExpr functionExpr, Map dataSetColumnsMap,
 			Map bindingColumnMap, String contributorExtensionID, ScriptContext context, boolean isRowMode ) throws IllegalArgumentException, OdaException, BirtExpressionParseException, DataException
 	{
 		// Looks up how BIRT function names map to the provider's functions; names match without
@@ -276,7 +276,7 @@ public class ExpressionCreator {
 				for ( int i = 0; i < functionExpr.getParams( ).length; i++ )
 				{
 					ValueExpression expr = createValueExpression( dataSourceID, functionExpr.getParams( )[i],
-							dataSetNameMap,
+							dataSetColumnsMap,
 							bindingColumnMap,
 							contributorExtensionID,
 							context,

@@ -43,7 +43,7 @@ public class OptimizationRollbackHelper
 	private static class OriginalDataSetDesignInfo
 	{
 		private List computedColumns;
-		private List fiters;
+		private List filters;
 	}
 	
 	/**
@@ -96,7 +96,7 @@ public class OptimizationRollbackHelper
 		{
 			originalDataSetDesignInfo = new OriginalDataSetDesignInfo();
 			originalDataSetDesignInfo.computedColumns = new ArrayList<Object>(dataSetDesign.getComputedColumns());
-			originalDataSetDesignInfo.fiters = new ArrayList<Object>(dataSetDesign.getFilters());
+			originalDataSetDesignInfo.filters = new ArrayList<Object>(dataSetDesign.getFilters());
 		}
 	}
 	
@@ -159,7 +159,7 @@ public class OptimizationRollbackHelper
 		if ( originalDataSetDesignInfo != null )
 		{
 			dataSetDesign.getFilters( ).clear( );
-			for ( Object filter : originalDataSetDesignInfo.fiters )
+			for ( Object filter : originalDataSetDesignInfo.filters )
 			{
 				dataSetDesign.getFilters( ).add( filter );
 			}

@@ -76,7 +76,7 @@ public class QueryResultsUtil
 	 * or the alias in rc2. Null names, aliases or value classes in rc1 skip that check, but the
 	 * compression and index flags must always be equal.
 	 */
-	private static boolean isSameMata( IResultClass rc1, IResultClass rc2 )
+	private static boolean isSameMeta( IResultClass rc1, IResultClass rc2 )
 			throws DataException
 	{
 		if ( rc1.getFieldCount( ) != rc2.getFieldCount( ) )
@@ -157,7 +157,7 @@ public class QueryResultsUtil
 		IResultClass dataMartRc = new ResultClass( manager.getInStream( DataEngineContext.DATASET_META_STREAM,
 				StreamManager.ROOT_STREAM,
 				StreamManager.SELF_SCOPE ), manager.getVersion( ) );
-		if ( !isSameMata( rc, dataMartRc ) ) {
+		if ( !isSameMeta( rc, dataMartRc ) ) {
 			throw new DataException( "data.datamart.incrementalDatasetMetaDataError",
 					dataSetName );
 		}
@@ -165,9 +165,9 @@ public class QueryResultsUtil
 		int originalRowCount = 0;
 		// Used only as the app context for creating the reader. Its single entry maps the key to
 		// itself.
-		HashMap<String, Object> fackAppContext = new HashMap<String, Object>();
-		fackAppContext.put( "com.obvivio.birt.data.api.IDataContext", "com.obvivio.birt.data.api.IDataContext" );
-		IDataSetReader reader = DataSetStore.createReader( manager, rc, false, fackAppContext );
+		HashMap<String, Object> fakeAppContext = new HashMap<String, Object>();
+		fakeAppContext.put( "com.obvivio.birt.data.api.IDataContext", "com.obvivio.birt.data.api.IDataContext" );
+		IDataSetReader reader = DataSetStore.createReader( manager, rc, false, fakeAppContext );
 		// Without a store reader, the previous row count is the leading int of entry 21. With a
 		// reader, it stays 0 and the reader is only opened and closed.
 		if ( reader == null ) {
@@ -253,15 +253,15 @@ public class QueryResultsUtil
 	private static final class FakeIResultIterator implements IResultIterator
 	{
 		private final QueryResults qs;
-		private final org.eclipse.birt.data.engine.odi.IResultIterator oidResult;
+		private final org.eclipse.birt.data.engine.odi.IResultIterator odiResult;
 		private final IQueryDefinition query;
 
 		private FakeIResultIterator( QueryResults qs,
-				org.eclipse.birt.data.engine.odi.IResultIterator oidResult,
+				org.eclipse.birt.data.engine.odi.IResultIterator odiResult,
 				IQueryDefinition query )
 		{
 			this.qs = qs;
-			this.oidResult = oidResult;
+			this.odiResult = odiResult;
 			this.query = query;
 		}
 
@@ -377,7 +377,7 @@ public class QueryResultsUtil
 		{
 			// Built from the result class of the odi result, which was already closed before this
 			// iterator was created.
-			return new ColumnBindingMetaData( query, oidResult.getResultClass( ) );
+			return new ColumnBindingMetaData( query, odiResult.getResultClass( ) );
 		}
 
 		public int getRowIndex( ) throws BirtException
