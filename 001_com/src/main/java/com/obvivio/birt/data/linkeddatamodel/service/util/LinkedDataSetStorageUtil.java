@@ -39,8 +39,8 @@ public class LinkedDataSetStorageUtil {
 		// The stream arguments here must match those in loadCombinedDataSetNames, or the saved
 		// names will not be found.
 		OutputStream combinedInfoStream = streamManager.getOutStream(
-				43, 0,
-				2, COMBINED_DATASET);
+				DataEngineContext.QUERY_DEFN_STREAM, StreamManager.ROOT_STREAM,
+				StreamManager.SELF_SCOPE, COMBINED_DATASET);
 		DataOutputStream dos = new DataOutputStream(combinedInfoStream);
 		IOUtil.writeInt(dos, combinedDataSetNames.length);
 		for (int i = 0; i < combinedDataSetNames.length; i++) {
@@ -77,15 +77,15 @@ public class LinkedDataSetStorageUtil {
 				new QueryResultInfo(null, null, resultSetID, null, 0));
 		// Checked first so that a result with nothing saved reads as empty instead of failing to
 		// open.
-		if (!streamManager.hasInStream(43,
-				0, 2,
+		if (!streamManager.hasInStream(DataEngineContext.QUERY_DEFN_STREAM,
+				StreamManager.ROOT_STREAM, StreamManager.SELF_SCOPE,
 				COMBINED_DATASET)) {
 			return new ArrayList<String>();
 		}
 		
 		RAInputStream instream = streamManager.getInStream(
-				43, 0,
-				2, COMBINED_DATASET);
+				DataEngineContext.QUERY_DEFN_STREAM, StreamManager.ROOT_STREAM,
+				StreamManager.SELF_SCOPE, COMBINED_DATASET);
 		DataInputStream dis = new DataInputStream(instream);
 		int count = IOUtil.readInt(dis);
 		List<String> combinedDataSetNames = new ArrayList<String>();
