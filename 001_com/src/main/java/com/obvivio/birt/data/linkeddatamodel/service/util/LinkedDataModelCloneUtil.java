@@ -114,7 +114,7 @@ public class LinkedDataModelCloneUtil
 			List<String> columns = new ArrayList<String>( );
 			for ( int i = 0; i < path.getColumns( ).size( ); i++ )
 			{
-				columns.add( new String( (String) path.getColumns( ).get( i ) ) );
+				columns.add( new String( path.getColumns( ).get( i ) ) );
 			}
 			desDrillPath.add( new DrillPathDefinition( path.getName( ), columns ) );
 		}
@@ -230,15 +230,15 @@ public class LinkedDataModelCloneUtil
 					.getCompositeColumns( )
 					.size( ); i++ )
 			{
-				compositeColumns.add( generatedColumnDefinition.get( ( (IColumnDefinition) def.getOriginal( )
+				compositeColumns.add( generatedColumnDefinition.get( def.getOriginal( )
 						.getCompositeColumns( )
-						.get( i ) )
+						.get( i )
 						.getDataSet( )
 						.getName( )
 						+ "_"
-						+ ( (IColumnDefinition) def.getOriginal( )
+						+ def.getOriginal( )
 								.getCompositeColumns( )
-								.get( i ) )
+								.get( i )
 								.getName( ) ) );
 			}
 			
