@@ -940,10 +940,8 @@ public class ActuateChartItemUtil implements ActuateChartReportItemConstants {
 			themeSlotID = 0;
 		}
 
-		List<?> themeHandleList = moduleHandle.getSlot( themeSlotID )
+		return moduleHandle.getSlot( themeSlotID )
 				.getContents( );
-
-		return themeHandleList;
 	}
 
 	/**

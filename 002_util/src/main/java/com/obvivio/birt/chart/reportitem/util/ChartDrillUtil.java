@@ -145,10 +145,9 @@ public class ChartDrillUtil
 				&& ActuateChartItemUtil.checkDrillCategoryState( cm )
 				&& canDrill( eih ) )
 		{
-			boolean canDrill = ActuateChartItemUtil.checkDimensionLevels( eih,
+			return ActuateChartItemUtil.checkDimensionLevels( eih,
 					ActuateChartItemUtil.getCategoryExpression( cm, eih ),
 					false );
-			return canDrill;
 		}
 
 		return false;
@@ -166,10 +165,9 @@ public class ChartDrillUtil
 				&& ActuateChartItemUtil.checkDrillSeriesState( cm )
 				&& canDrill( eih ) )
 		{
-			boolean canDrill = ActuateChartItemUtil.checkDimensionLevels( eih,
+			return ActuateChartItemUtil.checkDimensionLevels( eih,
 					ActuateChartItemUtil.getSeriesExpression( cm, eih ),
 					false );
-			return canDrill;
 		}
 
 		return false;
@@ -188,10 +186,9 @@ public class ChartDrillUtil
 				&& !ActuateChartItemUtil.isSharingCubeQuery( eih )
 				&& canDrill( eih ) )
 		{
-			boolean canDrill = ActuateChartItemUtil.checkDimensionLevels( eih,
+			return ActuateChartItemUtil.checkDimensionLevels( eih,
 					ActuateChartItemUtil.getCategoryExpression( cm, eih ),
 					true );
-			return canDrill;
 		}
 
 		return false;
@@ -209,10 +206,9 @@ public class ChartDrillUtil
 				&& ActuateChartItemUtil.checkDrillSeriesState( cm )
 				&& canDrill( eih ) )
 		{
-			boolean canDrill = ActuateChartItemUtil.checkDimensionLevels( eih,
+			return ActuateChartItemUtil.checkDimensionLevels( eih,
 					ActuateChartItemUtil.getSeriesExpression( cm, eih ),
 					true );
-			return canDrill;
 		}
 
 		return false;
@@ -381,13 +377,7 @@ public class ChartDrillUtil
 
 	private static Chart getChartModel( ExtendedItemHandle eih )
 	{
-		Chart cm = ChartItemUtil.getChartFromHandle( eih );
-		if ( cm == null )
-		{
-			return null;
-		}
-
-		return cm;
+		return ChartItemUtil.getChartFromHandle( eih );
 	}
 
 	public static boolean checkChartType( Chart cm )

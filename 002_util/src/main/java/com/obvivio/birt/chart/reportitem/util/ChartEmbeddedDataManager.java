@@ -320,7 +320,7 @@ public class ChartEmbeddedDataManager
 		for ( int i = 0; i < expressions.size( ); i++ ) {
 			map.put( expressions.get( i ), columnData[i] );
 		}
-		IDataRowExpressionEvaluator evaluator = new DataRowExpressionEvaluatorAdapter( ) {
+		return new DataRowExpressionEvaluatorAdapter( ) {
 
 			// One row cursor is shared by all columns. first() takes the row count from the first
 			// map value, but evaluate replaces it, so next() is bounded by the column read last.
@@ -361,7 +361,6 @@ public class ChartEmbeddedDataManager
 			}
 
 		};
-		return evaluator;
 	}
 	
 	public JSONArray createJsonData( )
