@@ -49,8 +49,8 @@ public class ColumnStoreFactory
 				// RLE_INT_BLOCK 3 and RLE_ENCODE_BLOCK 1.
 				IBlockMetadata metadata = BlockFactory.createBlockMetadata( streamMgr,
 						name,
-						(short) 2,
-						4096,
+						BlockFactory.RAW_NO_ENCODING,
+						BlockFactory.DEFAULT_BLOCK_SIZE,
 						fieldType );
 				// The descriptor is built from the metadata, so the metadata must exist first, and
 				// it is attached before the writer is created.
@@ -62,8 +62,8 @@ public class ColumnStoreFactory
 			{
 				IBlockMetadata metadata = BlockFactory.createBlockMetadata( streamMgr,
 						name,
-						(short) 3,
-						4096,
+						BlockFactory.RUN_LENGTH_RAW_INTEGER,
+						BlockFactory.DEFAULT_BLOCK_SIZE,
 						fieldType );
 				metadata.setBlockDesc( BlockFactory.createBlockDesciptor( metadata, blockDescMap ));
 				
@@ -73,8 +73,8 @@ public class ColumnStoreFactory
 			{
 				IBlockMetadata metadata = BlockFactory.createBlockMetadata( streamMgr,
 						name,
-						(short) 1,
-						4096,
+						BlockFactory.RUN_LENGTH_ENCODING,
+						BlockFactory.DEFAULT_BLOCK_SIZE,
 						fieldType );
 				metadata.setBlockDesc( BlockFactory.createBlockDesciptor( metadata, blockDescMap ));
 				

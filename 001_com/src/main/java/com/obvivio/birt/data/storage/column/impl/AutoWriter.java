@@ -116,7 +116,7 @@ public class AutoWriter implements IAutoWriter
 						// The dictionary must be taken from the populator before the BlockWriter
 						// is built, because the writer receives it as its dictionary.
 						populateDictionary( );
-						IBlockMetadata meta = BlockFactory.createBlockMetadata( this.streamMgr, name, (short) 1, 4096, datatype );
+						IBlockMetadata meta = BlockFactory.createBlockMetadata( this.streamMgr, name, BlockFactory.RUN_LENGTH_ENCODING, BlockFactory.DEFAULT_BLOCK_SIZE, datatype );
 						meta.setBlockDesc( BlockFactory.createBlockDesciptor( meta, options ) );
 						this.writer = new BlockWriter( streamMgr, name, datatype, dictionary, meta );
 					}

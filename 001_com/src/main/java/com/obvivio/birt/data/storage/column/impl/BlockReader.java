@@ -172,7 +172,7 @@ public class BlockReader implements IValueReader
 		// default size is restored for the blocks that follow.
 		if (metadata.getBlockCount( ) <= 1)
 		{
-			metadata.setBlockSize( 4096 );
+			metadata.setBlockSize( BlockFactory.DEFAULT_BLOCK_SIZE );
 		}
 	}
 }

@@ -52,8 +52,8 @@ public class BlockWriter implements IValueWriter
 		this.encoding = dictionary == null;
 		this.metadata = meta == null ? BlockFactory.createBlockMetadata( this.streamMgr,
 				this.name,
-				(short) 1,
-				4096,
+				BlockFactory.DEFAULT_BLOCK_TYPE,
+				BlockFactory.DEFAULT_BLOCK_SIZE,
 				this.datatype ) : meta;
 		if ( metadata.getBlockDesc( ) == null )
 		{

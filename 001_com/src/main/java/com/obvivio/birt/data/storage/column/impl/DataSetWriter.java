@@ -534,8 +534,8 @@ public class DataSetWriter implements IDataSetWriter
 
 					IBlockMetadata meta = BlockFactory.createBlockMetadata( streamMgr,
 							fieldName,
-							(short) 1,
-							4096,
+							BlockFactory.RUN_LENGTH_ENCODING,
+							BlockFactory.DEFAULT_BLOCK_SIZE,
 							rsmeta.getFieldValueClass( i + 1 ) );
 
 					HashMap<String, Object> opt = new HashMap<String, Object>( );
