@@ -26,7 +26,7 @@ public class OptionsExample
 		ReportItemThemeHandle theme = design.getElementFactory( ).newReportItemTheme( "SalesTheme" ); //$NON-NLS-1$
 		theme.setType( "Chart" ); //$NON-NLS-1$
 		theme.setCustomValues( args.length > 0 ? args[0] : "00000010000000" ); //$NON-NLS-1$
-		design.getSlot( 10 ).add( theme ); // the design's themes
+		design.getSlot( ReportDesignHandle.THEMES_SLOT ).add( theme ); // the design's themes
 
 		ActuateChartGeneralHelper options = new ActuateChartGeneralHelper( chart );
 		System.out.println( "JS before: " + options.pJSType( ).get( ) //$NON-NLS-1$

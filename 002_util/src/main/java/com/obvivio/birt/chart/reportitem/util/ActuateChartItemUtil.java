@@ -58,6 +58,7 @@ import org.eclipse.birt.report.model.api.LibraryHandle;
 import org.eclipse.birt.report.model.api.ModuleHandle;
 import org.eclipse.birt.report.model.api.MultiViewsHandle;
 import org.eclipse.birt.report.model.api.ReportItemHandle;
+import org.eclipse.birt.report.model.api.ReportDesignHandle;
 import org.eclipse.birt.report.model.api.ReportItemThemeHandle;
 import org.eclipse.birt.report.model.api.activity.SemanticException;
 import org.eclipse.birt.report.model.api.olap.CubeHandle;
@@ -597,7 +598,7 @@ public class ActuateChartItemUtil implements ActuateChartReportItemConstants {
 					catch ( UnsupportedEncodingException e )
 					{
 						throw new ChartException( "com.obvivio.birt.chart.reportitem", //$NON-NLS-1$
-								30,
+								ChartException.VALIDATION,
 								e );
 					}
 				}
@@ -933,11 +934,11 @@ public class ActuateChartItemUtil implements ActuateChartReportItemConstants {
 			org.eclipse.birt.report.model.api.ModuleHandle moduleHandle )
 	{
 		// Theme slot of a report design; libraries keep themes in slot 0
-		int themeSlotID = 10;
+		int themeSlotID = ReportDesignHandle.THEMES_SLOT;
 		// Report designs keep themes in slot 10; libraries in slot 0.
 		if ( moduleHandle instanceof org.eclipse.birt.report.model.api.LibraryHandle )
 		{
-			themeSlotID = 0;
+			themeSlotID = LibraryHandle.THEMES_SLOT;
 		}
 
 		return moduleHandle.getSlot( themeSlotID )
@@ -999,7 +1000,7 @@ public class ActuateChartItemUtil implements ActuateChartReportItemConstants {
 	public static boolean isChartModelTheme( String themeData )
 	{
 		int themeID = getChartThemeTypeID( themeData );
-		return themeID == 1;
+		return themeID == ID_CHART_THEME_TYPE;
 	}
 
 	/**
@@ -1011,7 +1012,7 @@ public class ActuateChartItemUtil implements ActuateChartReportItemConstants {
 	public static boolean isChartJSTheme( String themeData )
 	{
 		int themeID = getChartThemeTypeID( themeData );
-		return themeID == 2;
+		return themeID == ID_CHART_JS_THEME_TYPE;
 	}
 
 	/**
@@ -1024,12 +1025,12 @@ public class ActuateChartItemUtil implements ActuateChartReportItemConstants {
 	{
 		if ( ChartUtil.isEmpty( themeData ) )
 		{
-			return 0;
+			return ID_INVALID_TYPE;
 		}
 		// Data shorter than 14 characters is treated as unknown rather than parsed.
 		if ( themeData.length( ) < 14 )
 		{
-			return 0;
+			return ID_INVALID_TYPE;
 		}
 		try
 		{
@@ -1040,7 +1041,7 @@ public class ActuateChartItemUtil implements ActuateChartReportItemConstants {
 		}
 		catch ( Exception e )
 		{
-			return 1;
+			return ID_CHART_THEME_TYPE;
 		}
 	}
 

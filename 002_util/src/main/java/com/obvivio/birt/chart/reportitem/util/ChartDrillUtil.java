@@ -1410,35 +1410,35 @@ public class ChartDrillUtil
 				// Cases are GroupingUnitType values.
 				switch ( gut.getValue( ) )
 				{
-					case 3 :
+					case GroupingUnitType.DAYS :
 					{
 						return DATE_GROUP_DAY_OF_YEAR;
 					}
-					case 4 :
+					case GroupingUnitType.WEEKS :
 					{
 						return DATE_GROUP_WEEK_OF_YEAR;
 					}
-					case 5 :
+					case GroupingUnitType.MONTHS :
 					{
 						return DATE_GROUP_MONTH;
 					}
-					case 6 :
+					case GroupingUnitType.QUARTERS :
 					{
 						return DATE_GROUP_QUARTER;
 					}
-					case 7 :
+					case GroupingUnitType.YEARS :
 					{
 						return DATE_GROUP_YEAR;
 					}
-					case 10 :
+					case GroupingUnitType.WEEK_OF_MONTH :
 					{
 						return DATE_GROUP_WEEK_OF_MONTH;
 					}
-					case 12 :
+					case GroupingUnitType.DAY_OF_WEEK :
 					{
 						return DATE_GROUP_DAY_OF_WEEK;
 					}
-					case 13 :
+					case GroupingUnitType.DAY_OF_MONTH :
 					{
 						return DATE_GROUP_DAY_OF_MONTH;
 					}
@@ -1466,17 +1466,17 @@ public class ChartDrillUtil
 			// Cases are GroupingUnitType values.
 			switch ( groupUnit.getValue( ) )
 			{
-				case 3 :
-				case 4 :
-				case 5 :
-				case 6 :
-				case 10 :
-				case 12 :
-				case 13 :
+				case GroupingUnitType.DAYS :
+				case GroupingUnitType.WEEKS :
+				case GroupingUnitType.MONTHS :
+				case GroupingUnitType.QUARTERS :
+				case GroupingUnitType.WEEK_OF_MONTH :
+				case GroupingUnitType.DAY_OF_WEEK :
+				case GroupingUnitType.DAY_OF_MONTH :
 				{
 					return 2;
 				}
-				case 7 :
+				case GroupingUnitType.YEARS :
 				{
 					return 1;
 				}

@@ -236,7 +236,7 @@ public class ChartEmbeddedDataManager
 					catch ( UnsupportedEncodingException e )
 					{
 						throw new ChartException( "com.obvivio.birt.chart.reportitem", //$NON-NLS-1$
-								30,
+								ChartException.VALIDATION,
 								e );
 					}
 				}

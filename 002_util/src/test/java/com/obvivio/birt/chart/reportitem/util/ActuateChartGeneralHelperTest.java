@@ -56,7 +56,7 @@ public class ActuateChartGeneralHelperTest
 		ReportItemThemeHandle theme = design.getElementFactory( ).newReportItemTheme( name );
 		theme.setType( "Chart" );
 		theme.setCustomValues( customValues );
-		design.getSlot( 10 ).add( theme );
+		design.getSlot( ReportDesignHandle.THEMES_SLOT ).add( theme );
 	}
 
 	@Test
