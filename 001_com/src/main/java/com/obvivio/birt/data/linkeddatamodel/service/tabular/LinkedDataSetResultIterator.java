@@ -133,8 +133,8 @@ public class LinkedDataSetResultIterator implements IResultIterator {
 			return;
 		}
 		// save only in engine modes 1 and 4
-		if (dteSession.getEngineContext().getMode() == 1
-				|| dteSession.getEngineContext().getMode() == 4) {
+		if (dteSession.getEngineContext().getMode() == DataEngineContext.MODE_GENERATION
+				|| dteSession.getEngineContext().getMode() == DataEngineContext.MODE_UPDATE) {
 			// Without a document writer there is nowhere to write, so nothing is saved.
 			if (dteSession.getEngineContext().getDocWriter() == null) {
 				return;
@@ -144,7 +144,7 @@ public class LinkedDataSetResultIterator implements IResultIterator {
 					new QueryResultInfo(null, null, this.queryResults.getID(),
 							null, 0));
 			OutputStream oStream = manager
-					.getOutStream(43, 0, 2);
+					.getOutStream(DataEngineContext.QUERY_DEFN_STREAM, StreamManager.ROOT_STREAM, StreamManager.SELF_SCOPE);
 			// A non-subquery definition must be a PreparedQueryDefinition here. Its original query
 			// is saved, not the prepared one.
 			QueryDefnIOUtil.saveBaseQueryDefn(oStream,
@@ -219,7 +219,7 @@ public class LinkedDataSetResultIterator implements IResultIterator {
 	private void createRDSave() throws DataException {
 		DataEngineContext context = dteSession.getEngineContext();
 		if (query instanceof ISubqueryDefinition
-				|| (context.getMode() != 1 && context.getMode() != 4)
+				|| (context.getMode() != DataEngineContext.MODE_GENERATION && context.getMode() != DataEngineContext.MODE_UPDATE)
 				|| context.getDocWriter() == null) {
 			return;
 		}
@@ -277,7 +277,7 @@ public class LinkedDataSetResultIterator implements IResultIterator {
 		deRegisterEngineShutdownListener();
 		// Outside mode 2, if the session has not been stopped and there are rows, the remaining
 		// rows are read to the end before the cursor is closed.
-		if (dteSession.getEngineContext().getMode() != 2
+		if (dteSession.getEngineContext().getMode() != DataEngineContext.MODE_PRESENTATION
 				&& !dteSession.getStopSign().isStopped() && !isEmpty) {
 			while (this.next());
 		}

@@ -14,6 +14,7 @@ import java.util.Map;
 import java.util.Set;
 
 import org.eclipse.birt.core.archive.RAOutputStream;
+import org.eclipse.birt.core.data.DataType;
 import org.eclipse.birt.core.data.ExpressionUtil;
 import org.eclipse.birt.core.exception.BirtException;
 import org.eclipse.birt.core.util.IOUtil;
@@ -257,16 +258,16 @@ public class LinkedDataRDSave
 	private void initExprSaveStuff( ILinkedDataResult resultSet) throws DataException
 	{
 		rowExprsOutStream = (RAOutputStream) streamManager.getOutStream(
-				31,
-				0,
-				2 );
+				DataEngineContext.EXPR_VALUE_STREAM,
+				StreamManager.ROOT_STREAM,
+				StreamManager.SELF_SCOPE );
 
 		rowExprsDos = new DataOutputStream( rowExprsOutStream);
 
 		rowLenOutStream = (RAOutputStream) streamManager.getOutStream(
-				33,
-				0,
-				2 );
+				DataEngineContext.EXPR_ROWLEN_STREAM,
+				StreamManager.ROOT_STREAM,
+				StreamManager.SELF_SCOPE );
 		
 		rowLenDos = new DataOutputStream( rowLenOutStream );
 		
@@ -282,7 +283,7 @@ public class LinkedDataRDSave
 			// Only plain column references in mode 1 are recorded, meaning bindings with no
 			// aggregation. Expressions that do not parse are skipped.
 			if ( queryDefn instanceof IQueryDefinition
-					&& context.getMode( ) == 1
+					&& context.getMode( ) == DataEngineContext.MODE_GENERATION
 					&& binding.getAggregatOns( ).size( ) == 0
 					&& binding.getAggrFunction( ) == null )
 			{
@@ -303,12 +304,12 @@ public class LinkedDataRDSave
 		}
 		
 		// In mode 4 every non-summary query also stores the inner row id, with type 2.
-		if ( context.getMode( ) == 4
+		if ( context.getMode( ) == DataEngineContext.MODE_UPDATE
 				&& ( !( queryDefn instanceof IQueryDefinition ) || !( (IQueryDefinition)queryDefn ).isSummaryQuery( ) ) )
 		{
 			exprNameSet.add( "_$$_dte_inner_row_id_$$_" );
 			bindingDataType.put( "_$$_dte_inner_row_id_$$_",
-					2 );
+					DataType.INTEGER_TYPE );
 		}
 	}
 	
@@ -373,9 +374,9 @@ public class LinkedDataRDSave
 		if ( queryDefn instanceof QueryDefnDelegator )
 			queryDefn = ( (QueryDefnDelegator) queryDefn ).getBaseQuery( );
 
-		OutputStream outputStream = streamManager.getOutStream( 43,
-				0,
-				2 );
+		OutputStream outputStream = streamManager.getOutStream( DataEngineContext.QUERY_DEFN_STREAM,
+				StreamManager.ROOT_STREAM,
+				StreamManager.SELF_SCOPE );
 
 		QueryDefnIOUtil.saveBaseQueryDefn( outputStream,
 				queryDefn,
@@ -415,9 +416,9 @@ public class LinkedDataRDSave
 	
 	public void saveExprMetadata( Set<String> exprNameSet ) throws DataException
 	{
-		OutputStream outputStream = streamManager.getOutStream( 32,
-				0,
-				2 );
+		OutputStream outputStream = streamManager.getOutStream( DataEngineContext.EXPR_META_STREAM,
+				StreamManager.ROOT_STREAM,
+				StreamManager.SELF_SCOPE );
 
 		ExprMetaUtil.saveExprMetaInfo(queryDefn, exprNameSet, outputStream );
 

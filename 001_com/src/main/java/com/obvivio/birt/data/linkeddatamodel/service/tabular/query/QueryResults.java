@@ -34,6 +34,7 @@ import org.eclipse.birt.data.engine.impl.document.QueryResultIDUtil;
 import org.eclipse.birt.data.engine.impl.document.QueryResultInfo;
 import org.eclipse.birt.data.engine.impl.document.RDLoad;
 import org.eclipse.birt.data.engine.impl.document.RDUtil;
+import org.eclipse.birt.data.engine.impl.document.stream.StreamManager;
 import org.mozilla.javascript.Scriptable;
 
 /**
@@ -97,7 +98,7 @@ public class QueryResults implements IQueryResults
 		// instance as shared.
 		if ( preparedQuery.getReportQueryDefn( ).getQueryResultsID( ) != null
 			&& ( session.getEngineContext( ).getMode( ) == DataEngineContext.MODE_GENERATION || session.getEngineContext( )
-					.getMode( ) == 4 ) )
+					.getMode( ) == DataEngineContext.MODE_UPDATE ) )
 		{
 			sharedResultSet = true;
 		}
@@ -231,7 +232,7 @@ public class QueryResults implements IQueryResults
 					queryCtx = new LinkedDataModelQueryContext( context.getDocReader( ) );
 				}
 				else if ( context.getMode( ) == DataEngineContext.MODE_GENERATION
-						|| context.getMode( ) == 4 )
+						|| context.getMode( ) == DataEngineContext.MODE_UPDATE )
 				{
 					if ( !sharedResultSet )
 					{
@@ -365,7 +366,7 @@ public class QueryResults implements IQueryResults
 	
 			QueryResultInfo queryResultInfo = new QueryResultInfo( rootQueryResultID, parentQueryResultID, null, null, -1 );
 			RDLoad rdLoad = RDUtil.newLoad( session.getTempDir( ), context, queryResultInfo );
-			IQueryDefinition queryDefn = (IQueryDefinition)rdLoad.loadQueryDefn( 0, 1 );
+			IQueryDefinition queryDefn = (IQueryDefinition)rdLoad.loadQueryDefn( StreamManager.ROOT_STREAM, StreamManager.PARENT_SCOPE );
 				
 			return QueryCompUtil.isIVQueryDefnEqual( context.getMode( ), queryDefn, 
 					preparedQuery.getReportQueryDefn( ) );
