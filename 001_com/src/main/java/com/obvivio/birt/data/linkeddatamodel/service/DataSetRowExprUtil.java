@@ -61,7 +61,7 @@ public class DataSetRowExprUtil {
 		if (result.size() != 1) {
 			return null;
 		}
-		return (DataSetRow)result.iterator().next();
+		return result.iterator().next();
 	}
 
 	/**
@@ -312,7 +312,7 @@ public class DataSetRowExprUtil {
 											|| binding.getAggrFunction() == null)
 										result
 												.addAll(getReferencedDataSetRow(
-														(IBaseExpression) binding
+														binding
 																.getExpression(),
 														bindings,
 														onlyFromDirectReferenceExpr,

@@ -88,11 +88,11 @@ public class LinkedDataACLUtil
 			IEdgeDefinition edge = query.getEdge( type );
 			if ( edge == null )
 				continue;
-			for ( IDimensionDefinition dimension : (List<IDimensionDefinition>) edge.getDimensions( ) )
+			for ( IDimensionDefinition dimension : edge.getDimensions( ) )
 			{
-				for ( IHierarchyDefinition hierarchy : (List<IHierarchyDefinition>) dimension.getHierarchy( ) )
+				for ( IHierarchyDefinition hierarchy : dimension.getHierarchy( ) )
 				{
-					for ( ILevelDefinition level : (List<ILevelDefinition>) hierarchy.getLevels( ) )
+					for ( ILevelDefinition level : hierarchy.getLevels( ) )
 					{
 						if ( inaccessibleCategories.contains( level.getName( ) ) )
 							return true;

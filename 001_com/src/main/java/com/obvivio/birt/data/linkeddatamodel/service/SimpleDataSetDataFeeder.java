@@ -92,13 +92,11 @@ public class SimpleDataSetDataFeeder {
 			int i = 0;
 			for ( ; i < leafBlocks.size( ); i++ )
 			{
-				ColumnLoader loader = loadLeafValueDataFromStorage( indexSet, leafBlocks.get(  i ) );
-				leafs[i] = loader;
+				leafs[i] = loadLeafValueDataFromStorage( indexSet, leafBlocks.get(  i ) );
 			}
 			for ( ; i < leafBlocks.size( ) + leafReaders.size( ); i++ )
 			{
-				ColumnLoader loader = loadNormalBlockValueFromStorage( null, 0, leafReaders.get( i - leafBlocks.size( ) ), indexSet );
-				leafs[i] = loader;
+				leafs[i] = loadNormalBlockValueFromStorage( null, 0, leafReaders.get( i - leafBlocks.size( ) ), indexSet );
 			}
 			System.out.println( "Load leaves take:" + ( System.currentTimeMillis( ) - start ) );
 		}catch(BirtException be){
@@ -164,9 +162,7 @@ public class SimpleDataSetDataFeeder {
 		columnReader.close();
 		ColumnDictionary dictionary = new ColumnDictionary(dictList.toArray(),
 				name, type);
-		ColumnLoader loader = new ColumnLoader(columnIndex, dictionary);
-
-		return loader;
+		return new ColumnLoader(columnIndex, dictionary);
 	}
 	
 	/**
@@ -186,8 +182,7 @@ public class SimpleDataSetDataFeeder {
 		}
 
 		int[] valueArray = values.get( );
-		ColumnLoader loader = new ColumnLoader( valueArray, rleLoader.getDictionary( ) );
-		return loader;
+		return new ColumnLoader( valueArray, rleLoader.getDictionary( ) );
 	}
 	
 	/**

@@ -49,7 +49,7 @@ public class SingleDataSetColumnLoaderCreator implements IColumnLoaderCreator
 		long start = System.currentTimeMillis( );
 		try{
 			short columnType = columnStoreMeta.getStorageType( column.getName() );
-			Object result = null;
+			IBaseColumnLoader result = null;
 			if ( columnType == IColumnStoreMetadata.RLE_ENCODE_BLOCK || columnType == IColumnStoreMetadata.RLE_INT_BLOCK )
 			{
 				BlockReader br = (BlockReader) ColumnStoreFactory.createReader( columnType, manager, column.getName(), DataType.getClass( column.getDataType( ) ), true );
@@ -87,7 +87,7 @@ public class SingleDataSetColumnLoaderCreator implements IColumnLoaderCreator
 			}
 			logger.fine( "Load column : " + column.getName( ) + " uses: " + (System.currentTimeMillis( ) - start ));
 			// Any other storage type leaves result null, so null is returned.
-			return (IBaseColumnLoader) result;
+			return result;
 		}catch(Exception e)
 		{
 			// Every failure, including a ClassCastException, is reported as
@@ -199,9 +199,7 @@ public class SingleDataSetColumnLoaderCreator implements IColumnLoaderCreator
 				// is among the values; it sorts after zero and any negative value.
 				double[] dictionaryValues = feeder.get( );
 				DoubleColumnDictionary dictionary = Arrays.binarySearch( dictionaryValues, Double.MIN_VALUE ) >= 0? new DoubleColumnDictionaryWithNullValue( dictionaryValues, name, type ): new DoubleColumnDictionary( dictionaryValues, name, type );
-				ColumnLoader loader = new ColumnLoader( columnIndex, dictionary );
-
-				return loader;
+				return new ColumnLoader( columnIndex, dictionary );
 			}
 			else
 			{
@@ -242,9 +240,7 @@ public class SingleDataSetColumnLoaderCreator implements IColumnLoaderCreator
 				}
 
 				ColumnDictionary dictionary = new ColumnDictionary( orderedDictionaryValueArray.toArray( ), name, type );
-				ColumnLoader loader = new ColumnLoader( columnIndex, dictionary );
-
-				return loader;
+				return new ColumnLoader( columnIndex, dictionary );
 			}
 
 		}
@@ -254,9 +250,7 @@ public class SingleDataSetColumnLoaderCreator implements IColumnLoaderCreator
 			ColumnDictionary dictionary = new ColumnDictionary( new Object[0],
 					name,
 					type );
-			ColumnLoader loader = new ColumnLoader( columnIndex, dictionary );
-
-			return loader;
+			return new ColumnLoader( columnIndex, dictionary );
 		}
 	}
 	
@@ -271,7 +265,6 @@ public class SingleDataSetColumnLoaderCreator implements IColumnLoaderCreator
 		}
 
 		int[] valueArray = values.get( );
-		ColumnLoader loader = new ColumnLoader( valueArray, rleLoader.getDictionary( ) );
-		return loader;
+		return new ColumnLoader( valueArray, rleLoader.getDictionary( ) );
 	}
 }

@@ -110,7 +110,7 @@ public class LinkedDataBindingEvaluator
 		itr = this.allManualBindingExprs.values( ).iterator( );
 		while ( itr.hasNext( ) )
 		{
-			BindingColumn bindingColumn = (BindingColumn) itr.next( );
+			BindingColumn bindingColumn = itr.next( );
 
 			if ( resultRow.containsKey( bindingColumn.columnName )
 					|| ( bindingColumn.isAggregation && !includeAggregation ) )
