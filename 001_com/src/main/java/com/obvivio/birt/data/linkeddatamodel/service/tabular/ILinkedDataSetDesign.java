@@ -43,7 +43,7 @@ public interface ILinkedDataSetDesign
 	
 	void setCategoryToAliasColumnMap(Map<String, IAliasColumnDefinition> map);
 	
-	Map<String, IAliasColumnDefinition> getCategoryToAliasColumMap( );
+	Map<String, IAliasColumnDefinition> getCategoryToAliasColumnMap( );
 	
 	/**
 	 * Each parameter name maps to a list of expressions, not a single one.

@@ -19,7 +19,7 @@ public class LinkedDataSetDesign extends BaseDataSetDesign implements
 		ILinkedDataSetDesign {
 
 	private ILinkedDataModelDefinition dataModel;
-	private Map<String, IAliasColumnDefinition> categroy2AliasMap;
+	private Map<String, IAliasColumnDefinition> category2AliasMap;
 	private String accessType;
 	private String dataMartURL;
 	private String dataObject;
@@ -34,7 +34,7 @@ public class LinkedDataSetDesign extends BaseDataSetDesign implements
 	 */
 	private Map<String, ILinkedDataModelDefinition> optimizedDataModel;
 	/**
-	 * Keyed by query ID. Stays null until the first setOptmizedCategory2AliasMap call.
+	 * Keyed by query ID. Stays null until the first setOptimizedCategory2AliasMap call.
 	 */
 	private Map<String, Map<String, IAliasColumnDefinition>> optimizedCategory2AliasMap;
 
@@ -91,17 +91,17 @@ public class LinkedDataSetDesign extends BaseDataSetDesign implements
 	/**
 	 * Returns the stored version, or 0 if it was never set.
 	 */
-	public int setDataMartVersion() {
+	public int getDataMartVersion() {
 		return dataMartVersion;
 	}
 
-	public Map<String, IAliasColumnDefinition> getCategoryToAliasColumMap() {
-		return categroy2AliasMap;
+	public Map<String, IAliasColumnDefinition> getCategoryToAliasColumnMap() {
+		return category2AliasMap;
 	}
 
 	public void setCategoryToAliasColumnMap(
 			Map<String, IAliasColumnDefinition> map) {
-		this.categroy2AliasMap = map;
+		this.category2AliasMap = map;
 	}
 
 	public String getDataSource() {
@@ -169,7 +169,7 @@ public class LinkedDataSetDesign extends BaseDataSetDesign implements
 	 * Creates the map on the first call. A later call with the same query ID replaces the earlier
 	 * entry.
 	 */
-	public void setOptmizedCategory2AliasMap(String queryID, Map<String, IAliasColumnDefinition> originMap){
+	public void setOptimizedCategory2AliasMap(String queryID, Map<String, IAliasColumnDefinition> originMap){
 		if(this.optimizedCategory2AliasMap == null){
 			this.optimizedCategory2AliasMap = new HashMap<String, Map<String, IAliasColumnDefinition>>();
 		}

@@ -87,7 +87,7 @@ public class PreparedLinkedDataSetQuery implements IPreparedQuery
 				: repository.getDatamartStorage( design.getDataMartName( ),
 						design.getDataMartURL( ),
 						design.getAccessType( ),
-						design.setDataMartVersion( ) ) );
+						design.getDataMartVersion( ) ) );
 		try
 		{
 			DataEngineContext context = DataEngineContext.newInstance( DataEngineContext.MODE_PRESENTATION,
@@ -156,7 +156,7 @@ public class PreparedLinkedDataSetQuery implements IPreparedQuery
 						StreamManager.SELF_SCOPE ) ) );
 				if ( !accessible( acls.get( ACLUtil.DATASET_KEY ), userACLs ) )
 					dataSetAccessible = false;
-				for ( Map.Entry<String, IAliasColumnDefinition> category : design.getCategoryToAliasColumMap( ).entrySet( ) )
+				for ( Map.Entry<String, IAliasColumnDefinition> category : design.getCategoryToAliasColumnMap( ).entrySet( ) )
 				{
 					IAliasColumnDefinition column = category.getValue( );
 					if ( column.getDataSet( ).getName( ).equals( dataSet.getName( ) )
@@ -222,7 +222,7 @@ public class PreparedLinkedDataSetQuery implements IPreparedQuery
 	{
 		return TabularQueryCreator.createQuery( queryDefn,
 				provider,
-				design.getCategoryToAliasColumMap( ),
+				design.getCategoryToAliasColumnMap( ),
 				design.getCategoryToComputedColumnMap( ),
 				aclUtil.getRowSelection( ),
 				outerResults,

@@ -54,7 +54,7 @@ public class TabularQueryCreator
 	 */
 	public static ITabularQuery createQuery( IBaseQueryDefinition queryDefn,
 			IQueryElementProvider queryElementProvider,
-			Map<String, IAliasColumnDefinition> categoryToAliasColumMap,
+			Map<String, IAliasColumnDefinition> categoryToAliasColumnMap,
 			Map<String, IScriptExpression> categoryToComputedColumnMap,
 			Map<String, IntSet> aclSelection, IBaseQueryResults outerResults,
 			Scriptable scope, LinkedDataValueFetcher parentValueFetcher,
@@ -64,7 +64,7 @@ public class TabularQueryCreator
 		{
 			ColumnMetaCreationUtil valueGetterCreator = new ColumnMetaCreationUtil( queryDefn,
 					queryElementProvider,
-					categoryToAliasColumMap,
+					categoryToAliasColumnMap,
 					categoryToComputedColumnMap,
 					outerResults,
 					Context.getCurrentContext( ),
@@ -184,7 +184,7 @@ public class TabularQueryCreator
 					query.addSubquery( new GroupLocator( i + 1 ),
 							createSubQuery( sub,
 									queryElementProvider,
-									categoryToAliasColumMap,
+									categoryToAliasColumnMap,
 									categoryToComputedColumnMap,
 									aclSelection,
 									outerResults,
@@ -200,7 +200,7 @@ public class TabularQueryCreator
 						: detailLevel ),
 						createSubQuery( sub,
 								queryElementProvider,
-								categoryToAliasColumMap,
+								categoryToAliasColumnMap,
 								categoryToComputedColumnMap,
 								aclSelection,
 								outerResults,
@@ -261,7 +261,7 @@ public class TabularQueryCreator
 	private static ITabularQuery createSubQuery(
 			ISubqueryDefinition subQuery,
 			IQueryElementProvider queryElementProvider,
-			Map<String, IAliasColumnDefinition> categoryToAliasColumMap,
+			Map<String, IAliasColumnDefinition> categoryToAliasColumnMap,
 			Map<String, IScriptExpression> categoryToComputedColumnMap,
 			Map<String, IntSet> aclSelection, IBaseQueryResults outerResults,
 			Scriptable scope, LinkedDataValueFetcher parentValueFetcher,
@@ -271,7 +271,7 @@ public class TabularQueryCreator
 		PreparedQueryUtil.mappingParentColumnBinding( subQuery );
 		ITabularQuery query = createQuery( subQuery,
 				queryElementProvider,
-				categoryToAliasColumMap,
+				categoryToAliasColumnMap,
 				categoryToComputedColumnMap,
 				aclSelection,
 				outerResults,
