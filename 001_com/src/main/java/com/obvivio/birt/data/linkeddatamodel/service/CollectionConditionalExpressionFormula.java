@@ -34,8 +34,8 @@ public class CollectionConditionalExpressionFormula extends BaseFormula
 		// operands, so they receive value getters.
 		super( name, DataType.BOOLEAN_TYPE, getReferredColumn( exprs, operands ), new ArrayList<>() );
 		this.operator = operator;
-		exprValuesGetter = createValueSetter1( exprs );
-		operandsValueGetter = createValueSetter2( operands );
+		exprValuesGetter = createExprValueSetters( exprs );
+		operandsValueGetter = createOperandsValueSetters( operands );
 	}
 	
 	public Object evaluate( ) throws LinkedDataModelException
@@ -83,19 +83,19 @@ public class CollectionConditionalExpressionFormula extends BaseFormula
 		// A getter is routed only to the value setters that use this column; constants ignore it.
 		for ( IValueSetter valueGetter : exprValuesGetter )
 		{
-			setValueGetter1( meta, getter, valueGetter ) ;
+			offerValueGetter( meta, getter, valueGetter ) ;
 		}
 		
 		for ( List<IValueSetter> operandsGetters : operandsValueGetter )
 		{
 			for ( IValueSetter operandsGetter: operandsGetters )
 			{
-				setValueGetter1( meta, getter, operandsGetter );
+				offerValueGetter( meta, getter, operandsGetter );
 			}
 		}
 	}
 
-	private void setValueGetter1( IColumnMeta meta, IValueGetter getter, IValueSetter getterTarget )
+	private void offerValueGetter( IColumnMeta meta, IValueGetter getter, IValueSetter getterTarget )
 			throws LinkedDataModelException
 	{
 		// A formula setter forwards the getter only when its formula refers to this column.
@@ -123,7 +123,7 @@ public class CollectionConditionalExpressionFormula extends BaseFormula
 			return new ColumnValueGetter( meta );
 	}
 	
-	private List<IValueSetter> createValueSetter1( List<IColumnMeta> exprs ) throws LinkedDataModelException
+	private List<IValueSetter> createExprValueSetters( List<IColumnMeta> exprs ) throws LinkedDataModelException
 	{
 		List<IValueSetter> valueGetter = new ArrayList<IValueSetter>( );
 		for ( int i = 0; i < exprs.size( ); i++ )
@@ -131,7 +131,7 @@ public class CollectionConditionalExpressionFormula extends BaseFormula
 		return valueGetter;
 	}
 	
-	private List<IValueSetter> createValueSetter3( List<Object> exprs ) throws LinkedDataModelException
+	private List<IValueSetter> createOperandValueSetters( List<Object> exprs ) throws LinkedDataModelException
 	{
 		List<IValueSetter> valueGetter = new ArrayList<IValueSetter>( );
 		for ( int i = 0; i < exprs.size( ); i++ )
@@ -151,11 +151,11 @@ public class CollectionConditionalExpressionFormula extends BaseFormula
 		return valueGetter;
 	}
 	
-	private List<List<IValueSetter>> createValueSetter2( List<List<Object>> operands ) throws LinkedDataModelException
+	private List<List<IValueSetter>> createOperandsValueSetters( List<List<Object>> operands ) throws LinkedDataModelException
 	{
 		List<List<IValueSetter>> valueGetter = new ArrayList<List<IValueSetter>>( );
 		for ( int i = 0; i < operands.size( ); i++ )
-			valueGetter.add( createValueSetter3( operands.get( i ) ) );
+			valueGetter.add( createOperandValueSetters( operands.get( i ) ) );
 		return valueGetter;
 	}
 

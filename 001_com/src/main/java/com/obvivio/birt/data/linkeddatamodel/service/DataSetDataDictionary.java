@@ -20,7 +20,7 @@ public class DataSetDataDictionary implements IDataSetDataDictionary
 	private List<Object[]> dictionary;
 	private int fieldCount;
 	private IResultClass resultClass;
-	private int[] distictOrder;
+	private int[] distinctOrder;
 	public DataSetDataDictionary(IResultClass resultClass)
 	{
 		// fieldCount is still 0 here, so this is only an initial capacity and does not limit the
@@ -35,12 +35,12 @@ public class DataSetDataDictionary implements IDataSetDataDictionary
 		// Unlike the other lookups but as in getColumnEcode, columnPosition here is a position in
 		// the feeder's rows, remapped through the distinct-count order, so
 		// setOrderByDistinctValueCount must be called first.
-		return dictionary.get( distictOrder[columnPosition]  )[ecode];
+		return dictionary.get( distinctOrder[columnPosition]  )[ecode];
 	}
 
 	public int getColumnEcode( int columnPosition, Comparable columnValue )
 	{
-		Object[] columnDict =  dictionary.get( distictOrder[columnPosition] );
+		Object[] columnDict =  dictionary.get( distinctOrder[columnPosition] );
 		// The binary search depends on each dictionary array being sorted. A missing value gives
 		// -1.
 		int index = BinarySearchUtil.binarySearch( columnDict, 0, columnDict.length-1, columnValue );
@@ -54,7 +54,7 @@ public class DataSetDataDictionary implements IDataSetDataDictionary
 
 	public void setOrderByDistinctValueCount( int[] order )
 	{
-		this.distictOrder = order;
+		this.distinctOrder = order;
 	}
 
 	public void addColumnDictionary( Object[] dict )

@@ -27,15 +27,15 @@ public class RLEColumnLoader implements IRLEColumnLoader {
 	private IColumnDictionary dict;
 	private IEcodeValueGetter ecodeValueGetter;
  
-	public RLEColumnLoader(BlockReader blockReader, ColumnDictionary dictReader) throws DataException {
-		this.dict = dictReader;
+	public RLEColumnLoader(BlockReader blockReader, ColumnDictionary dictionary) throws DataException {
+		this.dict = dictionary;
 		this.br = blockReader;
 		// Starting at -1 with empty arrays makes the first next call load the block at row 0.
 		this.currentOffset = -1;
 		this.lens = new int[0];
 		this.values = new int[0];
 		
-		this.ecodeValueGetter = new DictionaryEcodeValueGetter( dictReader );
+		this.ecodeValueGetter = new DictionaryEcodeValueGetter( dictionary );
 	}
  
 

@@ -21,7 +21,7 @@ import org.eclipse.birt.data.engine.impl.index.IOrderedIntSetIterator;
 public class RLEColumnLoaderWithFilter implements IRLEColumnLoader {
 	private IOrderedIntSetIterator indexIterator;
 	private BlockReader blockReader;
-	private ColumnDictionary dictReader;
+	private ColumnDictionary dictionary;
 	private RLEBlock currentBlock;
 	private int[] values;
 	private int[] lengths;
@@ -31,11 +31,11 @@ public class RLEColumnLoaderWithFilter implements IRLEColumnLoader {
 	private int start;
 	private int end;
 
-	public RLEColumnLoaderWithFilter(BlockReader blockReader, ColumnDictionary dictReader, IOrderedIntSetIterator index)
+	public RLEColumnLoaderWithFilter(BlockReader blockReader, ColumnDictionary dictionary, IOrderedIntSetIterator index)
 			throws DataException {
 		this.indexIterator = index;
 		this.blockReader = blockReader;
-		this.dictReader = dictReader;
+		this.dictionary = dictionary;
 		
 		this.count = 0;
 		// -1 marks exhaustion; an empty index makes the first next call return false.
@@ -43,7 +43,7 @@ public class RLEColumnLoaderWithFilter implements IRLEColumnLoader {
 	}
 
 	public int getValue() {
-		return dictReader.mapToNewIndex( this.values[this.currentOffset] );
+		return dictionary.mapToNewIndex( this.values[this.currentOffset] );
 	}
 
 	public boolean next() throws LinkedDataModelException {
@@ -100,7 +100,7 @@ public class RLEColumnLoaderWithFilter implements IRLEColumnLoader {
 	}
 
 	public IColumnDictionary getDictionary() {
-		return dictReader;
+		return dictionary;
 	}
 
 	/**
