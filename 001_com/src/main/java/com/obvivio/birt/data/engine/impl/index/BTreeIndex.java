@@ -12,6 +12,7 @@ import org.eclipse.birt.core.archive.IDocArchiveReader;
 import org.eclipse.birt.core.archive.RAInputStream;
 import org.eclipse.birt.core.archive.RAOutputStream;
 import org.eclipse.birt.core.btree.BTree;
+import org.eclipse.birt.core.btree.BTreeConstants;
 import org.eclipse.birt.core.btree.BTreeCursor;
 import org.eclipse.birt.core.btree.BTreeOption;
 import org.eclipse.birt.core.btree.RAMBTreeFile;
@@ -123,7 +124,7 @@ public class BTreeIndex implements IIndexSerializer, IDataSetIndex
 			btree.close( );
 			if ( output != null )
 			{
-				byte[] block = new byte[4096];
+				byte[] block = new byte[BTreeConstants.BLOCK_SIZE];
 				for ( int i = 0; i < file.getTotalBlock( ); i++ )
 				{
 					file.readBlock( i, block );
