@@ -10,7 +10,7 @@ public class LinkedDataSetColumnUtil
 	/**
 	 * Separates a column name from its date attribute, e.g. "Date1/MONTH".
 	 */
-	public static final String LEVEL_SEPERATOR = "/";
+	public static final String LEVEL_SEPARATOR = "/";
 	
 	public static String getColumnName( IColumnMeta column ) throws DataException
 	{
@@ -31,14 +31,14 @@ public class LinkedDataSetColumnUtil
 	 */
 	public static String getDateColumnName( String columnName, String attribute )
 	{
-		return columnName + LEVEL_SEPERATOR + attribute.toUpperCase( );
+		return columnName + LEVEL_SEPARATOR + attribute.toUpperCase( );
 	}
 	
 	public static String[] extractDateColumnName( String name )
 	{
 		// Reverses getDateColumnName, e.g. "Date1/MONTH" gives ["Date1", "MONTH"]. A column name
 		// containing "/" yields more than two parts.
-		return name.split( LEVEL_SEPERATOR );
+		return name.split( LEVEL_SEPARATOR );
 	}
 	
 	public static boolean isDateColumn( IColumnMeta columnMeta ) throws DataException
