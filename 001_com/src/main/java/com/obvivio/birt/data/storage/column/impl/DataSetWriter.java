@@ -8,6 +8,7 @@ import com.obvivio.birt.data.storage.column.block.BlockFactory;
 import com.obvivio.birt.data.storage.column.block.IBlockMetadata;
 import com.obvivio.birt.data.storage.column.block.IDictionary;
 import com.obvivio.birt.data.storage.column.block.impl.ByteArrayBTreeBasedDictionary;
+import com.obvivio.birt.data.storage.column.block.impl.Dictionary;
 import com.obvivio.birt.data.storage.column.block.impl.DummyDictionary;
 import com.obvivio.birt.data.storage.column.util.DataSetSortUtil;
 
@@ -295,8 +296,8 @@ public class DataSetWriter implements IDataSetWriter
 									streamMgr,
 									metadata.getColumnName( i ),
 									rsmeta.getFieldValueClass( i+1 ),
-									13 );
-							dictionaries[i].setMode( (short) 4 );
+									Dictionary.DEFAULT_CACHE_SIZE );
+							dictionaries[i].setMode( IDictionary.MODE_ENCODE_UPDATE );
 						}
 				}
 			}
@@ -530,7 +531,7 @@ public class DataSetWriter implements IDataSetWriter
 							streamMgr,
 							metadata.getColumnName( i ),
 							rsmeta.getFieldValueClass( i + 1 ),
-							13 );
+							Dictionary.DEFAULT_CACHE_SIZE );
 
 					IBlockMetadata meta = BlockFactory.createBlockMetadata( streamMgr,
 							fieldName,

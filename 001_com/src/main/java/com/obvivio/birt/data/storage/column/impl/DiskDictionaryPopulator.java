@@ -36,7 +36,7 @@ public class DiskDictionaryPopulator implements IDictionaryPopulator {
 		this.distinctValues = new BufferedStructureArray(RawValue.getCreator(),
 				cacheSize);
 		this.dictionary = new Dictionary(manager, fieldName, dataType,
-				(short) 3, cacheSize);
+				IDictionary.MODE_ENCODE_PERSIST, cacheSize);
 	}
 
 	public void put(Object value) throws DataException {
@@ -89,7 +89,7 @@ public class DiskDictionaryPopulator implements IDictionaryPopulator {
 			}
 			this.distinctValues.close();
 			this.distinctValues = null;
-			this.dictionary.setMode((short) 1);
+			this.dictionary.setMode(IDictionary.MODE_DECODE);
 		} catch (Exception ex) {
 			throw new DataException(ex.getLocalizedMessage(), ex);
 		}

@@ -71,7 +71,7 @@ public class MemoryDictionaryPopulator implements IDictionaryPopulator {
 
 	private IDictionary createDictionary() throws DataException {
 		this.dictionary = new MemoryBasedDictionary(streamMgr, name, datatype,
-				(short) 3, cachesize / 2);
+				IDictionary.MODE_ENCODE_PERSIST, cachesize / 2);
 		return this.dictionary;
 	}
 

@@ -100,14 +100,14 @@ public class Dictionary implements IDictionary {
 		switch ( mode ) {
 			// Mode 1 reads codes back, so it opens the reader and gives writes a writer that does
 			// not persist them.
-			case 1: // decode values from the on-disk codes
+			case MODE_DECODE: // decode values from the on-disk codes
 				this.eCodeReader = createValueReader( );
 				this.eCodeWriter = new DummyWriter( );
 				getDecodeMap( );
 				break;
 				
 			// Mode 2 assigns codes in memory only; the writer does not persist values.
-			case 2: // When this mode is on, it actually encode values.
+			case MODE_ENCODE: // When this mode is on, it actually encode values.
 				this.eCode = 0;
 				getEncodeMap( );
 				this.eCodeWriter = new DummyWriter( );
@@ -115,7 +115,7 @@ public class Dictionary implements IDictionary {
 			
 			// Mode 3 assigns codes and persists each new value, so its position in the stream
 			// equals its code.
-			case 3: // When this mode is on, it actually encode values.
+			case MODE_ENCODE_PERSIST: // When this mode is on, it actually encode values.
 				this.eCode = 0;
 				getEncodeMap( );
 				this.eCodeWriter = createValueWriter( );
@@ -301,26 +301,26 @@ public class Dictionary implements IDictionary {
 
 		// initialize internal state according to the mode
 		switch ( mode ) {
-			case 1: // decode values from the on-disk codes
+			case MODE_DECODE: // decode values from the on-disk codes
 				this.eCodeReader = createValueReader( );
 				this.eCodeWriter = new DummyWriter( );
 				break;
 				
-			case 2: // When this mode is on, it actually encode values.
+			case MODE_ENCODE: // When this mode is on, it actually encode values.
 				this.eCode = 0;
 				dropEncodeMap( );
 				getEncodeMap( );
 				this.eCodeWriter = new DummyWriter( );
 				break;
 				
-			case 3: // When this mode is on, it actually encode values.
+			case MODE_ENCODE_PERSIST: // When this mode is on, it actually encode values.
 				this.eCode = 0;
 				dropEncodeMap( );
 				getEncodeMap( );
 				this.eCodeWriter = createValueWriter( );
 				break;
 				
-			case 4: // update an existing on-disk dictionary
+			case MODE_ENCODE_UPDATE: // update an existing on-disk dictionary
 				// Existing values are loaded first so new codes continue after the stored ones,
 				// and the old reader is handed to the writer for appending.
 				loadEncodedMap( );
