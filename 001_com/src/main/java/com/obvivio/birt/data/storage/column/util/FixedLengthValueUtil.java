@@ -8,6 +8,7 @@ import java.sql.Date;
 import java.sql.Time;
 import java.sql.Timestamp;
 
+import org.eclipse.birt.core.data.DataType;
 import org.eclipse.birt.core.data.DataTypeUtil;
 import org.eclipse.birt.core.exception.BirtException;
 import org.eclipse.birt.data.engine.core.DataException;
@@ -112,24 +113,24 @@ public class FixedLengthValueUtil
 					dos.write( leadingChar );
 					// The value is first converted to the column type, so compatible inputs are
 					// accepted.
-					dos.writeInt( (Integer) convert( fieldValue, 2 ) );
+					dos.writeInt( (Integer) convert( fieldValue, DataType.INTEGER_TYPE ) );
 				}
 				else if ( fieldType.equals( Double.class ) )
 				{
 					dos.write( leadingChar );
-					dos.writeDouble( (Double) convert( fieldValue, 3 ) );
+					dos.writeDouble( (Double) convert( fieldValue, DataType.DOUBLE_TYPE ) );
 				}
 				else if ( java.util.Date.class.isAssignableFrom( fieldType ) )
 				{
 					dos.write( leadingChar );
 					// Every Date subtype is stored as epoch milliseconds in 8 bytes.
 					dos.writeLong( ( (java.util.Date) convert( fieldValue,
-							6 ) ).getTime( ) );
+							DataType.DATE_TYPE ) ).getTime( ) );
 				}
 				else if ( fieldType.equals( Boolean.class ) )
 				{
 					dos.write( leadingChar );
-					dos.writeBoolean( (Boolean) convert( fieldValue, 1 ) );
+					dos.writeBoolean( (Boolean) convert( fieldValue, DataType.BOOLEAN_TYPE ) );
 				}
 			}
 		}
