@@ -42,7 +42,7 @@ public class AutoWriter implements IAutoWriter
 		this.name = fieldName;
 		this.mode = IValueWriter.Mode.DETECT;
 		// When the option is absent the ratio defaults to 0.5.
-		this.threshold = options.get( COMPRESS_THREHOLD ) == null ? 0.5f : (Float)options.get( COMPRESS_THREHOLD );
+		this.threshold = options.get( COMPRESS_THREHOLD ) == null ? DEFAULT_THREHOLD : (Float)options.get( COMPRESS_THREHOLD );
 		this.datatype = dataType;
 		this.count = 0;
 		this.dictionaryCreator = DictionaryPopulatorFactory.createDictionaryPopulator( this.streamMgr, this.name, datatype, 1000 );

@@ -1,6 +1,7 @@
 package com.obvivio.birt.data.storage.column.impl;
 
 import com.obvivio.birt.data.storage.column.ColumnStoreFactory;
+import com.obvivio.birt.data.storage.column.IAutoWriter;
 import com.obvivio.birt.data.storage.column.IColumnStoreMetadata;
 import com.obvivio.birt.data.storage.column.IValueWriter;
 import com.obvivio.birt.data.storage.column.IndexFactory;
@@ -178,7 +179,7 @@ public class DataSetWriter implements IDataSetWriter
 			// Every field gets threshold 0.5, so getColumnStoreType always returns 0 here and all
 			// columns in a new store are auto-detected.
 			this.rsmeta.getFieldMetaData( i )
-					.setCompressThrehold( 0.5f );
+					.setCompressThrehold( IAutoWriter.DEFAULT_THREHOLD );
 			HashMap<String, Object> options = new HashMap<String, Object>( );
 			options.put( "AUTO_COMPRESS_THREHOLD",
 					this.rsmeta.getFieldMetaData( i )
