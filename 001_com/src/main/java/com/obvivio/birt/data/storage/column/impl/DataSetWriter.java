@@ -139,7 +139,7 @@ public class DataSetWriter implements IDataSetWriter
 			if ( hints.getTrimmedColumns( )
 					.get( dataSetName ) != null )
 			{
-				List<IColumnDefinition> trimmedColumns = (List<IColumnDefinition>) hints.getTrimmedColumns( )
+				List<IColumnDefinition> trimmedColumns = hints.getTrimmedColumns( )
 						.get( dataSetName );
 				if(trimmedColumns != null)
 				{
@@ -306,7 +306,7 @@ public class DataSetWriter implements IDataSetWriter
 			for ( IAuxiliaryIndexCreator aIndexCreator : auxiliaryIndexCreators )
 			{
 				aIndexCreator.initialize( rsmeta,
-						new com.obvivio.birt.data.storage.column.impl.DataSetWriter.JSDataSetRowObject( ) );
+						new JSDataSetRowObject( ) );
 			}
 
 		}

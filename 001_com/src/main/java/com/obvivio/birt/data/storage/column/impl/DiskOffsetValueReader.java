@@ -18,7 +18,7 @@ import org.eclipse.birt.data.engine.impl.document.stream.StreamManager;
  * none), then one 4-byte int per value, then the threshold list.
  */
 public class DiskOffsetValueReader implements IValueReader {
-	private static long INTEGER_MAX = (long) Integer.MAX_VALUE;
+	private static long INTEGER_MAX = Integer.MAX_VALUE;
 	protected StreamManager streamMgr;
 	protected String name;
 	protected RAInputStream offsetStream;
@@ -39,7 +39,7 @@ public class DiskOffsetValueReader implements IValueReader {
 							+ "/offset")) {
 				throw new DataException("Cannot find offset stream");
 			}
-			this.offsetStream = (RAInputStream) streamMgr.getInStream(
+			this.offsetStream = streamMgr.getInStream(
 					DataEngineContext.DATASET_DATA_STREAM, StreamManager.ROOT_STREAM, StreamManager.BASE_SCOPE, name
 							+ (postFix == null ? "" : ("/" + postFix))
 							+ "/offset");
