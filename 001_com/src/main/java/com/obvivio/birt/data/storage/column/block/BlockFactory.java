@@ -38,19 +38,19 @@ public class BlockFactory
 	public static final short DEFAULT_BLOCK_TYPE = RUN_LENGTH_ENCODING;
 	
 	/**
-	 * Builds an empty block for writing; only the raw block takes lastBlockSize.
+	 * Builds an empty block for writing; only the raw block takes version.
 	 */
-	public static IBlock createBlock( IBlockMetadata metadata, int fieldCode,
-			int lastBlockSize )
+	public static IBlock createBlock( IBlockMetadata metadata, int blockId,
+			int version )
 	{
 		switch ( metadata.getBlockType( ) )
 		{
 			case RUN_LENGTH_ENCODING:
-				return new RLEBlock( metadata, fieldCode );
+				return new RLEBlock( metadata, blockId );
 			case RAW_NO_ENCODING:
-				return new RawBlock( metadata, fieldCode, lastBlockSize );
+				return new RawBlock( metadata, blockId, version );
 			case RUN_LENGTH_RAW_INTEGER:
-				return new RLEIntegerBlock( metadata, fieldCode );
+				return new RLEIntegerBlock( metadata, blockId );
 			default:
 				throw new IllegalArgumentException( "Invalid block type: "
 						+ metadata.getBlockType( ) );
@@ -58,10 +58,10 @@ public class BlockFactory
 	}
 
 	public static IBlock getBlock( IBlockMetadata metadata,
-			DataInputStream istream, int fieldCode, int lastBlockSize,
-			int blockId ) throws DataException
+			DataInputStream istream, int blockId, int blockSize,
+			int version ) throws DataException
 	{
-		return getBlock( metadata, istream, fieldCode, lastBlockSize, blockId,
+		return getBlock( metadata, istream, blockId, blockSize, version,
 				false );
 	}
 
@@ -69,20 +69,20 @@ public class BlockFactory
 	 * Reads a block back from istream; forUpdate is passed through unchanged to the chosen block.
 	 */
 	public static IBlock getBlock( IBlockMetadata metadata,
-			DataInputStream istream, int fieldCode, int lastBlockSize,
-			int blockId, boolean forUpdate ) throws DataException
+			DataInputStream istream, int blockId, int blockSize,
+			int version, boolean forUpdate ) throws DataException
 	{
 		switch ( metadata.getBlockType( ) )
 		{
 			case RUN_LENGTH_ENCODING:
-				return new RLEBlock( metadata, istream, fieldCode,
-						lastBlockSize, forUpdate );
+				return new RLEBlock( metadata, istream, blockId,
+						blockSize, forUpdate );
 			case RAW_NO_ENCODING:
-				return new RawBlock( metadata, istream, fieldCode,
-						lastBlockSize, blockId, forUpdate );
+				return new RawBlock( metadata, istream, blockId,
+						blockSize, version, forUpdate );
 			case RUN_LENGTH_RAW_INTEGER:
-				return new RLEIntegerBlock( metadata, istream, fieldCode,
-						lastBlockSize, forUpdate );
+				return new RLEIntegerBlock( metadata, istream, blockId,
+						blockSize, forUpdate );
 			default:
 				throw new IllegalArgumentException( "Invalid block type: "
 						+ metadata.getBlockType( ) );

@@ -17,15 +17,15 @@ public class ByteArrayBTreeBasedDictionary extends Dictionary
 {
 
 	public ByteArrayBTreeBasedDictionary( StreamManager streamMgr, String name,
-			Class<?> datatype, int entriesCount ) throws DataException
+			Class<?> datatype, int cacheSize ) throws DataException
 	{
-		super( streamMgr, name, datatype, IDictionary.MODE_ENCODE_PERSIST, entriesCount );
+		super( streamMgr, name, datatype, IDictionary.MODE_ENCODE_PERSIST, cacheSize );
 	}
 
-	protected Map<Object, Object> createEncodeMap( int entriesCount,
+	protected Map<Object, Object> createEncodeMap( int cacheSize,
 			Class<?> datatype ) throws DataException
 	{
-		return (Map) new BTreeMap<byte[], Integer>( entriesCount, byte[].class, Integer.class,
+		return (Map) new BTreeMap<byte[], Integer>( cacheSize, byte[].class, Integer.class,
 				ByteUtil.getTypeSize( datatype ) ) ;
 	}
 

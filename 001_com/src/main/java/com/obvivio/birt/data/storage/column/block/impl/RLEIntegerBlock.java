@@ -37,7 +37,7 @@ public class RLEIntegerBlock extends RLEBlock
 		return false;
 	}
 	
-	private boolean isNegtive( byte flag )
+	private boolean isNegative( byte flag )
 	{
 		if ( flag == NEGATIVE_FLAG )
 			return true;
@@ -125,7 +125,7 @@ public class RLEIntegerBlock extends RLEBlock
 			return null;
 		
 		int v = PositiveIntegerUtil.getInt( raw );
-		if ( isNegtive(flag) )
+		if ( isNegative(flag) )
 		{
 			v= -v;
 		}
