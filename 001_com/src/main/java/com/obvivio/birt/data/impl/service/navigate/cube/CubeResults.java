@@ -162,13 +162,13 @@ public class CubeResults extends CubeQueryResults implements ICubeResults{
 		// Both the navigator and the result wrapper are given the same fixed count of 10000.
 		FactTableNavigator nav = new FactTableJoinNavigator( cubeQueryDefinition.getName( ),
 				cube,
-				10000,
+				Constants.FACTTABLE_NAVIGATOR_BUFFER_SIZE,
 				usedLevels,
 				joinUtil,
 				usedMeasures, filterExecutor );
 		XLSResultNavigator result = new XLSResultNavigator( new FactTableMetadata( cubeQueryDefinition.getName( ),
 				columns ),
-				10000,
+				Constants.FACTTABLE_NAVIGATOR_BUFFER_SIZE,
 				nav );
 		
 		return result;
@@ -176,8 +176,8 @@ public class CubeResults extends CubeQueryResults implements ICubeResults{
 	
 	private boolean includeDrill( ICubeQueryDefinition cubeQuery )
 	{
-		return includeDrill( cubeQuery.getEdge( 2 ) )
-				|| includeDrill( cubeQuery.getEdge( 1 ) );
+		return includeDrill( cubeQuery.getEdge( ICubeQueryDefinition.COLUMN_EDGE ) )
+				|| includeDrill( cubeQuery.getEdge( ICubeQueryDefinition.ROW_EDGE ) );
 	}
 	
 	private boolean includeDrill( IEdgeDefinition edge )
@@ -220,24 +220,24 @@ public class CubeResults extends CubeQueryResults implements ICubeResults{
 		newCubeQueryDef.getMeasures( ).addAll( cubeQueryDef.getMeasures( ) );
 		newCubeQueryDef.getDerivedMeasures( ).addAll( cubeQueryDef.getDerivedMeasures( ) );
 		// Copy each existing edge definition
-		if ( cubeQueryDef.getEdge( 2 ) != null )
+		if ( cubeQueryDef.getEdge( ICubeQueryDefinition.COLUMN_EDGE ) != null )
 		{
-			IEdgeDefinition edgeDef = newCubeQueryDef.createEdge( 2 );
-			copyTo( cubeQueryDef.getEdge( 2 ),
+			IEdgeDefinition edgeDef = newCubeQueryDef.createEdge( ICubeQueryDefinition.COLUMN_EDGE );
+			copyTo( cubeQueryDef.getEdge( ICubeQueryDefinition.COLUMN_EDGE ),
 					edgeDef );
 		}
 
-		if ( cubeQueryDef.getEdge( 1 ) != null )
+		if ( cubeQueryDef.getEdge( ICubeQueryDefinition.ROW_EDGE ) != null )
 		{
-			IEdgeDefinition edgeDef = newCubeQueryDef.createEdge( 1 );
-			copyTo( cubeQueryDef.getEdge( 1 ),
+			IEdgeDefinition edgeDef = newCubeQueryDef.createEdge( ICubeQueryDefinition.ROW_EDGE );
+			copyTo( cubeQueryDef.getEdge( ICubeQueryDefinition.ROW_EDGE ),
 					edgeDef );
 		}
 
-		if ( cubeQueryDef.getEdge( 3 ) != null )
+		if ( cubeQueryDef.getEdge( ICubeQueryDefinition.PAGE_EDGE ) != null )
 		{
-			IEdgeDefinition edgeDef = newCubeQueryDef.createEdge( 3 );
-			copyTo( cubeQueryDef.getEdge( 3 ),
+			IEdgeDefinition edgeDef = newCubeQueryDef.createEdge( ICubeQueryDefinition.PAGE_EDGE );
+			copyTo( cubeQueryDef.getEdge( ICubeQueryDefinition.PAGE_EDGE ),
 					edgeDef );
 		}
 		return newCubeQueryDef;
@@ -276,10 +276,10 @@ public class CubeResults extends CubeQueryResults implements ICubeResults{
 	{
 		// Edge type 1 is filled with every dimension of the cube so that a query with no ordinate
 		// edges still gets one row per dimension member combination.
-		newCubeQueryDef.createEdge( 1 );
+		newCubeQueryDef.createEdge( ICubeQueryDefinition.ROW_EDGE );
 
 		createDimensionsFromCube( newCubeQueryDef,
-				newCubeQueryDef.getEdge( 1 ),
+				newCubeQueryDef.getEdge( ICubeQueryDefinition.ROW_EDGE ),
 				cube );
 
 	}
@@ -482,8 +482,8 @@ public class CubeResults extends CubeQueryResults implements ICubeResults{
 	{
 		
 		List<IDimLevel> result = new ArrayList<IDimLevel>( );
-		populateDimLevelFromEdge( cubeQuery, result, 1 );
-		populateDimLevelFromEdge( cubeQuery, result, 2 );
+		populateDimLevelFromEdge( cubeQuery, result, ICubeQueryDefinition.ROW_EDGE );
+		populateDimLevelFromEdge( cubeQuery, result, ICubeQueryDefinition.COLUMN_EDGE );
 		return result;
 	}
 	

@@ -37,17 +37,17 @@ public class CursorMetadata implements ITableMetadata
 		if ( rowFirst )
 		{
 			// Get rows’ dimLevels
-			getDimLevelInEdge( cubeQueryDefinition.getEdge( 1 ), dimLevels );
+			getDimLevelInEdge( cubeQueryDefinition.getEdge( ICubeQueryDefinition.ROW_EDGE ), dimLevels );
 
 			// Get columns’ dimLevels
-			getDimLevelInEdge( cubeQueryDefinition.getEdge( 2 ), dimLevels );
+			getDimLevelInEdge( cubeQueryDefinition.getEdge( ICubeQueryDefinition.COLUMN_EDGE ), dimLevels );
 		}
 		else
 		{
 			// Get columns’ dimLevels first
-			getDimLevelInEdge( cubeQueryDefinition.getEdge( 2 ), dimLevels );
+			getDimLevelInEdge( cubeQueryDefinition.getEdge( ICubeQueryDefinition.COLUMN_EDGE ), dimLevels );
 			// Get rows’ dimLevels
-			getDimLevelInEdge( cubeQueryDefinition.getEdge( 1 ), dimLevels );
+			getDimLevelInEdge( cubeQueryDefinition.getEdge( ICubeQueryDefinition.ROW_EDGE ), dimLevels );
 		}
 
 		// Get all bindings' name

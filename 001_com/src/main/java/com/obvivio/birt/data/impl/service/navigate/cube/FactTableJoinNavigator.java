@@ -110,7 +110,7 @@ public class FactTableJoinNavigator extends FactTableNavigator
 					for ( int k = 0; k < keys.size( ); k++ )
 					{
 						cubeIndexs.add( new CubeIndex(
-								2,
+								CubeIndex.TYPE_LEVEL_KEY,
 								getLevelKeyIndex( metaInfo,
 										dimName,
 										levelName,
@@ -132,7 +132,7 @@ public class FactTableJoinNavigator extends FactTableNavigator
 			{
 				// The index is taken before the add, so it equals the slot about to be filled.
 				this.measureColumnIndex[position] = this.cubeIndexs.size();
-				cubeIndexs.add( new CubeIndex( 1,
+				cubeIndexs.add( new CubeIndex( CubeIndex.TYPE_MEASURE,
 						new int[]{metaInfo.getMeasureIndex( measures.get( i )
 								.getName( ) )} ) );
 				columns.add( new ColumnMeta( measures.get( i ).getNativeName( ),

@@ -77,13 +77,13 @@ public class FactTableNavigator extends TableNavigator {
 				List<ILevelKeyMeta> keys = levels.get( j ).getKeys( );
 				for( int k = 0; k < keys.size( ); k++ )
 				{
-					cubeIndexs.add( new CubeIndex( 2, getLevelKeyIndex( metaInfo, dimName, levelName, keys.get( k ).getName( ) ) ) );
+					cubeIndexs.add( new CubeIndex( CubeIndex.TYPE_LEVEL_KEY, getLevelKeyIndex( metaInfo, dimName, levelName, keys.get( k ).getName( ) ) ) );
 				}
 				
 				List<ILevelAttributeMeta> attributes = levels.get( j ).getAttributes();
 				for( int k = 0; k < attributes.size( ); k++ )
 				{
-					cubeIndexs.add( new CubeIndex( 3, getLevelAttributeIndex( metaInfo, dimName, levelName, attributes.get( k ).getName( ) ) ) );
+					cubeIndexs.add( new CubeIndex( CubeIndex.TYPE_LEVEL_ATTRIBUTE, getLevelAttributeIndex( metaInfo, dimName, levelName, attributes.get( k ).getName( ) ) ) );
 				}
 			}
 		}
@@ -91,7 +91,7 @@ public class FactTableNavigator extends TableNavigator {
 		for( int i = 0; i < measures.size( ); i++ )
 		{
 			// A measure needs only its measure position, so the array holds a single element.
-			cubeIndexs.add( new CubeIndex( 1, new int[]{ metaInfo.getMeasureIndex( measures.get( i ).getName( ) ) } ) );
+			cubeIndexs.add( new CubeIndex( CubeIndex.TYPE_MEASURE, new int[]{ metaInfo.getMeasureIndex( measures.get( i ).getName( ) ) } ) );
 		}
 		
 	}

@@ -98,7 +98,7 @@ public class SubCubeResults extends SubCubeQueryResults implements
 		// filtered.
 		if( query.getStartingLevelOnColumn( ) == null && query.getStartingLevelOnRow( ) == null )
 		{
-			IEdgeDefinition colEdgeDef = parentCubeQueryDefinition.getEdge( 2 );
+			IEdgeDefinition colEdgeDef = parentCubeQueryDefinition.getEdge( ICubeQueryDefinition.COLUMN_EDGE );
 			List<IDimensionDefinition> dims = colEdgeDef.getDimensions( );
 			for( int i = 0; i < dims.size( ); i++ )
 			{
@@ -121,7 +121,7 @@ public class SubCubeResults extends SubCubeQueryResults implements
 				}
 			}
 			
-			IEdgeDefinition rowEdgeDef = parentCubeQueryDefinition.getEdge( 1 );
+			IEdgeDefinition rowEdgeDef = parentCubeQueryDefinition.getEdge( ICubeQueryDefinition.ROW_EDGE );
 			dims = rowEdgeDef.getDimensions( );
 			for( int i = 0; i < dims.size( ); i++ )
 			{
