@@ -13,6 +13,7 @@ import org.eclipse.birt.core.data.DataTypeUtil;
 import org.eclipse.birt.core.exception.BirtException;
 import org.eclipse.birt.core.script.ICompiledScript;
 import org.eclipse.birt.core.script.ScriptContext;
+import org.eclipse.birt.data.engine.api.DataEngineContext;
 import org.eclipse.birt.data.engine.api.IQueryDefinition;
 import org.eclipse.birt.data.engine.api.IScriptExpression;
 import org.eclipse.birt.data.engine.api.querydefn.BaseDataSetDesign;
@@ -115,9 +116,9 @@ public class ACLIndexCreator implements IAuxiliaryIndexCreator {
 
 			// stream holding the table meta security information
 			metaSecurity = new DataOutputStream( manager.getOutStream(
-					109,
-					0,
-					2 ) );
+					DataEngineContext.META_SECURITY_STREAM,
+					StreamManager.ROOT_STREAM,
+					StreamManager.SELF_SCOPE ) );
 		}
 		catch ( BirtException bex )
 		{

@@ -51,12 +51,12 @@ public class ACLUtil
 		List<String> acls = new ArrayList<String>( );
 		// With no saved ACL collection stream an empty list is returned, so callers never see
 		// null.
-		if ( !context.hasInStream( "DataEngine", null, 111 ) )
+		if ( !context.hasInStream( "DataEngine", null, DataEngineContext.ACL_COLLECTION_STREAM ) )
 			return acls;
 		try
 		{
 			DataInputStream aclCollectionStream = new DataInputStream( context.getInputStream( "DataEngine", null,
-					111 ) );
+					DataEngineContext.ACL_COLLECTION_STREAM ) );
 			// The stream is a count followed by that many strings, so the loop reads exactly count
 			// entries.
 			int count = IOUtil.readInt( aclCollectionStream );
@@ -207,14 +207,14 @@ public class ACLUtil
 		{
 			// When stream 115 exists row ACLs are read through the index; otherwise the older
 			// list-based stream 110 is read.
-			boolean exist = manager.hasInStream( 115, 
-					0, 
-					2 );
+			boolean exist = manager.hasInStream( DataEngineContext.ROW_SECURITY_STREAM_INDEX, 
+					StreamManager.ROOT_STREAM, 
+					StreamManager.SELF_SCOPE );
 			if( !exist)
 			{
-			RAInputStream rowSecurityStream = manager.getInStream( 110,
-					0,
-					2 );
+			RAInputStream rowSecurityStream = manager.getInStream( DataEngineContext.ROW_SECURITY_STREAM,
+					StreamManager.ROOT_STREAM,
+					StreamManager.SELF_SCOPE );
 			List<List<Integer>> result = new ArrayList<List<Integer>>( );
 			try
 			{
@@ -463,7 +463,7 @@ public class ACLUtil
 		// Reading order must mirror saveCubeMetaACLs: name, ACL list, measure count and measures,
 		// then dimension names.
 		DataInputStream metaSecurity = new DataInputStream( context.getInputStream( "DataEngine/Cubes/"
-				+ targetCubeName, null, 112 ) );
+				+ targetCubeName, null, DataEngineContext.CUBE_META_SECURITY_STREAM ) );
 
 		String cubeName = IOUtil.readString( metaSecurity );
 		List<Integer> cubeACLs = IOUtil.readList( metaSecurity );
@@ -482,9 +482,9 @@ public class ACLUtil
 			// dimensions than names read.
 			if ( context.hasInStream( "DataEngine/Dimensions/" + dimName,
 					null,
-					114 ) )
+					DataEngineContext.DIMENSION_META_SECURITY_STREAM ) )
 				dimStreams.add( new DataInputStream( context.getInputStream( "DataEngine/Dimensions/"
-						+ dimName, null, 114 ) ) );
+						+ dimName, null, DataEngineContext.DIMENSION_META_SECURITY_STREAM ) ) );
 
 		}
 		for ( DataInputStream dimensionMetaSecurity : dimStreams )
@@ -513,7 +513,7 @@ public class ACLUtil
 		// The cube stream holds only dimension names; each dimension's ACLs go to a separate
 		// stream keyed by its name.
 		DataOutputStream metaSecurity = new DataOutputStream( context.getOutputStream( "DataEngine/Cubes/"
-				+ aclHolder.getName( ), null, 112 ) );
+				+ aclHolder.getName( ), null, DataEngineContext.CUBE_META_SECURITY_STREAM ) );
 		IOUtil.writeString( metaSecurity, aclHolder.getName( ) );
 		IOUtil.writeList( metaSecurity, aclHolder.getACLs( ) );
 
@@ -528,7 +528,7 @@ public class ACLUtil
 		for ( DimensionACLHolder holder : aclHolder.getDimensions( ) )
 		{
 			DataOutputStream dimensionSecurity = new DataOutputStream( context.getOutputStream( "DataEngine/Dimensions/"
-					+ holder.getName( ), null, 114 ) );
+					+ holder.getName( ), null, DataEngineContext.DIMENSION_META_SECURITY_STREAM ) );
 			saveDimensionMetaACLs( holder, dimensionSecurity );
 			dimensionSecurity.close( );
 		}

@@ -223,7 +223,7 @@ public class DataMartStorage implements IDataMartStorage
 							else if ( reader.exists( streamName + "btreeIndex" ) )
 							{
 								// 130 identifies the cache version stream
-								String versionStreamPath = DataEngineContext.getPath( null, null, 130 );
+								String versionStreamPath = DataEngineContext.getPath( null, null, DataEngineContext.QUERY_ID_BASED_VERSIONING_STREAM );
 								// The version stays 0 when the archive has no version stream.
 								int version = 0;
 								if ( this.reader.exists( versionStreamPath ))

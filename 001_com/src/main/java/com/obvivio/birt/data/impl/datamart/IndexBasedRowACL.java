@@ -6,6 +6,7 @@ import java.util.List;
 
 import org.eclipse.birt.core.archive.RAInputStream;
 import org.eclipse.birt.core.util.IOUtil;
+import org.eclipse.birt.data.engine.api.DataEngineContext;
 import org.eclipse.birt.data.engine.core.DataException;
 import org.eclipse.birt.data.engine.impl.document.stream.StreamManager;
 
@@ -31,12 +32,12 @@ public class IndexBasedRowACL implements IRowACL
 	public IndexBasedRowACL( StreamManager manager ) throws DataException
 	{
 		// 115: ACL index stream, 110: ACL stream
-		this.index = manager.getInStream( 115,
-				0,
-				2 );
-		this.acls = manager.getInStream( 110,
-				0,
-				2 );
+		this.index = manager.getInStream( DataEngineContext.ROW_SECURITY_STREAM_INDEX,
+				StreamManager.ROOT_STREAM,
+				StreamManager.SELF_SCOPE );
+		this.acls = manager.getInStream( DataEngineContext.ROW_SECURITY_STREAM,
+				StreamManager.ROOT_STREAM,
+				StreamManager.SELF_SCOPE );
 		try
 		{
 			// The row count is read once here; get does not check its index against it.

@@ -13,6 +13,7 @@ import java.util.Map;
 import org.eclipse.birt.core.data.DataType;
 import org.eclipse.birt.core.data.ExpressionUtil;
 import org.eclipse.birt.core.exception.BirtException;
+import org.eclipse.birt.data.engine.api.DataEngineContext;
 import org.eclipse.birt.data.engine.api.IBaseDataSetDesign;
 import org.eclipse.birt.data.engine.api.IBaseQueryResults;
 import org.eclipse.birt.data.engine.api.IBaseResultIterator;
@@ -77,7 +78,7 @@ public class PreparedTransientDataMartQuery extends PreparedDataSourceQuery {
 		try {
 			// In mode 4, streams stored under this query's results ID are cleared before any other
 			// preparation.
-			if ( dataEngine.getContext( ).getMode( ) == 4 )
+			if ( dataEngine.getContext( ).getMode( ) == DataEngineContext.MODE_UPDATE )
 				cleanUpOldRD( );
 			
 			this.dataMartDataSetDesign  =  (IDataMartDataSetDesign) dataSetDesign;			
@@ -87,7 +88,7 @@ public class PreparedTransientDataMartQuery extends PreparedDataSourceQuery {
 			// DummyPreparedQuery, so no iterator or metadata is built and dataMartMetadata stays
 			// null.
 			if ( queryDefn.getQueryResultsID( ) != null
-					&& dataEngine.getContext( ).getMode( ) == 2 )
+					&& dataEngine.getContext( ).getMode( ) == DataEngineContext.MODE_PRESENTATION )
 			{
 				return;	
 			}
@@ -188,7 +189,7 @@ public class PreparedTransientDataMartQuery extends PreparedDataSourceQuery {
 	{
 		// Same condition as the constructor's early return, which left no iterator to execute.
 		if ( queryDefn.getQueryResultsID( ) != null
-				&& dataEngine.getContext( ).getMode( ) == 2 )
+				&& dataEngine.getContext( ).getMode( ) == DataEngineContext.MODE_PRESENTATION )
 		{
 			DummyPreparedQuery _dummyQuery = new DummyPreparedQuery( queryDefn,
 					dataEngine.getSession( ),
@@ -366,7 +367,7 @@ public class PreparedTransientDataMartQuery extends PreparedDataSourceQuery {
 
 			// Non-summary queries in mode 4 get an extra Integer column under this name;
 			// TransientDataMartPopulator fills it with the iterator's row index.
-			if ( getSession( ).getEngineContext( ).getMode( ) == 4 )
+			if ( getSession( ).getEngineContext( ).getMode( ) == DataEngineContext.MODE_UPDATE )
 			{
 				if ( !( baseQueryDefn instanceof IQueryDefinition )
 						|| !( (IQueryDefinition) baseQueryDefn ).isSummaryQuery( ) )
