@@ -114,13 +114,13 @@ public class ACLUtil
 		{
 			session.getSharedScope( ).put( "row",
 					session.getSharedScope( ),
-					(JSResultSetRow) scriptObject );
+					scriptObject );
 		}
 		else if ( scriptObject instanceof JSRowObject )
 		{
 			session.getSharedScope( ).put( "row",
 					session.getSharedScope( ),
-					(JSRowObject) scriptObject );
+					scriptObject );
 		}
 		// The script context is rebuilt on the shared scope after "row" is bound, so evaluation
 		// sees that binding.
@@ -186,8 +186,7 @@ public class ACLUtil
 			// grows through here: a map of 3 gives the next name 3.
 			if ( !availableACLs.containsKey( acls[i] ) )
 			{
-				int size = availableACLs.size( );
-				availableACLs.put( acls[i], size );
+				availableACLs.put( acls[i], availableACLs.size( ) );
 			}
 		}
 		return result;

@@ -61,8 +61,7 @@ public class DataMartDataSetPopulator implements IDataSetPopulator,
 				value[i - 1] = null;
 			}
 		}
-		IResultObject resultObject = new ResultObject( resultClass, value );
-		return resultObject;
+		return new ResultObject( resultClass, value );
 	}
 
 	/*

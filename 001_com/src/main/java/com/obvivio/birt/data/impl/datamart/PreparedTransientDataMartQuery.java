@@ -295,8 +295,7 @@ public class PreparedTransientDataMartQuery extends PreparedDataSourceQuery {
 					}
 				}
 			}
-			ResultClass resultClass = new ResultClass( projectedColumns );
-			return resultClass;
+			return new ResultClass( projectedColumns );
 		}
         
         public IResultMetaData getResultMetaData( ) throws DataException

@@ -49,8 +49,7 @@ public class TransientDataMartPopulator implements IDataSetPopulator {
 					throw DataException.wrap(e);
 			}
 		}
-		IResultObject resultObject = new ResultObject(resultClass, value);
-		return resultObject;
+		return new ResultObject(resultClass, value);
 
 	}
 

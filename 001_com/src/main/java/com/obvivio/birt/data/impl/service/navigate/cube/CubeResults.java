@@ -166,12 +166,10 @@ public class CubeResults extends CubeQueryResults implements ICubeResults{
 				usedLevels,
 				joinUtil,
 				usedMeasures, filterExecutor );
-		XLSResultNavigator result = new XLSResultNavigator( new FactTableMetadata( cubeQueryDefinition.getName( ),
+		return new XLSResultNavigator( new FactTableMetadata( cubeQueryDefinition.getName( ),
 				columns ),
 				Constants.FACTTABLE_NAVIGATOR_BUFFER_SIZE,
 				nav );
-		
-		return result;
 	}
 	
 	private boolean includeDrill( ICubeQueryDefinition cubeQuery )
@@ -331,13 +329,13 @@ public class CubeResults extends CubeQueryResults implements ICubeResults{
 		// values in this same list order.
 		if ( cubeCursor.getOrdinateEdge( ).size( ) > 1 )
 		{
-			EdgeCursor edge = (EdgeCursor)(EdgeCursor)cubeCursor.getOrdinateEdge( )
+			EdgeCursor edge = (EdgeCursor)cubeCursor.getOrdinateEdge( )
 					.get( 1 );
 			result.addAll( edge.getDimensionCursor( ) );
 		}
 		if ( cubeCursor.getOrdinateEdge( ).size( ) > 0 )
 		{
-			EdgeCursor edge = (EdgeCursor)(EdgeCursor)cubeCursor.getOrdinateEdge( )
+			EdgeCursor edge = (EdgeCursor)cubeCursor.getOrdinateEdge( )
 					.get( 0 );
 			result.addAll( edge.getDimensionCursor( ) );
 		}
@@ -352,10 +350,10 @@ public class CubeResults extends CubeQueryResults implements ICubeResults{
 				cube );
 		EdgeCursor edge1 = null;
 		if ( cubeCursor.getOrdinateEdge( ).size( ) > 0 )
-			edge1 = (EdgeCursor)(EdgeCursor)cubeCursor.getOrdinateEdge( ).get( 0 );
+			edge1 = (EdgeCursor)cubeCursor.getOrdinateEdge( ).get( 0 );
 		EdgeCursor edge2 = null;
 		if ( cubeCursor.getOrdinateEdge( ).size( ) > 1 )
-			edge2 = (EdgeCursor)(EdgeCursor)cubeCursor.getOrdinateEdge( ).get( 1 );
+			edge2 = (EdgeCursor)cubeCursor.getOrdinateEdge( ).get( 1 );
 		// With no ordinate edges there is nothing to join and the caller receives null.
 		if ( edge1 == null && edge2 == null )
 			return null;

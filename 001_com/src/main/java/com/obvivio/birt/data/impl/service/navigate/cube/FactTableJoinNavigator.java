@@ -206,8 +206,7 @@ public class FactTableJoinNavigator extends FactTableNavigator
 			cubeQueryExecutorHelper.setBreakHierarchy( executor.getCubeQueryDefinition( ).getFilterOption( )==0?true:false );
 			IDiskArray[] dimPosition = cubeQueryExecutorHelper.getFilterResult( );
 					
-			FactTableRowIterator factTableRowIterator = cubeQueryExecutorHelper.populateFactTableIterator( stopSign, dimPosition );
-			return factTableRowIterator;
+			return cubeQueryExecutorHelper.populateFactTableIterator( stopSign, dimPosition );
 		}
 		return this.populateFactTableIterator( stopSign );
 	}
@@ -240,7 +239,7 @@ public class FactTableJoinNavigator extends FactTableNavigator
 	private Object populateColumnValue( int columnIndex )
 			throws DataException, IOException
 	{
-		CubeIndex cubeIndex = (CubeIndex) cubeIndexs.get( columnIndex );
+		CubeIndex cubeIndex = cubeIndexs.get( columnIndex );
 		int[] indexArray = cubeIndex.getIndexArray( );
 		if ( cubeIndex.isMeasure( ) )
 		{

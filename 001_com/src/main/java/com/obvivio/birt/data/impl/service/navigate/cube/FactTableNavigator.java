@@ -12,7 +12,6 @@ import java.util.List;
 
 import org.eclipse.birt.data.engine.core.DataException;
 import org.eclipse.birt.data.engine.impl.StopSign;
-import org.eclipse.birt.data.engine.olap.data.api.IDimensionResultIterator;
 import org.eclipse.birt.data.engine.olap.data.api.cube.IDimension;
 import org.eclipse.birt.data.engine.olap.data.impl.Cube;
 import org.eclipse.birt.data.engine.olap.data.impl.aggregation.DataSetFromOriginalCube;
@@ -39,7 +38,7 @@ public class FactTableNavigator extends TableNavigator {
 		this.cube = cube;
 		
 		StopSign stopSign = new StopSign();
-		factableDataSet = new DataSetFromOriginalCube( populateFactTableIterator( stopSign ), (IDimensionResultIterator[]) populateDimensionResultIterator( stopSign ), null );
+		factableDataSet = new DataSetFromOriginalCube( populateFactTableIterator( stopSign ), populateDimensionResultIterator( stopSign ), null );
 		
 		// Must run after factableDataSet is assigned, because column positions are resolved from
 		// its meta info.
@@ -150,11 +149,10 @@ public class FactTableNavigator extends TableNavigator {
 			dimensionNames[i] = dimensions[i].getName( );
 			dimensionPosition[i] = dimensions[i].findAll( );
 		}
-		FactTableRowIterator factTableRowIterator = new FactTableRowIterator( cube.getFactTable( ),
+		return new FactTableRowIterator( cube.getFactTable( ),
 				dimensionNames,
 				dimensionPosition,
 				stopSign );
-		return factTableRowIterator;
 	}
 	
 	/**

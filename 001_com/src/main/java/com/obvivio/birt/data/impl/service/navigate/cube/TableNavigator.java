@@ -187,8 +187,7 @@ public abstract class TableNavigator implements ITableNavigator
 				return true;
 			}
 			// With nothing cached yet, a false first next() means the table is empty.
-			boolean result = next( );
-			if( !result )
+			if( !next( ) )
 				return false;
 			while( next( ) ){};
 			cacheMoveTo( cachedTable.size( )-1 );
