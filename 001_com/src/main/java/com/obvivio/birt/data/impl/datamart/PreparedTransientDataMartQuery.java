@@ -158,11 +158,11 @@ public class PreparedTransientDataMartQuery extends PreparedDataSourceQuery {
 	{
 		String basedID = queryDefn.getQueryResultsID( );
 		// The 1-part ID is used when one can be extracted; otherwise the full results ID is kept.
-		String _1partID = QueryResultIDUtil.get1PartID( basedID );
-		if(_1partID == null)
+		String onePartID = QueryResultIDUtil.get1PartID( basedID );
+		if(onePartID == null)
 			realBasedQueryID = basedID;
 		else
-			realBasedQueryID = _1partID;
+			realBasedQueryID = onePartID;
 	}
 	
 	private void cleanUpOldRD( ) throws DataException
@@ -191,12 +191,12 @@ public class PreparedTransientDataMartQuery extends PreparedDataSourceQuery {
 		if ( queryDefn.getQueryResultsID( ) != null
 				&& dataEngine.getContext( ).getMode( ) == DataEngineContext.MODE_PRESENTATION )
 		{
-			DummyPreparedQuery _dummyQuery = new DummyPreparedQuery( queryDefn,
+			DummyPreparedQuery dummyQuery = new DummyPreparedQuery( queryDefn,
 					dataEngine.getSession( ),
 					dataEngine.getContext( ),
 					queryDefn.getQueryExecutionHints( ) != null ? queryDefn.getQueryExecutionHints( )
 							.getTargetGroupInstances( ) : null );
-			return _dummyQuery.execute( parent, scope );
+			return dummyQuery.execute( parent, scope );
 		}
 		else
 		{

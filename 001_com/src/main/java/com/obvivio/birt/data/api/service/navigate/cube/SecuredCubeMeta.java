@@ -89,9 +89,9 @@ public class SecuredCubeMeta implements ICubeMeta{
 			}
 		}
 		
-		List<IMeasureMeta>  candidateMeasureMeta1 = cubeMeta.getCalculatedMeasure();
+		List<IMeasureMeta>  candidateCalculatedMeasureMeta = cubeMeta.getCalculatedMeasure();
 		// Calculated measures skip the ACL check entirely.
-		for(IMeasureMeta mMeta : candidateMeasureMeta1)
+		for(IMeasureMeta mMeta : candidateCalculatedMeasureMeta)
 		{
 			calculatedMeasureMeta.add(mMeta);
 		}

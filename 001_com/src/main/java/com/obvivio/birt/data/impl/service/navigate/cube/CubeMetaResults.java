@@ -51,7 +51,7 @@ public class CubeMetaResults implements ICubeResults
 		return null;
 	}
 
-	public void setName( String re )
+	public void setName( String name )
 	{
 	}
 }

@@ -71,7 +71,7 @@ public class CursorMetadata implements ITableMetadata
 					// Attribute references are treated like measures.
 					if ( dimLevel != null&& dimLevel.getAttrName() == null )
 					{
-						boolean find = false;
+						boolean found = false;
 						for ( int j = 0; j < dimLevels.size( ); j++ )
 						{
 							// The null check lets a second binding to the same level skip a slot
@@ -81,10 +81,10 @@ public class CursorMetadata implements ITableMetadata
 							{
 								columnNames[j] = binding.getBindingName( );
 								columnDataType[j] = binding.getDataType( );
-								find = true;
+								found = true;
 							}
 						}
-						if(!find)
+						if(!found)
 							remainedBinding.add(binding);
 					}
 					else

@@ -79,10 +79,10 @@ public class CursorNavigator extends TableNavigator
 			return fetchValueFromCursor( false );
 		}
 		
-		return populateNextValue1();
+		return populateNextValueFromEdges();
 	}
 	
-	private Object[] populateNextValue1( ) throws DataException
+	private Object[] populateNextValueFromEdges( ) throws DataException
 	{
 		Object[] values = null;
 		// With a single edge, only that edge is walked. With two edges, the outer edge is chosen

@@ -42,10 +42,10 @@ public class LevelMeta extends NamedObject implements ILevelMeta
 	public List<ILevelKeyMeta> getKeys( ) {
 		List<ILevelKeyMeta> keyMetaList = new ArrayList<ILevelKeyMeta>( );
 
-		String[] keyName = level.getKeyNames( );
-		for( int i = 0; i < keyName.length; i++ ) {
-			keyMetaList.add( new LevelKeyMeta( dimensionName, name, keyName[i], 
-					level.getKeyDataType( keyName[i] ) ) );
+		String[] keyNames = level.getKeyNames( );
+		for( int i = 0; i < keyNames.length; i++ ) {
+			keyMetaList.add( new LevelKeyMeta( dimensionName, name, keyNames[i], 
+					level.getKeyDataType( keyNames[i] ) ) );
 		}
 		
 		return keyMetaList;
