@@ -188,7 +188,7 @@ public class LinkedDataSetQueryExample
 		categories.put( "region", region );
 
 		LinkedDataSetDesign design = new LinkedDataSetDesign( "sales" );
-		design.setLinkedDataModeDefinition( new LinkedDataModel( "model1",
+		design.setLinkedDataModelDefinition( new LinkedDataModel( "model1",
 				"sales",
 				new HashSet<IAliasDataSetDefinition>( Arrays.<IAliasDataSetDefinition> asList( ordersAlias, customersAlias ) ),
 				new HashSet<ILinkDefinition>( Arrays.<ILinkDefinition> asList( new LinkDefinition( categories.get( "customer" ), cid ) ) ) ) );

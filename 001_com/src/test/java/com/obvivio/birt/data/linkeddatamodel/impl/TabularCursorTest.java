@@ -195,7 +195,7 @@ public class TabularCursorTest
 		IAliasColumnDefinition orderAmount = new AliasColumnDefinition( alias, new ColumnDefinition( "amount", ordersDefinition, DataType.INTEGER_TYPE ) );
 		alias.getColumns( ).addAll( Arrays.asList( day, orderAmount ) );
 		LinkedDataSetDesign design = new LinkedDataSetDesign( "orders" );
-		design.setLinkedDataModeDefinition( new LinkedDataModel( "model", "orders",
+		design.setLinkedDataModelDefinition( new LinkedDataModel( "model", "orders",
 				new HashSet<IAliasDataSetDefinition>( Arrays.<IAliasDataSetDefinition> asList( alias ) ), new HashSet<ILinkDefinition>( ) ) );
 		design.setDataMartName( "mart" );
 		Map<String, IAliasColumnDefinition> categories = new HashMap<String, IAliasColumnDefinition>( );

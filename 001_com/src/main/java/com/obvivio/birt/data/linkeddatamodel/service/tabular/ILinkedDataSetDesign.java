@@ -17,7 +17,7 @@ public interface ILinkedDataSetDesign
 	
 	ILinkedDataModelDefinition getLinkedDataModelDefinition( );
 	
-	void setLinkedDataModeDefinition( ILinkedDataModelDefinition linkedDataModelDefinition );
+	void setLinkedDataModelDefinition( ILinkedDataModelDefinition linkedDataModelDefinition );
 	
 	String getAccessType( );
 	

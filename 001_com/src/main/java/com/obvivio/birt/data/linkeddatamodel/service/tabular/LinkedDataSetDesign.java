@@ -48,7 +48,7 @@ public class LinkedDataSetDesign extends BaseDataSetDesign implements
 		return dataModel;
 	}
 
-	public void setLinkedDataModeDefinition(ILinkedDataModelDefinition dm) {
+	public void setLinkedDataModelDefinition(ILinkedDataModelDefinition dm) {
 		dataModel = dm;
 	}
 

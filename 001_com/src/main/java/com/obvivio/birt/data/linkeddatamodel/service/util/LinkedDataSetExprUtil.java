@@ -134,7 +134,7 @@ public class LinkedDataSetExprUtil {
 	 * True only for a single dataSetRow reference with one or two bracketed levels, or for a
 	 * data["x"] reference whose binding is itself direct. An unknown binding name gives false.
 	 */
-	public static boolean isDirectRerenrence( IBaseExpression expression, List<IBinding> bindings ) throws DataException
+	public static boolean isDirectReference( IBaseExpression expression, List<IBinding> bindings ) throws DataException
 	{
 		if ( !( expression instanceof IScriptExpression ) )
 		{
@@ -189,7 +189,7 @@ public class LinkedDataSetExprUtil {
 				if ( binding.getBindingName( ).equals( bindingName ) )
 				{
 
-					return isDirectRerenrence( binding.getExpression( ),
+					return isDirectReference( binding.getExpression( ),
 							bindings );
 
 				}

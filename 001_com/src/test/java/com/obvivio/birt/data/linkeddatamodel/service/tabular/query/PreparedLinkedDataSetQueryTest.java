@@ -188,7 +188,7 @@ public class PreparedLinkedDataSetQueryTest
 		assertEquals( "[customer, day/Year]", levels( "dataSetRow[\"customer\"] + 'x' + dataSetRow[\"day\"][\"Year\"]" ).toString( ) );
 		// a binding reading a column directly is a direct reference
 		List<IBinding> bindings = Collections.<IBinding> singletonList( new Binding( "region", new ScriptExpression( "dataSetRow[\"region\"]" ) ) );
-		assertTrue( LinkedDataSetExprUtil.isDirectRerenrence( new ScriptExpression( "data[\"region\"]" ), bindings ) );
+		assertTrue( LinkedDataSetExprUtil.isDirectReference( new ScriptExpression( "data[\"region\"]" ), bindings ) );
 	}
 
 	@Test
